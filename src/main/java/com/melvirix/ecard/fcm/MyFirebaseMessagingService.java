@@ -1,0 +1,59 @@
+package com.melvirix.ecard.fcm;
+
+import android.content.Intent;
+
+import com.melvirix.ecard.common.PrefKeys;
+import com.melvirix.ecard.logging.Logger;
+import com.melvirix.ecard.util.EcardUtils;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+/**
+ * Shows a notification for data and notification payloads, and broadcasts a lost-card action when
+ * the data message mentions LOST.
+ */
+public class MyFirebaseMessagingService extends FirebaseMessagingService {
+    @Override
+    public void onCreate() {
+        super.onCreate();
+    }
+
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        Logger.debug("MyFirebaseMsgService", "From: " + remoteMessage.a());
+
+        // Check if message contains a data payload.
+        if (remoteMessage.getData().size() > 0) {
+            Logger.debug("MyFirebaseMsgService", "Message data payload: " + remoteMessage.getData());
+            try {
+                // A notification needs both "title" and "message"; if either is missing, nothing
+                // is shown.
+                if((remoteMessage.getData().get("title") != null && remoteMessage.getData().get("message") != null)) {
+                    EcardUtils.showNotification(getApplicationContext(), remoteMessage.getData().get("title"), remoteMessage.getData().get("message"), false, -1);
+                }
+
+                // The match ignores case, so "lost" or "Lost" also triggers the broadcast. A data
+                // payload without "message" throws here, and the catch below swallows it.
+                if((remoteMessage.getData().get("message")).toUpperCase().contains("LOST")) { // 분실 메시지가 왔을 경우,
+                    // The action name is built from PrefKeys.ACTION_PREFIX, so receivers must
+                    // register the same prefixed string.
+                    Intent intent = new Intent(PrefKeys.ACTION_PREFIX+".LOST_CARD_INIT_ACTION");
+                    sendBroadcast(intent);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+        }
+
+        // Check if message contains a notification payload.
+        if (remoteMessage.getNotification() != null) {
+            Logger.debug("MyFirebaseMsgService", "Message Notification getTitle: " + remoteMessage.getNotification().a());
+            Logger.debug("MyFirebaseMsgService", "Message Notification getBody: " + remoteMessage.getNotification().b());
+
+            if(remoteMessage.getNotification().a() != null && remoteMessage.getNotification().b() != null) {
+                EcardUtils.showNotification(getApplicationContext(), remoteMessage.getNotification().a(), remoteMessage.getNotification().b(), false, -1);
+            }
+        }
+    }
+}

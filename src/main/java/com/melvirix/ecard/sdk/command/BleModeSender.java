@@ -1,0 +1,107 @@
+package com.melvirix.ecard.sdk.command;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
+
+import com.melvirix.ecard.logging.Logger;
+import com.melvirix.ecard.sdk.core.BluetoothLeService;
+import com.melvirix.ecard.sdk.firmware.BleRequest2;
+import com.melvirix.ecard.sdk.firmware.ResponseCallback;
+import com.melvirix.ecard.sdk.firmware.TransportListener;
+import com.melvirix.ecard.sdk.printer.Printer;
+import com.melvirix.ecard.sdk.protocol.ReceiveBuffer;
+
+import java.util.List;
+
+public class BleModeSender extends CommandBase {
+
+    private String tag = this.getClass().getSimpleName();
+    private Printer printer = null;
+    private Context context = null;
+    private BleRequest2 pendingTask = null;
+
+    /**
+     * The context must implement Printer, or the cast throws ClassCastException.
+     */
+    public BleModeSender(Context context) {
+        this.context = context;
+        printer = (Printer)context;
+    }
+
+    /**
+     * isChangeFailed only chooses the error message code, 1111 or 1109. A successful response
+     * always sends 1108 or 1109.
+     */
+    public void sendCommand(List<byte[]> payloads, ReceiveBuffer receivedBuffer, final boolean isChangeFailed, BluetoothLeService mBluetoothLeService, final Handler handler) {
+        if(mBluetoothLeService == null) {
+            Logger.info(tag, "wait bluetooth service");
+            return;
+        } else {
+            if(pendingTask != null) {
+                pendingTask.cancel();
+            }
+
+            BleRequest2 request = new BleRequest2(payloads, receivedBuffer, new ResponseCallback() {
+                @Override
+                public void onResponse(Object response) {
+                    handleResponse((String)response);
+                }
+
+                @Override
+                public void onError(int errorCode) {
+                    printLog("----  2222 RX raw ---");
+                    printLog("ERROR " + errorCode);
+                    printLog("---------------");
+                    // Unlike handleResponse, this path does not check the handler for null.
+                    if(isChangeFailed){
+                        Message.obtain(handler, 1111).sendToTarget();
+                    }else {
+                        Message.obtain(handler, 1109).sendToTarget();
+                    }
+                    pendingTask = null;
+                }
+
+                @Override
+                public void onSuccess() {
+
+                }
+
+                public void handleResponse(String rx) {
+                    printLog("---- RX raw ---");
+                    printLog(rx);
+                    printLog("---------------");
+                    if(handler != null) {
+                        // This is a substring match on the whole hex string, so "90" anywhere,
+                        // such as in "01 90", counts as success.
+                        if(rx.contains("90")) {
+                            Logger.info(tag, "NEW_MSG_CREDIT_BLE_MODE_CHANGE_SUCCESS");
+                            Message.obtain(handler, 1108).sendToTarget();
+                        } else {
+                            Logger.info(tag, "NEW_MSG_CREDIT_BLE_MODE_CHANGE_FAIL");
+                            Message.obtain(handler, 1109).sendToTarget();
+                        }
+                    }
+
+                    pendingTask = null;
+                }
+            });
+
+            request.setTransportListener(transportListener);
+            request.start(mBluetoothLeService);
+            // Stored after start(); a synchronous result that cleared it would be overwritten.
+            pendingTask = request;
+        }
+    }
+
+    private final TransportListener transportListener = new TransportListener() {
+        @Override
+        public void onTransport(String s) {
+            printLog(s);
+        }
+    };
+
+    private void printLog(String s){
+        printer.print(s);
+    }
+}

@@ -1,0 +1,306 @@
+package com.melvirix.ecard.sdk.command;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
+
+import com.melvirix.ecard.logging.Logger;
+import com.melvirix.ecard.sdk.common.CardInfo;
+import com.melvirix.ecard.sdk.common.HexUtil;
+import com.melvirix.ecard.sdk.core.BluetoothLeService;
+import com.melvirix.ecard.sdk.data.CardData;
+import com.melvirix.ecard.sdk.data.CardResult;
+import com.melvirix.ecard.sdk.firmware.BleRequest2;
+import com.melvirix.ecard.sdk.firmware.ResponseCallback;
+import com.melvirix.ecard.sdk.firmware.TransportListener;
+import com.melvirix.ecard.sdk.printer.Printer;
+import com.melvirix.ecard.sdk.protocol.ReceiveBuffer;
+
+import java.io.UnsupportedEncodingException;
+import java.util.List;
+import java.util.regex.Pattern;
+
+/**
+ * Sends one card data request over BLE and reports the parsed result to a Handler as message 1124
+ * (success) or 1125 (failure).
+ */
+public class CardDataReader {
+    private BleRequest2 task;
+    private Context context;
+    private Printer printer;
+
+    private String tag = getClass().getSimpleName();
+
+    private final TransportListener transportListener = new TransportListener() {
+        @Override
+        public void onTransport(String msg) {
+            log(msg);
+        }
+    };
+
+    public CardDataReader(Context context) {
+        this.context = context;
+        // The context must also implement Printer, or this cast throws ClassCastException at
+        // construction.
+        this.printer = (Printer) this.context;
+    }
+
+    public void sendCardDataRequest(List<byte[]> data, ReceiveBuffer rb, final boolean isCardBrand, final int intPosition, BluetoothLeService mBleService, final Handler handler) {
+        final CardData cardData = new CardData();
+        final CardResult cardResult = new CardResult();
+
+        if (mBleService == null) {
+            Logger.info(tag,"wait bluetooth service");
+            return;
+        }
+        // Only one request is kept per reader: a new call cancels the one still running before
+        // starting its own.
+        if (task != null) {
+            task.cancel();
+        }
+        BleRequest2 r = new BleRequest2(data, rb, new ResponseCallback() {
+            @Override
+            public void onResponse(Object resp) {
+                String msg = (String)resp;
+                log("---- RX raw ---");
+                log(msg);
+                log("---------------");
+
+                if (handler != null) {
+                    // Success is judged by the text "90" appearing anywhere in the hex response,
+                    // not by a fixed position, so a "90" inside payload bytes also counts.
+                    if (msg.contains("90")) {
+                        String[] mdatas = msg.split(" ");
+                        String str = "";
+                        int x = 0;
+                        // the first three tokens are the response header
+                        for (String s : mdatas) {
+                            // Each space separated token is decoded as hex bytes, and only tokens
+                            // after the third are turned into UTF-8 text and concatenated.
+                            byte[] cardIndex = HexUtil.hexToBytes(s);
+
+                            if (x > 2) {
+                                try {
+                                    str += new String(cardIndex, "UTF-8");
+                                } catch (UnsupportedEncodingException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+
+                            x++;
+                        }
+
+
+                        boolean parsed = true;
+                        try {
+                            if (isCardBrand) {
+                                cardData.isCardBrand = true;
+                                cardData.arrayCardSimpleInfo = cardDataParsing(true, str);
+                            } else {
+                                cardData.isCard = true;
+                                cardData.arrayCardInfo = cardDataParsing(false, str);
+                            }
+                        } catch (NumberFormatException | IndexOutOfBoundsException e) {
+                            Logger.debug(tag, "onResponse malformed card data");
+                            parsed = false;
+                        }
+
+                        if (parsed) {
+                            handler.sendMessage(Message.obtain(handler, 1124, cardData));
+                        } else {
+                            // The failure result carries the brand flag and the requested position
+                            // so the handler can tell which request failed.
+                            cardResult.mIsCardBrand = isCardBrand;
+                            cardResult.mCardIndex = intPosition;
+                            handler.sendMessage(Message.obtain(handler, 1125, cardResult));
+                        }
+
+                    } else {
+                        Logger.debug(tag, "onResponse NEW_MSG_GET_CARD_DATA_FAIL ddddd: ");
+                        cardResult.mIsCardBrand = isCardBrand;
+                        cardResult.mCardIndex = intPosition;
+                        handler.sendMessage(Message.obtain(handler, 1125, cardResult));
+                    }
+                }
+                // The reader is marked idle even when handler is null and nothing was sent.
+                task = null;
+            }
+
+            @Override
+            public void onError(int msg) {
+                log("----  2222 RX raw ---");
+                log("ERROR " + msg);
+                log("---------------");
+
+                // Unlike onResponse, handler is not null-checked here, and the message carries no
+                // CardResult.
+                handler.sendMessage(Message.obtain(handler, 1125));
+                task = null;
+            }
+
+            @Override
+            public void onSuccess() {
+
+            }
+        });
+        r.setTransportListener(transportListener);
+        r.execute(mBleService);
+        // The reference is stored after execute, so a callback that runs synchronously and clears
+        // task is overwritten by this line.
+        task = r;
+    }
+
+    /**
+     * Parses the decoded payload into a CardInfo: 2-char index, 2-digit name length and name,
+     * 2-digit number length and number, then fields that depend on isCardBrand.
+     */
+    public CardInfo cardDataParsing(boolean isCardBrand, String mData) {
+
+        CardInfo cardData = new CardInfo();
+
+        // fields are stored as a 2-digit length followed by the value
+        int index = 0;
+        int length = 0;
+        int cardIndexPadding = 2;
+        int cardNameLength = 0;
+        String mCardName = "";
+
+        int cardNumberLength = 0;
+        String mCardNumber = "";
+
+        int cardBrandLengthSPosition = 0;
+        int cardBrandNameStart = 0;
+        int cardBrandLengthEnd = 0;
+        int cardBrandLength = 0;
+
+        Logger.debug(tag, "cardDataParsing mData.toString() : ****");
+        // Example: "0104ABCD16..." gives index "01", name length 4, name "ABCD", then a number
+        // length of 16.
+        String strCardIndex = mData.substring(length, length + cardIndexPadding);
+        Logger.debug(tag, "cardDataParsing strCardIndex : " + strCardIndex);
+        cardData.setCardIndex(strCardIndex);
+        Logger.debug(tag, "cardDataParsing strCardIndex : " + strCardIndex);
+
+        index = length + cardIndexPadding;
+
+        // Length fields are decimal digits, so each field is at most 99 characters; non-digits
+        // throw NumberFormatException.
+        cardNameLength = Integer.valueOf(mData.substring(index, index + cardIndexPadding));
+        Logger.debug(tag, "cardDataParsing nameLength : " + cardNameLength);
+        index += cardIndexPadding;
+        Logger.debug(tag, "cardDataParsing index : " + index);
+
+        mCardName = mData.substring(index, index + cardNameLength);
+
+        cardData.setCardName(mCardName);
+        Logger.debug(tag, "cardDataParsing mCardName : " + mCardName);
+
+        index += cardNameLength;
+        Logger.debug(tag, "cardDataParsing index + nameLength : " + index);
+        cardNumberLength = Integer.valueOf(mData.substring(index, index + cardIndexPadding));
+        index += cardIndexPadding;
+        Logger.debug(tag, "cardDataParsing cardNumberLength : " + cardNumberLength);
+        Logger.debug(tag, "cardDataParsing index : " + index);
+
+        mCardNumber = mData.substring(index, index + cardNumberLength);
+        cardData.setCardNumber(mCardNumber);
+        Logger.debug(tag, "cardDataParsing getCardNumber : ****");
+
+        // Brand layout: 2-digit brand name length and name, then an optional 1-digit input mode
+        // and a 2-digit JIS2 length with its value.
+        if (isCardBrand) {
+            int cardBrandLengthStart = index + cardNumberLength;
+            cardBrandLengthEnd = cardBrandLengthStart + cardIndexPadding;
+            cardBrandLengthSPosition = Integer.valueOf(mData.substring(cardBrandLengthStart, cardBrandLengthEnd));
+            cardBrandNameStart = cardBrandLengthEnd;
+
+            index = cardBrandLengthEnd + cardBrandLengthSPosition;
+            cardData.setCdBrdName(mData.substring(cardBrandNameStart, index));
+            Logger.debug(tag, "cardDataParsing index +cardBrandLength index : " + index);
+            Logger.debug(tag, "cardDataParsing getCdBrdName : " + cardData.getCdBrdName());
+            Logger.debug(tag, "cardDataParsing index : " + index);
+
+            Logger.debug(tag, "cardDataParsing mData.length() : " + mData.length());
+            // A payload that ends after the brand name has no input mode, so 1 is used.
+            if (index < mData.length()) {
+
+                //input mode
+                cardData.setIntInputMode(Integer.valueOf(mData.substring(index, index + cardIndexPadding - 1)));
+                index += cardIndexPadding - 1;
+                Logger.debug(tag, "cardDataParsing getIntInputMode : " + cardData.getIntInputMode());
+
+                //MJIS2Number
+                int intJis2Length = Integer.valueOf(mData.substring(index, index + cardIndexPadding));
+                Logger.debug(tag, "cardDataParsing intJis2Length : " + intJis2Length);
+                index += cardIndexPadding;
+                // A JIS2 length of 0 leaves the JIS2 number unset.
+                if (intJis2Length > 0) {
+                    cardData.setJis2Number(mData.substring(index, index + intJis2Length));
+                    Logger.debug(tag, "cardDataParsing mJis2Number : ****");
+                }
+
+            } else {
+                // default inputMode is 1
+                cardData.setIntInputMode(1);
+            }
+        } else {
+            // Full card layout: 5-char date, 3-char CVC, 2-digit brand length and name, then an
+            // optional 1-digit 4DBC length and value.
+            index += cardNumberLength;
+            Logger.debug(tag, "cardDataParsing index + cardNumberLength : " + index);
+            String mCardDate = mData.substring(index, index + 5);
+            cardData.setCardDate(mCardDate);
+            Logger.debug(tag, "cardDataParsing mCardDate : ****");
+            index += 5;
+
+            cardData.setCvc(mData.substring(index, index + 3));
+            Logger.debug(tag, "cardDataParsing CVC: ****");
+            index += 3;
+            cardBrandLength = Integer.valueOf(mData.substring(index, index + cardIndexPadding));
+            Logger.debug(tag, "cardDataParsing cardBrandLength : " + cardBrandLength);
+            index += cardIndexPadding;
+
+            cardData.setCdBrdName(mData.substring(index, index + cardBrandLength));
+            Logger.debug(tag, "cardDataParsing index 111111111111 : " + index);
+            // String concatenation here prints index and cardBrandLength side by side, not their
+            // sum.
+            Logger.debug(tag, "cardDataParsing  22222 index + cardBrandLength  : " + index + cardBrandLength);
+
+            Logger.debug(tag, "cardDataParsing getCdBrdName: " + mData.substring(index, index + cardBrandLength));
+            Logger.debug(tag, "cardDataParsing getCdBrdName : " + cardData.getCdBrdName());
+            index += cardBrandLength;
+            Logger.debug(tag, "cardDataParsing 2222222222 index  : " + index);
+            Logger.debug(tag, "cardDataParsing 2222222222 mData.length()  : " + mData.length());
+
+            if (mData.length() > index) {
+
+                // The 4DBC length is a single digit, so at most 9 characters are read.
+                int fourDbcLength = Integer.valueOf(mData.substring(index, index + 1));
+                Logger.debug(tag, "cardDataParsing fourDbcLength: " + fourDbcLength);
+                Logger.debug(tag, "cardDataParsing fourDbcLength index : " + index);
+                Logger.debug(tag, "cardDataParsing fourDbcLength length : " + mData.length());
+                index += 1;
+                if (fourDbcLength > 0) {
+                    cardData.setCard4DBC(mData.substring(index, index + fourDbcLength));
+                    // A 4DBC value with any non-digit character is stored as empty.
+                    if (!Pattern.matches("^[0-9]*$", cardData.getCard4DBC())) {
+                        cardData.setCard4DBC("");
+                    }
+                    Logger.debug(tag, "cardDataParsing getCard4DBC: ****");
+
+                } else {
+                    cardData.setCard4DBC("");
+                }
+            }
+        }
+
+        return cardData;
+
+    }
+
+
+    private void log(String msg) {
+        printer.print(msg);
+    }
+
+}

@@ -1,0 +1,97 @@
+package com.melvirix.ecard.sdk.command;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
+
+import com.melvirix.ecard.logging.Logger;
+import com.melvirix.ecard.sdk.core.BluetoothLeService;
+import com.melvirix.ecard.sdk.firmware.BleRequest2;
+import com.melvirix.ecard.sdk.firmware.ResponseCallback;
+import com.melvirix.ecard.sdk.firmware.TransportListener;
+import com.melvirix.ecard.sdk.printer.Printer;
+import com.melvirix.ecard.sdk.protocol.ReceiveBuffer;
+
+import java.util.List;
+
+public class CreditRecordSender {
+    private String tag = this.getClass().getSimpleName();
+    private Printer printer = null;
+    private Context context = null;
+    private BleRequest2 pendingTask = null;
+
+    /**
+     * The context must implement Printer, or ClassCastException is thrown.
+     */
+    public CreditRecordSender(Context context) {
+        this.context = context;
+        printer = (Printer)context;
+    }
+
+    /**
+     * Sends 1118 on success and 1119 on failure or transport error. A null service sends nothing.
+     */
+    public void sendCommand(List<byte[]> payloads, ReceiveBuffer receivedBuffer, BluetoothLeService mBluetoothLeService, final Handler handler) {
+        if(mBluetoothLeService == null) {
+            Logger.info(tag, "wait bluetooth service");
+            return;
+        } else {
+            if(pendingTask != null) {
+                pendingTask.cancel();
+            }
+
+            BleRequest2 request = new BleRequest2(payloads, receivedBuffer, new ResponseCallback() {
+                @Override
+                public void onResponse(Object response) {
+                    handleResponse((String)response);
+                }
+
+                @Override
+                public void onError(int errorCode) {
+                    printLog("----  2222 RX raw ---");
+                    printLog("ERROR " + errorCode);
+                    printLog("---------------");
+                    // The handler is not null-checked on this path.
+                    Message.obtain(handler, 1119).sendToTarget();
+                    pendingTask = null;
+                }
+
+                @Override
+                public void onSuccess() {
+
+                }
+
+                public void handleResponse(String rx) {
+                    printLog("---- RX raw ---");
+                    printLog(rx);
+                    printLog("---------------");
+                    if(handler != null){
+                        // A substring test, so "90" in any position counts as success.
+                        if(rx.contains("90")) {
+                            Message.obtain(handler, 1118).sendToTarget();
+                        }else {
+                            Message.obtain(handler, 1119).sendToTarget();
+                        }
+                    }
+                    pendingTask = null;
+                }
+            });
+
+            request.setTransportListener(transportListener);
+            request.start(mBluetoothLeService);
+            // Set after start(); a synchronous reset would be overwritten.
+            pendingTask = request;
+        }
+    }
+
+    private final TransportListener transportListener = new TransportListener() {
+        @Override
+        public void onTransport(String s) {
+            printLog(s);
+        }
+    };
+
+    private void printLog(String s){
+        printer.print(s);
+    }
+}

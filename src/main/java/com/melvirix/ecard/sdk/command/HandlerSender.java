@@ -1,0 +1,100 @@
+package com.melvirix.ecard.sdk.command;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
+
+import com.melvirix.ecard.logging.Logger;
+import com.melvirix.ecard.sdk.core.BluetoothLeService;
+import com.melvirix.ecard.sdk.firmware.BleRequest2;
+import com.melvirix.ecard.sdk.firmware.ResponseCallback;
+import com.melvirix.ecard.sdk.firmware.TransportListener;
+import com.melvirix.ecard.sdk.printer.Printer;
+import com.melvirix.ecard.sdk.protocol.ReceiveBuffer;
+
+import java.util.List;
+
+public class HandlerSender {
+    private String tag = this.getClass().getSimpleName();
+    private Printer printer = null;
+    private Context context = null;
+    private BleRequest2 pendingTask = null;
+
+    /**
+     * The context must implement Printer; the cast throws otherwise.
+     */
+    public HandlerSender(Context context) {
+        this.context = context;
+        printer = (Printer)context;
+    }
+
+    /**
+     * Reports 900 on success and 910 on failure or error. A null service returns without sending
+     * any message.
+     */
+    public void sendCommand(List<byte[]> payloads, ReceiveBuffer rcvBuffer, BluetoothLeService bluetoothLeService, final Handler handler) {
+        if(bluetoothLeService == null) {
+            Logger.info(tag, "wait bluetooth service");
+            return;
+        } else {
+            if(pendingTask != null) {
+                pendingTask.cancel();
+            }
+
+            BleRequest2 request = new BleRequest2(payloads, rcvBuffer, new ResponseCallback() {
+                @Override
+                public void onResponse(Object response) {
+                    handleResponse((String)response);
+                }
+
+                @Override
+                public void onError(int errorCode) {
+                    printLog("----  2222 RX raw ---");
+                    printLog("ERROR " + errorCode);
+                    printLog("---------------");
+                    // The handler is not null-checked here, while handleResponse skips a null
+                    // handler.
+                    Message.obtain(handler, 910).sendToTarget();
+                    pendingTask = null;
+                }
+
+                @Override
+                public void onSuccess() {
+
+                }
+
+                public void handleResponse(String rx) {
+                    printLog("---- RX raw ---");
+                    printLog(rx);
+                    printLog("---------------");
+                    if(handler != null){
+                        // The substring test matches "90" at any position in the response, not
+                        // only the status byte.
+                        if(rx.contains("90")){
+                            Message.obtain(handler, 900).sendToTarget();
+                        }else {
+                            Message.obtain(handler, 910).sendToTarget();
+                        }
+                    }
+                    pendingTask = null;
+                }
+            });
+
+            request.setTransportListener(transportListener);
+            request.start(bluetoothLeService);
+            // Assigned after start(), so a synchronous completion's cleanup is overwritten.
+            pendingTask = request;
+        }
+    }
+
+    private final TransportListener transportListener = new TransportListener() {
+        @Override
+        public void onTransport(String s) {
+            printLog(s);
+        }
+    };
+
+    private void printLog(String s){
+        printer.print(s);
+    }
+}

@@ -1,0 +1,198 @@
+package com.melvirix.ecard.sdk.command;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
+
+import com.melvirix.ecard.log.Logger;
+import com.melvirix.ecard.sdk.protocol.ReceiveBuffer;
+import com.melvirix.ecard.sdk.core.BluetoothLeService;
+import com.melvirix.ecard.sdk.data.BatteryCallback;
+import com.melvirix.ecard.sdk.firmware.BleRequest2;
+import com.melvirix.ecard.sdk.firmware.ResponseCallback;
+import com.melvirix.ecard.sdk.firmware.TransportListener;
+import com.melvirix.ecard.sdk.util.HexUtils;
+
+import java.io.UnsupportedEncodingException;
+import java.util.List;
+import java.util.regex.Pattern;
+
+/**
+ * Sends a version-read APDU sequence over BLE and turns the reply into
+ * "firmware/hardware/ble/model", reporting 901 with that string or 902 on failure through the
+ * handler.
+ */
+public class VersionRequester {
+
+
+    private Context context;
+    private BleRequest2 request;
+    private String tag = getClass().getSimpleName();
+
+    public VersionRequester(Context context) {
+        this.context = context;
+    }
+
+    public void requestVersion(final List<byte[]> apduList, final ReceiveBuffer buffer, final BatteryCallback mCallback, BluetoothLeService bleService, final Handler handler) {
+        if (bleService == null) {
+            Logger.e(tag, "wait bluetooth service");
+            return;
+        }
+
+        // Only one request is kept per instance; a new call cancels the one still running before
+        // replacing it.
+        if (request != null) {
+            request.cancel();
+        }
+
+        TransportListener transportListener = new TransportListener() {
+            @Override
+            public void onTransport(String string) {
+                log(string);
+            }
+        };
+
+        BleRequest2 newRequest = new BleRequest2(apduList, buffer, new ResponseCallback() {
+
+            @Override
+            public void onError(int code) {
+
+                log("----  2222 RX raw ---");
+                log("ERROR " + code);
+                log("---------------");
+                // Unlike StatusRequester, this sends to the handler without a null check.
+                Message.obtain(handler, 902).sendToTarget();
+                request = null;
+            }
+
+            @Override
+            public void onResponse(Object data) {
+                handleResponse((String) data);
+            }
+
+            public void handleResponse(String data) {
+
+                log("---- RX raw ---");
+                log(data);
+                log("---------------");
+
+
+                if (handler != null) {
+                    // Success is judged by "90" appearing anywhere in the space-separated hex
+                    // reply, not by its position.
+                    if (data.contains("90")) {
+
+
+                        String[] bytes = data.split(" ");
+
+                        String strVersionInfo = "";
+                        String strHardVersion = "";
+                        String strBleVersion = "";
+                        String strFirmVersion = "";
+
+                        /**
+                         [벤더 버전 읽기 SW > HW > BLE]
+
+                         90 : 처리 성공
+                         **/
+                        String strModelName = "";
+                        try {
+                            // Each field is parsed with Integer.valueOf, so hex tokens are read as
+                            // decimal; a token such as "0A" throws and the whole reply becomes a
+                            // 902. A reply shorter than 11 tokens also throws here.
+                            strFirmVersion = Integer.valueOf(bytes[2]) + "." + Integer.valueOf(bytes[3]) + "." + Integer.valueOf(bytes[4]);
+                            strHardVersion = Integer.valueOf(bytes[5]) + "." + Integer.valueOf(bytes[6]) + "." + Integer.valueOf(bytes[7]);
+                            strBleVersion = Integer.valueOf(bytes[8]) + "." + Integer.valueOf(bytes[9]) + "." + Integer.valueOf(bytes[10]);
+
+                            // Model-name parsing has its own catch, so a bad model name still
+                            // yields the three version numbers with an empty or partial name.
+                            try {
+
+                                String strModelNameTemp = "";
+                                // Tokens 11 and 12 are decoded as UTF-8 text only for logging;
+                                // they are not used in the result.
+                                if (data.split(" ").length > 12) {
+
+                                    // check Char Length count
+                                    for (int i = 11; i < 13; i++) {
+                                        byte[] temp = HexUtils.hexToBytes(data.split(" ")[i]);
+                                        try {
+                                            strModelNameTemp = strModelNameTemp + new String(temp, "UTF-8");
+                                        } catch (UnsupportedEncodingException e) {
+                                            e.printStackTrace();
+                                        }
+                                    }
+                                }
+
+                                Logger.d(tag, "onResponse intModelNameLength : " + strModelNameTemp);
+
+                                if (data.split(" ").length > 13) {
+                                    // read model name characters
+                                    for (int i = 13; i < data.split(" ").length; i++) {
+                                        byte[] temp = HexUtils.hexToBytes(data.split(" ")[i]);
+                                        try {
+                                            strModelName = strModelName + new String(temp, "UTF-8");
+                                        } catch (UnsupportedEncodingException e) {
+                                            e.printStackTrace();
+                                        }
+                                    }
+                                }
+
+                                // Any character outside letters, digits, '&' and '-' (including
+                                // decoded control or padding bytes) clears the whole model name;
+                                // an empty name passes.
+                                boolean isNullCheck = Pattern.matches("^[a-zA-Z0-9&-]*$", strModelName);
+
+                                Logger.d(tag, "onResponse strModelName : " + strModelName);
+                                Logger.d(tag, "onResponse  isNullCheck : " + isNullCheck);
+                                if(!isNullCheck){
+                                    strModelName = "";
+                                }
+                            } catch (Exception ex) {
+                                ex.printStackTrace();
+                            }
+
+
+                            // Example: tokens "01 02 03 01 00 00 02 01 05" from index 2 give
+                            // "1.2.3/1.0.0/2.1.5/" plus the model name.
+                            strVersionInfo = strFirmVersion + "/" + strHardVersion + "/" + strBleVersion + "/" + strModelName;
+
+
+                            // mCallback is not null-checked; a null callback throws into the outer
+                            // catch and a 902 follows instead of 901.
+                            mCallback.onSuccessListener(strVersionInfo);
+                            Logger.d(tag, "onSuccess strBleVer : " + strBleVersion);
+
+                            Message.obtain(handler, 901, strVersionInfo).sendToTarget();
+
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            Message.obtain(handler, 902).sendToTarget();
+                        }
+
+                    } else {
+                        Message.obtain(handler, 902).sendToTarget();
+                    }
+                }
+                // Cleared on every response path so the next call has nothing to cancel.
+                request = null;
+            }
+
+            @Override
+            public void onSuccess() {
+            }
+        });
+        newRequest.setTransportListener(transportListener);
+        newRequest.start(bleService);
+        // Assigned after start, so a callback that runs synchronously inside start and clears
+        // request is overwritten by this line.
+        request = newRequest;
+    }
+
+
+    private void log(String string) {
+        // logging is disabled
+    }
+
+
+}
