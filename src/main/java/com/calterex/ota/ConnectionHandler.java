@@ -46,8 +46,8 @@ class ConnectionHandler extends Handler
 	{
 		// The singleton may be absent, so every use here checks it, and the listener stays null
 		// when it is.
-		final WeakReference<OtauManager> $OTArefInstance = new WeakReference<OtauManager>(OtauManager.getInstance());
-		OtauListener $OTAuLis = null;
+		final WeakReference<OtaController> $OTArefInstance = new WeakReference<OtaController>(OtaController.getInstance());
+		OtaListener $OTAuLis = null;
 
 		if ($OTArefInstance.get() != null)
 		{
@@ -76,7 +76,7 @@ class ConnectionHandler extends Handler
 								}
 								else
 								{
-									OtauStatus.setConnectionState(OtauStatus.ConnectionState.STATE_INVALID);
+									OtaProtocol.setConnectionState(OtaProtocol.ConnectionState.STATE_INVALID);
 									Log.e(ConnectionHandler.class.getSimpleName(), "in unknown mode");
 									if ($OTAuLis != null)
 									{
@@ -92,11 +92,11 @@ class ConnectionHandler extends Handler
 									// After a disconnect, a device that was set to change mode is
 									// reconnected. A completed transfer is finished only when the
 									// manager asks for it.
-									if (OtauStatus.getOtaState() == OtauStatus.OtaState.STATE_OTA_SET_MODE)
+									if (OtaProtocol.getState() == OtaProtocol.OtaState.STATE_OTA_SET_MODE)
 									{
 										$OTArefInstance.get().reconnect();
 									}
-									else if (OtauStatus.getOtaState() == OtauStatus.OtaState.STATE_OTA_SET_TRANSFER_COMPLETE)
+									else if (OtaProtocol.getState() == OtaProtocol.OtaState.STATE_OTA_SET_TRANSFER_COMPLETE)
 									{
 										if ($OTArefInstance.get().shouldFinishTransfer())
 										{
@@ -140,17 +140,17 @@ class ConnectionHandler extends Handler
 
 	private void handleApplicationMode()
 	{
-		final WeakReference<OtauManager> $OTArefInstance = new WeakReference<OtauManager>(OtauManager.getInstance());
-		OtauListener $OTAuLis = null;
+		final WeakReference<OtaController> $OTArefInstance = new WeakReference<OtaController>(OtaController.getInstance());
+		OtaListener $OTAuLis = null;
 		if ($OTArefInstance.get() != null)
 		{
 			$OTAuLis = $OTArefInstance.get().getListener();
 		}
 		// Connection and idle state are set before either branch, so the refresh path then
 		// overrides idle with refresh attributes.
-		OtauStatus.setConnectionState(OtauStatus.ConnectionState.STATE_CONNECTED);
+		OtaProtocol.setConnectionState(OtaProtocol.ConnectionState.STATE_CONNECTED);
 		//Now update state as IDLE
-		OtauStatus.setOtaState(OtauStatus.OtaState.STATE_OTA_IDLE);
+		OtaProtocol.setState(OtaProtocol.OtaState.STATE_OTA_IDLE);
 		if ($OTArefInstance.get() != null)
 		{
 			if ($OTArefInstance.get().isRefreshAttributeDone())
@@ -158,7 +158,7 @@ class ConnectionHandler extends Handler
 				$OTArefInstance.get().setRefreshAttributeDone(false);
 				$OTArefInstance.get().initApplicationCharacteristics();
 				$OTArefInstance.get().enableApplicationNotifications();
-				OtauStatus.setOtaState(OtauStatus.OtaState.STATE_OTA_REFRESH_ATTRIBUTES);
+				OtaProtocol.setState(OtaProtocol.OtaState.STATE_OTA_REFRESH_ATTRIBUTES);
 			}
 			else
 			{
@@ -194,8 +194,8 @@ class ConnectionHandler extends Handler
 	private void handleBootloaderMode()
 	{
 		Log.d(ConnectionHandler.class.getSimpleName(), "handleBootloaderService");
-		final WeakReference<OtauManager> $OTArefInstance = new WeakReference<OtauManager>(OtauManager.getInstance());
-		OtauListener $OTAuLis = null;
+		final WeakReference<OtaController> $OTArefInstance = new WeakReference<OtaController>(OtaController.getInstance());
+		OtaListener $OTAuLis = null;
 		if ($OTArefInstance.get() != null)
 		{
 			$OTAuLis = $OTArefInstance.get().getListener();
@@ -221,27 +221,27 @@ class ConnectionHandler extends Handler
 			{
 				if ($OTArefInstance.get().isCsKeyReadAvailable())
 				{
-					$OTArefInstance.get().processNextRequest();
+					$OTArefInstance.get().sendNext();
 				}
 				else
 				{
-					$OTArefInstance.get().prepareBootloader();
-					$OTArefInstance.get().enableBootloaderNotifications();
-					if ($OTArefInstance.get().shouldReadBootloaderInfo())
+					$OTArefInstance.get().configureTransfer();
+					$OTArefInstance.get().readVersion();
+					if ($OTArefInstance.get().needsRegisterSetup())
 					{
 						// Each read is queued and processed one at a time, in the order 21, 22,
 						// 23, 24.
-						$OTArefInstance.get().queueBootloaderRead(21, 1);
-						$OTArefInstance.get().processNextRequest();
+						$OTArefInstance.get().writeRegister(21, 1);
+						$OTArefInstance.get().sendNext();
 
-						$OTArefInstance.get().queueBootloaderRead(22, 2);
-						$OTArefInstance.get().processNextRequest();
+						$OTArefInstance.get().writeRegister(22, 2);
+						$OTArefInstance.get().sendNext();
 
-						$OTArefInstance.get().queueBootloaderRead(23, 17);
-						$OTArefInstance.get().processNextRequest();
+						$OTArefInstance.get().writeRegister(23, 17);
+						$OTArefInstance.get().sendNext();
 
-						$OTArefInstance.get().queueBootloaderRead(24, 18);
-						$OTArefInstance.get().processNextRequest();
+						$OTArefInstance.get().writeRegister(24, 18);
+						$OTArefInstance.get().sendNext();
 					}
 					if ($OTAuLis != null)
 					{
@@ -263,7 +263,7 @@ class ConnectionHandler extends Handler
 	 */
 	private byte checkServices(final Message $msg)
 	{
-		final WeakReference<OtauManager> $OTArefInstance = new WeakReference<OtauManager>(OtauManager.getInstance());
+		final WeakReference<OtaController> $OTArefInstance = new WeakReference<OtaController>(OtaController.getInstance());
 		ParcelUuid[] $ServicePuuid = null;
 		ParcelUuid[] $CharacteristicsPuuid = null;
 		boolean $isRefreshAttribute = false;

@@ -33,10 +33,10 @@ class OtaHandlerHolder {
         public final void handleMessage(Message msg) {
             // The manager may be absent. Then listener stays null, and the branches that need
             // either one do nothing.
-            WeakReference<OtaManager> weakManager = new WeakReference<>(OtaManager.getInstance());
+            WeakReference<OtaController> weakManager = new WeakReference<>(OtaController.getInstance());
             OtaListener listener;
             if (weakManager.get() != null) {
-                listener = ((OtaManager) weakManager.get()).getListener();
+                listener = ((OtaController) weakManager.get()).getListener();
             } else {
                 listener = null;
             }
@@ -73,10 +73,10 @@ class OtaHandlerHolder {
                                         byte otaTxState = msg.getData().getByteArray("CVALUE")[0];
                                         listener.onOtaTransferControlStatus((short) otaTxState);
                                     }
-                                } else if (OtaState.getState() == OtaState.State.STATE_OTA_REFRESH_ATTRIBUTES) {
+                                } else if (OtaProtocol.getState() == OtaProtocol.OtaState.STATE_OTA_REFRESH_ATTRIBUTES) {
                                     // This is captured once when posting and may be null, so run()
                                     // checks it before continuing.
-                                    final OtaManager manager = (OtaManager) weakManager.get();
+                                    final OtaController manager = (OtaController) weakManager.get();
                                     // Continue once the attributes have had time to refresh
                                     new Handler().postDelayed(new Runnable() {
                                         @Override
@@ -91,7 +91,7 @@ class OtaHandlerHolder {
                                 // %d on a Byte is signed decimal, e.g. 0x81 gives "-127".
                                 listener.onBootloaderVersionUpdate(String.format("%d", new Object[]{Byte.valueOf(msg.getData().getByteArray("CVALUE")[0])}));
                             }
-                        } else if (OtaState.getState() == OtaState.State.STATE_OTA_INIT_READ_BT_ADDRES_FROM_BL) {
+                        } else if (OtaProtocol.getState() == OtaProtocol.OtaState.STATE_OTA_INIT_READ_BT_ADDRES_FROM_BL) {
                             byte[] data = msg.getData().getByteArray("CVALUE");
                             String str = "";
                             // The bootloader reports the address in reverse byte order
@@ -101,10 +101,10 @@ class OtaHandlerHolder {
                                 str = str + String.format("%02X:", new Object[]{Byte.valueOf(data[i])});
                             }
                             listener.onBtAddressUpdate(str.substring(0, str.length() - 1));
-                        } else if (OtaState.getState() == OtaState.State.STATE_OTA_INIT_READ_XTAL_TRIM_FROM_BL) {
+                        } else if (OtaProtocol.getState() == OtaProtocol.OtaState.STATE_OTA_INIT_READ_XTAL_TRIM_FROM_BL) {
                             // Only the first byte is passed on, as a signed value.
                             listener.onCrystalTrimUpdate(msg.getData().getByteArray("CVALUE")[0]);
-                        } else if (OtaState.getState() == OtaState.State.STATE_OTA_INIT_READ_IDENTITY_ROOT_FROM_BL) {
+                        } else if (OtaProtocol.getState() == OtaProtocol.OtaState.STATE_OTA_INIT_READ_IDENTITY_ROOT_FROM_BL) {
                             value = msg.getData().getByteArray("CVALUE");
                             String identityRootStr = "";
                             for (byte octet : value) {
@@ -113,7 +113,7 @@ class OtaHandlerHolder {
                                 identityRootStr = identityRootStr + String.format("%02x", new Object[]{Byte.valueOf(octet)});
                             }
                             listener.onIdentityRootUpdate(identityRootStr);
-                        } else if (OtaState.getState() == OtaState.State.STATE_OTA_INIT_READ_ENCRPTION_APP_FROM_BL) {
+                        } else if (OtaProtocol.getState() == OtaProtocol.OtaState.STATE_OTA_INIT_READ_ENCRPTION_APP_FROM_BL) {
                             value = msg.getData().getByteArray("CVALUE");
                             String encryptionRootStr = "";
                             for (byte octet : value) {
@@ -123,30 +123,30 @@ class OtaHandlerHolder {
                         } else {
                             // The state moves to READ_CHALLENGE before the value is checked, so it
                             // stays there even when the value is null or too long.
-                            OtaState.setState(OtaState.State.STATE_OTA_INIT_READ_CHALLENGE);
-                            listener.onOtaStateUpdate(OtaState.State.STATE_OTA_INIT_READ_CHALLENGE);
+                            OtaProtocol.setState(OtaProtocol.OtaState.STATE_OTA_INIT_READ_CHALLENGE);
+                            listener.onOtaStateUpdate(OtaProtocol.OtaState.STATE_OTA_INIT_READ_CHALLENGE);
                             value = msg.getData().getByteArray("CVALUE");
                             if (value != null && weakManager.get() != null) {
                                 // A value longer than the challenge buffer is rejected with
                                 // message 5 and nothing is written back; the return also skips the
                                 // state checks below.
-                                if (value.length > OtaManager.challengeBuffer.length) {
+                                if (value.length > OtaController.challengeBuffer.length) {
                                     if (listener != null) {
                                         listener.onOtaMessageUpdate(5);
                                     }
                                     return;
                                 }
-                                byte[] encryptedChallange = ((OtaManager) weakManager.get()).encryptChallenge(value);
+                                byte[] encryptedChallange = ((OtaController) weakManager.get()).encryptChallenge(value);
                                 // No response is written when encryption returns null.
                                 if (encryptedChallange != null) {
-                                    ((OtaManager) weakManager.get()).writeChallengeResponse(encryptedChallange);
+                                    ((OtaController) weakManager.get()).writeChallengeResponse(encryptedChallange);
                                 }
                             }
                         }
                         // These checks run after the id handling above, whatever the id was, so
                         // the current state alone decides what the value means. Unlike the
                         // bootloader path, this address keeps the received byte order.
-                        if (OtaState.getState() == OtaState.State.STATE_OTA_INIT_READ_BT_ADDRESS) {
+                        if (OtaProtocol.getState() == OtaProtocol.OtaState.STATE_OTA_INIT_READ_BT_ADDRESS) {
                             value = msg.getData().getByteArray("CVALUE");
                             String btAddress = "";
                             for (byte octet : value) {
@@ -155,11 +155,11 @@ class OtaHandlerHolder {
                             listener.onBtAddressUpdate(btAddress.substring(0, btAddress.length() - 1));
                             break;
                         }
-                        if (OtaState.getState() == OtaState.State.STATE_OTA_INIT_READ_XTAL_TRIM) {
+                        if (OtaProtocol.getState() == OtaProtocol.OtaState.STATE_OTA_INIT_READ_XTAL_TRIM) {
                             listener.onCrystalTrimUpdate(msg.getData().getByteArray("CVALUE")[0]);
                             break;
                         }
-                        if (OtaState.getState() == OtaState.State.STATE_OTA_INIT_READ_IDENTITY_ROOT) {
+                        if (OtaProtocol.getState() == OtaProtocol.OtaState.STATE_OTA_INIT_READ_IDENTITY_ROOT) {
                             value = msg.getData().getByteArray("CVALUE");
                             String identityRoot = "";
                             for (byte octet : value) {
@@ -168,7 +168,7 @@ class OtaHandlerHolder {
                             listener.onIdentityRootUpdate(identityRoot);
                             break;
                         }
-                        if (OtaState.getState() == OtaState.State.STATE_OTA_INIT_READ_ENCRYPTION_ROOT) {
+                        if (OtaProtocol.getState() == OtaProtocol.OtaState.STATE_OTA_INIT_READ_ENCRYPTION_ROOT) {
                             value = msg.getData().getByteArray("CVALUE");
                             String encryptionRoot = "";
                             for (byte octet : value) {
@@ -180,13 +180,13 @@ class OtaHandlerHolder {
                         // Outside the CS block states the value is only logged, and only when it
                         // is longer than two bytes so that value[1] exists. In SET_TRANSFER_CTRL
                         // it is dropped silently.
-                        if (OtaState.getState() != OtaState.State.STATE_OTA_INIT_READ_CS_BLOCK && OtaState.getState() != OtaState.State.STATE_OTA_READ_CS_BLOCK) {
-                            if (OtaState.getState() == OtaState.State.STATE_OTA_SET_TRANSFER_CTRL) {
+                        if (OtaProtocol.getState() != OtaProtocol.OtaState.STATE_OTA_INIT_READ_CS_BLOCK && OtaProtocol.getState() != OtaProtocol.OtaState.STATE_OTA_READ_CS_BLOCK) {
+                            if (OtaProtocol.getState() == OtaProtocol.OtaState.STATE_OTA_SET_TRANSFER_CTRL) {
                                 break;
                             }
                             byte[] value2 = msg.getData().getByteArray("CVALUE");
                             if (value2.length > 2) {
-                                Log.d("OtaMessageHandler", "onNotify was ignored,state :=" + OtaState.getState().getLabel() + ",value[0]=" + (int) value2[0] + ",value[1]=" + (int) value2[1]);
+                                Log.d("OtaMessageHandler", "onNotify was ignored,state :=" + OtaProtocol.getState().getLabel() + ",value[0]=" + (int) value2[0] + ",value[1]=" + (int) value2[1]);
                             }
                             break;
                         }
@@ -265,60 +265,60 @@ class OtaHandlerHolder {
                 case 11:
                     switch (clientRequestId) {
                         case 3:
-                            OtaState.setState(OtaState.State.STATE_OTA_INIT_READ_BT_ADDRESS);
+                            OtaProtocol.setState(OtaProtocol.OtaState.STATE_OTA_INIT_READ_BT_ADDRESS);
                             if (listener != null) {
-                                listener.onOtaStateUpdate(OtaState.State.STATE_OTA_INIT_READ_BT_ADDRESS);
+                                listener.onOtaStateUpdate(OtaProtocol.OtaState.STATE_OTA_INIT_READ_BT_ADDRESS);
                             }
                             break;
                         case 4:
-                            OtaState.setState(OtaState.State.STATE_OTA_INIT_READ_XTAL_TRIM);
+                            OtaProtocol.setState(OtaProtocol.OtaState.STATE_OTA_INIT_READ_XTAL_TRIM);
                             if (listener != null) {
-                                listener.onOtaStateUpdate(OtaState.State.STATE_OTA_INIT_READ_XTAL_TRIM);
+                                listener.onOtaStateUpdate(OtaProtocol.OtaState.STATE_OTA_INIT_READ_XTAL_TRIM);
                             }
                             break;
                         case 5:
-                            OtaState.setState(OtaState.State.STATE_OTA_INIT_READ_IDENTITY_ROOT);
+                            OtaProtocol.setState(OtaProtocol.OtaState.STATE_OTA_INIT_READ_IDENTITY_ROOT);
                             if (listener != null) {
-                                listener.onOtaStateUpdate(OtaState.State.STATE_OTA_INIT_READ_IDENTITY_ROOT);
+                                listener.onOtaStateUpdate(OtaProtocol.OtaState.STATE_OTA_INIT_READ_IDENTITY_ROOT);
                             }
                             break;
                         case 6:
-                            OtaState.setState(OtaState.State.STATE_OTA_INIT_READ_ENCRYPTION_ROOT);
+                            OtaProtocol.setState(OtaProtocol.OtaState.STATE_OTA_INIT_READ_ENCRYPTION_ROOT);
                             if (listener != null) {
-                                listener.onOtaStateUpdate(OtaState.State.STATE_OTA_INIT_READ_ENCRYPTION_ROOT);
+                                listener.onOtaStateUpdate(OtaProtocol.OtaState.STATE_OTA_INIT_READ_ENCRYPTION_ROOT);
                             }
                             break;
                         case 7:
-                            OtaState.setState(OtaState.State.STATE_OTA_SET_MODE);
+                            OtaProtocol.setState(OtaProtocol.OtaState.STATE_OTA_SET_MODE);
                             if (listener != null) {
-                                listener.onOtaStateUpdate(OtaState.State.STATE_OTA_SET_MODE);
+                                listener.onOtaStateUpdate(OtaProtocol.OtaState.STATE_OTA_SET_MODE);
                             }
                             break;
                         case 10:
                             if (listener != null) {
-                                listener.onOtaStateUpdate(OtaState.State.STATE_OTA_WRITE_RESPONSE);
+                                listener.onOtaStateUpdate(OtaProtocol.OtaState.STATE_OTA_WRITE_RESPONSE);
                             }
-                            OtaState.setState(OtaState.State.STATE_OTA_WRITE_RESPONSE);
+                            OtaProtocol.setState(OtaProtocol.OtaState.STATE_OTA_WRITE_RESPONSE);
                             // The rest of the start-up sequence runs only while the manager
                             // exists, so onOtauStarted is never sent without it.
                             if (weakManager.get() != null) {
-                                ((OtaManager) weakManager.get()).handleWriteResponse();
-                                ((OtaManager) weakManager.get()).prepareUpdate();
-                                if (((OtaManager) weakManager.get()).shouldRunPreCheck()) {
-                                    ((OtaManager) weakManager.get()).runPreCheck();
+                                ((OtaController) weakManager.get()).configureTransfer();
+                                ((OtaController) weakManager.get()).readVersion();
+                                if (((OtaController) weakManager.get()).shouldRunPreCheck()) {
+                                    ((OtaController) weakManager.get()).readCapabilities();
                                 }
                                 // Each read is queued and processed at once. Ids 21–24 are the
                                 // same numbers whose case 11 entries below switch to the
                                 // ..._FROM_BL states that decide how the replies are parsed.
-                                if (((OtaManager) weakManager.get()).shouldReadBootloaderInfo()) {
-                                    ((OtaManager) weakManager.get()).queueRead(21, 1);
-                                    ((OtaManager) weakManager.get()).processPendingRequest();
-                                    ((OtaManager) weakManager.get()).queueRead(22, 2);
-                                    ((OtaManager) weakManager.get()).processPendingRequest();
-                                    ((OtaManager) weakManager.get()).queueRead(23, 17);
-                                    ((OtaManager) weakManager.get()).processPendingRequest();
-                                    ((OtaManager) weakManager.get()).queueRead(24, 18);
-                                    ((OtaManager) weakManager.get()).processPendingRequest();
+                                if (((OtaController) weakManager.get()).needsRegisterSetup()) {
+                                    ((OtaController) weakManager.get()).writeRegister(21, 1);
+                                    ((OtaController) weakManager.get()).sendNext();
+                                    ((OtaController) weakManager.get()).writeRegister(22, 2);
+                                    ((OtaController) weakManager.get()).sendNext();
+                                    ((OtaController) weakManager.get()).writeRegister(23, 17);
+                                    ((OtaController) weakManager.get()).sendNext();
+                                    ((OtaController) weakManager.get()).writeRegister(24, 18);
+                                    ((OtaController) weakManager.get()).sendNext();
                                 }
                                 if (listener != null) {
                                     listener.onOtauStarted();
@@ -326,35 +326,35 @@ class OtaHandlerHolder {
                             }
                             break;
                         case 12:
-                            OtaState.setState(OtaState.State.STATE_OTA_SET_CURRENT_APP);
+                            OtaProtocol.setState(OtaProtocol.OtaState.STATE_OTA_SET_CURRENT_APP);
                             if (listener != null) {
-                                listener.onOtaStateUpdate(OtaState.State.STATE_OTA_SET_CURRENT_APP);
+                                listener.onOtaStateUpdate(OtaProtocol.OtaState.STATE_OTA_SET_CURRENT_APP);
                             }
                             break;
                         // Ids 14 and 15 both lead to SET_TRANSFER_CTRL, as does id 15 under what
                         // 19.
                         case 14:
                         case 15:
-                            OtaState.setState(OtaState.State.STATE_OTA_SET_TRANSFER_CTRL);
+                            OtaProtocol.setState(OtaProtocol.OtaState.STATE_OTA_SET_TRANSFER_CTRL);
                             if (listener != null) {
-                                listener.onOtaStateUpdate(OtaState.State.STATE_OTA_SET_TRANSFER_CTRL);
+                                listener.onOtaStateUpdate(OtaProtocol.OtaState.STATE_OTA_SET_TRANSFER_CTRL);
                             }
                             break;
                         case 16:
-                            OtaState.setState(OtaState.State.STATE_OTA_DATA_TRANSFER);
+                            OtaProtocol.setState(OtaProtocol.OtaState.STATE_OTA_DATA_TRANSFER);
                             if (weakManager.get() != null) {
                                 // A failure while cancelling the timeout is only printed, so the
                                 // transfer still starts.
                                 try {
-                                    if (((OtaManager) weakManager.get()).getTimeoutHandler() != null) {
-                                        ((OtaManager) weakManager.get()).getTimeoutHandler().removeCallbacks(((OtaManager) weakManager.get()).getTimeoutRunnable());
+                                    if (((OtaController) weakManager.get()).getTimeoutHandler() != null) {
+                                        ((OtaController) weakManager.get()).getTimeoutHandler().removeCallbacks(((OtaController) weakManager.get()).getTimeoutRunnable());
                                     }
                                 } catch (Exception ex2) {
                                     ex2.printStackTrace();
                                 }
-                                ((OtaManager) weakManager.get()).resetTransferState();
-                                ((OtaManager) weakManager.get()).initTransfer();
-                                ((OtaManager) weakManager.get()).startDataTransfer();
+                                ((OtaController) weakManager.get()).resetTransferState();
+                                ((OtaController) weakManager.get()).initTransfer();
+                                ((OtaController) weakManager.get()).startDataTransfer();
                                 // On API 25 and above this blocks the main thread for 120 ms,
                                 // because the handler runs on the main looper.
                                 if (Build.VERSION.SDK_INT >= 25) {
@@ -363,62 +363,62 @@ class OtaHandlerHolder {
                             }
                             break;
                         case 17:
-                            OtaState.setState(OtaState.State.STATE_OTA_SET_TRANSFER_COMPLETE);
+                            OtaProtocol.setState(OtaProtocol.OtaState.STATE_OTA_SET_TRANSFER_COMPLETE);
                             if (weakManager.get() != null) {
-                                ((OtaManager) weakManager.get()).resetTransferState();
+                                ((OtaController) weakManager.get()).resetTransferState();
                             }
                             // Transfer state is reset before listeners hear of completion.
                             if (listener != null) {
-                                listener.onOtaStateUpdate(OtaState.State.STATE_OTA_SET_TRANSFER_COMPLETE);
+                                listener.onOtaStateUpdate(OtaProtocol.OtaState.STATE_OTA_SET_TRANSFER_COMPLETE);
                             }
                             break;
                         case 18:
                             // Ids 18 and 19 stop the transfer before the state changes.
                             if (weakManager.get() != null) {
-                                ((OtaManager) weakManager.get()).stopDataTransfer();
+                                ((OtaController) weakManager.get()).stopDataTransfer();
                             }
-                            OtaState.setState(OtaState.State.STATE_OTA_PAUSE_DATA_TRANSFER);
+                            OtaProtocol.setState(OtaProtocol.OtaState.STATE_OTA_PAUSE_DATA_TRANSFER);
                             if (listener != null) {
-                                listener.onOtaStateUpdate(OtaState.State.STATE_OTA_PAUSE_DATA_TRANSFER);
+                                listener.onOtaStateUpdate(OtaProtocol.OtaState.STATE_OTA_PAUSE_DATA_TRANSFER);
                             }
                             break;
                         case 19:
                             if (weakManager.get() != null) {
-                                ((OtaManager) weakManager.get()).stopDataTransfer();
+                                ((OtaController) weakManager.get()).stopDataTransfer();
                             }
-                            OtaState.setState(OtaState.State.STATE_OTA_ABORT_DATA_TRANSFER);
+                            OtaProtocol.setState(OtaProtocol.OtaState.STATE_OTA_ABORT_DATA_TRANSFER);
                             if (listener != null) {
-                                listener.onOtaStateUpdate(OtaState.State.STATE_OTA_ABORT_DATA_TRANSFER);
+                                listener.onOtaStateUpdate(OtaProtocol.OtaState.STATE_OTA_ABORT_DATA_TRANSFER);
                             }
                             break;
                         case 20:
-                            OtaState.setState(OtaState.State.STATE_OTA_READ_CS_BLOCK);
+                            OtaProtocol.setState(OtaProtocol.OtaState.STATE_OTA_READ_CS_BLOCK);
                             if (listener != null) {
-                                listener.onOtaStateUpdate(OtaState.State.STATE_OTA_READ_CS_BLOCK);
+                                listener.onOtaStateUpdate(OtaProtocol.OtaState.STATE_OTA_READ_CS_BLOCK);
                             }
                             break;
                         case 21:
-                            OtaState.setState(OtaState.State.STATE_OTA_INIT_READ_BT_ADDRES_FROM_BL);
+                            OtaProtocol.setState(OtaProtocol.OtaState.STATE_OTA_INIT_READ_BT_ADDRES_FROM_BL);
                             if (listener != null) {
-                                listener.onOtaStateUpdate(OtaState.State.STATE_OTA_INIT_READ_BT_ADDRES_FROM_BL);
+                                listener.onOtaStateUpdate(OtaProtocol.OtaState.STATE_OTA_INIT_READ_BT_ADDRES_FROM_BL);
                             }
                             break;
                         case 22:
-                            OtaState.setState(OtaState.State.STATE_OTA_INIT_READ_XTAL_TRIM_FROM_BL);
+                            OtaProtocol.setState(OtaProtocol.OtaState.STATE_OTA_INIT_READ_XTAL_TRIM_FROM_BL);
                             if (listener != null) {
-                                listener.onOtaStateUpdate(OtaState.State.STATE_OTA_INIT_READ_XTAL_TRIM_FROM_BL);
+                                listener.onOtaStateUpdate(OtaProtocol.OtaState.STATE_OTA_INIT_READ_XTAL_TRIM_FROM_BL);
                             }
                             break;
                         case 23:
-                            OtaState.setState(OtaState.State.STATE_OTA_INIT_READ_IDENTITY_ROOT_FROM_BL);
+                            OtaProtocol.setState(OtaProtocol.OtaState.STATE_OTA_INIT_READ_IDENTITY_ROOT_FROM_BL);
                             if (listener != null) {
-                                listener.onOtaStateUpdate(OtaState.State.STATE_OTA_INIT_READ_IDENTITY_ROOT_FROM_BL);
+                                listener.onOtaStateUpdate(OtaProtocol.OtaState.STATE_OTA_INIT_READ_IDENTITY_ROOT_FROM_BL);
                             }
                             break;
                         case 24:
-                            OtaState.setState(OtaState.State.STATE_OTA_INIT_READ_ENCRPTION_APP_FROM_BL);
+                            OtaProtocol.setState(OtaProtocol.OtaState.STATE_OTA_INIT_READ_ENCRPTION_APP_FROM_BL);
                             if (listener != null) {
-                                listener.onOtaStateUpdate(OtaState.State.STATE_OTA_INIT_READ_ENCRPTION_APP_FROM_BL);
+                                listener.onOtaStateUpdate(OtaProtocol.OtaState.STATE_OTA_INIT_READ_ENCRPTION_APP_FROM_BL);
                             }
                             break;
                         default:
@@ -438,9 +438,9 @@ class OtaHandlerHolder {
                 case 19:
                     switch (clientRequestId) {
                         case 15:
-                            OtaState.setState(OtaState.State.STATE_OTA_SET_TRANSFER_CTRL);
+                            OtaProtocol.setState(OtaProtocol.OtaState.STATE_OTA_SET_TRANSFER_CTRL);
                             if (listener != null) {
-                                listener.onOtaStateUpdate(OtaState.State.STATE_OTA_SET_TRANSFER_CTRL);
+                                listener.onOtaStateUpdate(OtaProtocol.OtaState.STATE_OTA_SET_TRANSFER_CTRL);
                             }
                             break;
                         default:

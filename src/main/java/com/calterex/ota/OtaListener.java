@@ -29,7 +29,7 @@ public interface OtaListener {
 
     void onOtaProgressUpdate(int progress, int position, int total);
 
-    void onOtaStateUpdate(OtaState.State state);
+    void onOtaStateUpdate(OtaProtocol.OtaState state);
 
     void onOtaTransferControlStatus(short status);
 

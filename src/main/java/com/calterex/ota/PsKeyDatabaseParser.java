@@ -18,7 +18,7 @@ public class PsKeyDatabaseParser
 	 */
 	public static final String DEFAULT_PATH = Environment.getExternalStorageDirectory().getPath() + "/csr/cskey_db.xml";
 
-	public List<PsKey> parse(final InputStream $inStream, final int $nBuildId) throws IOException, XmlPullParserException
+	public List<FirmwareSegment> parse(final InputStream $inStream, final int $nBuildId) throws IOException, XmlPullParserException
 	{
 		try
 		{
@@ -37,9 +37,9 @@ public class PsKeyDatabaseParser
 		}
 	}
 
-	private List<PsKey> parseBuild(final XmlPullParser $parser, final int $nBuildId) throws IOException, XmlPullParserException
+	private List<FirmwareSegment> parseBuild(final XmlPullParser $parser, final int $nBuildId) throws IOException, XmlPullParserException
 	{
-		final List<PsKey> $array = new ArrayList<PsKey>();
+		final List<FirmwareSegment> $array = new ArrayList<FirmwareSegment>();
 
 		$parser.require(XmlPullParser.START_TAG, null, "PSKEY_DATABASE");
 		while ($parser.next() != XmlPullParser.END_TAG)
@@ -61,7 +61,7 @@ public class PsKeyDatabaseParser
 					$buildId = Integer.parseInt($attrValue);
 					if ($nBuildId == $buildId)
 					{
-						final List<PsKey> $pskeys = parsePskeys($parser);
+						final List<FirmwareSegment> $pskeys = parsePskeys($parser);
 						if ($pskeys.size() > 0)
 						{
 							$array.addAll($pskeys);
@@ -83,10 +83,10 @@ public class PsKeyDatabaseParser
 	}
 
 	// Parses the contents of an entry.
-	private List<PsKey> parsePskeys(final XmlPullParser $parser) throws IOException, XmlPullParserException
+	private List<FirmwareSegment> parsePskeys(final XmlPullParser $parser) throws IOException, XmlPullParserException
 	{
 
-		final List<PsKey> $array = new ArrayList<PsKey>();
+		final List<FirmwareSegment> $array = new ArrayList<FirmwareSegment>();
 
 		$parser.require(XmlPullParser.START_TAG, null, "PSKEYS");
 		while ($parser.next() != XmlPullParser.END_TAG)
@@ -134,7 +134,7 @@ public class PsKeyDatabaseParser
 							$length = Integer.parseInt($attrValue);
 						}
 					}
-					$array.add(new PsKey($name, $id, $offset, $length));
+					$array.add(new FirmwareSegment($name, $id, $offset, $length));
 					// Consumes the rest of the PSKEY element, so the outer loop resumes after its
 					// end tag.
 					skipElement($parser);

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
-import com.melvirix.ecard.log.Logger;
+import com.melvirix.ecard.logging.Logger;
 import com.melvirix.ecard.util.EcardUtils;
 import com.melvirix.ecard.screen.splash.SplashActivity;
 import com.melvirix.ecard.sdk.core.BluetoothLeService;

@@ -19,7 +19,7 @@ import com.melvirix.ecard.MyApplication;
 import com.melvirix.ecard.R;
 import com.melvirix.ecard.common.Constants;
 import com.melvirix.ecard.common.ScreenTracker;
-import com.melvirix.ecard.log.Logger;
+import com.melvirix.ecard.logging.Logger;
 import com.melvirix.ecard.screen.MainActivity;
 import com.melvirix.ecard.screen.addPayment.AddPaymentCardActivity;
 import com.melvirix.ecard.sdk.card.CardData;

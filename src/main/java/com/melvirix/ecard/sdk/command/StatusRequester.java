@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
-import com.melvirix.ecard.log.Logger;
+import com.melvirix.ecard.logging.Logger;
 import com.melvirix.ecard.sdk.protocol.ReceiveBuffer;
 import com.melvirix.ecard.sdk.core.BluetoothLeService;
 import com.melvirix.ecard.sdk.data.CardData;
