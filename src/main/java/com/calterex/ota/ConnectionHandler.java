@@ -283,6 +283,7 @@ class ConnectionHandler extends Handler
 		$OTArefInstance.get().setCsBlockReadAvailable(false);
 		$OTArefInstance.get().setCsKeyReadAvailable(false);
 		$OTArefInstance.get().setBootloaderVersionAvailable(false);
+		$OTArefInstance.get().setOtaVersionAvailable(false);
 		$OTArefInstance.get().setRefreshAttributeDone($isRefreshAttributeDnAppend);
 
 		// A refresh request takes priority, and the service list is not examined at all.

@@ -1,6 +1,7 @@
 package com.prinotor.crpexport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -11,8 +12,8 @@ public class Track2DecoderTest {
     private static final int BIT = 30;
 
     private final List<String> reads = new ArrayList<>();
-    private final SampleHandler2 chain = new EdgeIntervalHandler(new Track2Decoder(
-            (data, length) -> reads.add(new String(data, 0, length, StandardCharsets.US_ASCII)), "T2", 25f));
+    private final Track2Decoder decoder = new Track2Decoder(
+            (data, length) -> reads.add(new String(data, 0, length, StandardCharsets.US_ASCII)), "T2", 25f);
 
     /** F2F bits of ";" + text: 4 data bits LSB first, then odd parity; badAt flips one parity bit. */
     private static List<Integer> bits(String text, int badAt) {
@@ -32,8 +33,8 @@ public class Track2DecoderTest {
         return bits;
     }
 
-    /** A head read-back: an alternating-polarity pulse at every flux change, a 1 bit having one more mid-bit. */
-    private static short[] samples(List<Integer> bits) {
+    /** Sample index of every flux change: one at each bit cell, a 1 bit having one more mid-cell. */
+    private static List<Integer> edges(List<Integer> bits) {
         List<Integer> edges = new ArrayList<>();
         int t = 100;
         for (int bit : bits) {
@@ -41,6 +42,14 @@ public class Track2DecoderTest {
             if (bit == 1) edges.add(t + BIT / 2);
             t += BIT;
         }
+        edges.add(t);
+        return edges;
+    }
+
+    /** A head read-back: an alternating-polarity pulse at every flux change. */
+    private static short[] samples(List<Integer> bits) {
+        List<Integer> edges = edges(bits);
+        int t = edges.get(edges.size() - 1);
         short[] pcm = new short[t + 100];
         for (int k = 0; k < edges.size(); k++) {
             int sign = k % 2 == 0 ? 1 : -1;
@@ -51,13 +60,11 @@ public class Track2DecoderTest {
         return pcm;
     }
 
+    /** The intervals between flux changes, as the edge handler hands them on. */
     private void swipe(String text, int badAt) {
-        short[] pcm = samples(bits(text, badAt));
-        for (int off = 0; off < pcm.length; off += 512) {
-            short[] block = new short[512];
-            int n = Math.min(512, pcm.length - off);
-            System.arraycopy(pcm, off, block, 0, n);
-            if (chain.handle(block, n)) chain.reset();
+        List<Integer> edges = edges(bits(text, badAt));
+        for (int i = 1; i < edges.size(); i++) {
+            if (decoder.handle(edges.get(i) - edges.get(i - 1))) decoder.reset();
         }
     }
 
@@ -75,5 +82,18 @@ public class Track2DecoderTest {
         swipe("5500000000000004=2612?", -1);
         assertEquals(1, reads.size());
         assertEquals("5500000000000004=2612", reads.get(0));
+    }
+
+    @Test
+    public void edgeHandlerStopsAtTheLibraryCheck() {
+        SampleHandler2 chain = new EdgeIntervalHandler(decoder);
+        short[] pcm = samples(bits("4111111111111111=2512101123400000?", -1));
+        for (int off = 0; off < pcm.length; off += 512) {
+            short[] block = new short[512];
+            int n = Math.min(512, pcm.length - off);
+            System.arraycopy(pcm, off, block, 0, n);
+            assertFalse(chain.handle(block, n));
+        }
+        assertEquals(0, reads.size());
     }
 }

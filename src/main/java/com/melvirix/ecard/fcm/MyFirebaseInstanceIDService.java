@@ -12,7 +12,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
     @Override
     public void onTokenRefresh() {
         // Get updated InstanceID token.
-        String refreshedToken = FirebaseInstanceId.getInstance().d();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         Logger.debug("MyFirebaseIIDService", "onTokenRefresh token: " + (refreshedToken != null ? "<hidden>" : null));
 
         sendRegistrationToServer(refreshedToken);

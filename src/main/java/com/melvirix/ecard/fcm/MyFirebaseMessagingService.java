@@ -20,7 +20,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Logger.debug("MyFirebaseMsgService", "From: " + remoteMessage.a());
+        Logger.debug("MyFirebaseMsgService", "From: " + remoteMessage.getFrom());
 
         // Check if message contains a data payload.
         if (remoteMessage.getData().size() > 0) {
@@ -48,11 +48,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // Check if message contains a notification payload.
         if (remoteMessage.getNotification() != null) {
-            Logger.debug("MyFirebaseMsgService", "Message Notification getTitle: " + remoteMessage.getNotification().a());
-            Logger.debug("MyFirebaseMsgService", "Message Notification getBody: " + remoteMessage.getNotification().b());
+            Logger.debug("MyFirebaseMsgService", "Message Notification getTitle: " + remoteMessage.getNotification().getTitle());
+            Logger.debug("MyFirebaseMsgService", "Message Notification getBody: " + remoteMessage.getNotification().getBody());
 
-            if(remoteMessage.getNotification().a() != null && remoteMessage.getNotification().b() != null) {
-                EcardUtils.showNotification(getApplicationContext(), remoteMessage.getNotification().a(), remoteMessage.getNotification().b(), false, -1);
+            if(remoteMessage.getNotification().getTitle() != null && remoteMessage.getNotification().getBody() != null) {
+                EcardUtils.showNotification(getApplicationContext(), remoteMessage.getNotification().getTitle(), remoteMessage.getNotification().getBody(), false, -1);
             }
         }
     }

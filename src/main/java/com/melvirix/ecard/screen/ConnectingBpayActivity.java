@@ -30,8 +30,8 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.a.a.n;
-import com.a.a.t;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 import com.melvirix.ecard.MyApplication;
 import com.melvirix.ecard.R;
 import com.melvirix.ecard.network.ApiRequest;
@@ -99,7 +99,7 @@ public class ConnectingBpayActivity extends AppCompatActivity implements Printer
 
     private String strDeviceAddress = "";
     private String strDeviceName = "";
-    private n mDataRequestQueue;
+    private RequestQueue mDataRequestQueue;
     private Handler mWriteTimeout = new Handler();
     private boolean isMainActivity = false;
     private String strLoadBTaddress = "";
@@ -847,7 +847,7 @@ public class ConnectingBpayActivity extends AppCompatActivity implements Printer
 
         ResponseListener btAddressListener = new ResponseListener() {
                     @Override
-                    public void onErrorResponse(t error) {
+                    public void onErrorResponse(VolleyError error) {
 
                         // A network failure drops the BLE link before offering a return to serial
                         // number entry.
@@ -924,7 +924,7 @@ public class ConnectingBpayActivity extends AppCompatActivity implements Printer
 
         ApiRequest request = new ApiRequest(this, 1,
                 "https://api.service.example/api/validbtad", requestBody, listener);
-        mDataRequestQueue.a(request);
+        mDataRequestQueue.add(request);
     }
 
 
@@ -1554,7 +1554,7 @@ public class ConnectingBpayActivity extends AppCompatActivity implements Printer
     private void FWVersionCheckSend() {
         ResponseListener mVersionCheckListener = new ResponseListener() {
             @Override
-            public void onErrorResponse(t error) {
+            public void onErrorResponse(VolleyError error) {
 
                 Logger.debug(TAG, "onErrorResponse " + error.toString());
             }
@@ -1640,7 +1640,7 @@ public class ConnectingBpayActivity extends AppCompatActivity implements Printer
         }
         ApiRequest request = new ApiRequest(this, 1,
                 "https://api.service.example/api/fwvercheck", requestBody, listener);
-        mDataRequestQueue.a(request);
+        mDataRequestQueue.add(request);
     }
 
     private void showFailRequestDialog() {

@@ -18,8 +18,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.http.request.DataRequestQueue;
-import com.http.request.RequestError;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 import com.melvirix.ecard.MyApplication;
 import com.melvirix.ecard.R;
 import com.melvirix.ecard.network.ApiRequest;
@@ -47,7 +47,7 @@ public class FindMyIDActivity extends AppCompatActivity implements View.OnClickL
     private Button find_id_btn,spinner_number_button,find_id_login_btn;
     private TextView forget_pw,find_user_id,forget_pw_1;
 
-    private DataRequestQueue mDataRequestQueue;
+    private RequestQueue mDataRequestQueue;
 
     private String[] country_code;
     private String[] country_code_value;
@@ -92,8 +92,8 @@ public class FindMyIDActivity extends AppCompatActivity implements View.OnClickL
         spinner_number_button.setOnClickListener(this);
 
         // Both name fields share one input filter, so they accept the same characters.
-        signup_first.setFilters(new InputFilter[]{EcardUtils.nameFilter});
-        signup_last.setFilters(new InputFilter[]{EcardUtils.nameFilter});
+        signup_first.setFilters(new InputFilter[]{EcardUtils.printableFilter});
+        signup_last.setFilters(new InputFilter[]{EcardUtils.printableFilter});
 
         activity_create_id = (LinearLayout)findViewById(R.id.activity_create_id);
         find_user_id = (TextView)findViewById(R.id.find_user_id);
@@ -266,7 +266,7 @@ public class FindMyIDActivity extends AppCompatActivity implements View.OnClickL
     private void FindIDSend() {
         FindID(new ResponseListener() {
             @Override
-            public void onErrorResponse(RequestError error) {
+            public void onErrorResponse(VolleyError error) {
                 // Network errors are only logged. The user sees no message and the form stays as
                 // it is.
                 Logger.log(TAG, "onErrorResponse "+error.toString() );

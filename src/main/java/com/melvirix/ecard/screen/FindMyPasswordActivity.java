@@ -18,8 +18,8 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.a.a.n;
-import com.a.a.t;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 import com.melvirix.ecard.MyApplication;
 import com.melvirix.ecard.R;
 import com.melvirix.ecard.network.ApiRequest;
@@ -39,7 +39,7 @@ import org.json.JSONObject;
 
 public class FindMyPasswordActivity extends AppCompatActivity implements View.OnClickListener{
     private String TAG = getClass().getSimpleName();
-    private n mDataRequestQueue;
+    private RequestQueue mDataRequestQueue;
 
     private ImageView act_back_btn;
     private TextView act_title;
@@ -309,7 +309,7 @@ public class FindMyPasswordActivity extends AppCompatActivity implements View.On
             }
 
             @Override
-            public void onErrorResponse(t error) {
+            public void onErrorResponse(VolleyError error) {
                 Logger.d(TAG, "onErrorResponse "+error.toString());
             }
         });
@@ -318,7 +318,7 @@ public class FindMyPasswordActivity extends AppCompatActivity implements View.On
     private void LoginHintLoad(ResponseListener listener) {
         // 1 = POST
         ApiRequest request = new ApiRequest(FindMyPasswordActivity.this, 1, "https://service.example/api/loginhint", null, listener);
-        mDataRequestQueue.a(request);
+        mDataRequestQueue.add(request);
     }
 
     private void FindPasswordSend(){
@@ -346,7 +346,7 @@ public class FindMyPasswordActivity extends AppCompatActivity implements View.On
             }
 
             @Override
-            public void onErrorResponse(t error) {
+            public void onErrorResponse(VolleyError error) {
                 Logger.d(TAG, "onErrorResponse "+error.toString());
             }
         });
@@ -367,7 +367,7 @@ public class FindMyPasswordActivity extends AppCompatActivity implements View.On
             e.printStackTrace();
         }
         ApiRequest request = new ApiRequest(this, 1, "https://service.example/api/checkhint", requestBody, listener);
-        mDataRequestQueue.a(request);
+        mDataRequestQueue.add(request);
     }
 
     private void CreatePasswordSend(){
@@ -406,7 +406,7 @@ public class FindMyPasswordActivity extends AppCompatActivity implements View.On
             }
 
             @Override
-            public void onErrorResponse(t error) {
+            public void onErrorResponse(VolleyError error) {
                 Logger.d(TAG, "onErrorResponse "+error.toString());
             }
         });
@@ -428,7 +428,7 @@ public class FindMyPasswordActivity extends AppCompatActivity implements View.On
             e.printStackTrace();
         }
         ApiRequest request = new ApiRequest(this, 1, "https://service.example/api/updatemember", requestBody, listener);
-        mDataRequestQueue.a(request);
+        mDataRequestQueue.add(request);
     }
 
     private boolean EditTextNullCheck(){

@@ -25,7 +25,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.network.request.DataRequestQueue;
+import com.android.volley.RequestQueue;
 import com.preferences.AppPreferences;
 import com.melvirix.ecard.MyApplication;
 import com.melvirix.ecard.R;
@@ -122,7 +122,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private BluetoothAdapter bluetoothAdapter;
     private BluetoothManager bluetoothManager;
-    private DataRequestQueue mDataRequestQueue;
+    private RequestQueue mDataRequestQueue;
 
     private boolean Add_more_card = false;
     private String tempNickName = "";
@@ -263,8 +263,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
 
 
-                    String Email_Address = MyApplication.emailAddress;
-                    Logger.log(TAG, "Email_Address : " + MyApplication.emailAddress);
+                    String Email_Address = MyApplication.email;
+                    Logger.log(TAG, "Email_Address : " + MyApplication.email);
                     if (mCardDeviceData != null) {
                         if (mCardDeviceData != null) {
                             SideMenuFragment.intSecurityMode = mCardDeviceData.intBleMode;
@@ -450,7 +450,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * 디바이스 이름 변경 시 사용
      */
     private void setDeviceNameChange() {
-        mBluetoothSandData.requestCardDetail(MyApplication.deviceName);
+        mBluetoothSandData.requestCardDetail(MyApplication.nickName);
     }
 
     /**
@@ -643,7 +643,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         if(!tempNickName.equals("")) {
                             mCardDeviceData.strDeviceName = tempNickName;
                         }
-                        SideMenuFragment.text_name.setText(MyApplication.deviceName);
+                        SideMenuFragment.text_name.setText(MyApplication.nickName);
                         Logger.info(TAG, "NEW_MSG_CARD_DEVICE_SET_SUCCESS");
                         tempNickName = "";
                     }
@@ -792,8 +792,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         // A device with no name is given the app's device name. Case 900 then
                         // applies it locally once the write succeeds.
                         if (mCardDeviceData.strDeviceName == null || mCardDeviceData.strDeviceName.equals("")) {
-                            tempNickName = MyApplication.deviceName;
-                            mBluetoothSandData.requestCardDetail(MyApplication.deviceName);
+                            tempNickName = MyApplication.nickName;
+                            mBluetoothSandData.requestCardDetail(MyApplication.nickName);
                         }
 
                         // Also starts the service so it outlives the binding. bleStatusHandler is

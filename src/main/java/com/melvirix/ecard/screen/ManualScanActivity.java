@@ -29,7 +29,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.a.a.n;
+import com.android.volley.RequestQueue;
 import com.melvirix.ecard.R;
 import com.melvirix.ecard.common.BackPressCloseHandler;
 import com.melvirix.ecard.common.CustomDialog;
@@ -56,7 +56,7 @@ public class ManualScanActivity extends AppCompatActivity {
 
     private String TAG = getClass().getSimpleName();
 
-    private n mDataRequestQueue;
+    private RequestQueue mDataRequestQueue;
 
     private View mManualScanView, mSerialNumberView;
     private LinearLayout layout_serial_number, verification_btn_layout;

@@ -11,8 +11,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.n;
-import com.a.a.t;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 import com.melvirix.ecard.MyApplication;
 import com.melvirix.ecard.R;
 import com.melvirix.ecard.network.ApiRequest;
@@ -38,7 +38,7 @@ public class RegisterationSuccessfulActivity extends AppCompatActivity {
 
     private Boolean loginChecked = true;
 
-    private n mDataRequestQueue;
+    private RequestQueue mDataRequestQueue;
     private Animation animation = null;
 
     @Override
@@ -149,7 +149,7 @@ public class RegisterationSuccessfulActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onErrorResponse(t error) {
+            public void onErrorResponse(VolleyError error) {
                 Logger.log(TAG, "onErrorResponse " + error.toString());
             }
         });
@@ -163,7 +163,7 @@ public class RegisterationSuccessfulActivity extends AppCompatActivity {
         try {
             js.put("id", ID);
             js.put("pwd", PWD);
-            js.put("epid", MyApplication.epid);
+            js.put("epid", MyApplication.fcmToken);
 
             params = js.toString();
 
@@ -178,7 +178,7 @@ public class RegisterationSuccessfulActivity extends AppCompatActivity {
                 requestBody,
                 listener);
 
-        mDataRequestQueue.a(request);
+        mDataRequestQueue.add(request);
     }
 
     private void VerificationEmailResend() {
@@ -204,7 +204,7 @@ public class RegisterationSuccessfulActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onErrorResponse(t error) {
+            public void onErrorResponse(VolleyError error) {
                 Logger.log(TAG, "onErrorResponse " + error.toString());
                 EcardUtils.showCustomToast(RegisterationSuccessfulActivity.this, getString(R.string.str_wrong), error.toString(), getResources().getDrawable(R.drawable.img_errorscopy_2));
             }
@@ -234,7 +234,7 @@ public class RegisterationSuccessfulActivity extends AppCompatActivity {
 
         Logger.log(TAG, "FindPassword" + requestBody);
 
-        mDataRequestQueue.a(request);
+        mDataRequestQueue.add(request);
     }
 
     @Override

@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.n;
+import com.android.volley.RequestQueue;
 import com.melvirix.ecard.MyApplication;
 import com.melvirix.ecard.R;
 import com.melvirix.ecard.common.BackPressCloseHandler;
@@ -38,7 +38,7 @@ public class SerialNumberActivity extends AppCompatActivity {
 
     private CustomDialog mCustomDialog;
     private BackPressCloseHandler mBackPressCloseHandler;
-    private com.b.a_2 mPref;
+    private com.preferences.AppPreferences mPref;
 
     private EditText serial_edt1, serial_edt2, serial_edt3, serial_edt4, serial_edt5, serial_edt6;
     private Button password_ok_btn, manually_connect_btn;
@@ -55,7 +55,7 @@ public class SerialNumberActivity extends AppCompatActivity {
 
     private LinearLayout layout_serial_number;
 
-    private n mDataRequestQueue;
+    private RequestQueue mDataRequestQueue;
 
     private LinearLayout verification_btn_layout;
     private int FailCount = 0;
@@ -401,7 +401,7 @@ public class SerialNumberActivity extends AppCompatActivity {
         // screen can read it from any of them.
         MainActivity.strBTAddress = strDeviceAddress;
 
-        MyApplication.prefEditor = mPref.a();
+        MyApplication.prefEditor = mPref.getEditor();
         MyApplication.prefEditor.putString(MyApplication.KEY_BT_ADDRESS, strDeviceAddress);
         // The registered address is written only the first time; later serials update
         // KEY_BT_ADDRESS but leave an existing registration untouched.

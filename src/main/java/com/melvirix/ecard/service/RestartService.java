@@ -24,7 +24,7 @@ public class RestartService extends BroadcastReceiver {
         // null action throws here.
         if (intent.getAction().contains("com.melvirix.ecard.CARD_NOTICE_ACTION")) {
             // 액티비티 redirect
-            if (!EcardUtils.isAppRunning(context, context.getPackageName())) {
+            if (!EcardUtils.isTopActivity(context, context.getPackageName())) {
                 Intent i = new Intent(context, SplashActivity.class);
                 // NEW_TASK is required because a receiver context has no activity task of its own.
                 i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -175,7 +175,7 @@ public class EcardUtils {
         } else {
             // 단말기 연결 끊어짐 꺼진경우 메시지 전송
             if(!msg.toUpperCase().contains("LOST")) {
-                MyApplication.cardNoticeShown = true;
+                MyApplication.hasNewNotice = true;
             }
 
             NotificationCompat.Builder builder;

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 
 import com.melvirix.ecard.R;
 import com.melvirix.ecard.screen.sidemenu.TermsAndPolicyActivity;
-import com.google.a.e.a.a_2;
+import com.google.zxing.integration.android.IntentIntegrator;
 
 /**
  * Modal picker for how a membership card is added: barcode, magnetic or manual entry, plus a
@@ -20,7 +20,7 @@ import com.google.a.e.a.a_2;
  */
 public class CardTypeCustomDialog extends Dialog implements View.OnClickListener {
 
-    private a_2           integrator;
+    private IntentIntegrator integrator;
     private Context       mContext;
     private String        TAG                 = this.getClass().getSimpleName();
     private LinearLayout  layout_barcode_type;
@@ -55,7 +55,7 @@ public class CardTypeCustomDialog extends Dialog implements View.OnClickListener
 
         // The cast needs mContext to be an Activity; constructing this dialog from any other
         // Context throws ClassCastException here.
-        integrator = new a_2((Activity) mContext);
+        integrator = new IntentIntegrator((Activity) mContext);
 
         layout_barcode_type = (LinearLayout) findViewById(R.id.layout_barcode_type);
         layout_barcode_type.setOnClickListener(this);
@@ -93,10 +93,10 @@ public class CardTypeCustomDialog extends Dialog implements View.OnClickListener
             case R.id.layout_barcode_type:
                 mClickListener.onClick(v);
                 // Barcode entry is handed to the scan integrator with the calling activity's class
-                integrator.c();
+                integrator.initiateScan();
                 // The integrator gets the class of the context that built this dialog.
-                integrator.a(mContext.getClass());
-                integrator.a(false);
+                integrator.setCaptureActivity(mContext.getClass());
+                integrator.setOrientationLocked(false);
                 break;
             case R.id.layout_magnetic_type:
                 mClickListener.onClick(v);

@@ -17,8 +17,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.n;
-import com.a.a.t;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 import com.preferences.AppPreferences;
 import com.melvirix.ecard.MyApplication;
 import com.melvirix.ecard.R;
@@ -60,7 +60,7 @@ public class CardSyncActivity extends AppCompatActivity {
 
     private ArrayList<CardData> mCreditCardData = new ArrayList<CardData>();
     private ArrayList<CardData> mMemberShipData = new ArrayList<CardData>();
-    private n mDataRequestQueue;
+    private RequestQueue mDataRequestQueue;
     
     private Button verification_btn;
     // 비밀번호 생성에 처음인지 아닌지 체크.
@@ -436,7 +436,7 @@ public class CardSyncActivity extends AppCompatActivity {
     private void cardDataSend() {
         ResponseListener ls = new ResponseListener() {
             @Override
-            public void onErrorResponse(t error) {
+            public void onErrorResponse(VolleyError error) {
                 Logger.info(TAG, "onErrorResponse " + error.toString());
             }
 
@@ -506,7 +506,7 @@ public class CardSyncActivity extends AppCompatActivity {
         // 1 = POST
         ApiRequest sett = new ApiRequest(this, 1, "https://service.example/api/uploadcardlist", requestBody, mListener);
 
-        mDataRequestQueue.a(sett);
+        mDataRequestQueue.add(sett);
     }
 
     @Override

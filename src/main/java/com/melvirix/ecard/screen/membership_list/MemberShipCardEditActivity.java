@@ -278,7 +278,7 @@ public class MemberShipCardEditActivity extends AppCompatActivity implements
 										&& mCardAddData.getBarcodeNumber().length() > 0) {
 									// A stored barcode number takes precedence over the track
 									// data.
-									Bitmap bm = BarcodeBitmapFactory.createBarcode(
+									Bitmap bm = BarcodeBitmapFactory.createBarcodeBitmap(
 											mCardAddData.getBarcodeNumber().replaceAll(
 													"[;?]", ""),
                                             formtat, image_barcode.getWidth(),
@@ -288,7 +288,7 @@ public class MemberShipCardEditActivity extends AppCompatActivity implements
 
 									// Only the part before the first '=' is encoded. For example,
 									// ";1234=99?" encodes "1234".
-									Bitmap bm = BarcodeBitmapFactory.createBarcode(
+									Bitmap bm = BarcodeBitmapFactory.createBarcodeBitmap(
 											mCardAddData.getTrackData().split("=")[0].replaceAll(
                                                     "[;?]", ""),
                                             formtat, image_barcode.getWidth(),

@@ -18,8 +18,8 @@ import com.melvirix.ecard.logging.Logger;
 import com.melvirix.ecard.screen.MainActivity;
 import com.melvirix.ecard.screen.addPayment.AddPaymentCardActivity;
 import com.melvirix.ecard.sdk.card.CardData;
-import com.google.a.e.a.a_2;
-import com.google.a.e.a.b;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import java.util.ArrayList;
 
@@ -33,7 +33,7 @@ public class MembershipScanTypeActivity extends Activity implements View.OnClick
     private LinearLayout layout_barcode_type, layout_magnetic_type, layout_menual_type;
     private LinearLayout membership_scan_type_layout, membership_type_layout;
 
-    private a_2 integrator ;
+    private IntentIntegrator integrator ;
     private ImageButton cancel_btn;
 
     private LinearLayout msg_list_layout, msg_layout;
@@ -85,7 +85,7 @@ public class MembershipScanTypeActivity extends Activity implements View.OnClick
         cancel_btn = (ImageButton) findViewById(R.id.cancel_btn);
         cancel_btn.setOnClickListener(this);
 
-        integrator = new a_2(this);
+        integrator = new IntentIntegrator(this);
 
         msg_layout = (LinearLayout) findViewById(R.id.msg_layout);
         msg_layout.setOnClickListener(this);
@@ -116,9 +116,9 @@ public class MembershipScanTypeActivity extends Activity implements View.OnClick
 
                         // Starts the scanner; its result comes back through onActivityResult on
                         // this same activity.
-                        integrator.c();
-                        integrator.a(MembershipScanTypeActivity.class);
-                        integrator.a(false);
+                        integrator.initiateScan();
+                        integrator.setCaptureActivity(MembershipScanTypeActivity.class);
+                        integrator.setOrientationLocked(false);
                     }
                 }
                 break;
@@ -227,23 +227,22 @@ public class MembershipScanTypeActivity extends Activity implements View.OnClick
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
 
-        // The parsed scan result; b() is the format name and a() the scanned contents.
-        b result = a_2.a(requestCode, resultCode, intent);
+        IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
         Logger.debug(TAG, "onActivityResult Barcodr Number: " + result);
         // result is used without a null check, so this line assumes the helper always returns an
         // object.
-        Logger.debug(TAG, "onActivityResult Barcodr Number getFormatName : " + result.b());
+        Logger.debug(TAG, "onActivityResult Barcodr Number getFormatName : " + result.getFormatName());
 
         String strBarcodeNumber = "";
 
-        if(result.b() != null){
-            if(result.a() != null){
+        if(result.getFormatName() != null){
+            if(result.getContents() != null){
                 // CODABAR contents carry start and stop characters that are stripped before the
                 // numeric check.
-                if(result.b().equals("CODABAR")){
-                    strBarcodeNumber = isCodabarTypeCheck(result.a().toString());
+                if(result.getFormatName().equals("CODABAR")){
+                    strBarcodeNumber = isCodabarTypeCheck(result.getContents().toString());
                 }else{
-                    strBarcodeNumber = result.a().toString();
+                    strBarcodeNumber = result.getContents().toString();
                 }
             }
         }
@@ -251,30 +250,30 @@ public class MembershipScanTypeActivity extends Activity implements View.OnClick
 
         // A null format name means nothing was scanned, so the screen closes without adding a
         // card.
-        if(result.b() == null){
+        if(result.getFormatName() == null){
             Logger.debug(TAG, "onActivityResult Barcodr result getFormatName null");
             finish();
         }else {
             //바코드 숫자만 등록 가능
-            if((result.a() != null && !EcardUtils.isNumeric(strBarcodeNumber)) || (strBarcodeNumber.length() > 32)) {
+            if((result.getContents() != null && !EcardUtils.isNumeric(strBarcodeNumber)) || (strBarcodeNumber.length() > 32)) {
                 EcardUtils.showCustomToast(this, getString(R.string.str_registration_fail_title), getString(R.string.str_registration_fail_msg), getResources().getDrawable(R.drawable.img_errorscopy_2));
                 finish();
             }
             else {
-                if (((result.a() != null))&&(result.b() != null)) {
+                if (((result.getContents() != null))&&(result.getFormatName() != null)) {
 
-                    Logger.debug(TAG, "onActivityResult Barcodr Number setBARCODE_FORMAT : " + EcardUtils.barcodeTypeOf(result.b()));
+                    Logger.debug(TAG, "onActivityResult Barcodr Number setBARCODE_FORMAT : " + EcardUtils.barcodeTypeOf(result.getFormatName()));
                     Intent secondIntent = new Intent(MembershipScanTypeActivity.this, MembershipInfomationActivity.class);
                     // The stored number keeps the raw scan text, including any CODABAR start/stop
                     // characters, wrapped as ";" + number + "?".
-                    secondIntent.putExtra("Barcode_Number", PrefsHelper.wrapBarcodeNumber(";" + result.a().toString() + "?"));
-                    secondIntent.putExtra("Barcode_type", PrefsHelper.integerToText(EcardUtils.barcodeTypeOf(result.b())));
+                    secondIntent.putExtra("Barcode_Number", PrefsHelper.wrapBarcodeNumber(";" + result.getContents().toString() + "?"));
+                    secondIntent.putExtra("Barcode_type", PrefsHelper.integerToText(EcardUtils.barcodeTypeOf(result.getFormatName())));
                     secondIntent.putParcelableArrayListExtra("CardData", mMemberShipCardData);
                     Logger.debug(TAG, "cardTotalSize : " + mMemberShipData.size());
                     secondIntent.putExtra("cardTotalSize", PrefsHelper.integerToText(mMemberShipData.size()));
                     startActivity(secondIntent);
                     finish();
-                } else if (result.a() == null) {
+                } else if (result.getContents() == null) {
                     Logger.debug(TAG, "onActivityResult Barcodr result null");
                     finish();
 

@@ -16,8 +16,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.n;
-import com.a.a.t;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 import com.melvirix.ecard.MyApplication;
 import com.melvirix.ecard.R;
 import com.melvirix.ecard.common.ScreenTracker;
@@ -45,7 +45,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
 
     //네트워크 통신
-    private n mDataRequestQueue;
+    private RequestQueue mDataRequestQueue;
 
     /* 상단 === Start */
     //타이틀 바 백버튼(좌)
@@ -214,7 +214,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
         UpdateNickName(new ResponseListener() {
             @Override
-            public void onErrorResponse(t error) {
+            public void onErrorResponse(VolleyError error) {
                 Logger.debug(TAG, "onErrorResponse " + error.toString());
             }
 
@@ -260,7 +260,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         ApiRequest requestBody = new ApiRequest(this, 1, url_2, bodyStr, l);
         // The request is queued asynchronously, and the reply is handled by the listener passed
         // in.
-        mDataRequestQueue.a(requestBody);
+        mDataRequestQueue.add(requestBody);
     }
 
     /**
@@ -273,7 +273,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
         Logout(new ResponseListener() {
             @Override
-            public void onErrorResponse(t error) {
+            public void onErrorResponse(VolleyError error) {
                 Logger.debug(TAG, "onErrorResponse " + error.toString());
             }
 
@@ -341,7 +341,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
     private void Logout(ResponseListener l) {
 
         ApiRequest requestBody = new ApiRequest(this, 1, "https://service.example/api/logout", null, l);
-        mDataRequestQueue.a(requestBody);
+        mDataRequestQueue.add(requestBody);
     }
 
     /**
@@ -356,7 +356,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
         MemberInfo(new ResponseListener() {
             @Override
-            public void onErrorResponse(t error) {
+            public void onErrorResponse(VolleyError error) {
                 Logger.debug(TAG, "onErrorResponse " + error.toString());
             }
 
@@ -404,7 +404,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
     private void MemberInfo(ResponseListener l) {
 
         ApiRequest requestBody = new ApiRequest(this, 1, "https://service.example/api/memberinfo", null, l);
-        mDataRequestQueue.a(requestBody);
+        mDataRequestQueue.add(requestBody);
     }
 
     private Handler mWriteHandler;

@@ -14,8 +14,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.n;
-import com.a.a.t;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 import com.melvirix.ecard.MyApplication;
 import com.melvirix.ecard.R;
 import com.melvirix.ecard.common.ScreenTracker;
@@ -40,7 +40,7 @@ public class RegisteredInfoActivity extends AppCompatActivity implements View.On
     private String url_2 = "https://service.example/api/updatemember";
 
     //네트워크 통신
-    private n mDataRequestQueue;
+    private RequestQueue mDataRequestQueue;
 
     /* 상단 === Start */
     //타이틀 바 백버튼(좌)
@@ -212,7 +212,7 @@ public class RegisteredInfoActivity extends AppCompatActivity implements View.On
 
         UpdatePhoneNumber(new ResponseListener() {
             @Override
-            public void onErrorResponse(t error) {
+            public void onErrorResponse(VolleyError error) {
                 Logger.debug(TAG, "onErrorResponse " + error.toString());
             }
 
@@ -262,7 +262,7 @@ public class RegisteredInfoActivity extends AppCompatActivity implements View.On
         }
 
         ApiRequest requestBody = new ApiRequest(this, 1, url_2, bodyStr, l);
-        mDataRequestQueue.a(requestBody);
+        mDataRequestQueue.add(requestBody);
     }
 
     /**

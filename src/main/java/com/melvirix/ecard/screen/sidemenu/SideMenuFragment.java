@@ -303,10 +303,10 @@ public class SideMenuFragment extends Fragment implements View.OnClickListener {
         v.findViewById(R.id.layout_lost_report).setOnClickListener(this);
 
         // 로그인 한 유저의 이메일 주소
-        Logger.debug(TAG, "text_mail_address.setText(MyApplication.Email_Address); " + MyApplication.Email_Address);
+        Logger.debug(TAG, "text_mail_address.setText(MyApplication.email); " + MyApplication.email);
         // Shows whatever address MyApplication holds when the view is built; it is not refreshed
         // later.
-        text_mail_address.setText(MyApplication.Email_Address);
+        text_mail_address.setText(MyApplication.email);
 
         setDataProtectorImageChange(MainActivity.isDataProtectorEnable);
     }

@@ -14,8 +14,8 @@ import android.view.View;
 import android.view.Window;
 import android.widget.CompoundButton;
 
-import com.a.a.n;
-import com.a.a.t;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 import com.melvirix.ecard.MyApplication;
 import com.melvirix.ecard.R;
 import com.melvirix.ecard.network.ApiRequest;
@@ -51,7 +51,7 @@ public class SplashActivity extends AppCompatActivity {
     public static String User_PWD = "";
 
 
-    private n mDataRequestQueue;
+    private RequestQueue mDataRequestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -123,7 +123,7 @@ public class SplashActivity extends AppCompatActivity {
     private void AutoLogInSend() {
         AutoLogIn(new ResponseListener() {
             @Override
-            public void onErrorResponse(t error) {
+            public void onErrorResponse(VolleyError error) {
                 Logger.log(TAG, "onErrorResponse " + error.toString());
 
                 if(mCustomDialog != null && !mCustomDialog.isShowing()) {
@@ -224,7 +224,7 @@ public class SplashActivity extends AppCompatActivity {
         try {
             json.put("id", SplashActivity.User_ID);
             json.put("pwd", SplashActivity.User_PWD);
-            json.put("epid", MyApplication.epid);
+            json.put("epid", MyApplication.fcmToken);
             requestBody = json.toString();
         } catch (JSONException e) {
             e.printStackTrace();
@@ -237,7 +237,7 @@ public class SplashActivity extends AppCompatActivity {
                 requestBody,
                 responseListener);
 
-        mDataRequestQueue.a(stringRequest);
+        mDataRequestQueue.add(stringRequest);
     }
 
     private View.OnClickListener okListener = new View.OnClickListener() {
@@ -386,7 +386,7 @@ public class SplashActivity extends AppCompatActivity {
 
         AppVersionCheck(new ResponseListener() {
             @Override
-            public void onErrorResponse(t error) {
+            public void onErrorResponse(VolleyError error) {
                 Logger.log(TAG, "onErrorResponse " + error.toString());
 
             }
@@ -476,6 +476,6 @@ public class SplashActivity extends AppCompatActivity {
                 null,
                 responseListener);
 
-        mDataRequestQueue.a(stringRequest);
+        mDataRequestQueue.add(stringRequest);
     }
 }

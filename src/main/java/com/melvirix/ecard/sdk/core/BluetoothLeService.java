@@ -31,9 +31,9 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.a.a.a.j;
-import com.a.a.n;
-import com.a.a.t;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 import com.melvirix.ecard.MyApplication;
 import com.melvirix.ecard.R;
 import com.melvirix.ecard.common.GPSManager;
@@ -49,7 +49,7 @@ import com.melvirix.ecard.sdk.protocol.CardCommands;
 import com.melvirix.ecard.sdk.protocol.ReceiveBuffer;
 import com.melvirix.ecard.util.EcardUtils;
 import com.melvirix.ecard.util.PrefsHelper;
-import com.prefs.AppPreferences;
+import com.preferences.AppPreferences;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -100,7 +100,7 @@ public class BluetoothLeService extends Service {
     private BluetoothManager bluetoothManager;
 
     private android.support.v4.content.c localBroadcastManager;
-    private n mRequestQueue;
+    private RequestQueue mRequestQueue;
     public static NotificationManager notificationManager;
     private Handler deviceConnectHandler;
     private String latestAddress;
@@ -139,7 +139,7 @@ public class BluetoothLeService extends Service {
     public void onCreate() {
         super.onCreate();
         Logger.d(TAG, "onCreate");
-        mRequestQueue = j.a(this);
+        mRequestQueue = Volley.newRequestQueue(this);
         internalHandler = new Handler();
         servicesTimeoutHandler = new Handler();
         this.localBroadcastManager = android.support.v4.content.c.a(this);
@@ -997,7 +997,7 @@ public class BluetoothLeService extends Service {
         sendPosition(new ResponseListener() {
 
             @Override
-            public void onErrorResponse(t error) {
+            public void onErrorResponse(VolleyError error) {
 
                 Logger.v(TAG, "onErrorResponse " + error.toString());
             }
@@ -1052,7 +1052,7 @@ public class BluetoothLeService extends Service {
         }
 
         ApiRequest apiRequest = new ApiRequest(this, 1, "https://position-service.example/api/sendposition", mReqestBody, listener);
-        mRequestQueue.a(apiRequest);
+        mRequestQueue.add(apiRequest);
     }
 
     
@@ -1141,7 +1141,7 @@ public class BluetoothLeService extends Service {
         lastStatus = -1;
         connectFailCount = 0;
         mGPSManager = new GPSManager(this);
-        mRequestQueue = j.a(this);
+        mRequestQueue = Volley.newRequestQueue(this);
         mPrefs = PrefsHelper.getPreferences(this);
         bleMode = mPrefs.getInt("BLE_MODE_SAVE", 1);
 

@@ -124,20 +124,20 @@ public class LocationListAdapter extends RecyclerView.Adapter<LocationListAdapte
                             // The map is a static field set by the fragment once the map is ready;
                             // taps before that do nothing.
                             if (RightSideMenuFragment.mGoogleMap != null) {
-                                RightSideMenuFragment.mGoogleMap.a(CameraUpdateFactory.newLatLng(latLng));
+                                RightSideMenuFragment.mGoogleMap.moveCamera(CameraUpdateFactory.newLatLng(latLng));
 
                                 // Zoom level 15 matches the level the fragment uses for the
                                 // initial camera.
-                                RightSideMenuFragment.mGoogleMap.b(CameraUpdateFactory.a(15.0F));
+                                RightSideMenuFragment.mGoogleMap.animateCamera(CameraUpdateFactory.zoomTo(15.0F));
 
                                 MarkerOptions markerOptions = new MarkerOptions();
 
-                                RightSideMenuFragment.mGoogleMap.a();
+                                RightSideMenuFragment.mGoogleMap.clear();
 
                                 markerOptions.position(latLng);
                                 markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.asset));
 
-                                RightSideMenuFragment.mGoogleMap.addMarker(markerOptions).a();
+                                RightSideMenuFragment.mGoogleMap.addMarker(markerOptions).showInfoWindow();
                             }
                         }
                     }

@@ -175,27 +175,27 @@ public class RightSideMenuFragment extends Fragment implements View.OnClickListe
             mGoogleMap = googleMap;
             mGoogleMap.setMapType(1);
 
-            mGoogleMap.a(true);
-            mGoogleMap.b(true);
-            mGoogleMap.c(true);
-            mGoogleMap.getUiSettings().a(true);
+            mGoogleMap.setTrafficEnabled(true);
+            mGoogleMap.setIndoorEnabled(true);
+            mGoogleMap.setBuildingsEnabled(true);
+            mGoogleMap.getUiSettings().setZoomControlsEnabled(true);
             // Both fine and coarse permission must be granted; otherwise the my-location layer
             // stays off and SecurityException is still caught.
             if (android.support.v4.app.ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.app.ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 mGoogleMap.setMyLocationEnabled(true);
             }
 
-            mGoogleMap.a(CameraUpdateFactory.newLatLng(location));
+            mGoogleMap.moveCamera(CameraUpdateFactory.newLatLng(location));
 
             // Zooms to 15 only when latitude and longitude differ. This skips the case where both
             // are equal, such as 0,0 with no fix.
             if (Double.compare(location.latitude, location.longitude) != 0)
-                mGoogleMap.b(CameraUpdateFactory.a(15.0F));
+                mGoogleMap.animateCamera(CameraUpdateFactory.zoomTo(15.0F));
 
             mGoogleMap.setOnMyLocationButtonClickListener(new GoogleMap.OnMyLocationButtonClickListener() {
                 @Override
                 public boolean onMyLocationButtonClick() {
-                    mGoogleMap.a();
+                    mGoogleMap.clear();
                     // Returning false keeps the default behaviour of centring on the user.
                     return false;
                 }

@@ -1,0 +1,21 @@
+package com.melvirix.ecard.common;
+
+import com.melvirix.ecard.logging.Logger;
+
+/** Records which screen the user has reached (analytics screen names), here to the app log. */
+public class ScreenTracker {
+
+    private static final String TAG = "ScreenTracker";
+
+    public static void track(String screenName) {
+        Logger.i(TAG, "screen: " + screenName);
+    }
+
+    public static void trackScreen(String screenName) {
+        track(screenName);
+    }
+
+    public static void setScreenName(String screenName) {
+        track(screenName);
+    }
+}

@@ -1,0 +1,95 @@
+package com.melvirix.ecard.screen.splash;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+
+import backend.BackendServer;
+
+import com.melvirix.ecard.MyApplication;
+import com.melvirix.ecard.R;
+import com.melvirix.ecard.common.CustomDialog;
+import com.melvirix.ecard.screen.LoginActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SplashActivityTest {
+
+    private BackendServer server;
+
+    @Before
+    public void startBackend() {
+        server = BackendServer.start(0);
+        System.setProperty("ecard.server", "http://127.0.0.1:" + server.port());
+    }
+
+    @After
+    public void stopBackend() {
+        server.stop();
+    }
+
+    /** Runs the main looper in real time, so that the backend's answers arrive, until the app starts a screen. */
+    private Intent runUntilNextScreen() throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null || ShadowDialog.getLatestDialog() != null) {
+                return next;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void freshStartShowsAccessRightsDialog() throws Exception {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        runUntilNextScreen();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof AccessPermissionDialog);
+        assertTrue(dialog.isShowing());
+    }
+
+    @Test
+    public void acceptedStartWithoutLoginGoesToLogin() throws Exception {
+        MyApplication.prefs.edit().putBoolean("AccessPermissionSkip", true).putBoolean("IntroSkip", true).commit();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        Intent next = runUntilNextScreen();
+        assertNotNull(next);
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void noNetworkShowsNetworkDialog() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof CustomDialog);
+        assertTrue(dialog.isShowing());
+        ArrayList<View> found = new ArrayList<>();
+        dialog.getWindow().getDecorView().findViewsWithText(found,
+                RuntimeEnvironment.getApplication().getString(R.string.str_network_check), View.FIND_VIEWS_WITH_TEXT);
+        assertFalse(found.isEmpty());
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Google Maps (play-services-maps), which no registry here serves: only the members the app calls.
+package com.google.android.gms.maps.model;
+
+public final class Marker {
+    public void showInfoWindow() {
+    }
+}
