@@ -44,8 +44,8 @@ import com.melvirix.ecard.common.ScreenTracker;
 import com.melvirix.ecard.logging.Logger;
 import com.melvirix.ecard.screen.cardsync.CardSyncActivity;
 import com.melvirix.ecard.sdk.core.BluetoothLeService;
-import com.melvirix.ecard.sdk.core.GattUuids;
-import com.melvirix.ecard.sdk.data.CardData;
+import com.melvirix.ecard.sdk.core.GattAttributes;
+import com.melvirix.ecard.sdk.data.CardSyncData;
 import com.melvirix.ecard.sdk.data.CardManager;
 import com.melvirix.ecard.sdk.printer.Printer;
 
@@ -136,8 +136,8 @@ public class ConnectingBpayActivity extends AppCompatActivity implements Printer
         // The card data object and the BLE service flags are shared statics owned by MainActivity.
         // This screen marks itself as the connecting screen and clears it again in onDestroy.
         mBluetoothSandData = MainActivity.mBluetoothSandData;
-        MainActivity.mBluetoothLeService.isConnectingScreen = true;
-        BluetoothLeService.isReConnected = false;
+        MainActivity.mBluetoothLeService.isConnectingPayment = true;
+        BluetoothLeService.isReconnected = false;
 
         MyApplication.prefs = PrefsHelper.getPreferences(this);
         MyApplication.prefs.edit();
@@ -145,7 +145,7 @@ public class ConnectingBpayActivity extends AppCompatActivity implements Printer
         // carried into this connection.
         MyApplication.editor.remove(PrefKeys.KEY_RESET_ON_CONNECT).commit();
         MyApplication.editor.remove("BLE_MODE_SAVE").commit();
-        BluetoothLeService.isManualDisconnect = false;
+        BluetoothLeService.isCloseRequested = false;
         NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         // Clears notification id 100 when this screen opens.
         notificationManager.cancel(100);
@@ -209,8 +209,8 @@ public class ConnectingBpayActivity extends AppCompatActivity implements Printer
                     // memberships are still stored, the user must confirm deletion before the flow
                     // goes on; otherwise the battery check runs next.
                     case 1120:
-                        CardData mData = (CardData) msg.obj;
-                        if (mData.membershipCount > 0) {
+                        CardSyncData mData = (CardSyncData) msg.obj;
+                        if (mData.intMembershipCount > 0) {
                             cardDataDeleteDialg();
                         } else {
                             try {
@@ -360,7 +360,7 @@ public class ConnectingBpayActivity extends AppCompatActivity implements Printer
         Logger.debug(TAG, "onDestroy");
         super.onDestroy();
 
-        MainActivity.mBluetoothLeService.isConnectingScreen = false;
+        MainActivity.mBluetoothLeService.isConnectingPayment = false;
 
         if (mLoadingDialg != null && mLoadingDialg.isShowing()) {
             mLoadingDialg.dismiss();
@@ -603,10 +603,10 @@ public class ConnectingBpayActivity extends AppCompatActivity implements Printer
 
                 }
                 try {
-                    // isManualDisconnect is set before disconnecting so the service treats the
+                    // isCloseRequested is set before disconnecting so the service treats the
                     // drop as intended. The update activity then gets the device without a
                     // competing connection.
-                    BluetoothLeService.isManualDisconnect = true;
+                    BluetoothLeService.isCloseRequested = true;
                     BluetoothLeService.disconnectAndCancel();
 
                     mBleService.setDeviceConnectHandler(null);
@@ -677,7 +677,7 @@ public class ConnectingBpayActivity extends AppCompatActivity implements Printer
             gattService = null;
             if (mBleService.getGatt() != null) {
 
-                gattService = mBleService.getGatt().getService(GattUuids.SERVICE_UUID);
+                gattService = mBleService.getGatt().getService(GattAttributes.BLE_CARD_SERVICE);
             }
 
             Logger.info(TAG, "#### onServiceConnected  isParingCheck : " + isParingCheck(strLoadBTaddress));
@@ -686,7 +686,7 @@ public class ConnectingBpayActivity extends AppCompatActivity implements Printer
             Logger.debug(TAG, "#### ########.222 gattService : " + gattService);
 
             if (gattService == null) {
-                gattService = MainActivity.mBluetoothLeService.getService(GattUuids.SERVICE_UUID);
+                gattService = MainActivity.mBluetoothLeService.getService(GattAttributes.BLE_CARD_SERVICE);
                 Logger.debug(TAG, "#### ########.222 mBleService.getBluetoothDevice().getBondState() :gattService  " + gattService);
 
             }
@@ -1299,7 +1299,7 @@ public class ConnectingBpayActivity extends AppCompatActivity implements Printer
                 case 2:
 
 
-                    Logger.debug(TAG, "dddddddddddddddddddddddddddddd MSG_GATT_DISCONNECTED  BluetoothLeService.isReConnected : " + BluetoothLeService.isReConnected);
+                    Logger.debug(TAG, "dddddddddddddddddddddddddddddd MSG_GATT_DISCONNECTED  BluetoothLeService.isReConnected : " + BluetoothLeService.isReconnected);
                     // While an OTA update is being handed off, the disconnect comes from tearing
                     // down the link for the update activity. Reacting here would start a reconnect
                     // or a screen change in the middle of that hand-off.
@@ -1308,10 +1308,10 @@ public class ConnectingBpayActivity extends AppCompatActivity implements Printer
                     }
 
 
-                    // isReConnected is set by the connect-failed branch just before it retries. A
+                    // isReconnected is set by the connect-failed branch just before it retries. A
                     // disconnect arriving during that retry is left for the retry's own outcome to
                     // handle.
-                    if (BluetoothLeService.isReConnected) {
+                    if (BluetoothLeService.isReconnected) {
                         return;
                     }
 
@@ -1330,7 +1330,7 @@ public class ConnectingBpayActivity extends AppCompatActivity implements Printer
                             MainActivity.strBTAddress = null;
                             MyApplication.prefs.edit().remove("BLE_MODE_SAVE").commit();
 
-                            BluetoothLeService.isManualDisconnect = true;
+                            BluetoothLeService.isCloseRequested = true;
 
 
                             BluetoothLeService.disconnectAndCancel();
@@ -1342,7 +1342,7 @@ public class ConnectingBpayActivity extends AppCompatActivity implements Printer
 
                         } else {
                             Logger.debug(TAG, "onDestroy MSG_GATT_DISCONNECTED 222222222222222222");
-                            BluetoothLeService.isManualDisconnect = true;
+                            BluetoothLeService.isCloseRequested = true;
 
                             BluetoothLeService.disconnectAndCancel();
                             Intent mIntent = new Intent(getApplicationContext(), ManualScanActivity.class);
@@ -1395,7 +1395,7 @@ public class ConnectingBpayActivity extends AppCompatActivity implements Printer
                     // Marks the next connection attempt as a retry. A later timeout (case 9) on a
                     // bonded device then reconnects instead of giving up, and disconnects in the
                     // meantime are ignored.
-                    BluetoothLeService.isReConnected = true;
+                    BluetoothLeService.isReconnected = true;
 
 
                     connectBleAddress(strLoadBTaddress) ;
@@ -1409,7 +1409,7 @@ public class ConnectingBpayActivity extends AppCompatActivity implements Printer
                     // A timeout during a retry on a bonded device reconnects and returns early.
                     // This skips both the manual-scan fallback and the intTimeOutCount limit
                     // below.
-                    if (BluetoothLeService.isReConnected) {
+                    if (BluetoothLeService.isReconnected) {
                         Logger.debug("ClientDeviceHandler", "BluetoothProfile.MSG_CONNECTION_TIMEOUT 22222222");
 
                         if (BluetoothDevice.BOND_BONDED == mBleService.getBluetoothDevice().getBondState()) {
@@ -1430,7 +1430,7 @@ public class ConnectingBpayActivity extends AppCompatActivity implements Printer
 
                         mLoadingDialg.dismiss();
                         isConnectHandler = false;
-                        BluetoothLeService.isManualDisconnect = true;
+                        BluetoothLeService.isCloseRequested = true;
 
                         BluetoothLeService.disconnectAndCancel();
                         Logger.debug(TAG, "onDestroy MSG_CONNECTION_TIMEOUT");
@@ -1444,7 +1444,7 @@ public class ConnectingBpayActivity extends AppCompatActivity implements Printer
                             MainActivity.strBTAddress = null;
                             MyApplication.prefs.edit().remove("BLE_MODE_SAVE").commit();
 
-                            BluetoothLeService.isManualDisconnect = true;
+                            BluetoothLeService.isCloseRequested = true;
                             BluetoothLeService.disconnectAndCancel();
 
 
@@ -1477,7 +1477,7 @@ public class ConnectingBpayActivity extends AppCompatActivity implements Printer
                             MainActivity.strBTAddress = null;
                             MyApplication.prefs.edit().remove("BLE_MODE_SAVE").commit();
 
-                            BluetoothLeService.isManualDisconnect = true;
+                            BluetoothLeService.isCloseRequested = true;
                             BluetoothLeService.disconnectAndCancel();
                             notiFailConnectFromSerialDialog();
                         } else {
@@ -1499,7 +1499,7 @@ public class ConnectingBpayActivity extends AppCompatActivity implements Printer
                     // case 2.
                     if (android.os.Build.VERSION.SDK_INT != android.os.Build.VERSION_CODES.LOLLIPOP) {
                         isOTAUpdate = true;
-                        BluetoothLeService.isManualDisconnect = true;
+                        BluetoothLeService.isCloseRequested = true;
                         BluetoothLeService.disconnectAndCancel();
                         SystemClock.sleep(500);
                     }

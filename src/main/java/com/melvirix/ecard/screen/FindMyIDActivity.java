@@ -397,7 +397,7 @@ public class FindMyIDActivity extends AppCompatActivity implements View.OnClickL
      */
     private void SetCountryCodeDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(View.inflate(this, R.layout.alert_dlg_title, null));
+        builder.setCustomTitle(View.inflate(this, R.layout.alert_dlg_title, null));
         // Both arrays and adapters are rebuilt every time the dialog opens. Each pick replaces the
         // previous country code.
         country_code = getResources().getStringArray(R.array.country_code);
@@ -436,7 +436,7 @@ public class FindMyIDActivity extends AppCompatActivity implements View.OnClickL
                 }
             }
         });
-        builder.c();
+        builder.show();
     }
 
     /**

@@ -702,12 +702,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         // the password change. On success that request is copied into the device
                         // data as 1 or 0, into the UI and into preferences.
                         if (isTapCodeEnable) {
-                            mCardDeviceData.intTapCode = 1;
+                            mCardDeviceData.intPasswordSet = 1;
 
                             isTapCodeEnable = true;
 
                         } else {
-                            mCardDeviceData.intTapCode = 0;
+                            mCardDeviceData.intPasswordSet = 0;
 
                             isTapCodeEnable = false;
                         }
@@ -764,7 +764,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                         // A tap code of 0 means disabled and any other value means enabled. The
                         // preference is rewritten each time to match the device.
-                        if (mCardDeviceData.intTapCode == 0) {
+                        if (mCardDeviceData.intPasswordSet == 0) {
                             isTapCodeEnable = false;
                             MyApplication.editor.putBoolean(MyApplication.KEY_TAP_CODE, isTapCodeEnable).commit();
                             SideMenuFragment.toglebtn_tabcode.setBackgroundResource(R.drawable.switch_off);
@@ -805,7 +805,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                         bleStatusHandler();
 
-                        isDataProtectorEnable = mCardDeviceData.isDataProtector;
+                        isDataProtectorEnable = mCardDeviceData.isCardNumberHide;
                         mSideMenuFragment.setDataProtectorImageChange(isDataProtectorEnable);
                     }
                     break;
@@ -828,12 +828,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         // As with the tap code, the caller sets isDataProtectorEnable before the
                         // request, and success copies it into the device data.
                         if (isDataProtectorEnable) {
-                            mCardDeviceData.isDataProtector = true;
+                            mCardDeviceData.isCardNumberHide = true;
 
                         } else {
-                            mCardDeviceData.isDataProtector = false;
+                            mCardDeviceData.isCardNumberHide = false;
                         }
-                        isDataProtectorEnable = mCardDeviceData.isDataProtector;
+                        isDataProtectorEnable = mCardDeviceData.isCardNumberHide;
 
                         mSideMenuFragment.setDataProtectorImageChange(isDataProtectorEnable);
                     }
@@ -851,7 +851,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                         // On failure the flag and the image fall back to the value last confirmed
                         // by the device.
-                        isDataProtectorEnable = mCardDeviceData.isDataProtector;
+                        isDataProtectorEnable = mCardDeviceData.isCardNumberHide;
                         mSideMenuFragment.setDataProtectorImageChange(isDataProtectorEnable);
                     }
                     break;
@@ -1095,7 +1095,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // block normally does not run.
         try {
             ActivityCompat.finishAffinity(this);
-            System.runFinalizersOnExit(true);
             System.exit(0);
         } catch (Exception ignored) {
             ignored.printStackTrace();

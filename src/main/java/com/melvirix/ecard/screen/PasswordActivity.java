@@ -113,7 +113,7 @@ public class PasswordActivity extends AppCompatActivity implements View.OnClickL
         // During first-time setup, back disconnects BLE and closes the whole task instead of
         // returning to an earlier screen.
         if (!isBackSettingPage) {
-            MainActivity.mBluetoothLeService.disconnect();
+            MainActivity.mBluetoothLeService.disconnectGatt();
             finishAffinity();
         }
 

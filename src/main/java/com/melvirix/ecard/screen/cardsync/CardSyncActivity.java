@@ -314,8 +314,8 @@ public class CardSyncActivity extends AppCompatActivity {
                         // serial-number entry.
                         if (msg.obj != null) {
                             mSyncDataFail = (CardResult) msg.obj;
-                            Logger.debug(TAG, "NEW_MSG_GET_CARD_DATA_FAIL : " + mSyncDataFail.cardName);
-                            Logger.debug(TAG, "NEW_MSG_GET_CARD_DATA_FAIL : " + mSyncDataFail.cardPosition);
+                            Logger.debug(TAG, "NEW_MSG_GET_CARD_DATA_FAIL : " + mSyncDataFail.mIsCardBrand);
+                            Logger.debug(TAG, "NEW_MSG_GET_CARD_DATA_FAIL : " + mSyncDataFail.mCardIndex);
                             isGetCardDataFail = true;
                             syncFailDelDataDialg();
                         } else {
@@ -348,11 +348,11 @@ public class CardSyncActivity extends AppCompatActivity {
 
 
                         // BLE 모드를 set 한다.
-                        setBleModeSave(bleStatus.bleMode);
+                        setBleModeSave(bleStatus.intBleMode);
 
                         // Only a mode above 1 shows the status-bar icon. Mode 0 or 1 cancels every
                         // notification this app has posted, not only the BLE one.
-                        if (bleStatus.bleMode > 1) {
+                        if (bleStatus.intBleMode > 1) {
 
                             // 1 보다 크면 아이콘을 상단바에 보여준다.
                             // 커스텀한 전용 아이콘을 보인다.
@@ -376,7 +376,7 @@ public class CardSyncActivity extends AppCompatActivity {
                         // A password state of 0 with no earlier password setup sends the user to
                         // create one. Any other state marks the first-time check as done and goes
                         // straight to the main screen.
-                        if (bleStatus.passwordState == 0) {
+                        if (bleStatus.intPasswordSet == 0) {
                             if (isPasswordFristCheck) {
                                 // 이미 패스워드를 적어본적 있으므로
                                 // 두번이상 비밀번호를 생성할 필요가 없다.
@@ -532,9 +532,6 @@ public class CardSyncActivity extends AppCompatActivity {
 
     private void delErrorCardData() {
 
-        // The card name is set before the command so the device request targets that card.
-        mBluetoothSandData.setCardName(mSyncDataFail.cardName);
-
          String position;
          // The value 1 is passed as the card ID for every single-card delete.
          int cardID = 1;
@@ -543,16 +540,15 @@ public class CardSyncActivity extends AppCompatActivity {
         // Builds the position code as "01" plus the failed card's slot, zero-padded to two digits;
         // for example, slot 3 gives "0103" and slot 12 gives "0112". A slot of 100 or more gives
         // five characters, not four.
-        position = "01" + String.format("%02d", mSyncDataFail.cardPosition);
+        position = "01" + String.format("%02d", mSyncDataFail.mCardIndex);
 
         mBluetoothSandData.requestCardCommand(cardID, position, mWriteHandler);
     }
 
     private void cardDataAllDelete() {
-        mBluetoothSandData.setCardName(mSyncDataFail.cardName);
-        // Deletes every card that has the failed card's name; the result comes back as 500 or 600
+        // Deletes every card of the failed card's kind; the result comes back as 500 or 600
         // on success.
-        mBluetoothSandData.requestDeleteAllByName(mSyncDataFail.cardName, mWriteHandler);
+        mBluetoothSandData.requestCardInfo(mSyncDataFail.mIsCardBrand, mWriteHandler);
     }
 
     private void syncFailDelDataDialg() {

@@ -140,13 +140,13 @@ public class UpdateActivity extends AppCompatActivity implements Printer {
         byte[] packet;
 
         try {
-            packet = FirmwareFileReader.readBytes(getContentResolver(), localfile);
+            packet = FirmwareFileReader.readFromUri(getContentResolver(), localfile);
         } catch (Exception e) {
             Logger.error(TAG, "Failed load firmware data : " + e);
             return false;
         }
 
-        mFirmwareVersion = mBluetoothSandData.readFirmwareVersion(mFirmwareVersion);
+        mFirmwareVersion = mBluetoothSandData.normalizeParams(mFirmwareVersion);
 
         mFirmwareUpdatePackets = mBluetoothSandData.readBlock(packet, mFirmwareVersion);
         progressbar_init.setMax(mFirmwareUpdatePackets.chunks.size());

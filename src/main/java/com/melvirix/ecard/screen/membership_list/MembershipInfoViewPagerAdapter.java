@@ -184,7 +184,7 @@ public class MembershipInfoViewPagerAdapter extends PagerAdapter {
 		}
 
 		// 타입별로 다른 정보 출력
-		switch (mData.getCardType()) {
+		switch (mData.getBarcodeType()) {
 		case 1: {
 			mViewHolder.mTextTitle.setText(mContext.getResources().getString(
 					R.string.str_membership_infomation_title_magnetic));
@@ -303,9 +303,9 @@ public class MembershipInfoViewPagerAdapter extends PagerAdapter {
 					// The format depends on the card type and on the length of the number with ';'
 					// and '?' removed, not on the text actually encoded below.
 					BarcodeFormat mImageBarcode =
-							EcardUtils.toBarcodeFormat(finalMData.getCardType(),finalMData.getCardNumber().replaceAll("[;?]", "").length());
+							EcardUtils.toBarcodeFormat(finalMData.getBarcodeType(),finalMData.getCardNumber().replaceAll("[;?]", "").length());
 					Logger.debug(TAG, "#### mImageBarcode : " + mImageBarcode.name());
-					if (finalMData.getCardType() == 1) {
+					if (finalMData.getBarcodeType() == 1) {
 						// When a temporary number exists, or the list is JIS2, the magnetic
 						// barcode encodes the temporary number. The last page is skipped because
 						// its barcode comes from the text watcher.
@@ -334,7 +334,7 @@ public class MembershipInfoViewPagerAdapter extends PagerAdapter {
 					} else {
 						// A number-type card on the last page is skipped here, leaving its barcode
 						// to the edit field's watcher.
-						if (finalMData.getCardType() == 3) {
+						if (finalMData.getBarcodeType() == 3) {
 							if (position == (getCount() - 1)) {
 								return;
 							}

@@ -24,7 +24,7 @@ import com.melvirix.ecard.screen.MainActivity;
 import com.melvirix.ecard.screen.addMembership.CardTypeCustomDialog;
 import com.melvirix.ecard.sdk.core.BluetoothLeService;
 import com.melvirix.ecard.sdk.data.CardManager;
-import com.melvirix.ecard.sdk.model.CardData;
+import com.melvirix.ecard.sdk.card.CardData;
 import com.melvirix.ecard.sdk.touch.AdapterTouchCallback;
 import com.melvirix.ecard.sdk.touch.OnStartDragListener;
 import com.melvirix.ecard.util.EcardUtils;

@@ -20,7 +20,7 @@ import com.melvirix.ecard.common.PrefKeys;
 import com.melvirix.ecard.util.EcardUtils;
 import com.melvirix.ecard.util.PrefsHelper;
 import com.melvirix.ecard.logging.Logger;
-import com.melvirix.ecard.sdk.model.CardData;
+import com.melvirix.ecard.sdk.card.CardData;
 import com.melvirix.ecard.sdk.touch.ItemTouchAdapter;
 import com.melvirix.ecard.sdk.touch.ItemTouchViewHolder;
 import com.melvirix.ecard.sdk.touch.OnStartDragListener;
@@ -134,7 +134,7 @@ public class RecyclerListMembershipAdapter
     public void onBindViewHolder(final ItemViewHolder holder, int position) {
 
         holder.text_card_name.setText(mItems.get(position).getName());
-        EcardUtils.setCardBrandThumb(mItems.get(position).getInputType(),
+        EcardUtils.setEntryModeIcon(mItems.get(position).getBarcodeType(),
                 holder.image_input_type);
 
         // 카드 저장된 순서!

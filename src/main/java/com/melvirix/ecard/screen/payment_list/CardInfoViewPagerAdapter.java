@@ -17,7 +17,7 @@ import com.melvirix.ecard.R;
 import com.melvirix.ecard.common.CustomDialog;
 import com.melvirix.ecard.util.EcardUtils;
 import com.melvirix.ecard.logging.Logger;
-import com.melvirix.ecard.sdk.model.CardData;
+import com.melvirix.ecard.sdk.card.CardData;
 
 import java.util.ArrayList;
 

@@ -137,7 +137,7 @@ public class PaymentCardEditActivity extends AppCompatActivity implements View.O
         setWriteHandler();
         mBluetoothSandData.setAddMode(false);
         mBluetoothSandData.setWriteHandler(mWriteHandler);
-        intMainCardPosition = MainActivity.mCardDeviceData.mainCardPosition;
+        intMainCardPosition = MainActivity.mCardDeviceData.intMainCard;
         mLoadingDialg = EcardUtils.createLoadingDialog(this, false);
     }
 
@@ -230,7 +230,7 @@ public class PaymentCardEditActivity extends AppCompatActivity implements View.O
             mLoadingDialg.show();
             // The loading dialog stays up until the handler receives a reply. Any exception from
             // the request is only printed, and in that case the dialog is not closed here.
-            mBluetoothSandData.updateCard(false, mCardAddData.getIndex(), tmepCardName);
+            mBluetoothSandData.requestCardAdd2(false, mCardAddData.getIndex(), tmepCardName);
             EcardUtils.hideKeyboard(PaymentCardEditActivity.this, edittext_card_name);
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -248,7 +248,7 @@ public class PaymentCardEditActivity extends AppCompatActivity implements View.O
                 if (mCardAddData.getExpiry() != null && mCardAddData.getExpiry().length() > 0) {
                     text_day.setText(String.format(getString(R.string.md_text), mCardAddData.getExpiry()));
 
-                    if (MainActivity.mCardDeviceData.maskCardData) {
+                    if (MainActivity.mCardDeviceData.isCardNumberHide) {
                         text_day.setText(String.format(getString(R.string.md_text), EcardUtils.maskString(mCardAddData.getExpiry(), 3)));
                     } else {
                         text_day.setText(String.format(getString(R.string.md_text), mCardAddData.getExpiry()));
@@ -258,7 +258,7 @@ public class PaymentCardEditActivity extends AppCompatActivity implements View.O
 
                 if (mCardAddData.getCvc() != null && mCardAddData.getCvc().length() > 0) {
                     text_cvc.setText(String.format(getString(R.string.cvc_text), mCardAddData.getCvc()));
-                    if (MainActivity.mCardDeviceData.maskCardData) {
+                    if (MainActivity.mCardDeviceData.isCardNumberHide) {
                         text_cvc.setText(String.format(getString(R.string.cvc_text), EcardUtils.maskString(mCardAddData.getCvc(), 0)));
                     } else {
                         text_cvc.setText(String.format(getString(R.string.cvc_text), mCardAddData.getCvc()));
@@ -269,7 +269,7 @@ public class PaymentCardEditActivity extends AppCompatActivity implements View.O
                 if (mCardAddData.getDbc() != null && mCardAddData.getDbc().length() > 0) {
                     Logger.info(TAG, " mCardAddData.get4dbc() : " + mCardAddData.getDbc().length());
                     text_dbc.setText(String.format(getString(R.string.dbc_text), mCardAddData.getDbc()));
-                    if (MainActivity.mCardDeviceData.maskCardData) {
+                    if (MainActivity.mCardDeviceData.isCardNumberHide) {
                         text_dbc.setText(String.format(getString(R.string.dbc_text), EcardUtils.maskString(mCardAddData.getDbc(), 0)));
                     } else {
                         text_dbc.setText(String.format(getString(R.string.dbc_text), mCardAddData.getDbc()));
@@ -310,7 +310,7 @@ public class PaymentCardEditActivity extends AppCompatActivity implements View.O
         String[] split_temp = mCardAddData.getCardNumber().split("=");
         String cardNumAll = split_temp[0].replaceAll("[^0-9*]", "");
 
-        if (MainActivity.mCardDeviceData.maskCardData) {
+        if (MainActivity.mCardDeviceData.isCardNumberHide) {
             // masked prefix, last four digits taken from the unmasked number
             String masked = EcardUtils.maskString(cardNumAll, 4);
             cardNumAll = masked.substring(0, masked.length() - 4) + cardNumAll.substring(cardNumAll.length() - 4);
@@ -369,7 +369,7 @@ public class PaymentCardEditActivity extends AppCompatActivity implements View.O
                         // Success for setting the main card. The index captured when the request
                         // was sent becomes the shared main card position, and the screen closes
                         // with CARD_DELETE set.
-                        MainActivity.mCardDeviceData.mainCardPosition = intMainCardTempIndex;
+                        MainActivity.mCardDeviceData.intMainCard = intMainCardTempIndex;
                         Intent intent = new Intent();
                         intent.putExtra("CARD_DELETE", PrefsHelper.booleanToText(true));
                         setResult(RESULT_OK, intent);
@@ -384,7 +384,7 @@ public class PaymentCardEditActivity extends AppCompatActivity implements View.O
                         // Success for clearing the main card. Position 0 is stored as the shared
                         // main card position.
                         intMainSQLIndex = 0;
-                        MainActivity.mCardDeviceData.mainCardPosition = 0;
+                        MainActivity.mCardDeviceData.intMainCard = 0;
                         intent = new Intent();
                         intent.putExtra("CARD_DELETE", PrefsHelper.booleanToText(true));
                         setResult(RESULT_OK, intent);
@@ -400,7 +400,7 @@ public class PaymentCardEditActivity extends AppCompatActivity implements View.O
                         // confirms the change. isDataChange then makes a later back press or
                         // background tap return RESULT_OK with CARD_EDIT_POS.
                         isDataChange = true;
-                        mBluetoothSandData.updateSavedCardName(false, Position, tmepCardName);
+                        mBluetoothSandData.updateCard(false, Position, tmepCardName);
                         text_card_name.setText(edittext_card_name.getText().toString());
                         mCardAddData.setCardName(edittext_card_name.getText().toString());
                         Logger.debug(TAG, "NEW_MSG_CREDIT_CARD_NAME_CHANGE_SUCCESS");

@@ -77,8 +77,8 @@ public class PaymentListActivity extends AppCompatActivity implements View.OnCli
 
         // A main index of 0 means no main card. It stays 0 when there are no cards.
         if (mCardAddData.size() > 0) {
-            if(MainActivity.mCardDeviceData.mainIndex != 0) {
-                intMainCardIndex = MainActivity.mCardDeviceData.mainIndex;
+            if(MainActivity.mCardDeviceData.intMainCard != 0) {
+                intMainCardIndex = MainActivity.mCardDeviceData.intMainCard;
                 Logger.info(TAG, "intMainCardIndex : " + intMainCardIndex);
             }
         }
@@ -249,7 +249,7 @@ public class PaymentListActivity extends AppCompatActivity implements View.OnCli
                 int mPosition = PrefsHelper.getInt(mdata, 0);
 
                 boolean mIsDelete = PrefsHelper.getBoolean(data.getStringExtra("CARD_DELETE"), false);
-                intMainCardIndex = MainActivity.mCardDeviceData.mainIndex;
+                intMainCardIndex = MainActivity.mCardDeviceData.intMainCard;
                 Logger.info(TAG, "onStartDrag intMainCardIndex : " + intMainCardIndex);
 
                 if (mRecyclerListPamentAdapter != null) {
@@ -321,7 +321,7 @@ public class PaymentListActivity extends AppCompatActivity implements View.OnCli
                         // The main card is checked before the card is removed, while deletePos
                         // still points at it. Deleting the main card resets the main index to 0.
                         if(Integer.valueOf(mCardAddData.get(deletePos).getMainIndex()) == intMainCardIndex) {
-                            MainActivity.mCardDeviceData.mainIndex = 0;
+                            MainActivity.mCardDeviceData.intMainCard = 0;
                             intMainCardIndex = 0;
                         }
 
@@ -355,7 +355,7 @@ public class PaymentListActivity extends AppCompatActivity implements View.OnCli
 
                         mCardAddData = new ArrayList<>(MainActivity.mBluetoothSandData.getCardList(false));
 
-                        MainActivity.mCardDeviceData.mainIndex = 0;
+                        MainActivity.mCardDeviceData.intMainCard = 0;
                         intMainCardIndex = 0;
                         CardListEmptyCheck();
 

@@ -21,9 +21,9 @@ import com.melvirix.ecard.logging.Logger;
 import com.melvirix.ecard.util.EcardUtils;
 import com.melvirix.ecard.util.PrefsHelper;
 import com.melvirix.ecard.sdk.card.CardData;
-import com.melvirix.ecard.sdk.helper.ItemTouchAdapter;
-import com.melvirix.ecard.sdk.helper.ItemTouchViewHolder;
-import com.melvirix.ecard.sdk.helper.OnStartDragListener;
+import com.melvirix.ecard.sdk.touch.ItemTouchAdapter;
+import com.melvirix.ecard.sdk.touch.ItemTouchViewHolder;
+import com.melvirix.ecard.sdk.touch.OnStartDragListener;
 
 import java.util.ArrayList;
 import java.util.Collections;

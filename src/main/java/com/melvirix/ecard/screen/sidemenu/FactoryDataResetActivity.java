@@ -255,7 +255,7 @@ public class FactoryDataResetActivity extends AppCompatActivity implements View.
                         SharedPreferences.Editor edit = MyApplication.preferences.edit();
                         edit.clear();
                         edit.commit();
-                        BluetoothLeService.isUserDisconnect = true;
+                        BluetoothLeService.isCloseRequested = true;
                         MainActivity.mBluetoothLeService.disconnectGatt();
 
                         // 로그인 액티비티 이동

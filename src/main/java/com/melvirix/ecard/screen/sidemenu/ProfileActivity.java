@@ -132,11 +132,11 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         // Borrows the shared card manager and BLE service from MainActivity's static fields. If
         // MainActivity has not set them, this screen cannot start.
         mBluetoothSandData = MainActivity.mBluetoothSandData;
-        mBluetoothSandData.setBluetoothLeService(MainActivity.mBluetoothLeService);
+        mBluetoothSandData.setBleService(MainActivity.mBluetoothLeService);
         setWriteHandler();
         // This screen's handler replaces any handler the card manager had before, so write results
         // are delivered here while the profile is open.
-        mBluetoothSandData.setHandler(mWriteHandler);
+        mBluetoothSandData.setWriteHandler(mWriteHandler);
 	}
 
 	@Override
@@ -160,7 +160,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                 if (edit_card_name.getText().length() == 0 || "".equals(edit_card_name.getText().toString().trim())) {
                     EcardUtils.showCustomToast(this, getString(R.string.str_wrong), "Enter name.", getResources().getDrawable(R.drawable.img_errorscopy_2));
                 } else {
-                    mBluetoothSandData.writeCardName(edit_card_name.getText().toString());
+                    mBluetoothSandData.requestCardDetail(edit_card_name.getText().toString());
                 }
             } else {
                 EcardUtils.showConnectionLostDialog(this);
@@ -315,9 +315,9 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
                         // The logged-out flag is set before the device list is cleared and the
                         // connection is dropped.
-                        BluetoothLeService.loggedOut = true;
+                        BluetoothLeService.isCloseRequested = true;
                         BluetoothLeService.clearDeviceList();
-                        MainActivity.mBluetoothLeService.disconnect();
+                        MainActivity.mBluetoothLeService.disconnectGatt();
 
                         Logger.debug(TAG, "로그아웃 완료 : " + result);
 
@@ -382,8 +382,8 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                         MyApplication.prefsEditor.putString("nation_num", Nation_number).commit();
                         // The card name shown comes from the card data cached in MainActivity, not
                         // from this server response.
-                        if (MainActivity.mCardDeviceData.cardName != null) {
-                            text_card_name.setText(MainActivity.mCardDeviceData.cardName);
+                        if (MainActivity.mCardDeviceData.strDeviceName != null) {
+                            text_card_name.setText(MainActivity.mCardDeviceData.strDeviceName);
                         }
 
                         text_first_name.setText(respObj.getString("first_name"));
@@ -423,7 +423,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                         // mirrored into the cached card data, the side menu and this screen. Every
                         // one of these copies reads edit_card_name at this moment.
                         UpdateNickNameSend();
-                        MainActivity.mCardDeviceData.cardName = edit_card_name.getText().toString();
+                        MainActivity.mCardDeviceData.strDeviceName = edit_card_name.getText().toString();
                         SideMenuFragment.text_name.setText(edit_card_name.getText().toString());
                         layout_card_name_edit.setVisibility(View.GONE);
                         layout_card_name.setVisibility(View.VISIBLE);

@@ -272,7 +272,7 @@ public class RegisteredInfoActivity extends AppCompatActivity implements View.On
     private void SetCountryCodeDialog(){
 
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(RegisteredInfoActivity.this);
-        alertDialog.a(View.inflate(RegisteredInfoActivity.this, R.layout.alert_dlg_title, null));
+        alertDialog.setCustomTitle(View.inflate(RegisteredInfoActivity.this, R.layout.alert_dlg_title, null));
         country_code = getResources().getStringArray(R.array.country_code);
         country_code_value = getResources().getStringArray(R.array.country_code_value);
         spinner_adapter = new ArrayAdapter<String>(RegisteredInfoActivity.this, R.layout.country_code_spinner, R.id.spinner_text, country_code);
@@ -286,6 +286,6 @@ public class RegisteredInfoActivity extends AppCompatActivity implements View.On
             }
         });
 
-        alertDialog.c();
+        alertDialog.show();
     }
 }

@@ -133,7 +133,7 @@ public class SideMenuFragment extends Fragment implements View.OnClickListener {
                 // Back is consumed here, so it never reaches the activity while this menu has
                 // focus; other keys pass through.
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
-                    parent().drawer_layout.b();
+                    parent().drawer_layout.closeDrawers();
                     return true;
                 }
                 return false;
@@ -198,7 +198,7 @@ public class SideMenuFragment extends Fragment implements View.OnClickListener {
                     // through PasswordActivity instead of toggling here, so the device is never
                     // told to enable tap code from this branch.
                     if(isTapCodeSkip && !MainActivity.isTapCodeEnable) {
-                        parent().drawer_layout.b();
+                        parent().drawer_layout.closeDrawers();
                         Intent intent = new Intent(mContext.getApplicationContext(),
                                 PasswordActivity.class);
                         intent.putExtra("SEND_CLASS", PrefsHelper.encodeString("MainActivity"));
@@ -210,8 +210,8 @@ public class SideMenuFragment extends Fragment implements View.OnClickListener {
                     MainActivity.isTapCodeEnable = !MainActivity.isTapCodeEnable;
                     // The handler is set again before every write so replies from this request
                     // reach MainActivity.mWriteHandler.
-                    MainActivity.mBluetoothSandData.setHandler(MainActivity.mWriteHandler);
-                    MainActivity.mBluetoothSandData.setTapCode(MainActivity.isTapCodeEnable, "");
+                    MainActivity.mBluetoothSandData.setWriteHandler(MainActivity.mWriteHandler);
+                    MainActivity.mBluetoothSandData.requestPasswordSet(MainActivity.isTapCodeEnable, "");
 
                 } else {
                     EcardUtils.showConnectionLostDialog(mContext);
@@ -231,7 +231,7 @@ public class SideMenuFragment extends Fragment implements View.OnClickListener {
                     // Same password gate as the tap-code icon above; keep both listeners in step
                     // when changing the rule.
                     if(isTapCodeSkip && !MainActivity.isTapCodeEnable) {
-                        parent().drawer_layout.b();
+                        parent().drawer_layout.closeDrawers();
                         Intent intent = new Intent(mContext.getApplicationContext(),
                                 PasswordActivity.class);
                         intent.putExtra("SEND_CLASS", PrefsHelper.encodeString("MainActivity"));
@@ -245,8 +245,8 @@ public class SideMenuFragment extends Fragment implements View.OnClickListener {
                         MainActivity.mLoadingDialg.show();
                     }
                     MainActivity.isTapCodeEnable = !MainActivity.isTapCodeEnable;
-                    MainActivity.mBluetoothSandData.setHandler(MainActivity.mWriteHandler);
-                    MainActivity.mBluetoothSandData.setTapCode(MainActivity.isTapCodeEnable, "");
+                    MainActivity.mBluetoothSandData.setWriteHandler(MainActivity.mWriteHandler);
+                    MainActivity.mBluetoothSandData.requestPasswordSet(MainActivity.isTapCodeEnable, "");
 
                 } else {
                     EcardUtils.showConnectionLostDialog(mContext);
@@ -276,8 +276,8 @@ public class SideMenuFragment extends Fragment implements View.OnClickListener {
                         // Flipped before the write so setDataProtector gets the target state.
                         MainActivity.isDataProtectorEnable = !MainActivity.isDataProtectorEnable;
 
-                        MainActivity.mBluetoothSandData.setHandler(MainActivity.mWriteHandler);
-                        MainActivity.mBluetoothSandData.setDataProtector(MainActivity.isDataProtectorEnable);
+                        MainActivity.mBluetoothSandData.setWriteHandler(MainActivity.mWriteHandler);
+                        MainActivity.mBluetoothSandData.requestCreditLock(MainActivity.isDataProtectorEnable);
                     }
                 } else {
                     EcardUtils.showConnectionLostDialog(mContext);
@@ -335,7 +335,7 @@ public class SideMenuFragment extends Fragment implements View.OnClickListener {
                 }
                 break;
             case R.id.image_back:
-                parent().drawer_layout.b();
+                parent().drawer_layout.closeDrawers();
                 break;
             case R.id.imagebtn_help:
                 intent = new Intent(mContext.getApplicationContext(), WebViewActivity.class);
@@ -355,7 +355,7 @@ public class SideMenuFragment extends Fragment implements View.OnClickListener {
                     }
                     // The popup only opens when the device reports a different mode; picking the
                     // current mode just shows a success toast and sends nothing.
-                    if (MainActivity.mCardDeviceData.securityMode != LOW_MODE) {
+                    if (MainActivity.mCardDeviceData.intBleMode != LOW_MODE) {
                         ScreenTracker.track("3.1.5. security lv.1 popup");
 
                         mMainActivity.setBluetoothSandData();
@@ -381,7 +381,7 @@ public class SideMenuFragment extends Fragment implements View.OnClickListener {
                     if (mCustomDialog != null && mCustomDialog.isShowing()) {
                         return;
                     }
-                    if (MainActivity.mCardDeviceData.securityMode != MEDIUM_MODE) {
+                    if (MainActivity.mCardDeviceData.intBleMode != MEDIUM_MODE) {
                         ScreenTracker.track("3.1.6 security lv.2 popup");
                         mMainActivity.setBluetoothSandData();
 
@@ -404,7 +404,7 @@ public class SideMenuFragment extends Fragment implements View.OnClickListener {
                             && (mCustomDialog != null && mCustomDialog.isShowing())) {
                         return;
                     }
-                    if (MainActivity.mCardDeviceData.securityMode != HIGH_MODE) {
+                    if (MainActivity.mCardDeviceData.intBleMode != HIGH_MODE) {
                         mMainActivity.setBluetoothSandData();
                         intSecurityMode = HIGH_MODE;
                         ScreenTracker.track("3.1.7 security lv.3 popup");
@@ -437,7 +437,7 @@ public class SideMenuFragment extends Fragment implements View.OnClickListener {
                                 getString(R.string.str_you_can_add_membership_cards),
                                 getResources().getDrawable(R.drawable.img_errorscopy_2));
                     } else {
-                        parent().drawer_layout.b();
+                        parent().drawer_layout.closeDrawers();
 
                         Intent i = new Intent(mContext.getApplicationContext(),
                                 MembershipScanTypeActivity.class);
@@ -463,7 +463,7 @@ public class SideMenuFragment extends Fragment implements View.OnClickListener {
                                     getString(R.string.str_you_can_add_payment_cards),
                                     getResources().getDrawable(R.drawable.img_errorscopy_2));
                         } else {
-                            parent().drawer_layout.b();
+                            parent().drawer_layout.closeDrawers();
                             startActivity(new Intent(mContext.getApplicationContext(),
                                     AddPaymentCardActivity.class));
                         }
@@ -476,11 +476,11 @@ public class SideMenuFragment extends Fragment implements View.OnClickListener {
             case R.id.layout_lost_report:
                 // Lost report, settings and help need no device connection, unlike the add and
                 // mode actions.
-                parent().drawer_layout.b();
+                parent().drawer_layout.closeDrawers();
                 startActivity(new Intent(mContext.getApplicationContext(), ReportLostActivity.class));
                 break;
             case R.id.layout_notice:
-                parent().drawer_layout.b();
+                parent().drawer_layout.closeDrawers();
                 ScreenTracker.track("3.1.2.Notice");
                 intent = new Intent(mContext.getApplicationContext(), WebViewActivity.class);
                 intent.putExtra("url", PrefsHelper.encodeString("https://www.wallet.example/app/board/notice"));
@@ -496,11 +496,11 @@ public class SideMenuFragment extends Fragment implements View.OnClickListener {
                 notificationmanager.cancel(200);
                 break;
             case R.id.layout_setting:
-                parent().drawer_layout.b();
+                parent().drawer_layout.closeDrawers();
                 startActivity(new Intent(mContext.getApplicationContext(), SettingActivity.class));
                 break;
             case R.id.layout_help:
-                parent().drawer_layout.b();
+                parent().drawer_layout.closeDrawers();
                 intent = new Intent(mContext.getApplicationContext(), WebViewActivity.class);
                 intent.putExtra("url", PrefsHelper.encodeString("https://wallet.example/page/help.html"));
                 intent.putExtra("title", PrefsHelper.encodeString(getResources().getString(R.string.help)));
@@ -685,8 +685,8 @@ public class SideMenuFragment extends Fragment implements View.OnClickListener {
 
             MainActivity.isDataProtectorEnable = !MainActivity.isDataProtectorEnable;
 
-            MainActivity.mBluetoothSandData.setHandler(MainActivity.mWriteHandler);
-            MainActivity.mBluetoothSandData.setDataProtector(MainActivity.isDataProtectorEnable);
+            MainActivity.mBluetoothSandData.setWriteHandler(MainActivity.mWriteHandler);
+            MainActivity.mBluetoothSandData.requestCreditLock(MainActivity.isDataProtectorEnable);
 
             mCustomDialog.dismiss();
         }

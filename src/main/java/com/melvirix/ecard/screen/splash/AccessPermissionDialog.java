@@ -144,7 +144,7 @@ public class AccessPermissionDialog extends Dialog implements View.OnClickListen
         if ( System.currentTimeMillis() <= backKeyPressedTime + 2000) {
 
             if (EcardUtils.customToast != null) EcardUtils.customToast.cancel();
-            android.support.v4.app.a_2.a((Activity) mContext);
+            android.support.v4.app.ActivityCompat.finishAffinity((Activity) mContext);
 
         }
 

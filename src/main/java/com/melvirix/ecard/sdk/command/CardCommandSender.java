@@ -78,7 +78,7 @@ public class CardCommandSender {
                     if(rxtemp[0].equals("90")){
                         // everything after the first three hex bytes is UTF-8 text
                         for(String elem : rxtemp) {
-                            byte[] rx_byte = HexUtil.hexStringToBytes(elem);
+                            byte[] rx_byte = HexUtil.hexToBytes(elem);
                             // Bytes at index 0 to 2 are skipped, so for "90 00 01 41 42" the name
                             // is "AB". A multibyte UTF-8 character is decoded one byte at a time,
                             // so it does not survive.

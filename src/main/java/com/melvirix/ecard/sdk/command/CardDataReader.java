@@ -5,10 +5,10 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.melvirix.ecard.logging.Logger;
-import com.melvirix.ecard.sdk.common.CardInfo;
-import com.melvirix.ecard.sdk.common.HexUtil;
+import com.melvirix.ecard.sdk.card.CardData;
+import com.melvirix.ecard.sdk.card.HexUtil;
 import com.melvirix.ecard.sdk.core.BluetoothLeService;
-import com.melvirix.ecard.sdk.data.CardData;
+import com.melvirix.ecard.sdk.data.CardSyncData;
 import com.melvirix.ecard.sdk.data.CardResult;
 import com.melvirix.ecard.sdk.firmware.BleRequest2;
 import com.melvirix.ecard.sdk.firmware.ResponseCallback;
@@ -46,7 +46,7 @@ public class CardDataReader {
     }
 
     public void sendCardDataRequest(List<byte[]> data, ReceiveBuffer rb, final boolean isCardBrand, final int intPosition, BluetoothLeService mBleService, final Handler handler) {
-        final CardData cardData = new CardData();
+        final CardSyncData cardData = new CardSyncData();
         final CardResult cardResult = new CardResult();
 
         if (mBleService == null) {
@@ -94,11 +94,11 @@ public class CardDataReader {
                         boolean parsed = true;
                         try {
                             if (isCardBrand) {
-                                cardData.isCardBrand = true;
-                                cardData.arrayCardSimpleInfo = cardDataParsing(true, str);
+                                cardData.isMembershipCardValid = true;
+                                cardData.membershipCard = cardDataParsing(true, str);
                             } else {
-                                cardData.isCard = true;
-                                cardData.arrayCardInfo = cardDataParsing(false, str);
+                                cardData.isCreditCardValid = true;
+                                cardData.creditCard = cardDataParsing(false, str);
                             }
                         } catch (NumberFormatException | IndexOutOfBoundsException e) {
                             Logger.debug(tag, "onResponse malformed card data");
@@ -151,12 +151,12 @@ public class CardDataReader {
     }
 
     /**
-     * Parses the decoded payload into a CardInfo: 2-char index, 2-digit name length and name,
+     * Parses the decoded payload into a CardData: 2-char index, 2-digit name length and name,
      * 2-digit number length and number, then fields that depend on isCardBrand.
      */
-    public CardInfo cardDataParsing(boolean isCardBrand, String mData) {
+    public CardData cardDataParsing(boolean isCardBrand, String mData) {
 
-        CardInfo cardData = new CardInfo();
+        CardData cardData = new CardData();
 
         // fields are stored as a 2-digit length followed by the value
         int index = 0;

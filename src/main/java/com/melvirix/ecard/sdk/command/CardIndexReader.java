@@ -5,9 +5,9 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.melvirix.ecard.logging.Logger;
-import com.melvirix.ecard.sdk.common.HexUtil;
+import com.melvirix.ecard.sdk.card.HexUtil;
 import com.melvirix.ecard.sdk.core.BluetoothLeService;
-import com.melvirix.ecard.sdk.data.CardData;
+import com.melvirix.ecard.sdk.data.CardSyncData;
 import com.melvirix.ecard.sdk.firmware.BleRequest2;
 import com.melvirix.ecard.sdk.firmware.ResponseCallback;
 import com.melvirix.ecard.sdk.firmware.TransportListener;
@@ -20,7 +20,7 @@ import java.util.List;
 
 /**
  * Requests the list of card indexes and reports them to the Handler as message 1122 with a
- * CardData, or 1123 on failure.
+ * CardSyncData, or 1123 on failure.
  */
 public class CardIndexReader {
     private BleRequest2 task;
@@ -43,7 +43,7 @@ public class CardIndexReader {
     }
 
     public void sendCardIndexRequest(List<byte[]> data, ReceiveBuffer rb, final boolean isCardBrand, BluetoothLeService mBleService, final Handler handler) {
-        final CardData cardData = new CardData();
+        final CardSyncData cardData = new CardSyncData();
 
         if (mBleService == null) {
             Logger.info(tag,"wait bluetooth service");
@@ -118,12 +118,12 @@ public class CardIndexReader {
 
                         if (isCardBrand) {
                             Logger.debug(tag, "onResponse cardIndex 1111111: " + str);
-                            cardData.isCardBrandIndex = true;
-                            cardData.arrCardBrandIndex = arrType;
+                            cardData.isMembershipIndexLoaded = true;
+                            cardData.mArrayMembershipIndex = arrType;
                         } else {
                             Logger.debug(tag, "onResponse cardIndex 222222: " + str);
-                            cardData.isCardIndex = true;
-                            cardData.arrCardIndex = arrType;
+                            cardData.isCreditIndexLoaded = true;
+                            cardData.mArrayCreditIndex = arrType;
                         }
                         Logger.debug(tag, "onResponse cardIndex 33333333333333: " + str);
                         handler.sendMessage(Message.obtain(handler, 1122, cardData));

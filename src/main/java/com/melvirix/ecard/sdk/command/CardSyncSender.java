@@ -6,7 +6,7 @@ import android.os.Message;
 
 import com.melvirix.ecard.logging.Logger;
 import com.melvirix.ecard.sdk.core.BluetoothLeService;
-import com.melvirix.ecard.sdk.data.CardData;
+import com.melvirix.ecard.sdk.data.CardSyncData;
 import com.melvirix.ecard.sdk.firmware.BleRequest2;
 import com.melvirix.ecard.sdk.firmware.ResponseCallback;
 import com.melvirix.ecard.sdk.firmware.TransportListener;
@@ -34,11 +34,11 @@ public class CardSyncSender {
     }
 
     /**
-     * On success it sends 1120 with a fresh CardData carrying the two counts. On failure or
+     * On success it sends 1120 with a fresh CardSyncData carrying the two counts. On failure or
      * transport error it sends 1121.
      */
     public void sendCommand(List<byte[]> payloads, ReceiveBuffer receivedBuffer, BluetoothLeService mBluetoothLeService, final Handler handler) {
-        final CardData mCardSyncData = new CardData();
+        final CardSyncData mCardSyncData = new CardSyncData();
         if(mBluetoothLeService == null) {
             Logger.info(tag, "wait bluetooth service");
             return;
@@ -81,7 +81,7 @@ public class CardSyncSender {
                             int i = 0;
                             // from the third byte on, every even position starts a new comma-separated value
                             for(String elem : rxTemp) {
-                                byte[] rx_byte = HexUtil.hexStringToBytes(elem);
+                                byte[] rx_byte = HexUtil.hexToBytes(elem);
                                 // Index 0 and 1 are skipped. Each value then spans a pair of bytes
                                 // at positions (2,3), (4,5) and so on, and each byte is decoded as
                                 // UTF-8 text. For "90 00 31 32 30 35" that gives "12,05".

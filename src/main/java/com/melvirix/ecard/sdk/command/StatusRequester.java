@@ -7,7 +7,7 @@ import android.os.Message;
 import com.melvirix.ecard.logging.Logger;
 import com.melvirix.ecard.sdk.protocol.ReceiveBuffer;
 import com.melvirix.ecard.sdk.core.BluetoothLeService;
-import com.melvirix.ecard.sdk.data.CardData;
+import com.melvirix.ecard.sdk.data.CardSyncData;
 import com.melvirix.ecard.sdk.firmware.BleRequest2;
 import com.melvirix.ecard.sdk.firmware.ResponseCallback;
 import com.melvirix.ecard.sdk.firmware.TransportListener;
@@ -30,7 +30,7 @@ public class StatusRequester {
 
     public void requestStatus(List<byte[]> apduList, ReceiveBuffer buffer, BluetoothLeService bleService, Handler handler) {
 
-        CardData cardData = new CardData();
+        CardSyncData cardData = new CardSyncData();
         if (bleService == null) {
             Logger.e(tag, "wait bluetooth service");
             return;

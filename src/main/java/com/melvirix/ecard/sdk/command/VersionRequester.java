@@ -7,11 +7,11 @@ import android.os.Message;
 import com.melvirix.ecard.logging.Logger;
 import com.melvirix.ecard.sdk.protocol.ReceiveBuffer;
 import com.melvirix.ecard.sdk.core.BluetoothLeService;
-import com.melvirix.ecard.sdk.data.BatteryCallback;
+import com.melvirix.ecard.sdk.data.CardManager.BatteryCallback;
 import com.melvirix.ecard.sdk.firmware.BleRequest2;
 import com.melvirix.ecard.sdk.firmware.ResponseCallback;
 import com.melvirix.ecard.sdk.firmware.TransportListener;
-import com.melvirix.ecard.sdk.util.HexUtils;
+import com.melvirix.ecard.sdk.card.HexUtil;
 
 import java.io.UnsupportedEncodingException;
 import java.util.List;
@@ -115,7 +115,7 @@ public class VersionRequester {
 
                                     // check Char Length count
                                     for (int i = 11; i < 13; i++) {
-                                        byte[] temp = HexUtils.hexToBytes(data.split(" ")[i]);
+                                        byte[] temp = HexUtil.hexToBytes(data.split(" ")[i]);
                                         try {
                                             strModelNameTemp = strModelNameTemp + new String(temp, "UTF-8");
                                         } catch (UnsupportedEncodingException e) {
@@ -129,7 +129,7 @@ public class VersionRequester {
                                 if (data.split(" ").length > 13) {
                                     // read model name characters
                                     for (int i = 13; i < data.split(" ").length; i++) {
-                                        byte[] temp = HexUtils.hexToBytes(data.split(" ")[i]);
+                                        byte[] temp = HexUtil.hexToBytes(data.split(" ")[i]);
                                         try {
                                             strModelName = strModelName + new String(temp, "UTF-8");
                                         } catch (UnsupportedEncodingException e) {

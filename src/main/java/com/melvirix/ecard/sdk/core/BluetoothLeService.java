@@ -28,6 +28,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.ParcelUuid;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -99,7 +100,7 @@ public class BluetoothLeService extends Service {
     public static CardStatusListener statusListener;
     private BluetoothManager bluetoothManager;
 
-    private android.support.v4.content.c localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     private RequestQueue mRequestQueue;
     public static NotificationManager notificationManager;
     private Handler deviceConnectHandler;
@@ -142,7 +143,7 @@ public class BluetoothLeService extends Service {
         mRequestQueue = Volley.newRequestQueue(this);
         internalHandler = new Handler();
         servicesTimeoutHandler = new Handler();
-        this.localBroadcastManager = android.support.v4.content.c.a(this);
+        this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         latestAddress = DeviceAddressStore.getAddresses(this)[1];
         DeviceAddressStore.registerListener(this, prefsChangeListener);
         initBluetooth();
@@ -255,6 +256,12 @@ public class BluetoothLeService extends Service {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /** Forgets the card addresses the service would reconnect to (logout). */
+    public static void clearDeviceList() {
+        lastAddress = "";
+        targetAddress = null;
     }
 
     /**
@@ -1083,7 +1090,7 @@ public class BluetoothLeService extends Service {
         
         Intent intent = new Intent("action.SMC_POWER");
         intent.putExtra("extra.POWER", isOn);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     public boolean writeCharacteristic2(UUID serviceUuid, UUID characteristicUuid, byte[] value) {
@@ -1364,15 +1371,14 @@ public class BluetoothLeService extends Service {
                     }
                 }
             };
-            List<byte[]> initCommands = CardCommands.makeInitCardSet();
-            ReceiveBuffer mResultBuffer = BufferFactory.newInitCardBuffer();
-            new StatusRequester(this).sendRequest(initCommands, mResultBuffer, this, initResultHandler);
+            List<byte[]> initCommands = CardCommands.makeStatusQuery();
+            ReceiveBuffer mResultBuffer = BufferFactory.newBufferC6();
+            new StatusRequester(this).requestStatus(initCommands, mResultBuffer, this, initResultHandler);
         } else {
             MyApplication.preferences = PrefsHelper.getPreferences(this);
             MyApplication.editor = MyApplication.preferences.getEditor();
-            MyApplication.editor.putBoolean(PrefKeys.KEY_LOST_CARD_PENDING, true).commit();
             MyApplication.editor.clear();
-            MyApplication.editor.commit();
+            MyApplication.editor.putBoolean(PrefKeys.KEY_LOST_CARD_PENDING, true).commit();
             if (deviceConnectHandler != null) {
                 disconnectAndCancel();
                 closeGatt();

@@ -130,7 +130,7 @@ public class CardManager {
 
 						String mStrMonth = mStr4byte.substring(2, 4);
 						int intMonth = Integer.valueOf(mStrMonth);
-						if (intMonth > 13) {
+						if (intMonth > 12) {
 							return false;
 						}
 						if (numberCheck >= MyApplication.currentYearMonth) {
@@ -213,9 +213,9 @@ public class CardManager {
 			}
 			Logger.debug(tag, "fourDBC_length ## : "+fourDBC_length);
 			Logger.debug(tag, "mFourDBC  mData.getCardType() ## : "+(mFourDBC.isEmpty() ? "" : "****"));
-			message = mCardAddData.getPrefix()+ String.format("", mCardAddData.getCardMainIndex())+ String.format("", mCardAddData.getCardName().length()) +hexCardName+  String.format("", mCardAddData.getCardNumber().length())+mCardAddData.getCardNumber()+5+mCardAddData.getExpiryData()+mCardAddData.getHolderName().length()+mCardAddData.getHolderName()+  String.format("", mCardAddData.getCardCompany().length())+mCardAddData.getCardCompany()+fourDBC_length+mFourDBC;
+			message = mCardAddData.getPrefix()+ String.format("%02d", Integer.valueOf(mCardAddData.getCardMainIndex()))+ String.format("%02d", mCardAddData.getCardName().length()) +hexCardName+  String.format("%02d", mCardAddData.getCardNumber().length())+mCardAddData.getCardNumber()+5+mCardAddData.getExpiryData()+mCardAddData.getHolderName().length()+mCardAddData.getHolderName()+  String.format("%02d", mCardAddData.getCardCompany().length())+mCardAddData.getCardCompany()+fourDBC_length+mFourDBC;
 		}else {
-			message = mCardAddData.getPrefix()+ String.format("", mCardAddData.getCardMainIndex())+ String.format("", mCardAddData.getCardName().length()) +hexCardName+  String.format("", mCardAddData.getCardNumber().length())+mCardAddData.getCardNumber()+  String.format("", 0)+mCardAddData.getMembershipType()+  String.format("", mCardAddData.getMembershipData().length())+mCardAddData.getMembershipData();
+			message = mCardAddData.getPrefix()+ String.format("%02d", Integer.valueOf(mCardAddData.getCardMainIndex()))+ String.format("%02d", mCardAddData.getCardName().length()) +hexCardName+  String.format("%02d", mCardAddData.getCardNumber().length())+mCardAddData.getCardNumber()+  String.format("%02d", 0)+mCardAddData.getMembershipType()+  String.format("%02d", mCardAddData.getMembershipData().length())+mCardAddData.getMembershipData();
 		}
 
 		log(message);
@@ -432,12 +432,7 @@ public class CardManager {
 						if(addMode){
 							Message.obtain(writeHandler, 130).sendToTarget();
 						}else{
-							if(rx.contains("")){
-								Logger.info(tag, "#### mCardAddData MSG_CREDIT_WRITE_RESULT_SUCCESS : " + String.valueOf(writeHandler));
-								Message.obtain(writeHandler, 100).sendToTarget();
-							}else{
-								Message.obtain(writeHandler, 110).sendToTarget();
-							}
+							Message.obtain(writeHandler, 110).sendToTarget();
 						}
 					}
 				}

@@ -7,7 +7,7 @@ import android.os.Message;
 import com.melvirix.ecard.logging.Logger;
 import com.melvirix.ecard.sdk.core.BluetoothLeService;
 import com.melvirix.ecard.sdk.core.DeviceAddressStore;
-import com.melvirix.ecard.sdk.core.GattUuids;
+import com.melvirix.ecard.sdk.core.GattAttributes;
 import com.melvirix.ecard.sdk.protocol.BufferFactory;
 import com.melvirix.ecard.sdk.protocol.CardTransfer;
 import com.melvirix.ecard.sdk.protocol.ReceiveBuffer;
@@ -196,7 +196,7 @@ public class FirmwareDataTransportRequest implements BleRequest
             return false;
         }
 
-        boolean isSuccess = this.bluetoothLeService.writeCharacteristic2(GattUuids.SERVICE_UUID, GattUuids.CHARACTERISTIC_UUID, sendValue);
+        boolean isSuccess = this.bluetoothLeService.writeCharacteristic2(GattAttributes.BLE_CARD_SERVICE, GattAttributes.UUID_CARD_WRITE, sendValue);
         if (!isSuccess)
         {
             notifyTransport("TX Failed" + " (" + DeviceAddressStore.toHexString(sendValue) + ")");

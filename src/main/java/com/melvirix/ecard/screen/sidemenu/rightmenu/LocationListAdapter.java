@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.melvirix.ecard.R;
 import com.melvirix.ecard.common.LocationItem;
 import com.melvirix.ecard.logging.Logger;
-import com.melvirix.ecard.sdk.helper.ItemTouchViewHolder;
+import com.melvirix.ecard.sdk.touch.ItemTouchViewHolder;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;

@@ -154,11 +154,11 @@ public class RightSideMenuFragment extends Fragment implements View.OnClickListe
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.side_back_btn:
-                parent().drawer_layout.b();
+                parent().drawer_layout.closeDrawers();
                 break;
             case R.id.gps_check_layout:
                 // The settings screen opens only when the card device status is not 1.
-                if (MainActivity.mCardDeviceData.status != 1) {
+                if (MainActivity.mCardDeviceData.intBleMode != 1) {
                     Intent enableGps = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                     mContext.startActivity(enableGps);
                 }
