@@ -172,6 +172,7 @@ public class OtaUpdateActivity extends Activity implements OtaListener {
         });
         mMessageLine = 0;
         OtaController.init(this);
+        bindService(new Intent(this, BtSmartService.class), mBleServiceConnection, Context.BIND_AUTO_CREATE);
 
         if(!"".equals(BLE_URL)) {
             BLEDownload(BLE_URL);
@@ -248,6 +249,7 @@ public class OtaUpdateActivity extends Activity implements OtaListener {
     protected void onDestroy() {
         BluetoothLeService.isServiceDisabled = false;
         OtaController.getInstance().unregister(this);
+        unbindService(mBleServiceConnection);
         super.onDestroy();
     }
 

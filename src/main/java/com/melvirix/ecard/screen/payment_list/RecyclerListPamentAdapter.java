@@ -120,7 +120,7 @@ public class RecyclerListPamentAdapter extends RecyclerView.Adapter<RecyclerList
                     // converted by PrefsHelper.toEditPosition.
                     intent.putParcelableArrayListExtra("EditCardDataList",mItems);
                     int nPos = PrefsHelper.toEditPosition(index);
-                    intent.putExtra("CARD_EDIT_POS", nPos);
+                    intent.putExtra("CARD_EDIT_POS", PrefsHelper.intToText(nPos));
                     ((Activity) mContext).startActivityForResult(intent, PrefKeys.REQUEST_CARD_EDIT);
                 }
             }
