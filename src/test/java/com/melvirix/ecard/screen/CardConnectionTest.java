@@ -75,6 +75,7 @@ public class CardConnectionTest {
     @After
     public void tearDown() {
         server.stop();
+        System.clearProperty("robolectric.bindRealServices");
     }
 
     @Test
@@ -115,6 +116,35 @@ public class CardConnectionTest {
         prompt.findViewById(R.id.core_dialog_right_btn).performClick();
         awaitScreen(MainActivity.class);
         assertEquals("[MyVisa, Work]", names(MainActivity.mBluetoothSandData.getCardList(false)));
+    }
+
+    @Test
+    public void unreadablePaymentCardIsDeletedAndSyncGoesOn() throws Exception {
+        card.credit.put(2, "99");
+        syncAndDeleteUnreadable();
+        assertEquals("[1]", card.credit.keySet().toString());
+        assertEquals("[MyVisa]", names(MainActivity.mBluetoothSandData.getCardList(false)));
+    }
+
+    @Test
+    public void unreadableMembershipCardIsDeletedFromTheMembershipList() throws Exception {
+        card.membership.put(1, "99");
+        syncAndDeleteUnreadable();
+        assertEquals("[1]", card.credit.keySet().toString());
+        assertEquals("[2]", card.membership.keySet().toString());
+        assertEquals("[Mart]", names(MainActivity.mBluetoothSandData.getCardList(true)));
+    }
+
+    /** Pairs, waits for the sync's "card could not be read" dialog, taps Delete and waits for the main screen. */
+    private void syncAndDeleteUnreadable() throws Exception {
+        logIn("a@example.com");
+        pairBySerial("123456");
+        awaitScreen(com.melvirix.ecard.screen.cardsync.CardSyncActivity.class);
+        for (int i = 0; i < 50 && ShadowDialog.getLatestDialog() == null; i++) {
+            run(100);
+        }
+        ShadowDialog.getLatestDialog().findViewById(R.id.core_dialog_left_btn).performClick();
+        awaitScreen(MainActivity.class);
     }
 
     /** As LoginActivity leaves it: a member signed up and logged in, MainActivity started with MainSkip. */

@@ -226,6 +226,7 @@ public class CardSyncActivity extends AppCompatActivity {
 
                     // After a single card is deleted, the sync runs again the same way as after
                     // delete-all.
+                    case 501:
                     case 521:
                         // 카드 개별삭제 성공
                         Logger.info(TAG, "NEW_MSG_MEMBERSHIP_EACH_DELETE_SUCCESS  33322222");
@@ -542,6 +543,7 @@ public class CardSyncActivity extends AppCompatActivity {
         // five characters, not four.
         position = "01" + String.format("%02d", mSyncDataFail.mCardIndex);
 
+        mBluetoothSandData.setAddMode(mSyncDataFail.mIsCardBrand);
         mBluetoothSandData.requestCardCommand(cardID, position, mWriteHandler);
     }
 
