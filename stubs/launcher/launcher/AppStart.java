@@ -1,6 +1,6 @@
 // Host stand-in for Android, used by README's start command: runs the app in Robolectric the way Android would
-// (MyApplication, then the launcher activity and each activity the app starts), with the backend stand-in on
-// 127.0.0.1, and prints each screen it reaches (activity or dialog, visible texts) and writes its PNG under
+// (MyApplication, then the launcher activity and each activity the app starts, real services bound), with the
+// backend stand-in on 127.0.0.1 and the e-card stand-in in range, and prints each screen it reaches (activity or dialog, visible texts) and writes its PNG under
 // target/screens/. Not a test: it is run only by name (-Dtest=AppStart).
 package launcher;
 
@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import backend.BackendServer;
+import device.CardPeripheral;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,8 @@ public class AppStart {
     public void run() throws Exception {
         BackendServer server = BackendServer.start(0);
         System.setProperty("ecard.server", "http://127.0.0.1:" + server.port());
+        System.setProperty("robolectric.bindRealServices", "true");
+        CardPeripheral.attach(System.getProperty("ecard.card.address", "54:D9:E4:12:34:56"), "eCARD");
         long seconds = Long.getLong("ecard.start.seconds", 15);
         try {
             Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
