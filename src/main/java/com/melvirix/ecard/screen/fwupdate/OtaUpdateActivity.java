@@ -914,7 +914,7 @@ public class OtaUpdateActivity extends Activity implements OtaListener {
             return;
         }
         if (blockId == CsBlockId.READ_CS_BLOCK_BUILD_ID) {
-            int size = data[1] << 8 | data[0];
+            int size = (data[1] & 0xFF) << 8 | (data[0] & 0xFF);
             if (mCSVersion < size && mCSVersion != DEFAULT_CS_VERSION) {
                 return;
             }
@@ -929,11 +929,11 @@ public class OtaUpdateActivity extends Activity implements OtaListener {
                 setMergedCskeyValue(CsBlockId.READ_CS_BLOCK_BT_ADDRESS.getCode(), data);
                 break;
             case READ_CS_BLOCK_XLST:
-                mCrystalTrim = data[1] << 8 | data[0];
+                mCrystalTrim = (data[1] & 0xFF) << 8 | (data[0] & 0xFF);
                 setMergedCskeyValue(CsBlockId.READ_CS_BLOCK_XLST.getCode(), data);
                 break;
             case READ_CS_BLOCK_BUILD_ID:
-                mCSVersion = data[1] << 8 | data[0];
+                mCSVersion = (data[1] & 0xFF) << 8 | (data[0] & 0xFF);
 
                 // the CS blocks are refreshed once the key database has been loaded
                 new LoadCskeysFromXmlFileTask().execute(mCSVersion);

@@ -322,11 +322,7 @@ public class PaymentCardEditActivity extends AppCompatActivity implements View.O
         if (cardNumAll.length() > 12) {
             for (int i = 0; i < cardNumAll.length(); i++) {
                 String mNumber = "";
-                // The test adds the loop counter i to endIndex, so the tail group can be longer
-                // than four. With 16 characters the groups are 4-4-4-4. With 19 characters the
-                // test is met at i = 3 (3 + 16 = 19), so the last group is characters 12 to 19,
-                // seven characters long.
-                if (i + endIndex >= cardNumAll.length()) {
+                if (endIndex >= cardNumAll.length()) {
                     mNumber = cardNumAll.substring(startIndex, cardNumAll.length());
                     Logger.info(TAG, "mNumber : " + mNumber.length());
                     mArray.add(mNumber);

@@ -104,7 +104,7 @@ public class SideMenuFragment extends Fragment implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         // mContext comes from the hosting activity, so onCreate must run after attach; it is used
         // for every dialog and intent below.
-        mMainActivity = new MainActivity();
+        mMainActivity = parent();
         mContext = getActivity();
         mCustomDialog = new CustomDialog(mContext);
         // Shared preference helper and editor are stored on MyApplication, so every new fragment
