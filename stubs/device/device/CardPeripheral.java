@@ -4,7 +4,8 @@
 // each connectGatt, takes the 20-byte request frames (0x02, cmd, total, seq, 15 payload bytes, Crc) and,
 // after the frame with seq == total, answers with notify frames (0xDD, cmd, len = data + 2, total, seq,
 // data <= 13 bytes, crc, delimiter) from the card state it holds: credit and membership records,
-// settings, battery, versions, lock; firmware frames D1-D4 are answered with C1/C2/C3.
+// settings, battery, versions, lock; firmware frames D1-D4 are answered with C1/C2/C3 (the chunks taken are
+// kept, and C3 says 01 only when the D4 checksum matches them).
 package device;
 
 import android.bluetooth.BluetoothAdapter;
@@ -32,9 +33,12 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
 
 public final class CardPeripheral implements ShadowBluetoothDevice.BluetoothGattConnectionInterceptor {
 
@@ -57,11 +61,15 @@ public final class CardPeripheral implements ShadowBluetoothDevice.BluetoothGatt
     public int[] versions = {1, 0, 0, 1, 0, 0, 1, 0, 0};   // firmware, hardware, BLE
     public String model = "ECARD";
     public int firmwareChunks;                              // chunks of the last firmware image taken
+    public final Map<Integer, byte[]> firmware = new TreeMap<>(); // chunk index -> the 128 bytes taken
+    public final Set<Integer> refuse = new HashSet<>();     // chunks answered once with "resend"
+    public boolean mute;                                    // takes frames, answers none
     public final List<String> commands = new ArrayList<>(); // "C4 0", "BF", ... as received
 
     private final Handler main = new Handler(Looper.getMainLooper());
     private final ByteArrayOutputStream request = new ByteArrayOutputStream();
     private int chunk;
+    private final byte[] chunkData = new byte[128];
     private ShadowBluetoothGatt link;
 
     private CardPeripheral(String address, String name) {
@@ -201,8 +209,11 @@ public final class CardPeripheral implements ShadowBluetoothDevice.BluetoothGatt
             return null;
         }
         if (cmd == 0xD3) {          // firmware data frame number 1..8; the eighth ends the chunk
-            if (frame[2] != 8) return null;
+            System.arraycopy(frame, 3, chunkData, (frame[2] - 1) * 16, 16);
+            if (frame[2] != 8 || mute) return null;
+            if (refuse.remove(chunk)) return frames(0xC2, new byte[]{(byte) chunk, (byte) (chunk >> 8), 0x00});
             firmwareChunks = Math.max(firmwareChunks, chunk);
+            firmware.put(chunk, chunkData.clone());
             return frames(0xC2, new byte[]{(byte) chunk, (byte) (chunk >> 8), 0x01});
         }
         if (frame[3] == 1) request.reset();
@@ -213,9 +224,14 @@ public final class CardPeripheral implements ShadowBluetoothDevice.BluetoothGatt
         while (n > 0 && raw[n - 1] == 0) n--;
         String p = new String(raw, 0, n, StandardCharsets.US_ASCII);
         commands.add(String.format("%02X", cmd) + (cmd < 0xD0 && n > 0 ? " " + p : ""));
+        if (mute) return null;
         switch (cmd) {
-            case 0xD1: firmwareChunks = 0; return frames(0xC1, new byte[]{0x01});
-            case 0xD4: return frames(0xC3, new byte[]{0x01});
+            case 0xD1: firmwareChunks = 0; firmware.clear(); return frames(0xC1, new byte[]{0x01});
+            case 0xD4: {                // checksum lo, hi over every data byte taken: 01 = image accepted
+                int sum = 0;
+                for (byte[] c : firmware.values()) for (byte b : c) sum += b & 0xFF;
+                return frames(0xC3, new byte[]{(byte) ((sum & 0xFFFF) == ((raw[0] & 0xFF) | (raw[1] & 0xFF) << 8) ? 0x01 : 0x00)});
+            }
             default: return frames(cmd, answer(cmd, p));
         }
     }

@@ -1,0 +1,98 @@
+package com.melvirix.ecard.screen.fwupdate;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import device.OtaModule;
+
+import com.melvirix.ecard.R;
+import com.melvirix.ecard.sdk.core.BluetoothLeService;
+import com.melvirix.ecard.util.PrefsHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.time.Duration;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The BLE-module OTA update: OtaUpdateActivity through OtaController and BtSmartService to the module. */
+@RunWith(RobolectricTestRunner.class)
+public class OtaUpdateActivityTest {
+
+    private OtaModule module;
+
+    @Before
+    public void setUp() {
+        System.setProperty("robolectric.bindRealServices", "true");
+        BluetoothLeService.isServiceDisabled = false;
+        module = OtaModule.attach("54:D9:E4:AB:CD:EF", "eCARD");
+    }
+
+    @After
+    public void tearDown() {
+        BluetoothLeService.isServiceDisabled = false;   // the finished screen's onDestroy never ran
+    }
+
+    @Test
+    public void moduleTakesTheBundledImageWithItsOwnCsKeysMerged() throws Exception {
+        Intent result = runUpdate();
+        assertTrue(PrefsHelper.toBoolean(result.getStringExtra("UPDATE_SUCCESS"), false));
+        byte[] expected;
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("SM_BLE_074_OTA.img")) {
+            expected = in.readAllBytes();
+        }
+        int[][] at = {{1, 16}, {2, 24}, {17, 32}, {18, 48}};   // key id, byte offset (raw cskey_db, build 0)
+        for (int[] k : at) {
+            byte[] key = module.csKeys.get(k[0]);
+            System.arraycopy(key, 0, expected, k[1], key.length);
+        }
+        assertArrayEquals(expected, module.image.toByteArray());
+        assertEquals(4, module.transferControl);
+        assertEquals(BluetoothDevice.BOND_NONE, module.device().getBondState());
+        Activity done = Robolectric.buildActivity(SuccessActivity.class, result).setup().get();
+        assertEquals(View.VISIBLE, done.findViewById(R.id.layout_update_success).getVisibility());
+    }
+
+    @Test
+    public void buildIdOutsideTheKeyDatabaseStopsBeforeTheBootloaderAndTimesOut() throws Exception {
+        module.buildId = 100;
+        Intent result = runUpdate();
+        assertFalse(PrefsHelper.toBoolean(result.getStringExtra("UPDATE_SUCCESS"), true));
+        assertTrue(PrefsHelper.toBoolean(result.getStringExtra("BLE_TIMEOUT"), false));
+        assertFalse(module.bootloader);
+        assertEquals(0, module.image.size());
+        Activity done = Robolectric.buildActivity(SuccessActivity.class, result).setup().get();
+        assertEquals(View.VISIBLE, done.findViewById(R.id.layout_update_fail).getVisibility());
+    }
+
+    /** Opens the OTA screen for the module as UpdateActivity does (no BLE_URL: bundled image) and waits for its result. */
+    private Intent runUpdate() throws Exception {
+        Intent ota = new Intent(RuntimeEnvironment.getApplication(), OtaUpdateActivity.class);
+        ota.putExtra(BluetoothDevice.EXTRA_DEVICE, module.device());
+        Robolectric.buildActivity(OtaUpdateActivity.class, ota).setup();
+        for (int i = 0; i < 400; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && SuccessActivity.class.getName().equals(next.getComponent().getClassName())) {
+                return next;
+            }
+        }
+        throw new AssertionError("no result screen; module " + (module.bootloader ? "in bootloader" : "in application")
+                + ", image " + module.image.size() + " bytes");
+    }
+}
