@@ -302,7 +302,7 @@ public class MembershipInfomationActivity extends AppCompatActivity implements V
      */
     private void setCardAddNextStep(String mMembershipNumber) {
         mCardAddData = new CardData();
-        mCardAddData.setCardName("1");
+        mCardAddData.setCardStatus("1");
         if (mMembershipNumber != null) {
             mCardAddData.setCardNumber(mMembershipNumber);
         }

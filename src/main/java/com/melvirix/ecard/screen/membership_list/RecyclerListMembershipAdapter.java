@@ -200,10 +200,10 @@ public class RecyclerListMembershipAdapter
         Logger.info(TAG,TAG+" onClick position ###### : "+mItems.get(position).getPosition());
         Logger.info(TAG,TAG+" onClick position ###### position : "+position);
 
-        // The delete button carries the 1-based stored position, while the card area carries the
+        // The delete button carries the card's slot index, while the card area carries the
         // 0-based row index; the shared delete listener has to read the delete tag.
         holder.layout_delete_btn.setTag(R.string.delete_position,
-                mItems.get(position).getPosition());
+                Integer.valueOf(mItems.get(position).getCardMainIndex()));
         holder.layout_card_main.setTag(R.string.position,position);
 
 

@@ -120,7 +120,7 @@ public class RecyclerListPamentAdapter extends RecyclerView.Adapter<RecyclerList
                     // converted by PrefsHelper.toEditPosition.
                     intent.putParcelableArrayListExtra("EditCardDataList",mItems);
                     int nPos = PrefsHelper.toEditPosition(index);
-                    intent.putExtra("CARD_EDIT_POS", nPos);
+                    intent.putExtra("CARD_EDIT_POS", PrefsHelper.intToText(nPos));
                     ((Activity) mContext).startActivityForResult(intent, PrefKeys.REQUEST_CARD_EDIT);
                 }
             }
@@ -138,7 +138,7 @@ public class RecyclerListPamentAdapter extends RecyclerView.Adapter<RecyclerList
         }
         // The delete button is tagged with the card index, not the row position, so the shared
         // click listener can tell which card to remove.
-        holder.layout_delete_btn.setTag(R.string.delete_position, mItems.get(position).getCardIndex());
+        holder.layout_delete_btn.setTag(R.string.delete_position, Integer.valueOf(mItems.get(position).getCardIndex()));
         holder.layout_card_main.setTag(R.string.position, position);
         holder.layout_delete_btn.setOnClickListener(mOnClickListener);
 

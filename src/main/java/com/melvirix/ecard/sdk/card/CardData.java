@@ -24,7 +24,6 @@ public class CardData implements Parcelable {
     private String membershipData = "";  // membership / JIS2 number typed by the user
     private String cardStatus = "";
     private String prefix = "";
-    private String holderName = "";
 
     public CardData() {
     }
@@ -80,6 +79,7 @@ public class CardData implements Parcelable {
 
     public String getCvc() { return cvc; }
     public void setCvc(String cvc) { this.cvc = cvc; }
+    public String getHolderName() { return cvc; }   // the record field after the expiry is the CVC
 
     // 4DBC
     public String getFourDbc() { return fourDbc; }
@@ -107,7 +107,6 @@ public class CardData implements Parcelable {
 
     public void setCardStatus(String status) { cardStatus = status; }
     public String getPrefix() { return prefix; }
-    public String getHolderName() { return holderName; }
 
     protected CardData(Parcel in) {
         cardId = in.readInt();
@@ -123,7 +122,6 @@ public class CardData implements Parcelable {
         membershipData = in.readString();
         cardStatus = in.readString();
         prefix = in.readString();
-        holderName = in.readString();
     }
 
     @Override
@@ -141,7 +139,6 @@ public class CardData implements Parcelable {
         dest.writeString(membershipData);
         dest.writeString(cardStatus);
         dest.writeString(prefix);
-        dest.writeString(holderName);
     }
 
     @Override
