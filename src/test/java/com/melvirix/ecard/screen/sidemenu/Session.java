@@ -12,6 +12,7 @@ import android.widget.Toast;
 import backend.BackendServer;
 
 import com.melvirix.ecard.MyApplication;
+import com.melvirix.ecard.util.EcardUtils;
 import com.melvirix.ecard.R;
 import com.melvirix.ecard.screen.MainActivity;
 import com.melvirix.ecard.sdk.core.BluetoothLeService;
@@ -90,6 +91,7 @@ public final class Session {
         MyApplication.prefs.edit().putString(MyApplication.KEY_SERVICE_TOKEN, MyApplication.serviceToken)
                 .putString(MyApplication.KEY_LOGIN_ID, ID).putString(MyApplication.KEY_LOGIN_PW, PWD).commit();
         MyApplication.email = ID;
+        EcardUtils.popup = null;   // an earlier test's dialog
         MainActivity.mBluetoothLeService = link;
         MainActivity.mBluetoothSandData = new CardManager(new PrinterContext(RuntimeEnvironment.getApplication()));
         MainActivity.mBluetoothSandData.setBleService(link);
