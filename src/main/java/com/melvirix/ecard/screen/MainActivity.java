@@ -747,6 +747,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 EcardUtils.showConnectionLostDialog(mLoadingDialg.getContext());
                             }
                         }
+                        isTapCodeEnable = mCardDeviceData.intPasswordSet != 0;
                         Logger.info(TAG, "NEW_MSG_CARD_PASSWORORD_SET_FAIL");
                     }
                     break;

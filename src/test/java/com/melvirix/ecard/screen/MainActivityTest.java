@@ -1,0 +1,236 @@
+package com.melvirix.ecard.screen;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.melvirix.ecard.MyApplication;
+import com.melvirix.ecard.R;
+import com.melvirix.ecard.screen.cardsync.CardReSyncActivity;
+import com.melvirix.ecard.screen.membership_list.MembershipListActivity;
+import com.melvirix.ecard.screen.payment_list.PaymentListActivity;
+import com.melvirix.ecard.screen.sidemenu.SideMenuFragment;
+import com.melvirix.ecard.util.PrefsHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+import static com.melvirix.ecard.screen.PairedCard.run;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The main screen with the card connected: dashboard, left drawer commands to the card, connection icon, exit. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private PairedCard p;
+    private MainActivity main;
+
+    @Before
+    public void setUp() {
+        p = new PairedCard();
+    }
+
+    @After
+    public void tearDown() {
+        p.close();
+    }
+
+    @Test
+    public void dashboardCountsTheCardsAndOpensTheLists() throws Exception {
+        p.card.addCredit(3, "Work", "5500000000000004", "01/30", "456", "Master");
+        main = p.main();
+        assertEquals(string(R.string.payment_card, "2"), text(main.findViewById(R.id.text_main_payment_title)));
+        assertEquals(string(R.string.membership_card, "1"), text(main.findViewById(R.id.text_main_membership_title)));
+        main.findViewById(R.id.layout_main_payment).performClick();
+        assertEquals(PaymentListActivity.class.getName(), started().getComponent().getClassName());
+        main.findViewById(R.id.layout_main_membership).performClick();
+        assertEquals(MembershipListActivity.class.getName(), started().getComponent().getClassName());
+    }
+
+    @Test
+    public void drawerShowsTheBatteryAndTheNameGivenToAnUnnamedCard() throws Exception {
+        p.card.battery = 40;
+        openDrawer();
+        assertEquals("Kim", p.card.deviceName);
+        assertEquals("Kim", text(SideMenuFragment.text_name));
+        assertEquals("EA", last());
+        assertEquals(R.drawable.indicator_battery50, res(SideMenuFragment.image_battery_icon));
+    }
+
+    @Test
+    public void namedCardKeepsItsName() throws Exception {
+        p.card.deviceName = "Wallet";
+        openDrawer();
+        assertFalse(p.card.commands.toString().contains("B9"));
+        assertEquals("Wallet", text(SideMenuFragment.text_name));
+    }
+
+    @Test
+    public void standardSecurityModeGoesToTheCard() throws Exception {
+        openDrawer();
+        confirm(R.id.imagebtn_standard, R.string.medium_security_mode_title);
+        assertTrue(until(() -> p.card.bleMode == 2));
+        assertEquals("BB 2", last());
+        assertTrue(until(() -> prefs().getInt("BLE_MODE_SAVE", 0) == 2));
+        assertEquals(R.drawable.img_standard_tap_on, res(main.findViewById(R.id.image_security)));
+        assertEquals(red(), SideMenuFragment.levelbar_text_2.getCurrentTextColor());
+    }
+
+    @Test
+    public void securityModeTheCardDoesNotTakeFallsBackOnTheLevelBar() throws Exception {
+        openDrawer();
+        p.card.mute = true;
+        confirm(R.id.imagebtn_standard, R.string.medium_security_mode_title);
+        assertEquals(red(), SideMenuFragment.levelbar_text_2.getCurrentTextColor());
+        assertTrue(until(() -> SideMenuFragment.levelbar_text_2.getCurrentTextColor() != red()));
+        assertEquals(1, prefs().getInt("BLE_MODE_SAVE", 0));
+        assertEquals(R.drawable.img_low_tap_on, res(main.findViewById(R.id.image_security)));
+    }
+
+    @Test
+    public void dataProtectorHidesTheNumbersAfterConfirmAndShowsThemAgain() throws Exception {
+        openDrawer();
+        confirm(R.id.data_protector_layout, R.string.str_data_protector_title);
+        assertTrue(until(() -> p.card.numbersHidden && MainActivity.mCardDeviceData.isCardNumberHide));
+        assertEquals(R.drawable.e_icon_dp_r, res(SideMenuFragment.data_protector_image));
+        main.findViewById(R.id.data_protector_layout).performClick();
+        assertTrue(until(() -> !p.card.numbersHidden && !MainActivity.mCardDeviceData.isCardNumberHide));
+        assertEquals(R.drawable.e_icon_dp_g, res(SideMenuFragment.data_protector_image));
+    }
+
+    @Test
+    public void dataProtectorTheCardDoesNotTakeIsSwitchedBackOff() throws Exception {
+        openDrawer();
+        p.card.mute = true;
+        confirm(R.id.data_protector_layout, R.string.str_data_protector_title);
+        assertTrue(MainActivity.isDataProtectorEnable);
+        assertTrue(until(() -> !MainActivity.isDataProtectorEnable));
+        assertEquals(R.drawable.e_icon_dp_g, res(SideMenuFragment.data_protector_image));
+    }
+
+    @Test
+    public void tapCodeTurnedOffOnTheCardAndTurningItOnAsksForACode() throws Exception {
+        openDrawer();
+        assertEquals(R.drawable.switch_on, bg(SideMenuFragment.toglebtn_tabcode));
+        SideMenuFragment.toglebtn_tabcode.performClick();
+        assertTrue(until(() -> !p.card.passwordSet && bg(SideMenuFragment.toglebtn_tabcode) == R.drawable.switch_off));
+        assertFalse(prefs().getBoolean(MyApplication.KEY_TAP_CODE, true));
+        assertEquals(R.drawable.img_low_tap_off, res(main.findViewById(R.id.image_security)));
+        SideMenuFragment.toglebtn_tabcode.performClick();
+        Intent next = started();
+        assertEquals(PasswordActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("MainActivity", PrefsHelper.decodeString(next.getStringExtra("SEND_CLASS")));
+    }
+
+    @Test
+    public void tapCodeTheCardDoesNotTakeStaysOn() throws Exception {
+        openDrawer();
+        p.card.mute = true;
+        SideMenuFragment.passcode_layout.performClick();
+        assertTrue(until(() -> !MainActivity.mLoadingDialg.isShowing()));
+        assertEquals(R.drawable.switch_on, bg(SideMenuFragment.toglebtn_tabcode));
+        // The switch still shows on: the next tap turns it off again rather than asking for a new code.
+        p.card.mute = false;
+        SideMenuFragment.passcode_layout.performClick();
+        assertTrue(until(() -> !p.card.passwordSet));
+    }
+
+    @Test
+    public void lostLinkShowsInTheDrawerWhoseIndicatorReconnects() throws Exception {
+        openDrawer();
+        p.card.dropLink();
+        assertTrue(until(() -> res(main.findViewById(R.id.image_bluetooth_status)) == R.drawable.img_disconnected));
+        SideMenuFragment.image_indicator_connected.performClick();
+        p.awaitScreen(CardReSyncActivity.class);
+        assertEquals(R.drawable.indicator_connected, res(SideMenuFragment.image_indicator_connected));
+        assertEquals(R.drawable.img_connected, res(main.findViewById(R.id.image_bluetooth_status)));
+    }
+
+    @Test
+    public void backTwiceLeavesTheApp() throws Exception {
+        main = p.main();
+        back();
+        assertEquals(string(R.string.str_back_button_once_more_to_exit), text(ShadowToast.getLatestToast().getView().findViewById(R.id.toast_msg)));
+        assertFalse(main.isFinishing());
+        back();
+        assertTrue(main.isFinishing());
+    }
+
+    /** Reaches the main screen and opens the left drawer with its menu button; the card answers the battery read. */
+    private void openDrawer() throws Exception {
+        main = p.main();
+        main.findViewById(R.id.btn_nmenu_nor).performClick();
+        // Robolectric draws no frames: run the drawer's slide as each frame would.
+        assertTrue(until(() -> {
+            main.drawer_layout.computeScroll();
+            return main.drawer_layout.isDrawerOpen(Gravity.START) && p.card.commands.size() > 0 && "EA".equals(last());
+        }));
+        run(300);
+    }
+
+    /** Taps a drawer item and the confirm button of the dialog it opens. */
+    private void confirm(int item, int title) {
+        main.findViewById(item).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertEquals(string(title), text(d.findViewById(R.id.core_dialog_title)));
+        d.findViewById(R.id.core_dialog_right_btn).performClick();
+    }
+
+    private void back() {
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    }
+
+    private String last() {
+        return p.card.commands.get(p.card.commands.size() - 1);
+    }
+
+    private static boolean until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            run(100);
+        }
+        return done.getAsBoolean();
+    }
+
+    private static Intent started() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    private static com.preferences.AppPreferences prefs() {
+        return PrefsHelper.getPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    private static int red() {
+        return RuntimeEnvironment.getApplication().getResources().getColor(R.color.color_AA2A2F);
+    }
+
+    private static int res(View v) {
+        return shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId();
+    }
+
+    private static int bg(View v) {
+        return shadowOf(v.getBackground()).getCreatedFromResId();
+    }
+
+    private static String text(View v) {
+        return ((TextView) v).getText().toString();
+    }
+
+    private static String string(int id, Object... args) {
+        return RuntimeEnvironment.getApplication().getString(id, args);
+    }
+}
