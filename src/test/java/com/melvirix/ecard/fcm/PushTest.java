@@ -11,12 +11,14 @@ import android.os.Looper;
 
 import com.melvirix.ecard.MyApplication;
 import com.melvirix.ecard.screen.LoginActivity;
+import com.melvirix.ecard.screen.Screens;
 import com.melvirix.ecard.screen.sidemenu.Session;
 import com.melvirix.ecard.screen.splash.SplashActivity;
 import com.melvirix.ecard.sdk.core.BluetoothLeService;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,19 +36,18 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
-    private Session s;
+    @Rule
+    public final Session s = new Session();
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
     @Before
-    public void setUp() throws Exception {
-        s = new Session();
+    public void setUp() {
         MyApplication.hasNewNotice = false;
     }
 
     @After
     public void tearDown() {
-        s.close();
         BluetoothLeService.isConnecting = false;
     }
 
@@ -79,7 +80,7 @@ public class PushTest {
         topTaskIn("com.other.app");
         notice.contentIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent next = Session.nextStarted();
+        Intent next = Screens.started();
         assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
         assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
@@ -91,7 +92,7 @@ public class PushTest {
         shadowOf(nm).getNotification(200).contentIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(nm).getNotification(200));
-        assertNull(Session.nextStarted());
+        assertNull(Screens.started());
     }
 
     @Test

@@ -7,8 +7,7 @@ import com.melvirix.ecard.R;
 import com.melvirix.ecard.screen.cardsync.CardReSyncActivity;
 import com.melvirix.ecard.screen.cardsync.CardSyncActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,7 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 
 import static com.melvirix.ecard.screen.PairedCard.names;
-import static com.melvirix.ecard.screen.PairedCard.run;
+import static com.melvirix.ecard.screen.Screens.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -25,17 +24,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class CardConnectionTest {
 
-    private PairedCard p;
-
-    @Before
-    public void setUp() {
-        p = new PairedCard();
-    }
-
-    @After
-    public void tearDown() {
-        p.close();
-    }
+    @Rule
+    public final PairedCard p = new PairedCard();
 
     @Test
     public void serialNumberPairingReadsTheCardIntoMain() throws Exception {
@@ -48,14 +38,11 @@ public class CardConnectionTest {
     @Test
     public void cardOfAnotherMemberIsWipedAndLocked() throws Exception {
         p.logIn("owner@example.com");
-        p.post("/api/validbtad", "{\"btad\":\"" + PairedCard.ADDRESS + "\"}");
+        Screens.post("validbtad", "{\"btad\":\"" + PairedCard.ADDRESS + "\"}");
         p.logIn("other@example.com");
         p.pairBySerial("123456");
         p.awaitScreen(CardLockActivity.class);
-        for (int i = 0; i < 50 && !p.card.locked; i++) {
-            run(100);
-        }
-        assertTrue(p.card.locked);
+        p.await(() -> p.card.locked);
         assertTrue(p.card.credit.isEmpty() && p.card.membership.isEmpty());
     }
 
@@ -92,12 +79,10 @@ public class CardConnectionTest {
 
     /** Pairs, waits for the sync's "card could not be read" dialog, taps Delete and waits for the main screen. */
     private void syncAndDeleteUnreadable() throws Exception {
-        p.logIn("a@example.com");
+        p.logIn(Screens.ID);
         p.pairBySerial("123456");
         p.awaitScreen(CardSyncActivity.class);
-        for (int i = 0; i < 50 && ShadowDialog.getLatestDialog() == null; i++) {
-            run(100);
-        }
+        p.await(() -> ShadowDialog.getLatestDialog() != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.core_dialog_left_btn).performClick();
         p.awaitScreen(MainActivity.class);
     }

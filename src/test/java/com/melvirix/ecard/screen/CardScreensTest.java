@@ -1,22 +1,15 @@
 package com.melvirix.ecard.screen;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.location.LocationManager;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import backend.BackendServer;
 import device.CardPeripheral;
 
-import com.melvirix.ecard.MyApplication;
 import com.melvirix.ecard.R;
 import com.melvirix.ecard.screen.addMembership.CardTypeCustomDialog;
 import com.melvirix.ecard.screen.addPayment.AddPaymentCardActivity;
@@ -29,31 +22,26 @@ import com.melvirix.ecard.screen.payment_list.CardInfomationActivity;
 import com.melvirix.ecard.screen.payment_list.PaymentCardEditActivity;
 import com.melvirix.ecard.screen.payment_list.PaymentListActivity;
 import com.melvirix.ecard.sdk.card.CardData;
-import com.melvirix.ecard.sdk.core.BluetoothLeService;
 import com.melvirix.ecard.sdk.touch.ItemTouchAdapter;
-import com.melvirix.ecard.util.PrefsHelper;
 
-import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
+import static com.melvirix.ecard.screen.PairedCard.names;
+import static com.melvirix.ecard.screen.Screens.dialogTitle;
+import static com.melvirix.ecard.screen.Screens.run;
+import static com.melvirix.ecard.screen.Screens.text;
+import static com.melvirix.ecard.screen.Screens.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -63,38 +51,20 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CardScreensTest {
 
-    private static final String ADDRESS = "54:D9:E4:12:34:56";
-
-    private BackendServer server;
+    @Rule
+    public final PairedCard p = new PairedCard();
     private CardPeripheral card;
     private MainActivity mainScreen;
 
+    /** A member logged in and paired by serial number, as MainActivity is left after pairing: two payment, two membership cards. */
     @Before
     public void setUp() throws Exception {
-        server = BackendServer.start(0);
-        System.setProperty("ecard.server", "http://127.0.0.1:" + server.port());
-        System.setProperty("robolectric.bindRealServices", "true");
-        MainActivity.mBluetoothSandData = null;
-        MainActivity.mBluetoothLeService = null;
-        BluetoothLeService.bluetoothGatt = null;
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        card = CardPeripheral.attach(ADDRESS, "eCARD");
-        card.passwordSet = true;
-        card.addCredit(1, "MyVisa", "4111111111111111", "12/29", "123", "VISA");
+        card = p.card;
         card.addCredit(3, "Work", "5500000000000004", "01/30", "456", "Master");
         card.mainCard = 3;
-        card.addMembership(2, "Mart", "1234567890", "MART");
         card.addMembership(5, "Gym", "5555", "GYM");
-        pairedMain();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+        mainScreen = p.main();
+        p.await(() -> MainActivity.mCardDeviceData != null && MainActivity.mBluetoothSandData.getCardList(true).size() == 2);
     }
 
     // ---- payment cards ----
@@ -110,7 +80,7 @@ public class CardScreensTest {
         list.findViewById(R.id.imagebtn_edit_icon).performClick();
         ((ItemTouchAdapter) rv.getAdapter()).onItemMove(1, 0);   // the drag
         list.findViewById(R.id.imagebtn_complate).performClick();
-        await(() -> card.commands.contains("B6 0020301"));
+        p.await(() -> card.commands.contains("B6 0020301"));
         run(200);
         assertEquals("[3, 1]", card.credit.keySet().toString());
         assertEquals("[Work, MyVisa]", names(MainActivity.mBluetoothSandData.getCardList(false)));
@@ -124,14 +94,14 @@ public class CardScreensTest {
         list.findViewById(R.id.imagebtn_edit_icon).performClick();
         run(100);
         row(rv, 1).findViewById(R.id.layout_delete_btn).performClick();
-        await(() -> !card.credit.containsKey(3));
+        p.await(() -> !card.credit.containsKey(3));
         run(200);
         assertEquals("[MyVisa]", names(MainActivity.mBluetoothSandData.getCardList(false)));
         assertEquals(0, MainActivity.mCardDeviceData.intMainCard);   // the main card went with it
 
         list.findViewById(R.id.imagebtn_edit_icon).performClick();
         list.findViewById(R.id.imagebtn_delete_all).performClick();
-        await(() -> card.credit.isEmpty());
+        p.await(() -> card.credit.isEmpty());
         run(200);
         assertTrue(MainActivity.mBluetoothSandData.getCardList(false).isEmpty());
         assertEquals(View.VISIBLE, list.findViewById(R.id.card_list_empty).getVisibility());
@@ -142,14 +112,14 @@ public class CardScreensTest {
         PaymentListActivity list = openPaymentList();
         RecyclerView rv = list.findViewById(R.id.recycler_view_payment_list);
         row(rv, 1).findViewById(R.id.layout_card_main).performClick();
-        PaymentCardEditActivity edit = awaitScreen(PaymentCardEditActivity.class);
+        PaymentCardEditActivity edit = p.awaitScreen(PaymentCardEditActivity.class);
         assertEquals("Work", text(edit, R.id.text_card_name));
         assertEquals("5500   0000   0000   0004", text(edit, R.id.text_card_number));
 
         edit.findViewById(R.id.image_edit).performClick();
         ((EditText) edit.findViewById(R.id.edittext_card_name)).setText("Travel");
         edit.findViewById(R.id.image_complete).performClick();
-        await(() -> CardPeripheral.recordName(card.credit.get(3)).equals("Travel"));
+        p.await(() -> CardPeripheral.recordName(card.credit.get(3)).equals("Travel"));
         run(200);
         assertEquals("[MyVisa, Travel]", names(MainActivity.mBluetoothSandData.getCardList(false)));
         edit.onBackPressed();
@@ -162,18 +132,18 @@ public class CardScreensTest {
         PaymentListActivity list = openPaymentList();
         RecyclerView rv = list.findViewById(R.id.recycler_view_payment_list);
         row(rv, 0).findViewById(R.id.layout_card_main).performClick();
-        PaymentCardEditActivity edit = awaitScreen(PaymentCardEditActivity.class);
+        PaymentCardEditActivity edit = p.awaitScreen(PaymentCardEditActivity.class);
         edit.findViewById(R.id.image_main_card).performClick();
-        await(edit::isFinishing);
+        p.await(edit::isFinishing);
         assertEquals(1, card.mainCard);
         returnResult(edit, list);
         assertEquals(View.VISIBLE, row(rv, 0).findViewById(R.id.image_main_card).getVisibility());
         assertEquals(View.GONE, row(rv, 1).findViewById(R.id.image_main_card).getVisibility());
 
         row(rv, 1).findViewById(R.id.layout_card_main).performClick();
-        edit = awaitScreen(PaymentCardEditActivity.class);
+        edit = p.awaitScreen(PaymentCardEditActivity.class);
         edit.findViewById(R.id.image_delete).performClick();
-        await(edit::isFinishing);
+        p.await(edit::isFinishing);
         assertEquals("[1]", card.credit.keySet().toString());
         returnResult(edit, list);
         assertEquals("[MyVisa]", rowNames(rv));
@@ -183,15 +153,15 @@ public class CardScreensTest {
     public void swipedPaymentCardIsWrittenToTheCard() throws Exception {
         PaymentListActivity list = openPaymentList();
         list.findViewById(R.id.imagebtn_payment_add).performClick();
-        AddPaymentCardActivity add = awaitScreen(AddPaymentCardActivity.class);
+        AddPaymentCardActivity add = p.awaitScreen(AddPaymentCardActivity.class);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();   // swipe guide
         swipe(add, "4012888888881881=3012101123400001");
-        CardInfomationActivity info = awaitScreen(CardInfomationActivity.class);
+        CardInfomationActivity info = p.awaitScreen(CardInfomationActivity.class);
         View page = info.findViewById(R.id.viewpager_card_info);
         ((EditText) page.findViewById(R.id.card_name_edt)).setText("Travel");
         ((EditText) page.findViewById(R.id.cvc_4dbc_edt)).setText("789");
         info.findViewById(R.id.ok_btn).performClick();
-        await(info::isFinishing);
+        p.await(info::isFinishing);
         assertEquals("Travel", CardPeripheral.recordName(card.credit.get(2)));   // first free slot
         assertTrue(card.credit.get(2), card.credit.get(2).contains("12/30789"));    // expiry, then the CVC
         run(200);
@@ -202,21 +172,21 @@ public class CardScreensTest {
     public void paymentCardAddRefusesBadInput() throws Exception {
         PaymentListActivity list = openPaymentList();
         list.findViewById(R.id.imagebtn_payment_add).performClick();
-        AddPaymentCardActivity add = awaitScreen(AddPaymentCardActivity.class);
+        AddPaymentCardActivity add = p.awaitScreen(AddPaymentCardActivity.class);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
         swipe(add, "4012888888881881=1001101123400001");   // expired
-        assertEquals(add.getString(R.string.str_registration_fail_msg), toastMessage());
+        assertEquals(add.getString(R.string.str_registration_fail_msg), toast());
         assertFalse(add.isFinishing());
 
         swipe(add, "4012888888881881=3012101123400001");
-        CardInfomationActivity info = awaitScreen(CardInfomationActivity.class);
+        CardInfomationActivity info = p.awaitScreen(CardInfomationActivity.class);
         View page = info.findViewById(R.id.viewpager_card_info);
         info.findViewById(R.id.ok_btn).performClick();
-        assertEquals(info.getString(R.string.str_enter_name_of_card), toastMessage());
+        assertEquals(info.getString(R.string.str_enter_name_of_card), toast());
         ((EditText) page.findViewById(R.id.card_name_edt)).setText("Travel");
         ((EditText) page.findViewById(R.id.cvc_4dbc_edt)).setText("78");
         info.findViewById(R.id.ok_btn).performClick();
-        assertEquals("Enter CVC number of card.", toastMessage());
+        assertEquals("Enter CVC number of card.", toast());
         info.onBackPressed();   // asks before leaving
         Dialog exit = ShadowDialog.getLatestDialog();
         assertTrue(exit.isShowing() && !info.isFinishing());
@@ -234,21 +204,21 @@ public class CardScreensTest {
         list.findViewById(R.id.membershop_imagebtn_edit_icon).performClick();
         ((ItemTouchAdapter) rv.getAdapter()).onItemMove(1, 0);
         list.findViewById(R.id.membershop_imagebtn_complate).performClick();
-        await(() -> card.commands.contains("B6 1020502"));
+        p.await(() -> card.commands.contains("B6 1020502"));
         run(200);
         assertEquals("[5, 2]", card.membership.keySet().toString());
 
         list.findViewById(R.id.membershop_imagebtn_edit_icon).performClick();
         run(100);
         row(rv, 0).findViewById(R.id.layout_delete_btn).performClick();   // Gym, slot 5
-        await(() -> card.membership.size() == 1);
+        p.await(() -> card.membership.size() == 1);
         run(200);
         assertEquals("[2]", card.membership.keySet().toString());
         assertEquals("[Mart]", rowNames(rv));
 
         list.findViewById(R.id.membershop_imagebtn_edit_icon).performClick();
         list.findViewById(R.id.membershop_imagebtn_delete_all).performClick();
-        await(() -> card.membership.isEmpty());
+        p.await(() -> card.membership.isEmpty());
         run(200);
         assertEquals(View.VISIBLE, list.findViewById(R.id.membershop_card_list_empty).getVisibility());
     }
@@ -258,17 +228,17 @@ public class CardScreensTest {
         MembershipListActivity list = openMembershipList();
         RecyclerView rv = list.findViewById(R.id.recycler_view_membershop_list);
         row(rv, 1).findViewById(R.id.layout_card_main).performClick();
-        MemberShipCardEditActivity edit = awaitScreen(MemberShipCardEditActivity.class);
+        MemberShipCardEditActivity edit = p.awaitScreen(MemberShipCardEditActivity.class);
         assertEquals("5555", text(edit, R.id.text_card_number));
         edit.findViewById(R.id.image_edit).performClick();
         ((EditText) edit.findViewById(R.id.edittext_card_name)).setText("Club");
         edit.findViewById(R.id.image_complete).performClick();
-        await(() -> CardPeripheral.recordName(card.membership.get(5)).equals("Club"));
+        p.await(() -> CardPeripheral.recordName(card.membership.get(5)).equals("Club"));
         run(200);
         assertEquals("[Mart, Club]", names(MainActivity.mBluetoothSandData.getCardList(true)));
 
         edit.findViewById(R.id.image_delete).performClick();
-        await(edit::isFinishing);
+        p.await(edit::isFinishing);
         assertEquals("[2]", card.membership.keySet().toString());
         returnResult(edit, list);
         assertEquals("[Mart]", rowNames(rv));
@@ -278,14 +248,14 @@ public class CardScreensTest {
     public void typedMembershipCardIsWrittenToTheCard() throws Exception {
         MembershipListActivity list = openMembershipList();
         list.findViewById(R.id.imagebtn_membershop_add).performClick();
-        awaitScreen(MembershipScanTypeActivity.class).findViewById(R.id.layout_menual_type).performClick();
-        MembershipInfomationActivity info = awaitScreen(MembershipInfomationActivity.class);
+        p.awaitScreen(MembershipScanTypeActivity.class).findViewById(R.id.layout_menual_type).performClick();
+        MembershipInfomationActivity info = p.awaitScreen(MembershipInfomationActivity.class);
         ViewPager page = info.findViewById(R.id.viewpager_card_info);
         assertEquals(1, page.getAdapter().getCount());   // just the card being added
         ((EditText) page.findViewById(R.id.membership_name_edt)).setText("Library");
         ((EditText) page.findViewById(R.id.membership_number_edt)).setText("7770001");
         info.findViewById(R.id.ok_btn).performClick();
-        await(info::isFinishing);
+        p.await(info::isFinishing);
         assertEquals("Library", CardPeripheral.recordName(card.membership.get(1)));
         assertTrue(card.membership.get(1).contains(";7770001?"));
         run(200);
@@ -296,13 +266,13 @@ public class CardScreensTest {
     public void scannedMembershipCardIsWrittenToTheCard() throws Exception {
         MembershipListActivity list = openMembershipList();
         list.findViewById(R.id.imagebtn_membershop_add).performClick();
-        MembershipScanTypeActivity scanType = awaitScreen(MembershipScanTypeActivity.class);
+        MembershipScanTypeActivity scanType = p.awaitScreen(MembershipScanTypeActivity.class);
         scanType.findViewById(R.id.layout_barcode_type).performClick();
         scanned(scanType, "4901234567894", "EAN_13");
-        MembershipInfomationActivity info = awaitScreen(MembershipInfomationActivity.class);
+        MembershipInfomationActivity info = p.awaitScreen(MembershipInfomationActivity.class);
         ((EditText) info.findViewById(R.id.viewpager_card_info).findViewById(R.id.membership_name_edt)).setText("Books");
         info.findViewById(R.id.ok_btn).performClick();
-        await(info::isFinishing);
+        p.await(info::isFinishing);
         assertEquals("Books", CardPeripheral.recordName(card.membership.get(1)));
         assertTrue(card.membership.get(1).contains(";4901234567894?"));
     }
@@ -311,20 +281,20 @@ public class CardScreensTest {
     public void membershipAddRefusesBadInput() throws Exception {
         MembershipListActivity list = openMembershipList();
         list.findViewById(R.id.imagebtn_membershop_add).performClick();
-        MembershipScanTypeActivity scanType = awaitScreen(MembershipScanTypeActivity.class);
+        MembershipScanTypeActivity scanType = p.awaitScreen(MembershipScanTypeActivity.class);
         scanType.findViewById(R.id.layout_barcode_type).performClick();
         scanned(scanType, "AB-12", "CODE_128");   // only digits can be stored
-        assertEquals(scanType.getString(R.string.str_registration_fail_msg), toastMessage());
+        assertEquals(scanType.getString(R.string.str_registration_fail_msg), toast());
         assertTrue(scanType.isFinishing());
 
         list.findViewById(R.id.imagebtn_membershop_add).performClick();
-        awaitScreen(MembershipScanTypeActivity.class).findViewById(R.id.layout_menual_type).performClick();
-        MembershipInfomationActivity info = awaitScreen(MembershipInfomationActivity.class);
+        p.awaitScreen(MembershipScanTypeActivity.class).findViewById(R.id.layout_menual_type).performClick();
+        MembershipInfomationActivity info = p.awaitScreen(MembershipInfomationActivity.class);
         info.findViewById(R.id.ok_btn).performClick();
-        assertEquals(info.getString(R.string.str_enter_name_of_card), toastMessage());
+        assertEquals(info.getString(R.string.str_enter_name_of_card), toast());
         ((EditText) info.findViewById(R.id.viewpager_card_info).findViewById(R.id.membership_name_edt)).setText("Library");
         info.findViewById(R.id.ok_btn).performClick();
-        assertEquals(info.getString(R.string.str_enter_number_of_card), toastMessage());
+        assertEquals(info.getString(R.string.str_enter_number_of_card), toast());
 
         card.dropLink();
         run(500);
@@ -343,7 +313,7 @@ public class CardScreensTest {
         ((EditText) page.findViewById(R.id.membership_name_edt)).setText("Pool");
         ((EditText) page.findViewById(R.id.membership_number)).setText("4242");
         entry.findViewById(R.id.ok_btn).performClick();
-        await(entry::isFinishing);
+        p.await(entry::isFinishing);
         assertEquals("Pool", CardPeripheral.recordName(card.membership.get(1)));
         assertTrue(card.membership.get(1).contains(";4242?"));
     }
@@ -390,87 +360,36 @@ public class CardScreensTest {
 
     // ---- helpers ----
 
-    /** A member logged in and paired by serial number, as MainActivity is left after pairing. */
-    private void pairedMain() throws Exception {
-        post("/api/newmember", "{\"id\":\"a@example.com\",\"pwd\":\"pw1234\",\"first_name\":\"Kim\",\"last_name\":\"Lee\"}");
-        JSONObject login = new JSONObject(post("/api/login", "{\"id\":\"a@example.com\",\"pwd\":\"pw1234\"}"));
-        MyApplication.serviceToken = login.getString("serviceToken");
-        MyApplication.nickName = login.getString("nickName");
-        Intent main = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
-        main.putExtra("MainSkip", PrefsHelper.encodeBoolean(true));
-        Robolectric.buildActivity(MainActivity.class, main).setup();
-        awaitScreen(ConnectingActivity.class).findViewById(R.id.connecting_next_btn).performClick();
-        Activity sn = awaitScreen(SerialNumberActivity.class);
-        ((EditText) sn.findViewById(R.id.serial_number_edt)).setText("123456");
-        sn.findViewById(R.id.password_ok_btn).performClick();
-        mainScreen = awaitScreen(MainActivity.class);
-        await(() -> MainActivity.mCardDeviceData != null && MainActivity.mBluetoothSandData.getCardList(true).size() == 2);
-    }
-
     private PaymentListActivity openPaymentList() throws Exception {
         mainScreen.findViewById(R.id.layout_main_payment).performClick();
-        return awaitScreen(PaymentListActivity.class);
+        return p.awaitScreen(PaymentListActivity.class);
     }
 
     private MembershipListActivity openMembershipList() throws Exception {
         mainScreen.findViewById(R.id.layout_main_membership).performClick();
-        return awaitScreen(MembershipListActivity.class);
+        return p.awaitScreen(MembershipListActivity.class);
     }
 
     /** The reader hands on a decoded track, as its decoder does on its reading thread. */
-    private static void swipe(AddPaymentCardActivity add, String track) throws InterruptedException {
+    private static void swipe(AddPaymentCardActivity add, String track) {
         byte[] b = track.getBytes(StandardCharsets.US_ASCII);
         add.onMRRead(b, (short) b.length);
         run(100);
     }
 
     /** The scanner returns what it read, as zxing's CaptureActivity does. */
-    private static void scanned(Activity host, String contents, String format) throws InterruptedException {
+    private static void scanned(Activity host, String contents, String format) {
         Intent scan = shadowOf(host).getNextStartedActivityForResult().intent;
         Intent data = new Intent().putExtra("SCAN_RESULT", contents).putExtra("SCAN_RESULT_FORMAT", format);
         shadowOf(host).receiveResult(scan, Activity.RESULT_OK, data);
         run(100);
     }
 
-    private static String dialogTitle() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.core_dialog_title)).getText().toString();
-    }
-
     /** Hands the finished screen's result to the screen that started it for a result. */
-    private static void returnResult(Activity done, Activity caller) throws InterruptedException {
+    private static void returnResult(Activity done, Activity caller) {
         Intent started = shadowOf(caller).getNextStartedActivityForResult().intent;
         shadowOf(caller).receiveResult(started, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
         run(200);
-    }
-
-    private <T extends Activity> T awaitScreen(Class<T> type) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            run(100);
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
-                @SuppressWarnings("unchecked")
-                Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-                if (type == c) {
-                    return type.cast(Robolectric.buildActivity(c, next).setup().get());
-                }
-                if (!c.getName().startsWith("com.journeyapps")) {   // the scanner answers through receiveResult
-                    Robolectric.buildActivity(c, next).setup();
-                }
-            }
-        }
-        throw new AssertionError("no " + type.getSimpleName() + "; card heard " + card.commands);
-    }
-
-    private void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !done.call(); i++) {
-            run(50);
-        }
-        assertTrue("card heard " + card.commands, done.call());
-    }
-
-    private static void run(long ms) throws InterruptedException {
-        Thread.sleep(30);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     private static View row(RecyclerView rv, int i) {
@@ -483,37 +402,8 @@ public class CardScreensTest {
     private static String rowNames(RecyclerView rv) {
         List<String> n = new ArrayList<>();
         for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
-            n.add(((TextView) row(rv, i).findViewById(R.id.text_card_name)).getText().toString());
+            n.add(text(row(rv, i).findViewById(R.id.text_card_name)));
         }
         return n.toString();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String toastMessage() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_msg)).getText().toString();
-    }
-
-    private static String names(List<CardData> cards) {
-        List<String> n = new ArrayList<>();
-        for (CardData c : cards) {
-            n.add(c.getCardName());
-        }
-        return n.toString();
-    }
-
-    private String post(String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("service_token", MyApplication.serviceToken);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 }

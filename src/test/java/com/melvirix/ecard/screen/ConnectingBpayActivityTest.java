@@ -3,7 +3,6 @@ package com.melvirix.ecard.screen;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.melvirix.ecard.R;
 import com.melvirix.ecard.screen.cardsync.CardSyncActivity;
@@ -12,6 +11,7 @@ import com.melvirix.ecard.util.PrefsHelper;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import static com.melvirix.ecard.screen.PairedCard.names;
-import static com.melvirix.ecard.screen.PairedCard.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,17 +27,16 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ConnectingBpayActivityTest {
 
-    private PairedCard p;
+    @Rule
+    public final PairedCard p = new PairedCard();
 
     @Before
     public void setUp() throws Exception {
-        p = new PairedCard();
-        p.logIn("a@example.com");
+        p.logIn(Screens.ID);
     }
 
     @After
     public void tearDown() {
-        p.close();
         System.clearProperty("backend.mcuVersion");
         System.clearProperty("backend.delType");
     }
@@ -49,11 +47,7 @@ public class ConnectingBpayActivityTest {
         p.pairBySerial("123456");
         p.awaitScreen(ConnectingBpayActivity.class);
         confirm(R.string.update_mcu_dialog_title);
-        Intent next = null;
-        for (int i = 0; i < 50 && next == null; i++) {
-            run(100);
-            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        }
+        Intent next = Screens.next();
         assertEquals(UpdateActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(PrefsHelper.decodeString(next.getStringExtra("MCU_URL")).endsWith("/firmware/mcu_2.0.0.bin"));
         assertEquals(PairedCard.ADDRESS, ((BluetoothDevice) next.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)).getAddress());
@@ -76,28 +70,17 @@ public class ConnectingBpayActivityTest {
         p.card.battery = 20;
         p.pairBySerial("123456");
         p.awaitScreen(ConnectingBpayActivity.class);
-        PopupWindow charge = null;
-        for (int i = 0; i < 50 && charge == null; i++) {
-            run(100);
-            charge = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        }
-        assertTrue(charge.isShowing());
-        charge.getContentView().findViewById(R.id.charge_btn).performClick();
+        PopupWindow[] charge = {null};
+        p.await(() -> (charge[0] = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()) != null);
+        assertTrue(charge[0].isShowing());
+        charge[0].getContentView().findViewById(R.id.charge_btn).performClick();
         p.awaitScreen(CardSyncActivity.class);
     }
 
     /** Waits for the dialog with this title and taps its button. */
-    private static void confirm(int title) throws Exception {
-        String want = RuntimeEnvironment.getApplication().getString(title);
-        for (int i = 0; i < 50; i++) {
-            run(100);
-            android.app.Dialog d = ShadowDialog.getLatestDialog();
-            TextView t = d == null ? null : (TextView) d.findViewById(R.id.core_dialog_title);
-            if (t != null && d.isShowing() && want.contentEquals(t.getText())) {
-                d.findViewById(R.id.core_dialog_right_btn).performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no dialog " + want);
+    private void confirm(int title) {
+        String want = Screens.string(title);
+        p.await(() -> want.equals(Screens.dialogTitle()));
+        ShadowDialog.getLatestDialog().findViewById(R.id.core_dialog_right_btn).performClick();
     }
 }

@@ -2,18 +2,16 @@ package com.melvirix.ecard.screen;
 
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.melvirix.ecard.MyApplication;
 import com.melvirix.ecard.R;
 import com.melvirix.ecard.sdk.core.BluetoothLeService;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,23 +23,25 @@ import static com.melvirix.ecard.screen.Screens.ID;
 import static com.melvirix.ecard.screen.Screens.PWD;
 import static com.melvirix.ecard.screen.Screens.next;
 import static com.melvirix.ecard.screen.Screens.screen;
+import static com.melvirix.ecard.screen.Screens.shown;
+import static com.melvirix.ecard.screen.Screens.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Find my ID, forgot password (reset mail), find / change password (jobs J6, J7, J8) and the 913 path. */
+/** Find my ID, forgot password (reset mail), find / change password (J6, J7, J8; the change itself: sidemenu.ProfileTest) and the 913 path. */
 @RunWith(RobolectricTestRunner.class)
 public class FindAccountTest {
 
+    @Rule
+    public final Screens.Backend backend = new Screens.Backend();
+
     @Before
-    public void startBackend() {
-        Screens.startBackend();
-        Screens.member(PWD);
+    public void member() {
+        Screens.member(ID, PWD);
     }
 
     @After
-    public void stopBackend() {
-        Screens.server.stop();
+    public void unbind() {
         MainActivity.mBluetoothLeService = null;
     }
 
@@ -49,23 +49,8 @@ public class FindAccountTest {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
-    private static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static boolean shown(android.app.Activity a, int id) {
-        return a.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
     private static String resultOfLogin(String pwd) throws Exception {
-        return new JSONObject(Screens.login(pwd)).getString("result");
-    }
-
-    /** Logged in as after the sign-in screen, with a live session. */
-    private static void loggedIn() throws Exception {
-        MyApplication.serviceToken = new JSONObject(Screens.login(PWD)).getString("serviceToken");
-        MyApplication.prefs.edit().putString(MyApplication.PREF_USER_ID, ID).putString(MyApplication.PREF_USER_PWD, PWD)
-                .putString(MyApplication.PREF_SERVICE_TOKEN, MyApplication.serviceToken).commit();
+        return Screens.login(ID, pwd).getString("result");
     }
 
     private static Intent changePassword() {
@@ -128,28 +113,8 @@ public class FindAccountTest {
     }
 
     @Test
-    public void changePasswordChecksTheCurrentOneFirst() throws Exception {
-        loggedIn();
-        FindMyPasswordActivity a = Robolectric.buildActivity(FindMyPasswordActivity.class, changePassword()).setup().get();
-        set(a, R.id.current_pw_check, "not-it");
-        a.findViewById(R.id.create_my_pw_btn).performClick();
-        assertEquals(a.getString(R.string.str_current_password_toast), Screens.toast());
-        assertFalse(shown(a, R.id.create_new_pw_layout));
-
-        set(a, R.id.current_pw_check, PWD);
-        a.findViewById(R.id.create_my_pw_btn).performClick();
-        assertTrue(shown(a, R.id.create_new_pw_layout));
-        set(a, R.id.signup_pw, "newpass1");
-        set(a, R.id.signup_pw_check, "newpass1");
-        a.findViewById(R.id.create_my_pw_btn).performClick();
-        assertEquals(LoginActivity.class.getName(), screen(next()));
-        assertEquals("", MyApplication.prefs.getString(MyApplication.PREF_USER_PWD, ""));
-        assertEquals("200", resultOfLogin("newpass1"));
-    }
-
-    @Test
     public void forgottenCurrentPasswordMailsAResetAndLogsOut() throws Exception {
-        loggedIn();
+        Screens.loggedIn(ID, PWD);
         MainActivity.mBluetoothLeService = Robolectric.setupService(BluetoothLeService.class);
         FindMyPasswordActivity a = Robolectric.buildActivity(FindMyPasswordActivity.class, changePassword()).setup().get();
         a.findViewById(R.id.forget_pw).performClick();
@@ -165,8 +130,8 @@ public class FindAccountTest {
 
     @Test
     public void endedSession913ClearsTheLoginAndOpensLogin() throws Exception {
-        loggedIn();
-        Screens.post("/api/logout", "{\"serviceToken\":\"" + MyApplication.serviceToken + "\"}");
+        Screens.loggedIn(ID, PWD);
+        Screens.post("logout", "{\"serviceToken\":\"" + MyApplication.serviceToken + "\"}");
         ForgotPasswordActivity f = Robolectric.buildActivity(ForgotPasswordActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ForgotPasswordActivity.class).putExtra("Reg_Info", "true")).setup().get();
         f.findViewById(R.id.forgot_password_login_btn).performClick();

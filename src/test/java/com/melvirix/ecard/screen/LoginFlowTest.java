@@ -9,8 +9,7 @@ import com.melvirix.ecard.R;
 import com.melvirix.ecard.screen.splash.IntroActivity;
 import com.melvirix.ecard.screen.splash.SplashActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,15 +28,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class LoginFlowTest {
 
-    @Before
-    public void startBackend() {
-        Screens.startBackend();
-    }
-
-    @After
-    public void stopBackend() {
-        Screens.server.stop();
-    }
+    @Rule
+    public final Screens.Backend backend = new Screens.Backend();
 
     private static LoginActivity signIn(String id, String pwd) {
         LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -69,7 +61,7 @@ public class LoginFlowTest {
 
     @Test
     public void signInOpensMainAndKeepsTheLoginForNextStart() {
-        Screens.member(PWD);
+        Screens.member(ID, PWD);
         signIn(ID, PWD);
         Intent main = next();
         assertEquals(MainActivity.class.getName(), screen(main));
@@ -82,7 +74,7 @@ public class LoginFlowTest {
 
     @Test
     public void wrongPasswordShowsTheServerMessageAndStays() {
-        Screens.member(PWD);
+        Screens.member(ID, PWD);
         signIn(ID, "wrong-password");
         assertEquals("The ID or password is incorrect.", Screens.toast());
         assertNull(Screens.started());
@@ -91,7 +83,7 @@ public class LoginFlowTest {
 
     @Test
     public void invalidEmailIsMarkedAndNotSent() {
-        Screens.member(PWD);
+        Screens.member(ID, PWD);
         LoginActivity a = signIn("ann.example.com", PWD);
         assertEquals(a.getString(R.string.str_please_check_the_required_entry_again), Screens.toast());
         assertNull(Screens.started());
@@ -99,7 +91,7 @@ public class LoginFlowTest {
 
     @Test
     public void savedLoginLogsInAtStart() {
-        Screens.member(PWD);
+        Screens.member(ID, PWD);
         Intent main = startWithSavedLogin(PWD);
         assertEquals(MainActivity.class.getName(), screen(main));
         assertEquals("true", main.getStringExtra("MainSkip"));
@@ -109,7 +101,7 @@ public class LoginFlowTest {
 
     @Test
     public void refusedSavedLogin902IsClearedAndLoginOpens() {
-        Screens.member(PWD);
+        Screens.member(ID, PWD);
         Intent login = startWithSavedLogin("changed-elsewhere");
         assertEquals(LoginActivity.class.getName(), screen(login));
         assertEquals("true", login.getStringExtra("MainSkip"));

@@ -6,7 +6,6 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.melvirix.ecard.MyApplication;
 import com.melvirix.ecard.R;
@@ -16,8 +15,7 @@ import com.melvirix.ecard.screen.payment_list.PaymentListActivity;
 import com.melvirix.ecard.screen.sidemenu.SideMenuFragment;
 import com.melvirix.ecard.util.PrefsHelper;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,9 +23,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
-
-import static com.melvirix.ecard.screen.PairedCard.run;
+import static com.melvirix.ecard.screen.Screens.run;
+import static com.melvirix.ecard.screen.Screens.started;
+import static com.melvirix.ecard.screen.Screens.string;
+import static com.melvirix.ecard.screen.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -37,18 +36,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private PairedCard p;
+    @Rule
+    public final PairedCard p = new PairedCard();
     private MainActivity main;
-
-    @Before
-    public void setUp() {
-        p = new PairedCard();
-    }
-
-    @After
-    public void tearDown() {
-        p.close();
-    }
 
     @Test
     public void dashboardCountsTheCardsAndOpensTheLists() throws Exception {
@@ -66,8 +56,8 @@ public class MainActivityTest {
     public void drawerShowsTheBatteryAndTheNameGivenToAnUnnamedCard() throws Exception {
         p.card.battery = 40;
         openDrawer();
-        assertEquals("Kim", p.card.deviceName);
-        assertEquals("Kim", text(SideMenuFragment.text_name));
+        assertEquals("Ann", p.card.deviceName);
+        assertEquals("Ann", text(SideMenuFragment.text_name));
         assertEquals("EA", last());
         assertEquals(R.drawable.indicator_battery50, res(SideMenuFragment.image_battery_icon));
     }
@@ -84,9 +74,9 @@ public class MainActivityTest {
     public void standardSecurityModeGoesToTheCard() throws Exception {
         openDrawer();
         confirm(R.id.imagebtn_standard, R.string.medium_security_mode_title);
-        assertTrue(until(() -> p.card.bleMode == 2));
+        p.await(() -> p.card.bleMode == 2);
         assertEquals("BB 2", last());
-        assertTrue(until(() -> prefs().getInt("BLE_MODE_SAVE", 0) == 2));
+        p.await(() -> prefs().getInt("BLE_MODE_SAVE", 0) == 2);
         assertEquals(R.drawable.img_standard_tap_on, res(main.findViewById(R.id.image_security)));
         assertEquals(red(), SideMenuFragment.levelbar_text_2.getCurrentTextColor());
     }
@@ -97,7 +87,7 @@ public class MainActivityTest {
         p.card.mute = true;
         confirm(R.id.imagebtn_standard, R.string.medium_security_mode_title);
         assertEquals(red(), SideMenuFragment.levelbar_text_2.getCurrentTextColor());
-        assertTrue(until(() -> SideMenuFragment.levelbar_text_2.getCurrentTextColor() != red()));
+        p.await(() -> SideMenuFragment.levelbar_text_2.getCurrentTextColor() != red());
         assertEquals(1, prefs().getInt("BLE_MODE_SAVE", 0));
         assertEquals(R.drawable.img_low_tap_on, res(main.findViewById(R.id.image_security)));
     }
@@ -106,10 +96,10 @@ public class MainActivityTest {
     public void dataProtectorHidesTheNumbersAfterConfirmAndShowsThemAgain() throws Exception {
         openDrawer();
         confirm(R.id.data_protector_layout, R.string.str_data_protector_title);
-        assertTrue(until(() -> p.card.numbersHidden && MainActivity.mCardDeviceData.isCardNumberHide));
+        p.await(() -> p.card.numbersHidden && MainActivity.mCardDeviceData.isCardNumberHide);
         assertEquals(R.drawable.e_icon_dp_r, res(SideMenuFragment.data_protector_image));
         main.findViewById(R.id.data_protector_layout).performClick();
-        assertTrue(until(() -> !p.card.numbersHidden && !MainActivity.mCardDeviceData.isCardNumberHide));
+        p.await(() -> !p.card.numbersHidden && !MainActivity.mCardDeviceData.isCardNumberHide);
         assertEquals(R.drawable.e_icon_dp_g, res(SideMenuFragment.data_protector_image));
     }
 
@@ -119,7 +109,7 @@ public class MainActivityTest {
         p.card.mute = true;
         confirm(R.id.data_protector_layout, R.string.str_data_protector_title);
         assertTrue(MainActivity.isDataProtectorEnable);
-        assertTrue(until(() -> !MainActivity.isDataProtectorEnable));
+        p.await(() -> !MainActivity.isDataProtectorEnable);
         assertEquals(R.drawable.e_icon_dp_g, res(SideMenuFragment.data_protector_image));
     }
 
@@ -128,7 +118,7 @@ public class MainActivityTest {
         openDrawer();
         assertEquals(R.drawable.switch_on, bg(SideMenuFragment.toglebtn_tabcode));
         SideMenuFragment.toglebtn_tabcode.performClick();
-        assertTrue(until(() -> !p.card.passwordSet && bg(SideMenuFragment.toglebtn_tabcode) == R.drawable.switch_off));
+        p.await(() -> !p.card.passwordSet && bg(SideMenuFragment.toglebtn_tabcode) == R.drawable.switch_off);
         assertFalse(prefs().getBoolean(MyApplication.KEY_TAP_CODE, true));
         assertEquals(R.drawable.img_low_tap_off, res(main.findViewById(R.id.image_security)));
         SideMenuFragment.toglebtn_tabcode.performClick();
@@ -142,19 +132,19 @@ public class MainActivityTest {
         openDrawer();
         p.card.mute = true;
         SideMenuFragment.passcode_layout.performClick();
-        assertTrue(until(() -> !MainActivity.mLoadingDialg.isShowing()));
+        p.await(() -> !MainActivity.mLoadingDialg.isShowing());
         assertEquals(R.drawable.switch_on, bg(SideMenuFragment.toglebtn_tabcode));
         // The switch still shows on: the next tap turns it off again rather than asking for a new code.
         p.card.mute = false;
         SideMenuFragment.passcode_layout.performClick();
-        assertTrue(until(() -> !p.card.passwordSet));
+        p.await(() -> !p.card.passwordSet);
     }
 
     @Test
     public void lostLinkShowsInTheDrawerWhoseIndicatorReconnects() throws Exception {
         openDrawer();
         p.card.dropLink();
-        assertTrue(until(() -> res(main.findViewById(R.id.image_bluetooth_status)) == R.drawable.img_disconnected));
+        p.await(() -> res(main.findViewById(R.id.image_bluetooth_status)) == R.drawable.img_disconnected);
         SideMenuFragment.image_indicator_connected.performClick();
         p.awaitScreen(CardReSyncActivity.class);
         assertEquals(R.drawable.indicator_connected, res(SideMenuFragment.image_indicator_connected));
@@ -176,10 +166,10 @@ public class MainActivityTest {
         main = p.main();
         main.findViewById(R.id.btn_nmenu_nor).performClick();
         // Robolectric draws no frames: run the drawer's slide as each frame would.
-        assertTrue(until(() -> {
+        p.await(() -> {
             main.drawer_layout.computeScroll();
             return main.drawer_layout.isDrawerOpen(Gravity.START) && p.card.commands.size() > 0 && "EA".equals(last());
-        }));
+        });
         run(300);
     }
 
@@ -199,17 +189,6 @@ public class MainActivityTest {
         return p.card.commands.get(p.card.commands.size() - 1);
     }
 
-    private static boolean until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            run(100);
-        }
-        return done.getAsBoolean();
-    }
-
-    private static Intent started() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
     private static com.preferences.AppPreferences prefs() {
         return PrefsHelper.getPreferences(RuntimeEnvironment.getApplication());
     }
@@ -226,11 +205,4 @@ public class MainActivityTest {
         return shadowOf(v.getBackground()).getCreatedFromResId();
     }
 
-    private static String text(View v) {
-        return ((TextView) v).getText().toString();
-    }
-
-    private static String string(int id, Object... args) {
-        return RuntimeEnvironment.getApplication().getString(id, args);
-    }
 }

@@ -9,8 +9,7 @@ import android.widget.Spinner;
 import com.melvirix.ecard.MyApplication;
 import com.melvirix.ecard.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,15 +28,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
 
-    @Before
-    public void startBackend() {
-        Screens.startBackend();
-    }
-
-    @After
-    public void stopBackend() {
-        Screens.server.stop();
-    }
+    @Rule
+    public final Screens.Backend backend = new Screens.Backend();
 
     /** Each field is typed once the previous one let it open, as the form is filled in order. */
     private static void type(SignUpActivity a, int id, String text) {
@@ -74,10 +66,10 @@ public class SignUpTest {
         Intent done = next();
         assertEquals(RegisterationSuccessfulActivity.class.getName(), screen(done));
         // the member is stored as sent: digits of the country code, hint number = position + 1
-        assertTrue(Screens.post("/api/findmyid", "{\"first_name\":\"Ann\",\"last_name\":\"Lee\",\"nation_num\":\"61\","
-                + "\"phone_num\":\"1012345678\"}").contains(ID));
-        assertTrue(Screens.post("/api/checkhint", "{\"id\":\"" + ID + "\",\"first_name\":\"Ann\",\"last_name\":\"Lee\","
-                + "\"phone_num\":\"1012345678\",\"hint\":\"2\",\"hint_answer\":\"cat\"}").contains("\"200\""));
+        assertTrue(Screens.post("findmyid", "{\"first_name\":\"Ann\",\"last_name\":\"Lee\",\"nation_num\":\"61\","
+                + "\"phone_num\":\"1012345678\"}").toString().contains(ID));
+        assertTrue(Screens.post("checkhint", "{\"id\":\"" + ID + "\",\"first_name\":\"Ann\",\"last_name\":\"Lee\","
+                + "\"phone_num\":\"1012345678\",\"hint\":\"2\",\"hint_answer\":\"cat\"}").toString().contains("\"200\""));
 
         RegisterationSuccessfulActivity r = Robolectric.buildActivity(RegisterationSuccessfulActivity.class, done).setup().get();
         r.findViewById(R.id.verification_btn).performClick();
@@ -90,7 +82,7 @@ public class SignUpTest {
 
     @Test
     public void takenIdIsRefused() {
-        Screens.member("other-pwd");
+        Screens.member(ID, "other-pwd");
         signUp();
         assertEquals("This ID is already registered.", Screens.toast());
         assertNull(Screens.started());

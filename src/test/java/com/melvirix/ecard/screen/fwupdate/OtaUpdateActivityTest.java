@@ -3,12 +3,12 @@ package com.melvirix.ecard.screen.fwupdate;
 import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 
 import device.OtaModule;
 
 import com.melvirix.ecard.R;
+import com.melvirix.ecard.screen.Screens;
 import com.melvirix.ecard.sdk.core.BluetoothLeService;
 import com.melvirix.ecard.util.PrefsHelper;
 
@@ -21,13 +21,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
-import java.time.Duration;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The BLE-module OTA update: OtaUpdateActivity through OtaController and BtSmartService to the module. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,13 +82,9 @@ public class OtaUpdateActivityTest {
         Intent ota = new Intent(RuntimeEnvironment.getApplication(), OtaUpdateActivity.class);
         ota.putExtra(BluetoothDevice.EXTRA_DEVICE, module.device());
         Robolectric.buildActivity(OtaUpdateActivity.class, ota).setup();
-        for (int i = 0; i < 400; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null && SuccessActivity.class.getName().equals(next.getComponent().getClassName())) {
-                return next;
-            }
+        Intent[] next = {null};
+        if (Screens.until(() -> SuccessActivity.class.getName().equals(Screens.screen(next[0] = Screens.started())))) {
+            return next[0];
         }
         throw new AssertionError("no result screen; module " + (module.bootloader ? "in bootloader" : "in application")
                 + ", image " + module.image.size() + " bytes");

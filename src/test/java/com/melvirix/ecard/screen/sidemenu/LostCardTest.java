@@ -12,21 +12,21 @@ import android.widget.TextView;
 
 import com.melvirix.ecard.MyApplication;
 import com.melvirix.ecard.R;
+import com.melvirix.ecard.screen.Screens;
 import com.melvirix.ecard.screen.WebViewActivity;
 import com.melvirix.ecard.util.PrefsHelper;
 import com.melvirix.ecard.screen.sidemenu.rightmenu.RightSideMenuFragment;
 import com.melvirix.ecard.sdk.core.BluetoothLeService;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import static com.melvirix.ecard.screen.sidemenu.Session.runUntil;
+import static com.melvirix.ecard.screen.Screens.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,17 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LostCardTest {
 
-    private Session s;
-
-    @Before
-    public void setUp() throws Exception {
-        s = new Session();
-    }
-
-    @After
-    public void tearDown() {
-        s.close();
-    }
+    @Rule
+    public final Session s = new Session();
 
     /** Opens the right side menu the way MainActivity adds it. */
     private View openRightMenu() {
@@ -67,20 +58,14 @@ public class LostCardTest {
         BluetoothLeService ble = Robolectric.buildService(BluetoothLeService.class).create().startCommand(0, 1).get();
         ble.gattCallback.onConnectionStateChange(null, 0, BluetoothProfile.STATE_DISCONNECTED);
         JSONObject[] list = new JSONObject[1];
-        assertTrue(runUntil(() -> {
-            try {
-                return (list[0] = s.post("positionlist", null, null)).getString("count").equals("1");
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }));
+        assertTrue(until(() -> "1".equals((list[0] = Screens.post("positionlist", null)).optString("count"))));
         JSONObject item = list[0].getJSONArray("items").getJSONObject(0);
         assertEquals(37.5665, Double.parseDouble(item.getString("lat")), 1e-9);
         assertEquals(126.978, Double.parseDouble(item.getString("lng")), 1e-9);
 
         View menu = openRightMenu();
         RecyclerView rows = menu.findViewById(R.id.location_list);
-        assertTrue(runUntil(() -> rows.getAdapter() != null && rows.getChildCount() == 1));
+        assertTrue(until(() -> rows.getAdapter() != null && rows.getChildCount() == 1));
         assertEquals(item.getString("time"), ((TextView) rows.getChildAt(0).findViewById(R.id.location_date_time)).getText().toString());
         assertTrue(item.getString("time").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
         assertEquals(View.GONE, menu.findViewById(R.id.position_data_msg).getVisibility());
@@ -89,7 +74,7 @@ public class LostCardTest {
     @Test
     public void lostReportOpensLostCardPage() {
         Robolectric.buildActivity(ReportLostActivity.class).setup().get().findViewById(R.id.lost_btn).performClick();
-        Intent next = Session.nextStarted();
+        Intent next = Screens.started();
         assertEquals(WebViewActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("https://www.service.example/web/login?lost_card=lostcard", PrefsHelper.decodeExtra(next.getStringExtra("url")));
         assertTrue(PrefsHelper.decodeBoolean(next.getStringExtra("TryBpay"), false));
@@ -98,7 +83,7 @@ public class LostCardTest {
     @Test
     public void noPositionsShowsEmptyMessage() throws Exception {
         View menu = openRightMenu();
-        assertTrue(runUntil(() -> menu.findViewById(R.id.position_data_msg).getVisibility() == View.VISIBLE));
+        assertTrue(until(() -> menu.findViewById(R.id.position_data_msg).getVisibility() == View.VISIBLE));
         assertEquals(View.GONE, menu.findViewById(R.id.location_list).getVisibility());
     }
 }

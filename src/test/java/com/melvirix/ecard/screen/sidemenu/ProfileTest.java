@@ -13,8 +13,7 @@ import com.melvirix.ecard.screen.MainActivity;
 import com.melvirix.ecard.util.PrefsHelper;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,31 +24,31 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 import java.util.Collections;
 
-import static com.melvirix.ecard.screen.sidemenu.Session.runUntil;
-import static com.melvirix.ecard.screen.sidemenu.Session.text;
-import static com.melvirix.ecard.screen.sidemenu.Session.toastMessage;
-import static com.melvirix.ecard.screen.sidemenu.Session.waitForScreen;
+import static com.melvirix.ecard.screen.Screens.ID;
+import static com.melvirix.ecard.screen.Screens.PWD;
+import static com.melvirix.ecard.screen.Screens.login;
+import static com.melvirix.ecard.screen.Screens.next;
+import static com.melvirix.ecard.screen.Screens.post;
+import static com.melvirix.ecard.screen.Screens.screen;
+import static com.melvirix.ecard.screen.Screens.shown;
+import static com.melvirix.ecard.screen.Screens.started;
+import static com.melvirix.ecard.screen.Screens.string;
+import static com.melvirix.ecard.screen.Screens.text;
+import static com.melvirix.ecard.screen.Screens.toast;
+import static com.melvirix.ecard.screen.Screens.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
-    private Session s;
-
-    @Before
-    public void setUp() throws Exception {
-        s = new Session();
-    }
-
-    @After
-    public void tearDown() {
-        s.close();
-    }
+    @Rule
+    public final Session s = new Session();
 
     private Activity openProfile() throws Exception {
         Activity a = Robolectric.buildActivity(ProfileActivity.class).setup().get();
-        assertTrue(runUntil(() -> Session.ID.equals(text(a, R.id.text_mail_address))));
+        assertTrue(until(() -> ID.equals(text(a, R.id.text_mail_address))));
         return a;
     }
 
@@ -57,23 +56,19 @@ public class ProfileTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    private String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
     @Test
     public void profileShowsMemberAndRenamesCard() throws Exception {
         Activity a = openProfile();
-        assertEquals("Min", text(a, R.id.text_first_name));
-        assertEquals("Kim", text(a, R.id.text_last_name));
+        assertEquals("Ann", text(a, R.id.text_first_name));
+        assertEquals("Lee", text(a, R.id.text_last_name));
         assertEquals("MyCard", text(a, R.id.text_card_name));
-        assertEquals("82", MyApplication.prefs.getString("nation_num", ""));
+        assertEquals("61", MyApplication.prefs.getString("nation_num", ""));
 
         EditText name = a.findViewById(R.id.edit_card_name);
         a.findViewById(R.id.image_edit_btn).performClick();
         name.setText("   ");
         a.findViewById(R.id.image_complete_btn).performClick();
-        assertEquals("Enter name.", toastMessage());
+        assertEquals("Enter name.", toast());
         assertTrue(s.link.sent().isEmpty());
 
         name.setText("Alice");
@@ -81,18 +76,18 @@ public class ProfileTest {
         assertEquals(Collections.singletonList("B9:05Alice"), s.link.sent());
         // The card accepts the name: the server gets it as the nickname.
         MainActivity.mBluetoothSandData.getWriteHandler().sendEmptyMessage(900);
-        assertTrue(runUntil(() -> string(R.string.str_nickname_changed_successfully).equals(toastMessage())));
+        assertTrue(until(() -> string(R.string.str_nickname_changed_successfully).equals(toast())));
         assertEquals("Alice", text(a, R.id.text_card_name));
         assertEquals("Alice", SideMenuFragment.text_name.getText().toString());
-        assertEquals("Alice", s.post("login", new JSONObject().put("id", Session.ID).put("pwd", Session.PWD), "").getString("nickName"));
+        assertEquals("Alice", login(ID, PWD).getString("nickName"));
     }
 
     @Test
     public void phoneNumberChangeReachesServer() throws Exception {
         openProfile().findViewById(R.id.layout_registered_information_item).performClick();
-        Activity a = launch(RegisteredInfoActivity.class, Session.nextStarted());
-        assertEquals(Session.ID, text(a, R.id.text_mail_address));
-        assertEquals("+82", text(a, R.id.text_nation_number));
+        Activity a = launch(RegisteredInfoActivity.class, started());
+        assertEquals(ID, text(a, R.id.text_mail_address));
+        assertEquals("+61", text(a, R.id.text_nation_number));
 
         a.findViewById(R.id.image_edit_btn).performClick();
         a.findViewById(R.id.spinner_number_button).performClick();
@@ -102,47 +97,51 @@ public class ProfileTest {
         ((EditText) a.findViewById(R.id.edit_phone_number)).setText("4165550000");
         a.findViewById(R.id.image_complete_btn).performClick();
 
-        assertTrue(runUntil(() -> string(R.string.str_phone_number_changed).equals(toastMessage())));
+        assertTrue(until(() -> string(R.string.str_phone_number_changed).equals(toast())));
         assertEquals("1", MyApplication.prefs.getString("nation_num", ""));
-        JSONObject info = s.post("memberinfo", null, null);
+        JSONObject info = post("memberinfo", null);
         assertEquals(Arrays.asList("1", "4165550000"), Arrays.asList(info.getString("nation_num"), info.getString("phone_num")));
     }
 
     @Test
     public void passwordChangeNeedsCurrentPasswordThenLogsOut() throws Exception {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), RegisteredInfoActivity.class);
-        i.putExtra("id", PrefsHelper.encode(Session.ID));
+        i.putExtra("id", PrefsHelper.encode(ID));
         launch(RegisteredInfoActivity.class, i).findViewById(R.id.layout_password_item).performClick();
-        Activity a = launch(FindMyPasswordActivity.class, Session.nextStarted());
+        Activity a = launch(FindMyPasswordActivity.class, started());
 
         ((EditText) a.findViewById(R.id.current_pw_check)).setText("wrong");
         a.findViewById(R.id.create_my_pw_btn).performClick();
-        assertEquals(string(R.string.str_current_password_toast), toastMessage());
+        assertEquals(string(R.string.str_current_password_toast), toast());
+        assertFalse(shown(a, R.id.create_new_pw_layout));
 
-        ((EditText) a.findViewById(R.id.current_pw_check)).setText(Session.PWD);
+        ((EditText) a.findViewById(R.id.current_pw_check)).setText(PWD);
         a.findViewById(R.id.create_my_pw_btn).performClick();
+        assertTrue(shown(a, R.id.create_new_pw_layout));
         ((EditText) a.findViewById(R.id.signup_pw)).setText("newpass99");
         ((EditText) a.findViewById(R.id.signup_pw_check)).setText("newpass99");
         a.findViewById(R.id.create_my_pw_btn).performClick();
 
-        assertEquals(LoginActivity.class.getName(), waitForScreen());
-        assertEquals("200", s.post("login", new JSONObject().put("id", Session.ID).put("pwd", "newpass99"), "").getString("result"));
+        assertEquals(LoginActivity.class.getName(), screen(next()));
+        assertEquals("", MyApplication.prefs.getString(MyApplication.PREF_USER_PWD, ""));
+        assertEquals("200", login(ID, "newpass99").getString("result"));
     }
 
     @Test
     public void logoutEndsSession() throws Exception {
         String token = MyApplication.serviceToken;
         openProfile().findViewById(R.id.log_out_btn).performClick();
-        assertEquals(LoginActivity.class.getName(), waitForScreen());
+        assertEquals(LoginActivity.class.getName(), screen(next()));
         assertEquals("", MyApplication.prefs.getString(MyApplication.SAVED_ACCOUNT_KEY, ""));
-        assertEquals("913", s.post("memberinfo", null, token).getString("result"));
+        MyApplication.serviceToken = token;   // the ended session's token
+        assertEquals("913", post("memberinfo", null).getString("result"));
     }
 
     @Test
     public void endedSessionSendsUserToLogin() throws Exception {
         MyApplication.serviceToken = "expired";
         Robolectric.buildActivity(ProfileActivity.class).setup();
-        assertEquals(LoginActivity.class.getName(), waitForScreen());
+        assertEquals(LoginActivity.class.getName(), screen(next()));
         assertEquals("", MyApplication.prefs.getString(MyApplication.KEY_LOGIN_ID, ""));
     }
 }

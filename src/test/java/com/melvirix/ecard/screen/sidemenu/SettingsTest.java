@@ -2,7 +2,6 @@ package com.melvirix.ecard.screen.sidemenu;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.widget.EditText;
 
 import com.melvirix.ecard.MyApplication;
@@ -12,55 +11,42 @@ import com.melvirix.ecard.screen.MainActivity;
 import com.melvirix.ecard.screen.PasswordActivity;
 import com.melvirix.ecard.util.PrefsHelper;
 
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.Collections;
 
-import static com.melvirix.ecard.screen.sidemenu.Session.dialogTitle;
-import static com.melvirix.ecard.screen.sidemenu.Session.runUntil;
-import static com.melvirix.ecard.screen.sidemenu.Session.text;
-import static com.melvirix.ecard.screen.sidemenu.Session.waitForScreen;
+import static com.melvirix.ecard.screen.Screens.ID;
+import static com.melvirix.ecard.screen.Screens.PWD;
+import static com.melvirix.ecard.screen.Screens.dialogTitle;
+import static com.melvirix.ecard.screen.Screens.login;
+import static com.melvirix.ecard.screen.Screens.next;
+import static com.melvirix.ecard.screen.Screens.screen;
+import static com.melvirix.ecard.screen.Screens.shown;
+import static com.melvirix.ecard.screen.Screens.started;
+import static com.melvirix.ecard.screen.Screens.string;
+import static com.melvirix.ecard.screen.Screens.text;
+import static com.melvirix.ecard.screen.Screens.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-    private Session s;
-
-    @Before
-    public void setUp() throws Exception {
-        s = new Session();
-    }
-
-    @After
-    public void tearDown() {
-        s.close();
-    }
+    @Rule
+    public final Session s = new Session();
 
     /** Opens the settings screen and the item's screen, as the user does. */
     private <T extends Activity> T openFromSettings(int item, Class<T> type) {
         Robolectric.buildActivity(SettingActivity.class).setup().get().findViewById(item).performClick();
-        Intent next = Session.nextStarted();
+        Intent next = started();
         assertEquals(type.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(type, next).setup().get();
-    }
-
-    private static boolean shown(Activity a, int id) {
-        return a.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private static String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
     }
 
     @Test
@@ -68,22 +54,22 @@ public class SettingsTest {
         FactoryDataResetActivity a = openFromSettings(R.id.screens_setting_factory_reset_layout, FactoryDataResetActivity.class);
         a.findViewById(R.id.btn_next_ok).performClick();
         assertTrue(shown(a, R.id.layout_page_2));
-        ((EditText) a.findViewById(R.id.edit_password_input)).setText(Session.PWD);
+        ((EditText) a.findViewById(R.id.edit_password_input)).setText(PWD);
         a.findViewById(R.id.btn_next_ok).performClick();
-        assertTrue(runUntil(() -> shown(a, R.id.layout_page_3)));
+        assertTrue(until(() -> shown(a, R.id.layout_page_3)));
         assertEquals(string(R.string.reset), text(a, R.id.btn_next_ok));
 
         a.findViewById(R.id.btn_next_ok).performClick();
         assertEquals(Collections.singletonList("C6:"), s.link.sent());
         // The card reports its data wiped (1128), then the lock set (1116).
         MainActivity.mBluetoothSandData.getWriteHandler().sendEmptyMessage(1128);
-        assertTrue(runUntil(() -> s.link.sent().size() == 2));
+        assertTrue(until(() -> s.link.sent().size() == 2));
         assertEquals(Arrays.asList("C6:", "C4:0"), s.link.sent());
         MainActivity.mBluetoothSandData.getWriteHandler().sendEmptyMessage(1116);
 
-        assertEquals(LoginActivity.class.getName(), waitForScreen());
+        assertEquals(LoginActivity.class.getName(), screen(next()));
         assertEquals("", MyApplication.prefs.getString(MyApplication.KEY_LOGIN_ID, ""));
-        assertEquals("902", s.post("login", new JSONObject().put("id", Session.ID).put("pwd", Session.PWD), "").getString("result"));
+        assertEquals("902", login(ID, PWD).getString("result"));
     }
 
     @Test
@@ -94,7 +80,7 @@ public class SettingsTest {
         for (int i = 1; i <= 5; i++) {
             pwd.setText("wrong" + i);
             a.findViewById(R.id.btn_next_ok).performClick();
-            assertTrue(runUntil(() -> pwd.length() == 0));
+            assertTrue(until(() -> pwd.length() == 0));
             assertTrue(shown(a, R.id.layout_wrong));
             assertEquals(i == 5 ? string(R.string.password_fail_popup_title) : null, dialogTitle());
         }
@@ -111,7 +97,7 @@ public class SettingsTest {
         assertEquals(Collections.singletonList("C5:00"), s.link.sent());
 
         a.findViewById(R.id.screens_tap_code_toggle).performClick();
-        Intent next = Session.nextStarted();
+        Intent next = started();
         assertEquals(PasswordActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("SettingTapCodeActivity", PrefsHelper.decodeString(next.getStringExtra("SEND_CLASS")));
     }
@@ -125,9 +111,9 @@ public class SettingsTest {
 
         FactoryDataResetActivity a = Robolectric.buildActivity(FactoryDataResetActivity.class).setup().get();
         a.findViewById(R.id.btn_next_ok).performClick();
-        ((EditText) a.findViewById(R.id.edit_password_input)).setText(Session.PWD);
+        ((EditText) a.findViewById(R.id.edit_password_input)).setText(PWD);
         a.findViewById(R.id.btn_next_ok).performClick();
-        assertTrue(runUntil(() -> shown(a, R.id.layout_page_3)));
+        assertTrue(until(() -> shown(a, R.id.layout_page_3)));
         a.findViewById(R.id.btn_next_ok).performClick();
         assertEquals(string(R.string.str_lost_connection_popup_title), dialogTitle());
         assertTrue(s.link.sent().isEmpty());

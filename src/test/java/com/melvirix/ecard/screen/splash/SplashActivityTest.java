@@ -4,18 +4,15 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.view.View;
-
-import backend.BackendServer;
 
 import com.melvirix.ecard.MyApplication;
 import com.melvirix.ecard.R;
 import com.melvirix.ecard.common.CustomDialog;
 import com.melvirix.ecard.screen.LoginActivity;
+import com.melvirix.ecard.screen.Screens;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
@@ -35,30 +31,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 
-    private BackendServer server;
+    @Rule
+    public final Screens.Backend backend = new Screens.Backend();
 
-    @Before
-    public void startBackend() {
-        server = BackendServer.start(0);
-        System.setProperty("ecard.server", "http://127.0.0.1:" + server.port());
-    }
-
-    @After
-    public void stopBackend() {
-        server.stop();
-    }
-
-    /** Runs the main looper in real time, so that the backend's answers arrive, until the app starts a screen. */
-    private Intent runUntilNextScreen() throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null || ShadowDialog.getLatestDialog() != null) {
-                return next;
-            }
-        }
-        return null;
+    /** Runs the main looper in real time, so that the backend's answers arrive, until the app starts a screen or a dialog. */
+    private static Intent runUntilNextScreen() {
+        Intent[] next = {null};
+        Screens.until(() -> (next[0] = Screens.started()) != null || ShadowDialog.getLatestDialog() != null);
+        return next[0];
     }
 
     @Test
