@@ -1,6 +1,6 @@
 // Stand-in for the e-card BLE peripheral (there is no card on the host): plays the card for the app's
 // BluetoothLeService under Robolectric. It registers a bonded device with Robolectric's Bluetooth shadows,
-// offers the card GATT service (GattAttributes: write characteristic, notify characteristic with CCC) on
+// answers the phone's running BLE scans when told to advertise, offers the card GATT service (GattAttributes: write characteristic, notify characteristic with CCC) on
 // each connectGatt, takes the 20-byte request frames (0x02, cmd, total, seq, 15 payload bytes, Crc) and,
 // after the frame with seq == total, answers with notify frames (0xDD, cmd, len = data + 2, total, seq,
 // data <= 13 bytes, crc, delimiter) from the card state it holds: credit and membership records,
@@ -16,9 +16,13 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.melvirix.ecard.sdk.core.GattAttributes;
 import com.melvirix.ecard.sdk.protocol.Crc;
@@ -28,6 +32,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -94,6 +99,17 @@ public final class CardPeripheral implements ShadowBluetoothDevice.BluetoothGatt
             sa.setBondedDevices(Collections.singleton(device));
         }
         return card;
+    }
+
+    /** The card advertises once: every BLE scan running on the phone gets it as a scan result. */
+    public void advertise() {
+        BluetoothAdapter adapter = ((BluetoothManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        ShadowBluetoothLeScanner scanner = Shadow.extract(adapter.getBluetoothLeScanner());
+        ScanResult ad = new ScanResult(adapter.getRemoteDevice(address), null, -60, SystemClock.elapsedRealtimeNanos());
+        for (ScanCallback c : new ArrayList<>(scanner.getScanCallbacks())) {
+            c.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, ad);
+        }
     }
 
     /** The card goes out of range: the phone sees the link drop. */

@@ -11,8 +11,8 @@ import android.os.Looper;
 
 import com.melvirix.ecard.MyApplication;
 import com.melvirix.ecard.screen.LoginActivity;
+import com.melvirix.ecard.screen.PairedCard;
 import com.melvirix.ecard.screen.Screens;
-import com.melvirix.ecard.screen.sidemenu.Session;
 import com.melvirix.ecard.screen.splash.SplashActivity;
 import com.melvirix.ecard.sdk.core.BluetoothLeService;
 
@@ -37,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class PushTest {
 
     @Rule
-    public final Session s = new Session();
+    public final PairedCard p = new PairedCard();
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -96,11 +96,13 @@ public class PushTest {
     }
 
     @Test
-    public void lostMessageWipesConnectedCard() {
-        Session.CardLink ble = Robolectric.buildService(Session.CardLink.class).create().get();
-        BluetoothLeService.isConnecting = true;
+    public void lostMessageWipesAndLocksTheConnectedCardAndLogsOut() throws Exception {
+        p.main();
         deliver("title", "Card", "message", "Your card was reported lost");
-        assertEquals(Collections.singletonList("C6:"), ble.sent());
+        p.awaitScreen(LoginActivity.class);
+        assertEquals("[C6, C4 1]", p.card.commands.subList(p.card.commands.size() - 2, p.card.commands.size()).toString());
+        assertTrue(p.card.locked && p.card.credit.isEmpty() && p.card.membership.isEmpty());
+        assertNull(MyApplication.prefs.getString(MyApplication.PREF_USER_ID, null));
         assertFalse(MyApplication.hasNewNotice);
     }
 

@@ -2,15 +2,21 @@ package com.melvirix.ecard.screen;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.widget.ListView;
 
+import com.melvirix.ecard.MyApplication;
 import com.melvirix.ecard.R;
 import com.melvirix.ecard.screen.cardsync.CardReSyncActivity;
 import com.melvirix.ecard.screen.cardsync.CardSyncActivity;
+import com.melvirix.ecard.util.PrefsHelper;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -18,9 +24,11 @@ import java.util.Arrays;
 import static com.melvirix.ecard.screen.PairedCard.names;
 import static com.melvirix.ecard.screen.Screens.run;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** The jobs that talk to the e-card: pairing by serial number, the card-lock screen, re-sync after a reconnect. */
+/** The jobs that talk to the e-card: pairing by serial number or by manual scan, the card-lock screen, re-sync after a reconnect. */
 @RunWith(RobolectricTestRunner.class)
 public class CardConnectionTest {
 
@@ -33,6 +41,48 @@ public class CardConnectionTest {
         assertEquals("[MyVisa]", names(MainActivity.mBluetoothSandData.getCardList(false)));
         assertEquals("[Mart]", names(MainActivity.mBluetoothSandData.getCardList(true)));
         assertTrue(p.card.commands.containsAll(Arrays.asList("C4 0", "F5", "EA", "BC", "BD 0", "BE 001", "BD 1", "BE 102", "BF")));
+    }
+
+    @Test
+    public void manualScanListsTheAdvertisingCardAndPairsThePickedOne() throws Exception {
+        p.logIn(Screens.ID);
+        p.serialScreen().findViewById(R.id.manually_connect_btn).performClick();
+        ManualScanActivity scan = p.awaitScreen(ManualScanActivity.class);
+        ListView list = pick(scan);
+        assertEquals(1, list.getCount());
+        shadowOf(list).populateItems();
+        assertEquals("eCARD", Screens.text(list.getChildAt(0).findViewById(android.R.id.text1)));
+        p.awaitScreen(MainActivity.class);
+        assertEquals("[MyVisa]", names(MainActivity.mBluetoothSandData.getCardList(false)));
+        assertEquals(PairedCard.ADDRESS, MyApplication.prefs.getString(MyApplication.KEY_SAVED_ADDRESS, null));
+    }
+
+    @Test
+    public void manualConnectLostFiveTimesLogsOut() throws Exception {
+        p.logIn(Screens.ID);
+        p.serialScreen();
+        Intent again = new Intent(RuntimeEnvironment.getApplication(), ManualScanActivity.class)
+                .putExtra("connectFailCount", PrefsHelper.encodeInt(4));
+        ManualScanActivity scan = Robolectric.buildActivity(ManualScanActivity.class, again).setup().get();
+        for (int attempt = 4; attempt <= 5; attempt++) {
+            pick(scan);
+            p.awaitScreen(ConnectingBpayActivity.class);
+            p.await(() -> !p.card.commands.isEmpty());
+            p.card.commands.clear();
+            p.card.dropLink();
+            scan = attempt == 4 ? p.awaitScreen(ManualScanActivity.class) : null;
+        }
+        p.awaitScreen(LoginActivity.class);
+        assertNull(MyApplication.prefs.getString(MyApplication.KEY_LOGIN_ID, null));
+    }
+
+    /** The card advertises twice to the scan running on this screen, and the user taps the first row. */
+    private ListView pick(ManualScanActivity scan) {
+        p.card.advertise();
+        p.card.advertise();
+        ListView list = scan.findViewById(R.id.list_bluetooth_device);
+        shadowOf(list).performItemClick(0);
+        return list;
     }
 
     @Test

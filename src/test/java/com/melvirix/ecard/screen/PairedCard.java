@@ -74,13 +74,18 @@ public final class PairedCard extends Screens.Backend {
 
     /** MainActivity started with MainSkip (as after login), then the serial number entered. */
     public void pairBySerial(String serial) throws Exception {
+        Activity sn = serialScreen();
+        ((EditText) sn.findViewById(R.id.serial_number_edt)).setText(serial);
+        sn.findViewById(R.id.password_ok_btn).performClick();
+    }
+
+    /** MainActivity started with MainSkip (as after login), then Next on the connect screen: the serial number screen. */
+    public SerialNumberActivity serialScreen() throws Exception {
         Intent main = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
         main.putExtra("MainSkip", PrefsHelper.encodeBoolean(true));
         Robolectric.buildActivity(MainActivity.class, main).setup();
         awaitScreen(ConnectingActivity.class).findViewById(R.id.connecting_next_btn).performClick();
-        Activity sn = awaitScreen(SerialNumberActivity.class);
-        ((EditText) sn.findViewById(R.id.serial_number_edt)).setText(serial);
-        sn.findViewById(R.id.password_ok_btn).performClick();
+        return awaitScreen(SerialNumberActivity.class);
     }
 
     /** Runs the main looper in real time, opening each screen the app starts, until one of this type opens. */
