@@ -151,10 +151,11 @@ public class BtSmartService extends Service {
     public synchronized void disconnect() {
         clearRequests();
         notifications.clear();
-        if (gatt != null) {
-            gatt.disconnect();
-            gatt.close();
-            gatt = null;
+        BluetoothGatt current = gatt;
+        gatt = null;
+        if (current != null) {
+            current.disconnect();
+            current.close();
         }
     }
 

@@ -224,8 +224,8 @@ public class ConnectingBpayActivity extends AppCompatActivity implements Printer
                         break;
 
 
-                    // 901 carries the firmware versions as "hw/mcu/ble[/model]", for example
-                    // "H1/M2/B3/X" gives strHWver H1, strMCUver M2, strBleVer B3 and model X. With
+                    // 901 carries the firmware versions as "mcu/hw/ble[/model]", for example
+                    // "M1/H2/B3/X" gives strMCUver M1, strHWver H2, strBleVer B3 and model X. With
                     // fewer than three parts, nothing is stored and no server version check is
                     // sent.
                     case 901:
@@ -234,8 +234,8 @@ public class ConnectingBpayActivity extends AppCompatActivity implements Printer
                         String[] arrayVersion = mVersion.split("/");
 
                         if (arrayVersion.length > 2) {
-                            strHWver = arrayVersion[0];
-                            strMCUver = arrayVersion[1];
+                            strMCUver = arrayVersion[0];
+                            strHWver = arrayVersion[1];
                             strBleVer = arrayVersion[2];
                             PrefKeys.mcuVersion = strMCUver;
                             PrefKeys.bleVersion = strBleVer;

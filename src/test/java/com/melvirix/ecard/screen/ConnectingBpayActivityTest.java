@@ -43,14 +43,23 @@ public class ConnectingBpayActivityTest {
 
     @Test
     public void newerCardFirmwareIsOfferedAndOpensTheUpdate() throws Exception {
-        System.setProperty("backend.mcuVersion", "2.0.0");
+        System.setProperty("backend.mcuVersion", "1.2.4");
+        p.card.versions = new int[]{1, 2, 3, 4, 5, 6, 1, 0, 0};   // firmware 1.2.3, hardware 4.5.6, BLE 1.0.0
         p.pairBySerial("123456");
         p.awaitScreen(ConnectingBpayActivity.class);
         confirm(R.string.update_mcu_dialog_title);
         Intent next = Screens.next();
         assertEquals(UpdateActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(PrefsHelper.decodeString(next.getStringExtra("MCU_URL")).endsWith("/firmware/mcu_2.0.0.bin"));
+        assertTrue(PrefsHelper.decodeString(next.getStringExtra("MCU_URL")).endsWith("/firmware/mcu_1.2.4.bin"));
         assertEquals(PairedCard.ADDRESS, ((BluetoothDevice) next.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)).getAddress());
+    }
+
+    @Test
+    public void cardHardwareVersionIsNotTakenForItsFirmware() throws Exception {
+        System.setProperty("backend.mcuVersion", "1.2.4");
+        p.card.versions = new int[]{4, 5, 6, 1, 2, 3, 1, 0, 0};
+        p.pairBySerial("123456");
+        p.awaitScreen(CardSyncActivity.class);
     }
 
     @Test

@@ -122,6 +122,8 @@ public class UpdateActivity extends AppCompatActivity implements Printer {
         });
         act_back_btn = (ImageView)findViewById(R.id.act_back_btn);
         act_back_btn.setVisibility(View.INVISIBLE);
+        findViewById(R.id.start_download).setVisibility(View.GONE);
+        findViewById(R.id.selected_ble_device).setVisibility(View.GONE);
 
         mFirmwareVersion = new CardTransfer.Params('0', '0', '0');
         mBluetoothSandData = MainActivity.mBluetoothSandData;

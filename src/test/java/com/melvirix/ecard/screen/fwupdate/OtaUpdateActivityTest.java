@@ -12,13 +12,13 @@ import com.melvirix.ecard.screen.Screens;
 import com.melvirix.ecard.sdk.core.BluetoothLeService;
 import com.melvirix.ecard.util.PrefsHelper;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
 
@@ -38,11 +38,6 @@ public class OtaUpdateActivityTest {
         System.setProperty("robolectric.bindRealServices", "true");
         BluetoothLeService.isServiceDisabled = false;
         module = OtaModule.attach("54:D9:E4:AB:CD:EF", "eCARD");
-    }
-
-    @After
-    public void tearDown() {
-        BluetoothLeService.isServiceDisabled = false;   // the finished screen's onDestroy never ran
     }
 
     @Test
@@ -77,13 +72,18 @@ public class OtaUpdateActivityTest {
         assertEquals(View.VISIBLE, done.findViewById(R.id.layout_update_fail).getVisibility());
     }
 
-    /** Opens the OTA screen for the module as UpdateActivity does (no BLE_URL: bundled image) and waits for its result. */
+    /**
+     * Opens the OTA screen for the module as UpdateActivity does (no BLE_URL: bundled image), waits for its result,
+     * then destroys the finished screen (unbinding BtSmartService).
+     */
     private Intent runUpdate() throws Exception {
         Intent ota = new Intent(RuntimeEnvironment.getApplication(), OtaUpdateActivity.class);
         ota.putExtra(BluetoothDevice.EXTRA_DEVICE, module.device());
-        Robolectric.buildActivity(OtaUpdateActivity.class, ota).setup();
+        ActivityController<OtaUpdateActivity> screen = Robolectric.buildActivity(OtaUpdateActivity.class, ota).setup();
         Intent[] next = {null};
         if (Screens.until(() -> SuccessActivity.class.getName().equals(Screens.screen(next[0] = Screens.started())))) {
+            screen.pause().stop().destroy();
+            assertFalse(BluetoothLeService.isServiceDisabled);
             return next[0];
         }
         throw new AssertionError("no result screen; module " + (module.bootloader ? "in bootloader" : "in application")

@@ -65,6 +65,8 @@ public class UpdateActivityTest {
     @Rule
     public final PairedCard p = new PairedCard();
 
+    private Activity screen;
+
     /** A member logged in and paired with the card by serial number, on the main screen. */
     @Before
     public void setUp() throws Exception {
@@ -74,6 +76,8 @@ public class UpdateActivityTest {
     @Test
     public void mcuUpdateSendsTheDownloadedFileToTheCardThenBackToMain() throws Exception {
         byte[] file = startUpdate();
+        assertEquals(View.GONE, screen.findViewById(R.id.start_download).getVisibility());   // the OTA screen's controls
+        assertEquals(View.GONE, screen.findViewById(R.id.selected_ble_device).getVisibility());
         Activity done = p.awaitScreen(SuccessActivity.class);
         assertEquals(View.VISIBLE, done.findViewById(R.id.layout_update_success).getVisibility());
         assertArrayEquals(file, image());
@@ -113,7 +117,7 @@ public class UpdateActivityTest {
                 "{\"hw_version\":\"1.0.0\",\"mcu_version\":\"0.9.0\",\"ble_version\":\"1.0.0\",\"model_name\":\"ECARD\"}");
         Intent update = new Intent(RuntimeEnvironment.getApplication(), UpdateActivity.class);
         update.putExtra("MCU_URL", PrefsHelper.encodeString(check.getString("mcu_url")));
-        Robolectric.buildActivity(UpdateActivity.class, update).setup();
+        screen = Robolectric.buildActivity(UpdateActivity.class, update).setup().get();
         DownloadManager dm = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
         long id = shadowOf(dm).getRequestCount() - 1;
         DownloadManager.Request request = shadowOf(dm).getRequest(id);
