@@ -252,8 +252,10 @@ public class CardScreensTest {
         MembershipInfomationActivity info = p.awaitScreen(MembershipInfomationActivity.class);
         ViewPager page = info.findViewById(R.id.viewpager_card_info);
         assertEquals(1, page.getAdapter().getCount());   // just the card being added
+        EditText number = page.findViewById(R.id.membership_number_edt);
+        assertTrue(number.isShown());   // the typed number goes in the field the screen shows
+        number.setText("7770001");
         ((EditText) page.findViewById(R.id.membership_name_edt)).setText("Library");
-        ((EditText) page.findViewById(R.id.membership_number_edt)).setText("7770001");
         info.findViewById(R.id.ok_btn).performClick();
         p.await(info::isFinishing);
         assertEquals("Library", CardPeripheral.recordName(card.membership.get(1)));

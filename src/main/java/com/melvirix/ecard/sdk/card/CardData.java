@@ -15,7 +15,7 @@ public class CardData implements Parcelable {
     private String cardIndex = "0";      // slot on the device, decimal text
     private int position;                // row order in a list
     private String cardName = "";
-    private String cardNumber = "";      // track / card number text
+    private String cardNumber;           // track / card number text, null until one is given
     private String brand = "";           // payment brand, e.g. "VISA", "AMEX"
     private String expiry = "";          // "MM/YY"
     private String cvc = "";
