@@ -51,12 +51,10 @@ public final class CardPeripheral implements ShadowBluetoothDevice.BluetoothGatt
     private static final byte[] NOT_FOUND = {0x6A, (byte) 0x82};
 
     public final String address;
-    public final String name;
     // slot -> record body as the card reads it back (BE): NN name NN number then the kind's fields.
     public final Map<Integer, String> credit = new LinkedHashMap<>();
     public final Map<Integer, String> membership = new LinkedHashMap<>();
     public boolean passwordSet;
-    public String password = "";
     public int bleMode = 1;
     public int mainCard;
     public String deviceName = "";
@@ -65,7 +63,6 @@ public final class CardPeripheral implements ShadowBluetoothDevice.BluetoothGatt
     public int battery = 87;
     public int[] versions = {1, 0, 0, 1, 0, 0, 1, 0, 0};   // firmware, hardware, BLE
     public String model = "ECARD";
-    public int firmwareChunks;                              // chunks of the last firmware image taken
     public final Map<Integer, byte[]> firmware = new TreeMap<>(); // chunk index -> the 128 bytes taken
     public final Set<Integer> refuse = new HashSet<>();     // chunks answered once with "resend"
     public boolean mute;                                    // takes frames, answers none
@@ -77,14 +74,13 @@ public final class CardPeripheral implements ShadowBluetoothDevice.BluetoothGatt
     private final byte[] chunkData = new byte[128];
     private ShadowBluetoothGatt link;
 
-    private CardPeripheral(String address, String name) {
+    private CardPeripheral(String address) {
         this.address = address;
-        this.name = name;
     }
 
     /** Puts a card with this address and advertised name in range, already bonded to the phone. */
     public static CardPeripheral attach(String address, String name) {
-        CardPeripheral card = new CardPeripheral(address, name);
+        CardPeripheral card = new CardPeripheral(address);
         BluetoothAdapter adapter = ((BluetoothManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         for (BluetoothAdapter a : new BluetoothAdapter[]{adapter, BluetoothAdapter.getDefaultAdapter()}) {
@@ -228,7 +224,6 @@ public final class CardPeripheral implements ShadowBluetoothDevice.BluetoothGatt
             System.arraycopy(frame, 3, chunkData, (frame[2] - 1) * 16, 16);
             if (frame[2] != 8 || mute) return null;
             if (refuse.remove(chunk)) return frames(0xC2, new byte[]{(byte) chunk, (byte) (chunk >> 8), 0x00});
-            firmwareChunks = Math.max(firmwareChunks, chunk);
             firmware.put(chunk, chunkData.clone());
             return frames(0xC2, new byte[]{(byte) chunk, (byte) (chunk >> 8), 0x01});
         }
@@ -242,7 +237,7 @@ public final class CardPeripheral implements ShadowBluetoothDevice.BluetoothGatt
         commands.add(String.format("%02X", cmd) + (cmd < 0xD0 && n > 0 ? " " + p : ""));
         if (mute) return null;
         switch (cmd) {
-            case 0xD1: firmwareChunks = 0; firmware.clear(); return frames(0xC1, new byte[]{0x01});
+            case 0xD1: firmware.clear(); return frames(0xC1, new byte[]{0x01});
             case 0xD4: {                // checksum lo, hi over every data byte taken: 01 = image accepted
                 int sum = 0;
                 for (byte[] c : firmware.values()) for (byte b : c) sum += b & 0xFF;
@@ -294,16 +289,12 @@ public final class CardPeripheral implements ShadowBluetoothDevice.BluetoothGatt
             case 0xBF: return ok((passwordSet ? "1" : "0") + bleMode + String.format("%02d%02d", mainCard, deviceName.length())
                     + deviceName + (numbersHidden ? "0" : "1"));
             case 0xC4: locked = p.equals("1"); return OK;
-            case 0xC5:                                  // flag, length, password
-                passwordSet = p.startsWith("1");
-                password = p.length() > 2 ? p.substring(1 + String.valueOf(p.length() - 2).length()) : "";
-                return OK;
+            case 0xC5: passwordSet = p.startsWith("1"); return OK;   // flag, length, password: the flag is kept
             case 0xC6:                                  // initialise: the card forgets its cards and settings
                 credit.clear();
                 membership.clear();
                 mainCard = 0;
                 passwordSet = false;
-                password = "";
                 return OK;
             case 0xC7: numbersHidden = p.equals("0"); return OK;
             case 0xEA: {

@@ -1,14 +1,17 @@
 // Host stand-in for Android, used by README's start command: runs the app in Robolectric the way Android would
-// (MyApplication, then the launcher activity and each activity the app starts, real services bound), with the
-// backend stand-in on 127.0.0.1 and the e-card stand-in in range, and prints each screen it reaches (activity or dialog, visible texts) and writes its PNG under
+// (MyApplication, then the launcher activity and each activity the app starts, real services bound, each service start
+// handed to its service), with the backend stand-in on 127.0.0.1 and the e-card stand-in in range, and prints each screen it reaches (activity or dialog, visible texts) and writes its PNG under
 // target/screens/. Not a test: it is run only by name (-Dtest=AppStart).
 package launcher;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,19 +25,29 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = AppStart.ServiceStarts.class)
 public class AppStart {
 
     private int screens = 0;
@@ -114,6 +127,43 @@ public class AppStart {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 collect(((ViewGroup) view).getChildAt(i), texts);
             }
+        }
+    }
+
+    /**
+     * Android's part for a started service: the start is recorded as before, then, on the main thread, the service
+     * (one instance per class: the one a binding already created, else a new one) gets onStartCommand.
+     */
+    @Implements(className = "android.app.ContextImpl")
+    public static class ServiceStarts extends ShadowContextImpl {
+        private static final Map<ComponentName, Service> running = new HashMap<>();
+        private static int startId = 0;
+
+        @Implementation
+        protected ComponentName startService(Intent intent) {
+            ComponentName name = super.startService(intent);
+            new Handler(Looper.getMainLooper()).post(() -> running.computeIfAbsent(name, ServiceStarts::create)
+                    .onStartCommand(intent, 0, ++startId));
+            return name;
+        }
+
+        @SuppressWarnings("unchecked")
+        private static Service create(ComponentName name) {
+            try {
+                // Robolectric keeps the bound instance in its real-bound-services record, which it does not publish.
+                Object record = ((Map<?, ?>) field(field(Shadow.extract(ShadowInstrumentation.getInstrumentation()),
+                        "realBoundServices"), "records")).get(name);
+                return record != null ? (Service) field(record, "service") : Robolectric.buildService(
+                        (Class<? extends Service>) Class.forName(name.getClassName()), new Intent().setComponent(name)).create().get();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        private static Object field(Object owner, String name) throws ReflectiveOperationException {
+            Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
         }
     }
 }

@@ -60,6 +60,18 @@ public class SplashActivityTest {
     }
 
     @Test
+    public void newerAppVersionShowsUpdateDialog() {
+        System.setProperty("backend.appVersion", "9.9.9");
+        try {
+            Robolectric.buildActivity(SplashActivity.class).setup();
+            runUntilNextScreen();
+            assertEquals(Screens.string(R.string.str_update_title), Screens.dialogTitle());
+        } finally {
+            System.clearProperty("backend.appVersion");
+        }
+    }
+
+    @Test
     public void noNetworkShowsNetworkDialog() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
