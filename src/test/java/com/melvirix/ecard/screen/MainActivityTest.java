@@ -1,11 +1,16 @@
 package com.melvirix.ecard.screen;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
+
+import launcher.AppStart;
 
 import com.melvirix.ecard.MyApplication;
 import com.melvirix.ecard.R;
@@ -20,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -149,6 +155,20 @@ public class MainActivityTest {
         p.awaitScreen(CardReSyncActivity.class);
         assertEquals(R.drawable.indicator_connected, res(SideMenuFragment.image_indicator_connected));
         assertEquals(R.drawable.img_connected, res(main.findViewById(R.id.image_bluetooth_status)));
+    }
+
+    @Test
+    @Config(shadows = AppStart.ServiceStarts.class)   // the start command's host: the service MainActivity starts runs
+    public void lostLinkInStandardModeReportsThePhonesPosition() throws Exception {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(37.5665);
+        fix.setLongitude(126.978);
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        p.card.bleMode = 2;
+        main = p.main();
+        p.card.dropLink();
+        p.await(() -> "1".equals(Screens.post("positionlist", null).optString("count")));
     }
 
     @Test
