@@ -1,10 +1,7 @@
 package com.melvirix.ecard.screen;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -160,11 +157,6 @@ public class MainActivityTest {
     @Test
     @Config(shadows = AppStart.ServiceStarts.class)   // the start command's host: the service MainActivity starts runs
     public void lostLinkInStandardModeReportsThePhonesPosition() throws Exception {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(37.5665);
-        fix.setLongitude(126.978);
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         p.card.bleMode = 2;
         main = p.main();
         p.card.dropLink();
