@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import backend.BackendServer;
 import device.CardPeripheral;
+import device.PhoneKeyStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +57,7 @@ public class AppStart {
     public void run() throws Exception {
         BackendServer server = BackendServer.start(0);
         System.setProperty("ecard.server", "http://127.0.0.1:" + server.port());
+        PhoneKeyStore.install();
         System.setProperty("robolectric.bindRealServices", "true");
         CardPeripheral.attach(System.getProperty("ecard.card.address", "54:D9:E4:12:34:56"), "eCARD");
         long seconds = Long.getLong("ecard.start.seconds", 15);

@@ -31,7 +31,7 @@ public class MyApplication extends Application {
     public static final String ACCOUNT_PREF_KEY = PREF_USER_ID;
     public static final String SAVED_ACCOUNT_KEY = PREF_USER_ID;
 
-    // Login password (also compared with the typed current password when changing it).
+    // Login password, sealed by PrefsHelper.encodePassword (also compared with the typed current password when changing it).
     public static final String PREF_USER_PWD = "USER_PWD";
     public static final String KEY_LOGIN_PW = PREF_USER_PWD;
     public static final String KEY_PWD = PREF_USER_PWD;

@@ -70,7 +70,7 @@ public class FindMyPasswordActivity extends AppCompatActivity implements View.On
         User_ID = PrefsHelper.decodeString(getIntent().getStringExtra("id"));
         Reg_Info = PrefsHelper.decodeBoolean(getIntent().getStringExtra("Reg_Info"), false);
         MyApplication.preferences = PrefsHelper.getPreferences(this);
-        User_PWD = MyApplication.preferences.getString(MyApplication.KEY_USER_PWD,"");
+        User_PWD = PrefsHelper.decodePassword(MyApplication.preferences.getString(MyApplication.KEY_USER_PWD,""));
         SetLayout();
         if(Reg_Info ==false){
             LoginHintLoadSend();

@@ -199,7 +199,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                             MyApplication.editor = MyApplication.prefs.editor();
                             MyApplication.editor.putString(MyApplication.KEY_SERVICE_TOKEN, MyApplication.serviceToken);
                             MyApplication.editor.putString(MyApplication.KEY_LOGIN_ID, login_email.getText().toString());
-                            MyApplication.editor.putString(MyApplication.KEY_LOGIN_PW, login_pw.getText().toString());
+                            MyApplication.editor.putString(MyApplication.KEY_LOGIN_PW, PrefsHelper.encodePassword(login_pw.getText().toString()));
                             MyApplication.editor.commit();
 
                             String nickname = obj.getString("nickName").toString();

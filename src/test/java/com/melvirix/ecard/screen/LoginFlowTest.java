@@ -8,6 +8,7 @@ import com.melvirix.ecard.MyApplication;
 import com.melvirix.ecard.R;
 import com.melvirix.ecard.screen.splash.IntroActivity;
 import com.melvirix.ecard.screen.splash.SplashActivity;
+import com.melvirix.ecard.util.PrefsHelper;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -40,9 +41,15 @@ public class LoginFlowTest {
     }
 
     private static Intent startWithSavedLogin(String pwd) {
-        MyApplication.prefs.edit().putBoolean("AccessPermissionSkip", true).putBoolean("IntroSkip", true)
-                .putString(MyApplication.PREF_USER_ID, ID).putString(MyApplication.PREF_USER_PWD, pwd)
+        MyApplication.prefs.edit().putString(MyApplication.PREF_USER_ID, ID)
+                .putString(MyApplication.PREF_USER_PWD, PrefsHelper.encodePassword(pwd))
                 .putString(MyApplication.PREF_PAIRED_DEVICE, "00:11:22:33:44:55").commit();
+        return start();
+    }
+
+    /** The app started again, past the access-rights notice and the intro. */
+    private static Intent start() {
+        MyApplication.prefs.edit().putBoolean("AccessPermissionSkip", true).putBoolean("IntroSkip", true).commit();
         MyApplication.serviceToken = "token-of-last-run";
         Robolectric.buildActivity(SplashActivity.class).setup();
         return next();
@@ -67,9 +74,11 @@ public class LoginFlowTest {
         assertEquals(MainActivity.class.getName(), screen(main));
         assertEquals("true", main.getStringExtra("MainSkip"));
         assertEquals(ID, MyApplication.prefs.getString(MyApplication.PREF_USER_ID, ""));
-        assertEquals(PWD, MyApplication.prefs.getString(MyApplication.PREF_USER_PWD, ""));
         assertEquals(MyApplication.serviceToken, MyApplication.prefs.getString(MyApplication.PREF_SERVICE_TOKEN, "-"));
         assertEquals("Ann", MyApplication.nickName);
+        String kept = MyApplication.prefs.getString(MyApplication.PREF_USER_PWD, "");
+        assertFalse(kept, kept.isEmpty() || kept.contains(PWD));   // sealed, not plain text
+        assertEquals(MainActivity.class.getName(), screen(start()));   // and the next start logs in with it
     }
 
     @Test
@@ -97,6 +106,7 @@ public class LoginFlowTest {
         assertEquals("true", main.getStringExtra("MainSkip"));
         assertFalse("token-of-last-run".equals(MyApplication.serviceToken));
         assertEquals(MyApplication.serviceToken, MyApplication.prefs.getString(MyApplication.PREF_SERVICE_TOKEN, "-"));
+        assertFalse(MyApplication.prefs.getString(MyApplication.PREF_USER_PWD, PWD).contains(PWD));   // kept sealed
     }
 
     @Test

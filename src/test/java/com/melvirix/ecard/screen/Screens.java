@@ -9,9 +9,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import backend.BackendServer;
+import device.PhoneKeyStore;
 
 import com.melvirix.ecard.MyApplication;
 import com.melvirix.ecard.R;
+import com.melvirix.ecard.util.PrefsHelper;
 
 import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
@@ -41,6 +43,7 @@ public final class Screens {
         protected void before() throws Throwable {
             server = BackendServer.start(0);
             System.setProperty("ecard.server", "http://127.0.0.1:" + server.port());
+            PhoneKeyStore.install();
         }
 
         @Override
@@ -146,7 +149,7 @@ public final class Screens {
         MyApplication.serviceToken = r.getString("serviceToken");
         MyApplication.nickName = r.getString("nickName");
         MyApplication.email = id;
-        MyApplication.prefs.edit().putString(MyApplication.PREF_USER_ID, id).putString(MyApplication.PREF_USER_PWD, pwd)
+        MyApplication.prefs.edit().putString(MyApplication.PREF_USER_ID, id).putString(MyApplication.PREF_USER_PWD, PrefsHelper.encodePassword(pwd))
                 .putString(MyApplication.PREF_SERVICE_TOKEN, MyApplication.serviceToken).commit();
     }
 }

@@ -8,6 +8,7 @@ import android.widget.Spinner;
 
 import com.melvirix.ecard.MyApplication;
 import com.melvirix.ecard.R;
+import com.melvirix.ecard.util.PrefsHelper;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,6 +22,7 @@ import static com.melvirix.ecard.screen.Screens.PWD;
 import static com.melvirix.ecard.screen.Screens.next;
 import static com.melvirix.ecard.screen.Screens.screen;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -77,7 +79,9 @@ public class SignUpTest {
         assertEquals(MainActivity.class.getName(), screen(main));
         assertEquals("true", main.getStringExtra("MainSkip"));
         assertEquals(ID, MyApplication.prefs.getString(MyApplication.PREF_USER_ID, ""));
-        assertEquals(PWD, MyApplication.prefs.getString(MyApplication.PREF_USER_PWD, ""));
+        String kept = MyApplication.prefs.getString(MyApplication.PREF_USER_PWD, "");
+        assertFalse(kept.contains(PWD));   // sealed, not plain text
+        assertEquals(PWD, PrefsHelper.decodePassword(kept));
     }
 
     @Test

@@ -67,7 +67,7 @@ public class SplashActivity extends AppCompatActivity {
 
             Auto_Login = MyApplication.prefs.getBoolean(MyApplication.PREF_AUTO_LOGIN, true);
             User_ID = MyApplication.prefs.getString(MyApplication.PREF_USER_ID, "");
-            User_PWD = MyApplication.prefs.getString(MyApplication.PREF_USER_PWD, "");
+            User_PWD = PrefsHelper.decodePassword(MyApplication.prefs.getString(MyApplication.PREF_USER_PWD, ""));
             Intro_Skip = MyApplication.prefs.getBoolean("IntroSkip", false);
             Access_Permission_Skip = MyApplication.prefs.getBoolean("AccessPermissionSkip", false);
 
@@ -158,7 +158,7 @@ public class SplashActivity extends AppCompatActivity {
                             MyApplication.editor = MyApplication.prefs.edit();
                             MyApplication.editor.putString(MyApplication.PREF_SERVICE_TOKEN, serviceToken);
                             MyApplication.editor.putString(MyApplication.PREF_USER_ID, SplashActivity.User_ID);
-                            MyApplication.editor.putString(MyApplication.PREF_USER_PWD, SplashActivity.User_PWD);
+                            MyApplication.editor.putString(MyApplication.PREF_USER_PWD, PrefsHelper.encodePassword(SplashActivity.User_PWD));
                             MyApplication.editor.commit();
 
                             //닉네임은 최대 10자까지 저장.
