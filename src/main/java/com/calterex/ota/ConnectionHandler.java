@@ -279,17 +279,23 @@ class ConnectionHandler extends Handler
 		Log.d(ConnectionHandler.class.getSimpleName(), "checkServices isRefreshDone : " + $isRefreshAttributeDnAppend);
 
 		// Availability flags are reset on every connect, so values from an earlier device or mode
-		// don't carry over. This dereferences the manager without a null check.
-		$OTArefInstance.get().setCsBlockReadAvailable(false);
-		$OTArefInstance.get().setCsKeyReadAvailable(false);
-		$OTArefInstance.get().setBootloaderVersionAvailable(false);
-		$OTArefInstance.get().setOtaVersionAvailable(false);
-		$OTArefInstance.get().setRefreshAttributeDone($isRefreshAttributeDnAppend);
+		// don't carry over. The manager may be absent, so each use of it checks it.
+		if ($OTArefInstance.get() != null)
+		{
+			$OTArefInstance.get().setCsBlockReadAvailable(false);
+			$OTArefInstance.get().setCsKeyReadAvailable(false);
+			$OTArefInstance.get().setBootloaderVersionAvailable(false);
+			$OTArefInstance.get().setOtaVersionAvailable(false);
+			$OTArefInstance.get().setRefreshAttributeDone($isRefreshAttributeDnAppend);
+		}
 
 		// A refresh request takes priority, and the service list is not examined at all.
 		if ($isRefreshAttribute)
 		{
-			$OTArefInstance.get().refreshAttributes();
+			if ($OTArefInstance.get() != null)
+			{
+				$OTArefInstance.get().refreshAttributes();
+			}
 			$bServiceType = 3;
 		}
 		else
@@ -312,7 +318,7 @@ class ConnectionHandler extends Handler
 					$bServiceType = 1;
 					// Now check for read csblock characteristic
 					$CharacteristicsPuuid = (ParcelUuid[])$bundle.getParcelableArray("CHARAUUID_ARRAY");
-					if ($CharacteristicsPuuid != null)
+					if ($CharacteristicsPuuid != null && $OTArefInstance.get() != null)
 					{
 						ParcelUuid aChPUuid = null;
 						for (final ParcelUuid characteristicsPuuid : $CharacteristicsPuuid)
@@ -337,7 +343,7 @@ class ConnectionHandler extends Handler
 				{
 					$CharacteristicsPuuid = (ParcelUuid[])$bundle.getParcelableArray("CHARAUUID_ARRAY");
 					ParcelUuid aChPUuid = null;
-					if ($CharacteristicsPuuid != null)
+					if ($CharacteristicsPuuid != null && $OTArefInstance.get() != null)
 					{
 						for (final ParcelUuid $characteristicsPuuid : $CharacteristicsPuuid)
 						{

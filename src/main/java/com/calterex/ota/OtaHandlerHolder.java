@@ -185,7 +185,7 @@ class OtaHandlerHolder {
                                 break;
                             }
                             byte[] value2 = msg.getData().getByteArray("CVALUE");
-                            if (value2.length > 2) {
+                            if (value2 != null && value2.length > 2) {
                                 Log.d("OtaMessageHandler", "onNotify was ignored,state :=" + OtaProtocol.getState().getLabel() + ",value[0]=" + (int) value2[0] + ",value[1]=" + (int) value2[1]);
                             }
                             break;

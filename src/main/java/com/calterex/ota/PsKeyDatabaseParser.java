@@ -51,8 +51,8 @@ public class PsKeyDatabaseParser
 			if ($parser.getName().equals("PSKEYS"))
 			{
 				// Only the first attribute is checked, so a BUILD_ID in any other position is
-				// ignored. Such PSKEYS elements are neither parsed nor skipped.
-				final String $attrName = $parser.getAttributeName(0);
+				// ignored. Such PSKEYS elements, and those without attributes, are skipped.
+				final String $attrName = $parser.getAttributeCount() > 0 ? $parser.getAttributeName(0) : "";
 				if ($attrName.equalsIgnoreCase("BUILD_ID"))
 				{
 					int $buildId;
@@ -71,6 +71,10 @@ public class PsKeyDatabaseParser
 					{
 						skipElement($parser);
 					}
+				}
+				else
+				{
+					skipElement($parser);
 				}
 			}
 
@@ -99,7 +103,7 @@ public class PsKeyDatabaseParser
 			if ($parser.getName().equals("PSKEY"))
 			{
 				final int $attrCount = $parser.getAttributeCount();
-				// Entries with fewer than four attributes are not added and not skipped. Missing
+				// Entries with fewer than four attributes are skipped without being added. Missing
 				// named attributes stay null or -1.
 				if ($attrCount >= 4)
 				{
@@ -137,6 +141,10 @@ public class PsKeyDatabaseParser
 					$array.add(new FirmwareSegment($name, $id, $offset, $length));
 					// Consumes the rest of the PSKEY element, so the outer loop resumes after its
 					// end tag.
+					skipElement($parser);
+				}
+				else
+				{
 					skipElement($parser);
 				}
 			}

@@ -27,7 +27,12 @@ public class PeakSpacingHandler implements SampleHandler2
 
     public static float expectedLevel = 0;
 
-    private MRReaderNative reader;
+    private MRReaderNative reader = new MRReaderNative();
+
+    public PeakSpacingHandler(SampleHandler handler)
+    {
+        next = handler;
+    }
 
     private boolean processSamples(final short[] samples, int sampleCount)
     {

@@ -115,7 +115,7 @@ public class Track2Decoder implements SampleHandler
         {
             if (charCount == 21)
             {
-                charBuffer[charCount + 1] = 0;
+                charBuffer[charCount] = 0;
                 if (MRReader.log_code)
                 {
                     Log.i(tag, "process ok(pg)");

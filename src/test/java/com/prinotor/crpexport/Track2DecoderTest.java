@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
 
@@ -88,12 +89,25 @@ public class Track2DecoderTest {
     public void edgeHandlerStopsAtTheLibraryCheck() {
         SampleHandler2 chain = new EdgeIntervalHandler(decoder);
         short[] pcm = samples(bits("4111111111111111=2512101123400000?", -1));
+        feed(chain, pcm);
+        assertEquals(0, reads.size());
+    }
+
+    @Test
+    public void peakHandlerStopsAtTheLibraryCheckAndResetsInTheSilenceAfter() {
+        SampleHandler2 chain = new PeakSpacingHandler(decoder);
+        short[] pcm = samples(bits("4111111111111111=2512101123400000?", -1));
+        feed(chain, Arrays.copyOf(pcm, pcm.length + 512));
+        assertEquals(0, reads.size());
+    }
+
+    /** The samples in blocks of 512, as AudioRecord hands them over; no block completes a read. */
+    private static void feed(SampleHandler2 chain, short[] pcm) {
         for (int off = 0; off < pcm.length; off += 512) {
             short[] block = new short[512];
             int n = Math.min(512, pcm.length - off);
             System.arraycopy(pcm, off, block, 0, n);
             assertFalse(chain.handle(block, n));
         }
-        assertEquals(0, reads.size());
     }
 }

@@ -7,6 +7,7 @@ import android.view.View;
 
 import device.OtaModule;
 
+import com.calterex.ota.PsKeyDatabaseParser;
 import com.melvirix.ecard.R;
 import com.melvirix.ecard.screen.Screens;
 import com.melvirix.ecard.sdk.core.BluetoothLeService;
@@ -20,7 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -44,16 +48,7 @@ public class OtaUpdateActivityTest {
     public void moduleTakesTheBundledImageWithItsOwnCsKeysMerged() throws Exception {
         Intent result = runUpdate();
         assertTrue(PrefsHelper.toBoolean(result.getStringExtra("UPDATE_SUCCESS"), false));
-        byte[] expected;
-        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("SM_BLE_074_OTA.img")) {
-            expected = in.readAllBytes();
-        }
-        int[][] at = {{1, 16}, {2, 24}, {17, 32}, {18, 48}};   // key id, byte offset (raw cskey_db, build 0)
-        for (int[] k : at) {
-            byte[] key = module.csKeys.get(k[0]);
-            System.arraycopy(key, 0, expected, k[1], key.length);
-        }
-        assertArrayEquals(expected, module.image.toByteArray());
+        assertArrayEquals(imageWithModuleKeys(), module.image.toByteArray());
         assertEquals(4, module.transferControl);
         assertEquals(BluetoothDevice.BOND_NONE, module.device().getBondState());
         Activity done = Robolectric.buildActivity(SuccessActivity.class, result).setup().get();
@@ -70,6 +65,42 @@ public class OtaUpdateActivityTest {
         assertEquals(0, module.image.size());
         Activity done = Robolectric.buildActivity(SuccessActivity.class, result).setup().get();
         assertEquals(View.VISIBLE, done.findViewById(R.id.layout_update_fail).getVisibility());
+    }
+
+    @Test
+    public void keyDatabaseOnStorageGivesTheModuleBuildItsKeysPastOtherEntries() throws Exception {
+        File db = new File(PsKeyDatabaseParser.DEFAULT_PATH);
+        db.getParentFile().mkdirs();
+        Files.write(db.toPath(), ("<PSKEY_DATABASE>\n"
+                + "<PSKEYS NAME=\"older module\" BUILD_ID=\"5\"><PSKEY NAME=\"PSKEY_BDADDR\" ID=\"1\" OFFSET=\"4\" LENGTH=\"3\"/></PSKEYS>\n"
+                + "<PSKEYS BUILD_ID=\"7\">\n"
+                + "<PSKEY NAME=\"PSKEY_BDADDR\" ID=\"1\" OFFSET=\"8\" LENGTH=\"3\"/>\n"
+                + "<PSKEY NAME=\"PSKEY_USER_NOTE\" ID=\"40\"/>\n"
+                + "<PSKEY NAME=\"PSKEY_ANA_FTRIM\" ID=\"2\" OFFSET=\"12\" LENGTH=\"1\"/>\n"
+                + "<PSKEY NAME=\"PSKEY_IDENTITY_ROOT\" ID=\"17\" OFFSET=\"16\" LENGTH=\"8\"/>\n"
+                + "<PSKEY NAME=\"PSKEY_ENCRYPTION_ROOT\" ID=\"18\" OFFSET=\"24\" LENGTH=\"8\"/>\n"
+                + "</PSKEYS>\n</PSKEY_DATABASE>\n").getBytes(StandardCharsets.UTF_8));
+        try {
+            Intent result = runUpdate();
+            assertTrue(PrefsHelper.toBoolean(result.getStringExtra("UPDATE_SUCCESS"), false));
+            assertArrayEquals(imageWithModuleKeys(), module.image.toByteArray());
+        } finally {
+            db.delete();
+        }
+    }
+
+    /** The bundled image with the module's CS keys at the key database's offsets for its build. */
+    private byte[] imageWithModuleKeys() throws Exception {
+        byte[] expected;
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("SM_BLE_074_OTA.img")) {
+            expected = in.readAllBytes();
+        }
+        int[][] at = {{1, 16}, {2, 24}, {17, 32}, {18, 48}};   // key id, byte offset (word offset x 2)
+        for (int[] k : at) {
+            byte[] key = module.csKeys.get(k[0]);
+            System.arraycopy(key, 0, expected, k[1], key.length);
+        }
+        return expected;
     }
 
     /**
