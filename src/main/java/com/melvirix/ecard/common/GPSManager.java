@@ -7,8 +7,9 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 /**
- * Keeps the phone's last location fix (0.0, 0.0 until there is one). start() follows GPS updates;
- * updateLocation() takes the last known fix. Without the location permission the fix stays as it is.
+ * Keeps the phone's last location fix (0.0, 0.0 until there is one). start() follows GPS updates,
+ * stop() ends them; updateLocation() takes the last known fix. Without the location permission the
+ * fix stays as it is.
  */
 public class GPSManager implements LocationListener {
     private final LocationManager locationManager;
@@ -26,6 +27,10 @@ public class GPSManager implements LocationListener {
             e.printStackTrace();
         }
         updateLocation();
+    }
+
+    public void stop() {
+        locationManager.removeUpdates(this);
     }
 
     public void updateLocation() {

@@ -693,9 +693,11 @@ public class EcardUtils {
      */
     public static void showGpsDialog(Context context) {
 
-        // A freshly built dialog is never already showing, so this branch runs on every call and
-        // the shared popup is replaced each time.
-        popup = new CustomDialog(context);
+        // The shared popup is checked, so a GPS or lost-connection dialog already on screen is
+        // kept and no second one is stacked over it.
+        if (popup == null) {
+            popup = new CustomDialog(context);
+        }
         if (!popup.isShowing()) {
             popup.dismiss();
             // Both listeners act on the static popup and the static appContext, so they reach
@@ -958,12 +960,14 @@ public class EcardUtils {
         // redirect is still pending.
         if (ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_DENIED) {
             // Permission 거절상태
-            if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) context, permission)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) context, permission)
+                    || !MyApplication.prefs.getBoolean("PERMISSION_REQUESTED_" + permission, false)) {
 
                 Logger.log(tag, "PermissionDeniedCheck 거절만 누른경우 : " + permission);
                 // shouldShowRequestPermissionRationale is false both before the first request and
-                // after "don't ask again", so a permission that was never requested also takes the
-                // settings path below.
+                // after "don't ask again", so the first request made here is remembered: only a
+                // permission already requested takes the settings path below.
+                MyApplication.prefs.edit().putBoolean("PERMISSION_REQUESTED_" + permission, true).commit();
                 ActivityCompat.requestPermissions((Activity) context, new String[]{permission}, 1000);
             } else {
                 // 권한요청시 다시보지 않기를 체크하여 permission 요청창이 띄워지지 않는경우

@@ -1,5 +1,6 @@
 package com.melvirix.ecard.screen;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.Gravity;
@@ -30,6 +31,7 @@ import static com.melvirix.ecard.screen.Screens.run;
 import static com.melvirix.ecard.screen.Screens.started;
 import static com.melvirix.ecard.screen.Screens.string;
 import static com.melvirix.ecard.screen.Screens.text;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -215,6 +217,14 @@ public class MainActivityTest {
 
     private static int bg(View v) {
         return shadowOf(v.getBackground()).getCreatedFromResId();
+    }
+
+    @Test
+    public void addingAPaymentCardAsksForTheMicrophoneNeverAskedFor() throws Exception {
+        main = p.main();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        main.findViewById(R.id.layout_add_payment).performClick();
+        assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO}, shadowOf(main).getLastRequestedPermission().requestedPermissions);
     }
 
 }

@@ -516,7 +516,7 @@ public class CardSyncActivity extends AppCompatActivity {
             case KeyEvent.KEYCODE_BACK:
                 return false;
             default:
-                return true;
+                return super.dispatchKeyEvent(event);
         }
     }
 

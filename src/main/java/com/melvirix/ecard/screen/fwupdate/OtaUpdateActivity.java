@@ -1017,7 +1017,7 @@ public class OtaUpdateActivity extends Activity implements OtaListener {
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             return false;
         }
-        return true;
+        return super.dispatchKeyEvent(event);
     }
 
     @Override
@@ -1114,7 +1114,7 @@ public class OtaUpdateActivity extends Activity implements OtaListener {
                 output.close();
                 input.close();
                 connection.disconnect();
-
+                return sFileName;
             } catch (Exception e) {
                 e.printStackTrace();
 
@@ -1129,7 +1129,10 @@ public class OtaUpdateActivity extends Activity implements OtaListener {
             Logger.d("ContentValues", "BLE DOWNLOAD_COMPLETE");
             File file = new File(Environment.getExternalStoragePublicDirectory("/Android/data/" + PrefKeys.APP_DATA_PATH) + "/MCU_BLE/" + mBLEFileName);
             localfile = Uri.fromFile(file);
-            startBleOTA();
+            // A failed download starts no update; the write timeout then shows the failure screen.
+            if (result != null) {
+                startBleOTA();
+            }
             super.onPostExecute(result);
         }
     }
@@ -1137,7 +1140,8 @@ public class OtaUpdateActivity extends Activity implements OtaListener {
     private BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
+            if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)
+                    && intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) == Download_Id) {
                 Logger.d("ContentValues", "MCU DOWNLOAD_COMPLETE");
                 File file = new File(Environment.getExternalStoragePublicDirectory("/Android/data/" + PrefKeys.APP_DATA_PATH) + "/MCU_BLE/" + mBLEFileName);
                 localfile = Uri.fromFile(file);

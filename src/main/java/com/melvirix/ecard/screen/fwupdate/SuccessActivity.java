@@ -121,6 +121,6 @@ public class SuccessActivity extends AppCompatActivity {
             case KeyEvent.KEYCODE_BACK:
                 return false;
         }
-        return true;
+        return super.dispatchKeyEvent(event);
     }
 }

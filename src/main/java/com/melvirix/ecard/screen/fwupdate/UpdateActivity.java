@@ -76,7 +76,8 @@ public class UpdateActivity extends AppCompatActivity implements Printer {
     private BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if(intent.getAction().equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)){
+            if(intent.getAction().equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                    && intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) == Download_Id){
                 Logger.debug(TAG ,"MCU DOWNLOAD_COMPLETE");
 
                 File newFile = new File(Environment.getExternalStoragePublicDirectory(
@@ -280,7 +281,7 @@ public class UpdateActivity extends AppCompatActivity implements Printer {
             case KeyEvent.KEYCODE_BACK:
                 return false;
         }
-        return true;
+        return super.dispatchKeyEvent(event);
     }
 
     @Override
@@ -385,6 +386,8 @@ public class UpdateActivity extends AppCompatActivity implements Printer {
                 conn.disconnect();
             } catch (Exception e) {
                 e.printStackTrace();
+                // A failed download leaves no file, so the load in onPostExecute fails and shows the failure screen.
+                new File(filePath).delete();
             }
             return null;
         }

@@ -192,8 +192,8 @@ public class FactoryDataResetActivity extends AppCompatActivity implements View.
     private void setWriteHandler()
     {
         // Reacts to card replies in this order. After 1128 the settings are requested. The 1116
-        // reply starts the server account deletion. For 1129 the failure is only logged and the
-        // loading dialog stays open.
+        // reply starts the server account deletion. For 1129 or 1117 the loading dialog closes and
+        // the failure is shown; the reset button starts the sequence again.
         mWriteHandler = new Handler()
         {
             @Override
@@ -208,7 +208,10 @@ public class FactoryDataResetActivity extends AppCompatActivity implements View.
                         break;
 
                     case 1129: //블루투스 통신에서 메시지를 받아오는 부분
+                    case 1117:
                         Logger.info(TAG, "NEW_MSG_INIT_CARD_DATA_FAIL");
+                        mLoadingDialg.dismiss();
+                        EcardUtils.showCustomToast(FactoryDataResetActivity.this, getString(R.string.str_wrong), getString(R.string.str_process_has_been_failed), getResources().getDrawable(R.drawable.img_errorscopy_2));
                         break;
 
                     case 1116: //블루투스 통신에서 메시지를 받아오는 부분
@@ -227,7 +230,8 @@ public class FactoryDataResetActivity extends AppCompatActivity implements View.
             @Override
             public void onErrorResponse(VolleyError error) {
                 Logger.debug(TAG,"onErrorResponse " + error.toString());
-
+                mLoadingDialg.dismiss();
+                EcardUtils.showCustomToast(FactoryDataResetActivity.this, getString(R.string.str_wrong), getResources().getString(R.string.str_network_check_msg), getResources().getDrawable(R.drawable.img_errorscopy_2));
             }
 
             // 응답 코드를 받아오는 부분
@@ -236,7 +240,7 @@ public class FactoryDataResetActivity extends AppCompatActivity implements View.
                 Logger.debug(TAG,"onResponse " + response.toString());
                 try {
                     // The loading dialog is dismissed before parsing, so it also closes for an
-                    // error result. It is not dismissed in onErrorResponse.
+                    // error result, as it does in onErrorResponse.
                     if(mLoadingDialg != null){
                         if (mLoadingDialg.isShowing()) {
                             mLoadingDialg.dismiss();

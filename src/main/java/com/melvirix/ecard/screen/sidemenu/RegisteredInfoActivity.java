@@ -152,7 +152,7 @@ public class RegisteredInfoActivity extends AppCompatActivity implements View.On
                     EcardUtils.showCustomToast(this, getString(R.string.str_wrong), "Enter number.", getResources().getDrawable(R.drawable.img_errorscopy_2));
                 } else {
                     // The request is sent and the UI is switched back at once, without waiting for
-                    // the reply. A server error still leaves the new number on screen.
+                    // the reply. A failed request puts the saved number back on screen.
                     UpdatePhoneNumberSend();
                     Logger.debug(TAG, "spinner_number_text isChecked : " + text_phone_number.getText().toString());
                     layout_phone_edit.setVisibility(View.GONE);
@@ -214,6 +214,10 @@ public class RegisteredInfoActivity extends AppCompatActivity implements View.On
             @Override
             public void onErrorResponse(VolleyError error) {
                 Logger.debug(TAG, "onErrorResponse " + error.toString());
+                // The change did not reach the server: the saved number is shown again.
+                text_nation_number.setText("+" + MyApplication.prefs.getString("nation_num", ""));
+                text_phone_number.setText(MyApplication.prefs.getString("phone_num", ""));
+                EcardUtils.showCustomToast(RegisteredInfoActivity.this, getString(R.string.str_wrong), getResources().getString(R.string.str_network_check_msg), getResources().getDrawable(R.drawable.img_errorscopy_2));
             }
 
             @Override
@@ -236,6 +240,8 @@ public class RegisteredInfoActivity extends AppCompatActivity implements View.On
                         EcardUtils.showCustomToast(RegisteredInfoActivity.this, getString(R.string.str_success), getString(R.string.str_phone_number_changed), getResources().getDrawable(R.drawable.img_sucess));
 
                     }else{
+                        text_nation_number.setText("+" + MyApplication.prefs.getString("nation_num", ""));
+                        text_phone_number.setText(MyApplication.prefs.getString("phone_num", ""));
                         EcardUtils.handleServerError(RegisteredInfoActivity.this, result, message);
                     }
 

@@ -1,7 +1,9 @@
 package com.melvirix.ecard.screen.fwupdate;
 
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
 
@@ -26,6 +29,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The BLE-module OTA update: OtaUpdateActivity through OtaController and BtSmartService to the module. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +74,21 @@ public class OtaUpdateActivityTest {
         assertEquals(0, module.image.size());
         Activity done = Robolectric.buildActivity(SuccessActivity.class, result).setup().get();
         assertEquals(View.VISIBLE, done.findViewById(R.id.layout_update_fail).getVisibility());
+    }
+
+    @Test
+    @Config(shadows = UpdateActivityTest.LegacyStorageRequest.class)
+    public void anotherDownloadFinishingStartsNoUpdate() throws Exception {
+        Intent ota = new Intent(RuntimeEnvironment.getApplication(), OtaUpdateActivity.class);
+        ota.putExtra(BluetoothDevice.EXTRA_DEVICE, module.device());
+        ota.putExtra("BLE_URL", PrefsHelper.encodeString("http://127.0.0.1/firmware/ble_1.1.0.img"));
+        ActivityController<OtaUpdateActivity> screen = Robolectric.buildActivity(OtaUpdateActivity.class, ota).setup();
+        DownloadManager dm = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, (long) shadowOf(dm).getRequestCount()));
+        for (int i = 0; i < 100; i++) Screens.run(100);
+        assertFalse(module.bootloader);
+        screen.pause().stop().destroy();
     }
 
     /**

@@ -36,6 +36,7 @@ import java.nio.file.Files;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,24 +109,39 @@ public class UpdateActivityTest {
         assertEquals("F/W Update Error 2", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void anotherDownloadFinishingIsNotTakenForTheFirmware() throws Exception {
+        long id = openUpdate();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id + 1));
+        Screens.run(1000);
+        assertFalse(screen.isFinishing());
+    }
+
     /**
      * Opens the update screen with the MCU URL the version check gives, then does DownloadManager's part: fetches
      * the URL the app enqueued to the place it asked for and announces the download complete.
      */
     private byte[] startUpdate() throws Exception {
-        JSONObject check = Screens.post("fwvercheck",
-                "{\"hw_version\":\"1.0.0\",\"mcu_version\":\"0.9.0\",\"ble_version\":\"1.0.0\",\"model_name\":\"ECARD\"}");
-        Intent update = new Intent(RuntimeEnvironment.getApplication(), UpdateActivity.class);
-        update.putExtra("MCU_URL", PrefsHelper.encodeString(check.getString("mcu_url")));
-        screen = Robolectric.buildActivity(UpdateActivity.class, update).setup().get();
+        long id = openUpdate();
         DownloadManager dm = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
-        long id = shadowOf(dm).getRequestCount() - 1;
         DownloadManager.Request request = shadowOf(dm).getRequest(id);
         byte[] file = get(shadowOf(request).getUri().toString());
         Files.write(new File(shadowOf(request).getDestination().getPath()).toPath(), file);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                 .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         return file;
+    }
+
+    /** Opens the update screen with the MCU URL the version check gives; returns the id of the download it enqueued. */
+    private long openUpdate() throws Exception {
+        JSONObject check = Screens.post("fwvercheck",
+                "{\"hw_version\":\"1.0.0\",\"mcu_version\":\"0.9.0\",\"ble_version\":\"1.0.0\",\"model_name\":\"ECARD\"}");
+        Intent update = new Intent(RuntimeEnvironment.getApplication(), UpdateActivity.class);
+        update.putExtra("MCU_URL", PrefsHelper.encodeString(check.getString("mcu_url")));
+        screen = Robolectric.buildActivity(UpdateActivity.class, update).setup().get();
+        DownloadManager dm = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
+        return shadowOf(dm).getRequestCount() - 1;
     }
 
     private byte[] image() {

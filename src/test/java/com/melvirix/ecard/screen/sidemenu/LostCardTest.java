@@ -1,5 +1,6 @@
 package com.melvirix.ecard.screen.sidemenu;
 
+import android.Manifest;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static com.melvirix.ecard.screen.Screens.until;
 import static org.junit.Assert.assertEquals;
@@ -78,6 +80,17 @@ public class LostCardTest {
         assertEquals(WebViewActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("https://www.service.example/web/login?lost_card=lostcard", PrefsHelper.decodeExtra(next.getStringExtra("url")));
         assertTrue(PrefsHelper.decodeBoolean(next.getStringExtra("TryBpay"), false));
+    }
+
+    @Test
+    public void rightMenuGoneStopsFollowingTheGps() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new RightSideMenuFragment()).commitNow();
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
+        host.pause().stop().destroy();
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

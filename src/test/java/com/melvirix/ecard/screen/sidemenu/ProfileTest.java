@@ -30,6 +30,7 @@ import static com.melvirix.ecard.screen.Screens.login;
 import static com.melvirix.ecard.screen.Screens.next;
 import static com.melvirix.ecard.screen.Screens.post;
 import static com.melvirix.ecard.screen.Screens.screen;
+import static com.melvirix.ecard.screen.Screens.server;
 import static com.melvirix.ecard.screen.Screens.shown;
 import static com.melvirix.ecard.screen.Screens.started;
 import static com.melvirix.ecard.screen.Screens.string;
@@ -101,6 +102,19 @@ public class ProfileTest {
         assertEquals("1", MyApplication.prefs.getString("nation_num", ""));
         JSONObject info = post("memberinfo", null);
         assertEquals(Arrays.asList("1", "4165550000"), Arrays.asList(info.getString("nation_num"), info.getString("phone_num")));
+    }
+
+    @Test
+    public void phoneNumberTheServerNeverGotIsTakenBack() throws Exception {
+        openProfile().findViewById(R.id.layout_registered_information_item).performClick();
+        Activity a = launch(RegisteredInfoActivity.class, started());
+        String saved = text(a, R.id.text_phone_number);
+        a.findViewById(R.id.image_edit_btn).performClick();
+        ((EditText) a.findViewById(R.id.edit_phone_number)).setText("4165550000");
+        server.stop();
+        a.findViewById(R.id.image_complete_btn).performClick();
+        assertEquals(string(R.string.str_network_check_msg), toast());
+        assertEquals(saved, text(a, R.id.text_phone_number));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.melvirix.ecard.screen.sidemenu;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -27,12 +28,15 @@ import static com.melvirix.ecard.screen.Screens.dialogTitle;
 import static com.melvirix.ecard.screen.Screens.login;
 import static com.melvirix.ecard.screen.Screens.next;
 import static com.melvirix.ecard.screen.Screens.screen;
+import static com.melvirix.ecard.screen.Screens.server;
 import static com.melvirix.ecard.screen.Screens.shown;
 import static com.melvirix.ecard.screen.Screens.started;
 import static com.melvirix.ecard.screen.Screens.string;
 import static com.melvirix.ecard.screen.Screens.text;
+import static com.melvirix.ecard.screen.Screens.toast;
 import static com.melvirix.ecard.screen.Screens.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +91,35 @@ public class SettingsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.core_dialog_right_btn).performClick();
         assertTrue(shown(a, R.id.layout_page_1));
         assertTrue(s.link.sent().isEmpty());
+    }
+
+    @Test
+    public void cardThatCannotWipeItsDataEndsTheWaitWithAnError() throws Exception {
+        resetPage().findViewById(R.id.btn_next_ok).performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        MainActivity.mBluetoothSandData.getWriteHandler().sendEmptyMessage(1129);
+        assertEquals(string(R.string.str_process_has_been_failed), toast());
+        assertFalse(loading.isShowing());
+    }
+
+    @Test
+    public void accountDeletionThatFailsEndsTheWaitWithAnError() throws Exception {
+        resetPage().findViewById(R.id.btn_next_ok).performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        server.stop();
+        MainActivity.mBluetoothSandData.getWriteHandler().sendEmptyMessage(1116);   // card locked: the account goes next
+        assertEquals(string(R.string.str_network_check_msg), toast());
+        assertFalse(loading.isShowing());
+    }
+
+    /** The factory reset screen past the password page, on its last page. */
+    private FactoryDataResetActivity resetPage() {
+        FactoryDataResetActivity a = Robolectric.buildActivity(FactoryDataResetActivity.class).setup().get();
+        a.findViewById(R.id.btn_next_ok).performClick();
+        ((EditText) a.findViewById(R.id.edit_password_input)).setText(PWD);
+        a.findViewById(R.id.btn_next_ok).performClick();
+        assertTrue(until(() -> shown(a, R.id.layout_page_3)));
+        return a;
     }
 
     @Test

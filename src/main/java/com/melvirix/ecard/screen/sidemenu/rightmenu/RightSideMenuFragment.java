@@ -146,6 +146,12 @@ public class RightSideMenuFragment extends Fragment implements View.OnClickListe
         }
     }
 
+    @Override
+    public void onDestroy() {
+        mGPSManager.stop();
+        super.onDestroy();
+    }
+
     MainActivity parent() {
         return (MainActivity) getActivity();
     }
