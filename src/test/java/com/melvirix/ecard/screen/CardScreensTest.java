@@ -6,7 +6,9 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import device.CardPeripheral;
 
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -44,6 +47,7 @@ import static com.melvirix.ecard.screen.Screens.text;
 import static com.melvirix.ecard.screen.Screens.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -272,11 +276,32 @@ public class CardScreensTest {
         scanType.findViewById(R.id.layout_barcode_type).performClick();
         scanned(scanType, "4901234567894", "EAN_13");
         MembershipInfomationActivity info = p.awaitScreen(MembershipInfomationActivity.class);
+        assertNotLogged("4901234567894");
         ((EditText) info.findViewById(R.id.viewpager_card_info).findViewById(R.id.membership_name_edt)).setText("Books");
         info.findViewById(R.id.ok_btn).performClick();
         p.await(info::isFinishing);
         assertEquals("Books", CardPeripheral.recordName(card.membership.get(1)));
         assertTrue(card.membership.get(1).contains(";4901234567894?"));
+    }
+
+    @Test
+    public void swipedMembershipCardKeepsItsBarcodeBesideAJis2Card() throws Exception {
+        MembershipListActivity list = openMembershipList();
+        list.findViewById(R.id.imagebtn_membershop_add).performClick();
+        MembershipInfomationActivity info = swipedMembership("6012345678");
+        ((EditText) info.findViewById(R.id.viewpager_card_info).findViewById(R.id.membership_name_edt)).setText("Pool");
+        info.findViewById(R.id.more_card_btn).performClick();
+        info = swipedMembership("4649:0042");   // not plain digits: a JIS2 card
+        ViewGroup pager = info.findViewById(R.id.viewpager_card_info);
+        run(200);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View page = pager.getChildAt(i);
+            if (text(page.findViewById(R.id.membership_number)).equals("6012345678")) {
+                assertNotNull(((ImageView) page.findViewById(R.id.membership_barcode)).getDrawable());
+                return;
+            }
+        }
+        throw new AssertionError("no page for the first card");
     }
 
     @Test
@@ -309,8 +334,13 @@ public class CardScreensTest {
     public void numberEntryScreenWritesTheCard() throws Exception {
         // Nothing in the app starts this older manual-entry screen; it is launched as its twin is.
         Intent i = new Intent(RuntimeEnvironment.getApplication(), MembershipinputNumberActivity.class);
-        i.putParcelableArrayListExtra("CardData", new ArrayList<CardData>());
+        CardData added = new CardData();   // a card added before in this session
+        added.setCardNumber(";31415926?");
+        ArrayList<CardData> cards = new ArrayList<>();
+        cards.add(added);
+        i.putParcelableArrayListExtra("CardData", cards);
         MembershipinputNumberActivity entry = Robolectric.buildActivity(MembershipinputNumberActivity.class, i).setup().get();
+        assertNotLogged("31415926");
         View page = entry.findViewById(R.id.viewpager_card_info);
         ((EditText) page.findViewById(R.id.membership_name_edt)).setText("Pool");
         ((EditText) page.findViewById(R.id.membership_number)).setText("4242");
@@ -370,6 +400,22 @@ public class CardScreensTest {
     private MembershipListActivity openMembershipList() throws Exception {
         mainScreen.findViewById(R.id.layout_main_membership).performClick();
         return p.awaitScreen(MembershipListActivity.class);
+    }
+
+    /** From the add-type screen, the magnetic path: the swipe guide, then a swipe, to the details screen. */
+    private MembershipInfomationActivity swipedMembership(String track) throws Exception {
+        p.awaitScreen(MembershipScanTypeActivity.class).findViewById(R.id.layout_magnetic_type).performClick();
+        AddPaymentCardActivity add = p.awaitScreen(AddPaymentCardActivity.class);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        swipe(add, track);
+        return p.awaitScreen(MembershipInfomationActivity.class);
+    }
+
+    /** No line of the device log carries the card number. */
+    private static void assertNotLogged(String number) {
+        for (ShadowLog.LogItem l : ShadowLog.getLogs()) {
+            assertFalse(l.msg, String.valueOf(l.msg).contains(number));
+        }
     }
 
     /** The reader hands on a decoded track, as its decoder does on its reading thread. */

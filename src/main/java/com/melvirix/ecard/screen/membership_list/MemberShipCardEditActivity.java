@@ -169,7 +169,6 @@ public class MemberShipCardEditActivity extends AppCompatActivity implements
 		case R.id.image_delete:
 			Logger.debug(TAG, "image_delete EditCardDataList ####!   SIZE  : "
 					+ mArrayCardData.size());
-			EcardUtils.showToast(this, "Card Delete Sucess");
 			// The slot index is zero-padded to two digits. For example, slot 3 gives "03", so the
 			// command string becomes "0103".
 			String mDeletePostion = String.format("%02d",
@@ -324,6 +323,7 @@ public class MemberShipCardEditActivity extends AppCompatActivity implements
 					// The cached copy is removed only after the device confirms deletion, so a
 					// failed delete leaves the list unchanged.
 					mBluetoothSandData.removeCard(true, Position);
+					EcardUtils.showToast(MemberShipCardEditActivity.this, "Card Delete Sucess");
 					Intent intent = new Intent();
 					if (isDataChange) {
 						intent.putExtra("CARD_EDIT_POS",

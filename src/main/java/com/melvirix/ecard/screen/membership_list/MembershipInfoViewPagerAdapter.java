@@ -133,7 +133,7 @@ public class MembershipInfoViewPagerAdapter extends PagerAdapter {
 		CardData mData = new CardData();
 		mData = mArrmembershipList.get(position);
 
-		Logger.info(TAG, "mData : " + mData);
+		Logger.info(TAG, "mData");
 		final CardData finalMData = mData;
 		// Only the last page is editable. Its fields are kept in mEditName and mEditNumber for
 		// getEditName and getEditNumber, and the name field on every other page is disabled.
@@ -143,12 +143,12 @@ public class MembershipInfoViewPagerAdapter extends PagerAdapter {
 		} else {
 			mViewHolder.mTextMembershipName.setEnabled(false);
 		}
-		Logger.info(TAG, "mData mTempCardNumber: " + mData.getCardNumber());
+		Logger.info(TAG, "mData mTempCardNumber");
 		Logger.info(TAG, "mData position: " + position);
-		Logger.info(TAG, "mData getCount() : " + mData.getCardNumber());
+		Logger.info(TAG, "mData getCount()");
 		if (mData.getCardNumber() != null) {
 			mStrCardNum = mData.getCardNumber();
-			Logger.info(TAG, "mData mStrCardNum: " + mStrCardNum);
+			Logger.info(TAG, "mData mStrCardNum");
 			mTempCardNumber = "";
 			Logger.info(TAG, "mData mTempCardNumber: " + mTempCardNumber);
 
@@ -306,10 +306,10 @@ public class MembershipInfoViewPagerAdapter extends PagerAdapter {
 							EcardUtils.toBarcodeFormat(finalMData.getBarcodeType(),finalMData.getCardNumber().replaceAll("[;?]", "").length());
 					Logger.debug(TAG, "#### mImageBarcode : " + mImageBarcode.name());
 					if (finalMData.getBarcodeType() == 1) {
-						// When a temporary number exists, or the list is JIS2, the magnetic
-						// barcode encodes the temporary number. The last page is skipped because
-						// its barcode comes from the text watcher.
-						if (isJis2Type
+						// When a temporary number exists, or this is the last page of a JIS2 list,
+						// the magnetic barcode encodes the temporary number. The last page is
+						// skipped because its barcode comes from the text watcher.
+						if ((isJis2Type && position == (getCount() - 1))
 								|| (finalMData.getTempCardNumber() != null && finalMData
 										.getTempCardNumber().length() > 0)) {
 							if (position == (getCount() - 1)) {

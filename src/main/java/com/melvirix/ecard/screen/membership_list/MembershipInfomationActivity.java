@@ -99,7 +99,7 @@ public class MembershipInfomationActivity extends AppCompatActivity implements V
         MEMBERSHIP_NUMBER = PrefsHelper.parseString(intent.getStringExtra("Barcode_Number"));
         MEMBERSHIP_BARCODE_TYPE = PrefsHelper.parseInt(intent.getStringExtra("Barcode_type"), 2);
         IS_MEMBERSHIP_JIS2_TYPE = PrefsHelper.parseBoolean(intent.getStringExtra("JIS2_type"), false);
-        Logger.info(TAG, "Barcode Number : " + MEMBERSHIP_NUMBER);
+        Logger.info(TAG, "Barcode Number");
         Logger.info(TAG, "Barcode MEMBERSHIP_BARCODE_TYPE : " + MEMBERSHIP_BARCODE_TYPE);
 
         if (getIntent().getExtras() != null) {
@@ -228,6 +228,7 @@ public class MembershipInfomationActivity extends AppCompatActivity implements V
                 break;
             case R.id.ok_btn:
                 setWriteHandler();
+                isMoreCardClick = false;
                 Logger.info(TAG, "onClick ok_btn");
 
                 if (MainActivity.isBLEConnectCheck) {
@@ -338,7 +339,7 @@ public class MembershipInfomationActivity extends AppCompatActivity implements V
 
         if (MEMBERSHIP_BARCODE_TYPE == 3) {
             EditText mNumberEdit = mMembershipInfoViewPagerAdapter.getEditNumber();
-            Logger.info(TAG, "mEditNumber" + " : " + mNumberEdit.getText().toString());
+            Logger.info(TAG, "mEditNumber");
             // The typed number is wrapped as ";" + number + "?". Example: "1234" becomes ";1234?".
             // The adapter strips these characters again for display.
             String mEncryptionnumberData = ";" + mNumberEdit.getText().toString() + "?";
@@ -347,7 +348,7 @@ public class MembershipInfomationActivity extends AppCompatActivity implements V
 
         if (IS_MEMBERSHIP_JIS2_TYPE) {
             EditText mNumberEdit = mMembershipInfoViewPagerAdapter.getEditNumber();
-            Logger.info(TAG, "mEditNumber" + " : " + mNumberEdit.getText().toString());
+            Logger.info(TAG, "mEditNumber");
             // JIS2 keeps the typed value in the membership number field and leaves the scanned
             // card number as it is.
             mMemberShipCardData.get(mCardPostion).setMembershipNumber(mNumberEdit.getText().toString());

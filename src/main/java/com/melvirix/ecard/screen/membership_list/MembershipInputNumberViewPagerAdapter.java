@@ -58,7 +58,7 @@ public class MembershipInputNumberViewPagerAdapter extends PagerAdapter {
         CardData mData = new CardData();
         mData = mArrmembershipList.get(viewPagerPosition);
 
-        Logger.info(TAG, "mData" + " : " + mData);
+        Logger.info(TAG, "mData");
 
         // only the last page is editable
         if (viewPagerPosition == getCount() - 1) {
@@ -73,7 +73,7 @@ public class MembershipInputNumberViewPagerAdapter extends PagerAdapter {
 
         String mStrCardNum = mData.getCardNumber();
         if (mStrCardNum != null) {
-            Logger.info(TAG, "mData mStrCardNum" + ": " + mStrCardNum);
+            Logger.info(TAG, "mData mStrCardNum");
             String mTempCardNumber = "";
             Logger.info(TAG, "mData mTempCardNumber" + ": " + mTempCardNumber);
             // Only the text before the first "=" is kept, with ";" and "?" removed. Example:

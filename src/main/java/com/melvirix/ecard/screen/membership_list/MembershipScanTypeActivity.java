@@ -228,7 +228,7 @@ public class MembershipScanTypeActivity extends Activity implements View.OnClick
         super.onActivityResult(requestCode, resultCode, intent);
 
         IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
-        Logger.debug(TAG, "onActivityResult Barcodr Number: " + result);
+        Logger.debug(TAG, "onActivityResult Barcodr Number");
         // result is used without a null check, so this line assumes the helper always returns an
         // object.
         Logger.debug(TAG, "onActivityResult Barcodr Number getFormatName : " + result.getFormatName());
@@ -246,7 +246,7 @@ public class MembershipScanTypeActivity extends Activity implements View.OnClick
                 }
             }
         }
-        Logger.debug(TAG, "onActivityResult Barcodr result strBarcodeNumber : " + strBarcodeNumber);
+        Logger.debug(TAG, "onActivityResult Barcodr result strBarcodeNumber");
 
         // A null format name means nothing was scanned, so the screen closes without adding a
         // card.
@@ -288,7 +288,7 @@ public class MembershipScanTypeActivity extends Activity implements View.OnClick
         try {
             String tt = strIsMember.substring(1);
             mTemp = tt.substring(0, tt.length()-1);
-            Logger.debug(TAG, "onActivityResult Barcodr result mTemp : " + mTemp);
+            Logger.debug(TAG, "onActivityResult Barcodr result mTemp");
             return mTemp;
         }catch (Exception e){
             e.printStackTrace();

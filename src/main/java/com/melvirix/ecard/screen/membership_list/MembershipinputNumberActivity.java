@@ -200,6 +200,7 @@ public class MembershipinputNumberActivity extends AppCompatActivity implements 
                 break;
             case R.id.ok_btn:
                 Logger.debug(TAG, "onClick ok_btn");
+                isMoreCardClick = false;
 
                 if(MainActivity.isBLEConnectCheck) {
                     if ("".equals(mMembershipInputNumberViewPagerAdapter.getEditName().getText().toString().trim()) || mMembershipInputNumberViewPagerAdapter.getEditName().getText().toString() == null) {
@@ -284,7 +285,7 @@ public class MembershipinputNumberActivity extends AppCompatActivity implements 
 
 
         mEditNumber = mMembershipInputNumberViewPagerAdapter.getEditNumber();
-        Logger.debug(TAG, "mEditNumber : " + mEditNumber.getText().toString());
+        Logger.debug(TAG, "mEditNumber");
 
         // The typed number is wrapped as ";" + number + "?", the same form the barcode path sends,
         // so "1234" becomes ";1234?".

@@ -228,6 +228,7 @@ public class CardInfomationActivity extends AppCompatActivity implements View.On
             case R.id.ok_btn:
                 if (MainActivity.isBLEConnectCheck) {
                     setWriteHandler();
+                    isMoreCardClick = false;
 
                     // The name must be non-blank after trimming. Only a nonempty name reaches the
                     // CVC check.

@@ -154,11 +154,10 @@ public class PaymentCardEditActivity extends AppCompatActivity implements View.O
                 break;
             case R.id.image_delete:
                 Logger.debug(TAG, "image_delete EditCardDataList ####!   SIZE  : " + mArrayCardData.size());
-                EcardUtils.showToast(PaymentCardEditActivity.this, "Card Delete Sucess");
                 // The delete command is "01" followed by the card index padded to two digits, so
                 // index "3" becomes "0103". The index must be a decimal string, or Integer.valueOf
-                // throws. The success toast is shown before the device answers, and the real
-                // outcome arrives in the handler as 501 or 511.
+                // throws. The outcome arrives in the handler as 501 or 511, and the success toast
+                // is shown on 501.
                 String num = "01" + String.format("%02d", Integer.valueOf(mCardAddData.getIndex()));
                 mLoadingDialg.show();
                 mBluetoothSandData.requestCardCommand(1, num, mWriteHandler);
@@ -413,6 +412,7 @@ public class PaymentCardEditActivity extends AppCompatActivity implements View.O
                         // CARD_DELETE. The isDataChange check always passes here, since it was
                         // just set to true.
                         mBluetoothSandData.removeCard(false, Position);
+                        EcardUtils.showToast(PaymentCardEditActivity.this, "Card Delete Sucess");
 
                         intent = new Intent();
                         if (isDataChange) {

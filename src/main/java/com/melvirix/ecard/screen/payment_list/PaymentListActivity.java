@@ -320,7 +320,7 @@ public class PaymentListActivity extends AppCompatActivity implements View.OnCli
 
                         // The main card is checked before the card is removed, while deletePos
                         // still points at it. Deleting the main card resets the main index to 0.
-                        if(Integer.valueOf(mCardAddData.get(deletePos).getMainIndex()) == intMainCardIndex) {
+                        if(deletePos != -1 && Integer.valueOf(mCardAddData.get(deletePos).getMainIndex()) == intMainCardIndex) {
                             MainActivity.mCardDeviceData.intMainCard = 0;
                             intMainCardIndex = 0;
                         }
