@@ -53,11 +53,13 @@ public class BleModeSender extends CommandBase {
                     printLog("----  2222 RX raw ---");
                     printLog("ERROR " + errorCode);
                     printLog("---------------");
-                    // Unlike handleResponse, this path does not check the handler for null.
-                    if(isChangeFailed){
-                        Message.obtain(handler, 1111).sendToTarget();
-                    }else {
-                        Message.obtain(handler, 1109).sendToTarget();
+                    // As in handleResponse, a null handler drops the result.
+                    if(handler != null) {
+                        if(isChangeFailed){
+                            Message.obtain(handler, 1111).sendToTarget();
+                        }else {
+                            Message.obtain(handler, 1109).sendToTarget();
+                        }
                     }
                     pendingTask = null;
                 }
@@ -72,9 +74,9 @@ public class BleModeSender extends CommandBase {
                     printLog(rx);
                     printLog("---------------");
                     if(handler != null) {
-                        // This is a substring match on the whole hex string, so "90" anywhere,
-                        // such as in "01 90", counts as success.
-                        if(rx.contains("90")) {
+                        // The status word leads the reply, so only a first byte 90 counts as
+                        // success.
+                        if(rx.startsWith("90")) {
                             Logger.info(tag, "NEW_MSG_CREDIT_BLE_MODE_CHANGE_SUCCESS");
                             Message.obtain(handler, 1108).sendToTarget();
                         } else {

@@ -55,19 +55,22 @@ public class CardAddRequest {
                 log(msg);
                 log("---------------");
 
-                // handler is used without a null check, so a null handler throws in this callback.
-                if (msg.contains("90")) {
-                    Logger.info(CardAddRequest.this.tag, "#### mCardAddData DDDDDDDDDDD  90: ");
-                    if (isNewCard) {
-                        handler.sendMessage(Message.obtain(handler, 820));
+                // A null handler drops the result; the status word leads the reply, so only a
+                // first byte 90 counts as success.
+                if (handler != null) {
+                    if (msg.startsWith("90")) {
+                        Logger.info(CardAddRequest.this.tag, "#### mCardAddData DDDDDDDDDDD  90: ");
+                        if (isNewCard) {
+                            handler.sendMessage(Message.obtain(handler, 820));
+                        } else {
+                            handler.sendMessage(Message.obtain(handler, 800));
+                        }
                     } else {
-                        handler.sendMessage(Message.obtain(handler, 800));
-                    }
-                } else {
-                    if (isNewCard) {
-                        handler.sendMessage(Message.obtain(handler, 830));
-                    } else {
-                        handler.sendMessage(Message.obtain(handler, 810));
+                        if (isNewCard) {
+                            handler.sendMessage(Message.obtain(handler, 830));
+                        } else {
+                            handler.sendMessage(Message.obtain(handler, 810));
+                        }
                     }
                 }
                 task = null;
@@ -81,10 +84,12 @@ public class CardAddRequest {
                 // task is cleared before the message is sent, so the handler can start a new
                 // request without it being cancelled by this one.
                 task = null;
-                if (isNewCard) {
-                    handler.sendMessage(Message.obtain(handler, 830));
-                } else {
-                    handler.sendMessage(Message.obtain(handler, 810));
+                if (handler != null) {
+                    if (isNewCard) {
+                        handler.sendMessage(Message.obtain(handler, 830));
+                    } else {
+                        handler.sendMessage(Message.obtain(handler, 810));
+                    }
                 }
             }
 

@@ -12,6 +12,7 @@ import com.melvirix.ecard.sdk.firmware.TransportListener;
 import com.melvirix.ecard.sdk.printer.Printer;
 import com.melvirix.ecard.sdk.protocol.ReceiveBuffer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.List;
 
@@ -74,23 +75,24 @@ public class CardCommandSender {
                     // success.
                     String[] rxtemp = rx.split(" ");
                     String strStoreName = "";
+                    ByteArrayOutputStream nameBytes = new ByteArrayOutputStream();
                     int i = 0;
                     if(rxtemp[0].equals("90")){
                         // everything after the first three hex bytes is UTF-8 text
                         for(String elem : rxtemp) {
                             byte[] rx_byte = HexUtil.hexToBytes(elem);
                             // Bytes at index 0 to 2 are skipped, so for "90 00 01 41 42" the name
-                            // is "AB". A multibyte UTF-8 character is decoded one byte at a time,
-                            // so it does not survive.
+                            // is "AB". The bytes are gathered and decoded together, so a multibyte
+                            // UTF-8 character survives.
                             if(i > 2) {
-                                try {
-                                    String rx_nameBuf = new String(rx_byte, "UTF-8");
-                                    strStoreName += rx_nameBuf;
-                                } catch (UnsupportedEncodingException e) {
-                                    e.printStackTrace();
-                                }
+                                nameBytes.write(rx_byte, 0, rx_byte.length);
                             }
                             i++;
+                        }
+                        try {
+                            strStoreName = new String(nameBytes.toByteArray(), "UTF-8");
+                        } catch (UnsupportedEncodingException e) {
+                            e.printStackTrace();
                         }
                         callback.onSuccessListener(strStoreName);
                     }else{

@@ -63,13 +63,12 @@ public class CardDataReader {
             public void onResponse(Object resp) {
                 String msg = (String)resp;
                 log("---- RX raw ---");
-                log(msg);
+                log("****");
                 log("---------------");
 
                 if (handler != null) {
-                    // Success is judged by the text "90" appearing anywhere in the hex response,
-                    // not by a fixed position, so a "90" inside payload bytes also counts.
-                    if (msg.contains("90")) {
+                    // The status word leads the reply, so only a first byte 90 counts as success.
+                    if (msg.startsWith("90")) {
                         String[] mdatas = msg.split(" ");
                         String str = "";
                         int x = 0;
@@ -132,9 +131,11 @@ public class CardDataReader {
                 log("ERROR " + msg);
                 log("---------------");
 
-                // Unlike onResponse, handler is not null-checked here, and the message carries no
+                // As in onResponse, a null handler drops the result; the message carries no
                 // CardResult.
-                handler.sendMessage(Message.obtain(handler, 1125));
+                if (handler != null) {
+                    handler.sendMessage(Message.obtain(handler, 1125));
+                }
                 task = null;
             }
 
@@ -144,6 +145,8 @@ public class CardDataReader {
             }
         });
         r.setTransportListener(transportListener);
+        // The reply frames carry the card's number and codes, so they are not printed.
+        r.setVerbose(false);
         r.execute(mBleService);
         // The reference is stored after execute, so a callback that runs synchronously and clears
         // task is overwritten by this line.

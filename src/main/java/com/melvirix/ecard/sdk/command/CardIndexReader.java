@@ -62,7 +62,8 @@ public class CardIndexReader {
                 log("---------------");
 
                 if (handler != null) {
-                    if (msg.contains("90")) {
+                    // The status word leads the reply, so only a first byte 90 counts as success.
+                    if (msg.startsWith("90")) {
                         String[] mdatas = msg.split(" ");
                         String str = "";
                         int x = 0;
@@ -141,8 +142,10 @@ public class CardIndexReader {
                 log("ERROR " + msg);
                 log("---------------");
 
-                // handler is not null-checked in this path.
-                handler.sendMessage(Message.obtain(handler, 1123));
+                // As in onResponse, a null handler drops the result.
+                if (handler != null) {
+                    handler.sendMessage(Message.obtain(handler, 1123));
+                }
                 task = null;
             }
 

@@ -52,7 +52,8 @@ public class CardStatusRequest {
                 log("---------------");
 
                 if (handler != null) {
-                    if (msg.contains("90")) {
+                    // The status word leads the reply, so only a first byte 90 counts as success.
+                    if (msg.startsWith("90")) {
                         handler.sendMessage(Message.obtain(handler, 1116));
                     } else {
                         handler.sendMessage(Message.obtain(handler, 1117));
@@ -67,8 +68,10 @@ public class CardStatusRequest {
                 log("ERROR " + msg);
                 log("---------------");
 
-                // handler is used without a null check here, unlike in onResponse.
-                handler.sendMessage(Message.obtain(handler, 1117));
+                // As in onResponse, a null handler drops the result.
+                if (handler != null) {
+                    handler.sendMessage(Message.obtain(handler, 1117));
+                }
                 task = null;
             }
 

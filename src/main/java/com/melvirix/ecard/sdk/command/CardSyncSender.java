@@ -58,8 +58,10 @@ public class CardSyncSender {
                     discardLog("----  2222 RX raw ---");
                     discardLog("ERROR " + errorCode);
                     discardLog("---------------");
-                    // The handler is not null-checked on the error path.
-                    Message.obtain(handler, 1121).sendToTarget();
+                    // As in handleResponse, a null handler drops the result.
+                    if(handler != null) {
+                        Message.obtain(handler, 1121).sendToTarget();
+                    }
                     pendingTask = null;
                 }
 
@@ -73,9 +75,9 @@ public class CardSyncSender {
                     discardLog(rx);
                     discardLog("---------------");
                     if(handler != null){
-                        // Success is a substring match on "90", but the parsing below expects the
-                        // exact layout.
-                        if(rx.contains("90")){
+                        // The status word leads the reply, so only a first byte 90 counts as
+                        // success; the parsing below expects the exact layout.
+                        if(rx.startsWith("90")){
                             String[] rxTemp = rx.split(" ");
                             String strCardSync = "";
                             int i = 0;
@@ -106,16 +108,21 @@ public class CardSyncSender {
                             }
                             ArrayList<Integer> items = new ArrayList<Integer>();
                             String temp[] = strCardSync.split(",");
-                            // Each piece must be a decimal string, or Integer.valueOf throws
-                            // NumberFormatException and no message is sent. An odd trailing byte
-                            // is appended to the last value.
-                            for(String elem : temp)
-                                items.add(Integer.valueOf(elem));
+                            // Each piece must be a decimal string and at least two values are
+                            // needed, or the reply is reported as 1121. An odd trailing byte is
+                            // appended to the last value; values beyond the second are ignored.
+                            try {
+                                for(String elem : temp)
+                                    items.add(Integer.valueOf(elem));
 
-                            // At least two values are needed, or get(1) throws
-                            // IndexOutOfBoundsException. Any values beyond the second are ignored.
-                            mCardSyncData.intCreditCount = items.get(0);
-                            mCardSyncData.intMembershipCount = items.get(1);
+                                mCardSyncData.intCreditCount = items.get(0);
+                                mCardSyncData.intMembershipCount = items.get(1);
+                            } catch (NumberFormatException | IndexOutOfBoundsException e) {
+                                Logger.debug(tag, "onResponse malformed card count");
+                                Message.obtain(handler, 1121).sendToTarget();
+                                pendingTask = null;
+                                return;
+                            }
                             Logger.debug(tag, "onResponse mCardSyncData.intCreditCount : " + mCardSyncData.intCreditCount);
                             Logger.debug(tag, "onResponse mCardSyncData.intMembershipCount : " + mCardSyncData.intMembershipCount);
                             Message.obtain(handler, 1120, mCardSyncData).sendToTarget();

@@ -58,7 +58,8 @@ public class CardWriteRequest {
 
                 if (!(handler == null)) {
                     if (handler != null) {
-                        if (msg.contains("90")) {
+                        // The status word leads the reply, so only a first byte 90 counts.
+                        if (msg.startsWith("90")) {
                             handler.sendMessage(Message.obtain(handler, 700));
                         } else {
                             handler.sendMessage(Message.obtain(handler, 710));

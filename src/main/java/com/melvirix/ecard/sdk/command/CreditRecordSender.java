@@ -51,8 +51,10 @@ public class CreditRecordSender {
                     printLog("----  2222 RX raw ---");
                     printLog("ERROR " + errorCode);
                     printLog("---------------");
-                    // The handler is not null-checked on this path.
-                    Message.obtain(handler, 1119).sendToTarget();
+                    // As in handleResponse, a null handler drops the result.
+                    if(handler != null) {
+                        Message.obtain(handler, 1119).sendToTarget();
+                    }
                     pendingTask = null;
                 }
 
@@ -66,8 +68,9 @@ public class CreditRecordSender {
                     printLog(rx);
                     printLog("---------------");
                     if(handler != null){
-                        // A substring test, so "90" in any position counts as success.
-                        if(rx.contains("90")) {
+                        // The status word leads the reply, so only a first byte 90 counts as
+                        // success.
+                        if(rx.startsWith("90")) {
                             Message.obtain(handler, 1118).sendToTarget();
                         }else {
                             Message.obtain(handler, 1119).sendToTarget();
@@ -78,6 +81,8 @@ public class CreditRecordSender {
             });
 
             request.setTransportListener(transportListener);
+            // The request frames carry the password, so they are not printed.
+            request.setVerbose(false);
             request.start(mBluetoothLeService);
             // Set after start(); a synchronous reset would be overwritten.
             pendingTask = request;

@@ -51,8 +51,10 @@ public class CreditSender {
                     printLog("----  2222 RX raw ---");
                     printLog("ERROR " + errorCode);
                     printLog("---------------");
-                    // The handler is not null-checked here.
-                    Message.obtain(handler, 1131).sendToTarget();
+                    // As in handleResponse, a null handler drops the result.
+                    if(handler != null) {
+                        Message.obtain(handler, 1131).sendToTarget();
+                    }
                     pendingTask = null;
                 }
 
@@ -66,9 +68,9 @@ public class CreditSender {
                     printLog(rx);
                     printLog("---------------");
                     if (handler != null) {
-                        // Matches "90" anywhere in the hex string, so a data byte can pass as
+                        // The status word leads the reply, so only a first byte 90 counts as
                         // success.
-                        if (rx.contains("90")) {
+                        if (rx.startsWith("90")) {
                             Message.obtain(handler, 1130).sendToTarget();
                         } else {
                             Message.obtain(handler, 1131).sendToTarget();

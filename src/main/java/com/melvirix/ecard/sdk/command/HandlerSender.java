@@ -52,9 +52,10 @@ public class HandlerSender {
                     printLog("----  2222 RX raw ---");
                     printLog("ERROR " + errorCode);
                     printLog("---------------");
-                    // The handler is not null-checked here, while handleResponse skips a null
-                    // handler.
-                    Message.obtain(handler, 910).sendToTarget();
+                    // As in handleResponse, a null handler drops the result.
+                    if(handler != null) {
+                        Message.obtain(handler, 910).sendToTarget();
+                    }
                     pendingTask = null;
                 }
 
@@ -68,9 +69,9 @@ public class HandlerSender {
                     printLog(rx);
                     printLog("---------------");
                     if(handler != null){
-                        // The substring test matches "90" at any position in the response, not
-                        // only the status byte.
-                        if(rx.contains("90")){
+                        // The status word leads the reply, so only a first byte 90 counts as
+                        // success.
+                        if(rx.startsWith("90")){
                             Message.obtain(handler, 900).sendToTarget();
                         }else {
                             Message.obtain(handler, 910).sendToTarget();

@@ -52,11 +52,13 @@ public class MembershipSender {
                     printLog("----  2222 RX raw ---");
                     printLog("ERROR " + errorCode);
                     printLog("---------------");
-                    // The handler is not null-checked on the error path.
-                    if(isMembership){
-                        Message.obtain(handler, 23).sendToTarget();
-                    }else {
-                        Message.obtain(handler, 21).sendToTarget();
+                    // As in handleResponse, a null handler drops the result.
+                    if(handler != null) {
+                        if(isMembership){
+                            Message.obtain(handler, 23).sendToTarget();
+                        }else {
+                            Message.obtain(handler, 21).sendToTarget();
+                        }
                     }
                     pendingTask = null;
                 }
@@ -72,18 +74,18 @@ public class MembershipSender {
                     printLog("---------------");
                     Logger.debug(tag, "onResponse RX : " + rx);
                     if(handler != null){
-                        // Both branches use the same "90" substring test; only the message codes
-                        // differ.
+                        // Both branches take success from the status word that leads the reply
+                        // (first byte 90); only the message codes differ.
                         if(isMembership) {
                             Logger.debug(tag, "onResponse RX  isMembership  $ccccccccccccccccccc$$$ : " + rx);
-                            if(rx.contains("90")) {
+                            if(rx.startsWith("90")) {
                                 Logger.debug(tag, "onResponse RX  isMembership  $$$$ : " + rx);
                                 Message.obtain(handler, 22).sendToTarget();
                             }else {
                                 Message.obtain(handler, 23).sendToTarget();
                             }
                         }else {
-                            if(rx.contains("90")){
+                            if(rx.startsWith("90")){
                                 Message.obtain(handler, 20).sendToTarget();
                             }else {
                                 Message.obtain(handler, 21).sendToTarget();

@@ -62,7 +62,8 @@ public class RecordRequest {
                 Logger.debug(tag, "onResponse RX : " + msg);
 
                 if (handler != null) {
-                    if (msg.contains("90")) {
+                    // The status word leads the reply, so only a first byte 90 counts as success.
+                    if (msg.startsWith("90")) {
                         handler.sendMessage(Message.obtain(handler, 740));
                     } else {
                         handler.sendMessage(Message.obtain(handler, 750));
@@ -77,11 +78,13 @@ public class RecordRequest {
                 log("ERROR " + msg);
                 log("---------------");
                 // A transport error in offline mode sends 770 instead of 750, so the handler can
-                // tell the two cases apart; handler is not null-checked here.
-                if (isOfflineMode) {
-                    handler.sendMessage(Message.obtain(handler, 770));
-                } else {
-                    handler.sendMessage(Message.obtain(handler, 750));
+                // tell the two cases apart; as in onResponse, a null handler drops the result.
+                if (handler != null) {
+                    if (isOfflineMode) {
+                        handler.sendMessage(Message.obtain(handler, 770));
+                    } else {
+                        handler.sendMessage(Message.obtain(handler, 750));
+                    }
                 }
                 task = null;
             }

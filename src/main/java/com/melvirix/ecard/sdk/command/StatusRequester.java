@@ -79,9 +79,8 @@ public class StatusRequester {
                 log(data);
                 log("---------------");
                 if (handler != null) {
-                    // The "90" test matches anywhere in the reply text, so any token containing
-                    // those digits counts as success.
-                    if (data.contains("90")) {
+                    // The status word leads the reply, so only a first byte 90 counts as success.
+                    if (data.startsWith("90")) {
 
                         Message.obtain(handler, 1128).sendToTarget();
 

@@ -60,8 +60,10 @@ public class VersionRequester {
                 log("----  2222 RX raw ---");
                 log("ERROR " + code);
                 log("---------------");
-                // Unlike StatusRequester, this sends to the handler without a null check.
-                Message.obtain(handler, 902).sendToTarget();
+                // As in handleResponse, a null handler drops the result.
+                if (handler != null) {
+                    Message.obtain(handler, 902).sendToTarget();
+                }
                 request = null;
             }
 
@@ -78,9 +80,8 @@ public class VersionRequester {
 
 
                 if (handler != null) {
-                    // Success is judged by "90" appearing anywhere in the space-separated hex
-                    // reply, not by its position.
-                    if (data.contains("90")) {
+                    // The status word leads the reply, so only a first byte 90 counts as success.
+                    if (data.startsWith("90")) {
 
 
                         String[] bytes = data.split(" ");
@@ -97,12 +98,11 @@ public class VersionRequester {
                          **/
                         String strModelName = "";
                         try {
-                            // Each field is parsed with Integer.valueOf, so hex tokens are read as
-                            // decimal; a token such as "0A" throws and the whole reply becomes a
-                            // 902. A reply shorter than 11 tokens also throws here.
-                            strFirmVersion = Integer.valueOf(bytes[2]) + "." + Integer.valueOf(bytes[3]) + "." + Integer.valueOf(bytes[4]);
-                            strHardVersion = Integer.valueOf(bytes[5]) + "." + Integer.valueOf(bytes[6]) + "." + Integer.valueOf(bytes[7]);
-                            strBleVersion = Integer.valueOf(bytes[8]) + "." + Integer.valueOf(bytes[9]) + "." + Integer.valueOf(bytes[10]);
+                            // Each field is one byte, its hex token read in base 16 ("0A" is 10).
+                            // A reply shorter than 11 tokens throws here and becomes a 902.
+                            strFirmVersion = Integer.valueOf(bytes[2], 16) + "." + Integer.valueOf(bytes[3], 16) + "." + Integer.valueOf(bytes[4], 16);
+                            strHardVersion = Integer.valueOf(bytes[5], 16) + "." + Integer.valueOf(bytes[6], 16) + "." + Integer.valueOf(bytes[7], 16);
+                            strBleVersion = Integer.valueOf(bytes[8], 16) + "." + Integer.valueOf(bytes[9], 16) + "." + Integer.valueOf(bytes[10], 16);
 
                             // Model-name parsing has its own catch, so a bad model name still
                             // yields the three version numbers with an empty or partial name.

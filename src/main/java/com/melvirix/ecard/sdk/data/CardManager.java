@@ -387,7 +387,7 @@ public class CardManager {
 				log("---------------");
 
 				bleRequest = null;
-				if(requestState==stateCardPut) {
+				if(requestState==stateCardPut && writeHandler != null) {
 					if(addMode){
 						Message.obtain(writeHandler, 130).sendToTarget();
 					}else{
@@ -407,7 +407,8 @@ public class CardManager {
 				Logger.debug(tag, "onResponse RX : " + rx);
 
 				if(requestState==stateCardPut && writeHandler != null) {
-					if(rx.contains("90")) {
+					// the status word leads the reply: only a first byte 90 is success
+					if(rx.startsWith("90")) {
 						Logger.info(tag, "");
 						if(addMode){
 							Message.obtain(writeHandler, 120).sendToTarget();
@@ -777,7 +778,9 @@ public class CardManager {
 				log("----  2222 RX raw ---");
 				log("ERROR "+error);
 				log("---------------");
-				Message.obtain(writeHandler, 1127).sendToTarget();
+				if(writeHandler != null) {
+					Message.obtain(writeHandler, 1127).sendToTarget();
+				}
 				bleRequest = null;
 			}
 
@@ -788,7 +791,8 @@ public class CardManager {
 				log(rx);
 				log("---------------");
 				if(writeHandler != null) {
-					if(rx.contains("90")) {
+					// the status word leads the reply: only a first byte 90 is success
+					if(rx.startsWith("90")) {
 						String[] strArr = rx.split(" ");
 						String strIndex = "";
 						// tokens 4 and 5 carry the main card index
