@@ -1,6 +1,7 @@
 package com.melvirix.ecard.fcm;
 
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.melvirix.ecard.common.PrefKeys;
 import com.melvirix.ecard.logging.Logger;
@@ -36,9 +37,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // payload without "message" throws here, and the catch below swallows it.
                 if((remoteMessage.getData().get("message")).toUpperCase().contains("LOST")) { // 분실 메시지가 왔을 경우,
                     // The action name is built from PrefKeys.ACTION_PREFIX, so receivers must
-                    // register the same prefixed string.
+                    // register the same prefixed string, with the app's LocalBroadcastManager.
                     Intent intent = new Intent(PrefKeys.ACTION_PREFIX+".LOST_CARD_INIT_ACTION");
-                    sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -29,6 +29,7 @@ import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -104,6 +105,15 @@ public class PushTest {
         assertTrue(p.card.locked && p.card.credit.isEmpty() && p.card.membership.isEmpty());
         assertNull(MyApplication.prefs.getString(MyApplication.PREF_USER_ID, null));
         assertFalse(MyApplication.hasNewNotice);
+    }
+
+    @Test
+    public void lostCardActionBroadcastToAllAppsLeavesTheCard() throws Exception {
+        p.main();
+        app.sendBroadcast(new Intent(BluetoothLeService.lostCardInitAction));
+        Screens.run(1000);
+        assertFalse(p.card.commands.toString(), p.card.commands.contains("C6"));
+        assertNotNull(MyApplication.prefs.getString(MyApplication.PREF_USER_ID, null));
     }
 
     @Test

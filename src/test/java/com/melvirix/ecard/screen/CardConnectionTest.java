@@ -2,6 +2,7 @@ package com.melvirix.ecard.screen;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 import android.widget.ListView;
 
@@ -9,6 +10,7 @@ import com.melvirix.ecard.MyApplication;
 import com.melvirix.ecard.R;
 import com.melvirix.ecard.screen.cardsync.CardReSyncActivity;
 import com.melvirix.ecard.screen.cardsync.CardSyncActivity;
+import com.melvirix.ecard.sdk.core.BluetoothLeService;
 import com.melvirix.ecard.util.PrefsHelper;
 
 import org.junit.Rule;
@@ -102,8 +104,10 @@ public class CardConnectionTest {
         p.card.addCredit(3, "Work", "5500000000000004", "01/30", "456", "Master");
         p.card.dropLink();
         run(500);
+        BluetoothGatt lost = BluetoothLeService.bluetoothGatt;
         main.findViewById(R.id.image_bluetooth_status).performClick();
         p.awaitScreen(CardReSyncActivity.class);
+        assertTrue("the lost link's GATT client is closed", shadowOf(lost).isClosed());
         Dialog prompt = ShadowDialog.getLatestDialog();
         prompt.findViewById(R.id.core_dialog_right_btn).performClick();
         p.awaitScreen(MainActivity.class);

@@ -1184,6 +1184,7 @@ public class BluetoothLeService extends Service {
 
             if (bluetoothReceiver != null) {
                 unregisterReceiver(bluetoothReceiver);
+                localBroadcastManager.unregisterReceiver(bluetoothReceiver);
             }
 
             registerReceivers();
@@ -1269,13 +1270,14 @@ public class BluetoothLeService extends Service {
         myFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
         myFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
         myFilter.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
-        myFilter.addAction(BluetoothLeService.lostCardInitAction);
         myFilter.addAction(BluetoothLeService.cardConnectedAction);
 
         myFilter.addAction(String.valueOf(13));
         IntentFilter myFilter2 = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
         registerReceiver(bluetoothReceiver, myFilter);
         registerReceiver(bluetoothReceiver, myFilter2);
+        // The lost-card wipe is taken only from the app itself (MyFirebaseMessagingService).
+        localBroadcastManager.registerReceiver(bluetoothReceiver, new IntentFilter(BluetoothLeService.lostCardInitAction));
     }
 
 
@@ -1336,6 +1338,7 @@ public class BluetoothLeService extends Service {
 
         if (bluetoothReceiver != null) {
             try {
+                localBroadcastManager.unregisterReceiver(bluetoothReceiver);
                 unregisterReceiver(bluetoothReceiver);
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
@@ -1543,6 +1546,9 @@ public class BluetoothLeService extends Service {
                         isPairingRequested = false;
                         connectionState = -1;
                         isPairingRequested = false;
+                        if (bluetoothGatt != null) {
+                            bluetoothGatt.close();
+                        }
                         bluetoothGatt = device.connectGatt(getApplicationContext(), true, gattCallback);
                         if (internalHandler != null) {
                             internalHandler.postDelayed(connectTimeoutTask, 10000);

@@ -154,7 +154,7 @@ public class CardCommands {
         // one digit longer.
         String SEND_DATA = "0" + data.length() + data;
         if(isOn) SEND_DATA = "1" + data.length() + data;
-        Logger.debug("########", "makeCardPasswordSet DATA : " + SEND_DATA);
+        Logger.debug("########", "makeCardPasswordSet DATA : " + SEND_DATA.substring(0, SEND_DATA.length() - data.length()) + "****");
         return new FrameBuilder()
                 .setStx((byte) 0x02)
                 .setCmd((byte) 0xC5)

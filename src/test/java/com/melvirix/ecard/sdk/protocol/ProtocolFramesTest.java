@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -52,6 +53,15 @@ public class ProtocolFramesTest {
             assertCrc(f);
         }
         assertArrayEquals(Arrays.copyOf(payload, 45), joined);
+    }
+
+    @Test
+    public void passwordFrameKeepsThePasswordOutOfTheLog() {
+        List<byte[]> frames = CardCommands.makeCardPasswordSet(true, "123123");
+        assertEquals("16123123", new String(frames.get(0), 4, 8, StandardCharsets.US_ASCII));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("123123"));
+        }
     }
 
     @Test
