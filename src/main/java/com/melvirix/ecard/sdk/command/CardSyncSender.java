@@ -118,7 +118,6 @@ public class CardSyncSender {
                                 mCardSyncData.intCreditCount = items.get(0);
                                 mCardSyncData.intMembershipCount = items.get(1);
                             } catch (NumberFormatException | IndexOutOfBoundsException e) {
-                                Logger.debug(tag, "onResponse malformed card count");
                                 Message.obtain(handler, 1121).sendToTarget();
                                 pendingTask = null;
                                 return;
