@@ -293,6 +293,7 @@ public class ConnectingBpayActivity extends AppCompatActivity implements Printer
                             }
                         } else {
                             try {
+                                intFailCount = 0;
                                 isConnectHandler = false;
                                 Thread.sleep(1500);
                                 connectBleAddress(strLoadBTaddress);
@@ -663,8 +664,8 @@ public class ConnectingBpayActivity extends AppCompatActivity implements Printer
             SystemClock.sleep(500);
 
             // An address of six characters or fewer from the intent is treated as absent, and the
-            // stored saved address is used instead. An empty result skips the final connect in the
-            // else branch.
+            // stored saved address is used instead. An empty result (not a device address) skips
+            // the device lookups and the connect below.
             if (strAddress != null && strAddress.length() > 6) {
                 strLoadBTaddress = strAddress;
             } else {
@@ -673,6 +674,7 @@ public class ConnectingBpayActivity extends AppCompatActivity implements Printer
             }
 
             Logger.info(TAG, "#### onServiceConnected strLoadBTaddress : " + strLoadBTaddress);
+            if (!BluetoothAdapter.checkBluetoothAddress(strLoadBTaddress)) return;
 
             gattService = null;
             if (mBleService.getGatt() != null) {
@@ -907,7 +909,7 @@ public class ConnectingBpayActivity extends AppCompatActivity implements Printer
 
             strDeviceName = MyApplication.prefs.getString("My_DeviceName", "");
             object.put("btad", strDeviceAddress);
-            if (mBleService != null && mBleService.getGatt() != null) {
+            if (mBleService != null && mBleService.getGatt() != null && mBleService.getGatt().getDevice().getName() != null) {
                 object.put("serial_name", mBleService.getGatt().getDevice().getName().toString());
             } else {
                 object.put("serial_name", strDeviceName);
@@ -1024,7 +1026,7 @@ public class ConnectingBpayActivity extends AppCompatActivity implements Printer
 
         switch (event.getKeyCode()) {
             case KeyEvent.KEYCODE_BACK:
-                return false;
+                return super.dispatchKeyEvent(event);
             default:
                 return true;
         }
@@ -1240,7 +1242,7 @@ public class ConnectingBpayActivity extends AppCompatActivity implements Printer
                         // The peripheral reports a name containing "BOOTLOADER" when it is in
                         // bootloader mode. In that state the old bond is removed and the flow
                         // jumps straight to the BLE update dialog, with no server address check.
-                        if (mBleService.getGatt().getDevice().getName().toUpperCase().contains("BOOTLOADER")) {
+                        if (mBleService.getGatt().getDevice().getName() != null && mBleService.getGatt().getDevice().getName().toUpperCase().contains("BOOTLOADER")) {
 
                             if (mBleService.getGatt().getDevice().getName().toUpperCase().contains("BOOTLOADER")) {
                                 unPairDeviceDelete();
@@ -1557,6 +1559,8 @@ public class ConnectingBpayActivity extends AppCompatActivity implements Printer
             public void onErrorResponse(VolleyError error) {
 
                 Logger.debug(TAG, "onErrorResponse " + error.toString());
+                BluetoothLeService.disconnectAndCancel();
+                showFailRequestDialog();
             }
 
 

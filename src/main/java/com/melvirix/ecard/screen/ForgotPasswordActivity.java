@@ -310,6 +310,7 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
             @Override
             public void onErrorResponse(VolleyError error) {
                 Logger.log(TAG, "onErrorResponse " + error.toString());
+                EcardUtils.showCustomToast(ForgotPasswordActivity.this, getString(R.string.str_wrong), error.toString(), getResources().getDrawable(R.drawable.img_errorscopy_2));
             }
 
             @SuppressWarnings("deprecation")

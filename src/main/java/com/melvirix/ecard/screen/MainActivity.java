@@ -228,7 +228,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public void onDrawerSlide(View drawerView, float slideOffset) {
                 if (drawerView.getId() == frame_side_right_menu.getId()) {
-                    if (mCardDeviceData.intBleMode == 1) {
+                    if (mCardDeviceData != null && mCardDeviceData.intBleMode == 1) {
                         RightSideMenuFragment.gps_check_layout.setVisibility(View.VISIBLE);
                         RightSideMenuFragment.location_list_map_layout.setVisibility(View.GONE);
                         RightSideMenuFragment.security_mode_layout.setVisibility(View.VISIBLE);
@@ -966,6 +966,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder service) {
             mBluetoothLeService = ((BluetoothLeService.LocalBinder) service).getService();
+            // A binding that completes after onCreate hands the service to the card manager and
+            // the status handler (null until the layout is set up) to the service.
+            mBluetoothSandData.setBleService(mBluetoothLeService);
+            if (mBleStatusHandler != null) mBluetoothLeService.setDeviceConnectHandler(mBleStatusHandler);
 
             // 서비스초기화.
             Logger.log(TAG, "#### mBluetoothLeService.isConnected() : " +
@@ -1077,8 +1081,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         Logger.log(TAG, "onDestroy");
         super.onDestroy();
         prefs = PrefsHelper.getPreferences(this);
-        // BLE MODE가 싱글 모드 설정에 따른 동작 수행
-        if (prefs.getInt("BLE_MODE_SAVE", 1) == 1) {
+        // BLE MODE가 싱글 모드 설정에 따른 동작 수행 (not when the screen is only recreated for a
+        // configuration change such as a rotation)
+        if (!isChangingConfigurations() && prefs.getInt("BLE_MODE_SAVE", 1) == 1) {
             BluetoothLeService.disconnectAndCancel();
             mBluetoothLeService.closeGatt();
             MyApplication.editor.putString("My_DeviceAddress", "");
@@ -1092,11 +1097,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         unbindService(mServiceConnection);
 
-        // finishAffinity followed by System.exit ends the whole process, so the code after this
-        // block normally does not run.
+        // Unless the screen is only recreated for a configuration change, finishAffinity followed by
+        // System.exit ends the whole process, so the code after this block then does not run.
         try {
-            ActivityCompat.finishAffinity(this);
-            System.exit(0);
+            if (!isChangingConfigurations()) {
+                ActivityCompat.finishAffinity(this);
+                System.exit(0);
+            }
         } catch (Exception ignored) {
             ignored.printStackTrace();
         }

@@ -181,23 +181,26 @@ public class ManualScanActivity extends AppCompatActivity {
     private void scanLeDevice(final boolean enable) {
         Logger.info(TAG, "scanLeDevice " + enable);
         if (enable) {
-            // Results are reset and a fresh callback is built before the scan starts, so nothing
-            // from the previous scan is counted as a duplicate.
-            clearScanResults();
-            setScanCallback();
             // A timeout is posted on every call with true, even when a scan is already running and
             // no new one is started.
             mScanHandler.postDelayed(mScanTimeoutRunnable, SCAN_PERIOD);
-            // This guard stops a second startScan while one is already active.
+            // This guard stops a second startScan while one is already active; the running scan
+            // keeps its results and its callback, which stopScan needs.
             if (!scanning) {
+                // Results are reset and a fresh callback is built before the scan starts, so
+                // nothing from the previous scan is counted as a duplicate.
+                clearScanResults();
+                setScanCallback();
                 scanning = true;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    // With Bluetooth off there is no scanner: nothing is scanned and the list
+                    // stays empty.
                     mBLEScanner = bluetoothAdapter.getBluetoothLeScanner();
                     List<ScanFilter> filters = new ArrayList<>();
                     ScanSettings settings = new ScanSettings.Builder()
                             .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
                             .build();
-                    mBLEScanner.startScan(filters, settings, scanCallback);
+                    if (mBLEScanner != null) mBLEScanner.startScan(filters, settings, scanCallback);
                     if (null != mLoadingDialg && !mLoadingDialg.isShowing()) {
                         mLoadingDialg.show();
                     }
@@ -216,7 +219,7 @@ public class ManualScanActivity extends AppCompatActivity {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
-                mBLEScanner.stopScan(scanCallback);
+                if (mBLEScanner != null) mBLEScanner.stopScan(scanCallback);
                 Logger.info(TAG, "Scanning stopScan");
                 if (mLoadingDialg != null) {
                     mLoadingDialg.cancel();

@@ -179,7 +179,8 @@ public class PasswordActivity extends AppCompatActivity implements View.OnClickL
                                     mBluetoothSandData.setWriteHandler(mWriteHandler);
                                     MainActivity.isTapCodeEnable = true;
                                     // The preference flag below is committed right away, before
-                                    // the card reports whether the write succeeded.
+                                    // the card reports whether the write succeeded; a refusal
+                                    // (1119) takes both flags back.
                                     mBluetoothSandData.requestPasswordSet(MainActivity.isTapCodeEnable, PW_Number.toString());
                                     MyApplication.editor.putBoolean(MyApplication.EXTRA_IS_EMBEDED_SE, true).commit();
 
@@ -298,10 +299,12 @@ public class PasswordActivity extends AppCompatActivity implements View.OnClickL
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 switch (msg.what) {
-                    // A 1119 reply is only logged, so the user stays on this screen and can try
-                    // again.
+                    // On a 1119 reply the card holds no code: the flags set before the request are
+                    // taken back, and the user stays on this screen and can try again.
                     case 1119:
                         Logger.info(TAG, "NEW_MSG_CARD_PASSWORORD_SET_FAIL");
+                        MainActivity.isTapCodeEnable = false;
+                        MyApplication.editor.putBoolean(MyApplication.EXTRA_IS_EMBEDED_SE, false).commit();
                         break;
 
                     case 1118:

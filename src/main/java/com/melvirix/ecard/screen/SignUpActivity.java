@@ -864,6 +864,13 @@ public class SignUpActivity extends AppCompatActivity  implements View.OnClickLi
                 || "".equals(signup_number2.getText().toString().trim())) {
             signup_number2.setBackground(getResources().getDrawable(R.drawable.edittext_failed_bg));
             return false;
+        } else if (spinner_number_button.getText().length() == 0) {
+            spinner_number_button.setBackground(getResources().getDrawable(R.drawable.edittext_failed_bg));
+            return false;
+        } else if (signup_spinner_hint.getText().length() == 0
+                || "".equals(signup_spinner_hint.getText().toString().trim())) {
+            signup_spinner_hint.setBackground(getResources().getDrawable(R.drawable.edittext_failed_bg));
+            return false;
         }
 
         return true;

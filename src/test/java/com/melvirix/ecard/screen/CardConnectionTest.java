@@ -2,6 +2,9 @@ package com.melvirix.ecard.screen;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.ListView;
 
@@ -17,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -55,6 +59,37 @@ public class CardConnectionTest {
         p.awaitScreen(MainActivity.class);
         assertEquals("[MyVisa]", names(MainActivity.mBluetoothSandData.getCardList(false)));
         assertEquals(PairedCard.ADDRESS, MyApplication.prefs.getString(MyApplication.KEY_SAVED_ADDRESS, null));
+    }
+
+    @Test
+    public void rescanDuringTheScanKeepsTheListAndTheScanStillStops() throws Exception {
+        p.logIn(Screens.ID);
+        p.serialScreen().findViewById(R.id.manually_connect_btn).performClick();
+        ManualScanActivity scan = p.awaitScreen(ManualScanActivity.class);
+        p.card.advertise();
+        scan.findViewById(R.id.image_rescan_btn).performClick();
+        run(6000);
+        assertTrue(shadowOf(adapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        shadowOf((ListView) scan.findViewById(R.id.list_bluetooth_device)).performItemClick(0);
+        assertEquals(ConnectingBpayActivity.class.getName(), Screens.screen(Screens.started()));
+    }
+
+    @Test
+    public void manualScanWithBluetoothOffOpensOnAnEmptyList() throws Exception {
+        p.logIn(Screens.ID);
+        SerialNumberActivity serial = p.serialScreen();
+        ShadowBluetoothAdapter bluetooth = shadowOf(adapter());
+        bluetooth.setEnabled(false);
+        bluetooth.setBleScanAlwaysAvailable(false);
+        serial.findViewById(R.id.manually_connect_btn).performClick();
+        ManualScanActivity scan = p.awaitScreen(ManualScanActivity.class);
+        run(6000);
+        assertEquals(0, ((ListView) scan.findViewById(R.id.list_bluetooth_device)).getCount());
+        assertTrue(Screens.shown(scan, R.id.empty_textview));
+    }
+
+    private static BluetoothAdapter adapter() {
+        return ((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
     }
 
     @Test

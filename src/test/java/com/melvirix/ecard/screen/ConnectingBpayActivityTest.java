@@ -4,6 +4,11 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.widget.PopupWindow;
 
+import com.android.volley.RequestQueue;
+
+import device.CardPeripheral;
+
+import com.melvirix.ecard.MyApplication;
 import com.melvirix.ecard.R;
 import com.melvirix.ecard.screen.cardsync.CardSyncActivity;
 import com.melvirix.ecard.screen.fwupdate.UpdateActivity;
@@ -14,12 +19,14 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import static com.melvirix.ecard.screen.PairedCard.names;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +67,40 @@ public class ConnectingBpayActivityTest {
         p.card.versions = new int[]{4, 5, 6, 1, 2, 3, 1, 0, 0};
         p.pairBySerial("123456");
         p.awaitScreen(CardSyncActivity.class);
+    }
+
+    @Test
+    public void firmwareCheckThatCannotReachTheServerEndsInTheFailDialog() throws Exception {
+        RequestQueue queue = MyApplication.getRequestQueue(RuntimeEnvironment.getApplication());
+        RequestQueue.RequestEventListener down = (request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED && request.getUrl().endsWith("/api/fwvercheck")) Screens.server.stop();
+        };
+        queue.addRequestEventListener(down);
+        try {
+            p.pairBySerial("123456");
+            p.awaitScreen(ConnectingBpayActivity.class);
+            confirm(R.string.str_warning);
+            assertEquals(SerialNumberActivity.class.getName(), Screens.screen(Screens.next()));
+        } finally {
+            queue.removeRequestEventListener(down);
+        }
+    }
+
+    @Test
+    public void cardWhoseNameThePhoneDoesNotKnowYetIsConnected() throws Exception {
+        p.card = CardPeripheral.attach(PairedCard.ADDRESS, null);
+        p.card.passwordSet = true;
+        p.pairBySerial("123456");
+        p.awaitScreen(CardSyncActivity.class);
+    }
+
+    @Test
+    public void connectScreenWithoutAnyCardAddressConnectsNothing() throws Exception {
+        p.serialScreen();
+        ConnectingBpayActivity connect = Robolectric.buildActivity(ConnectingBpayActivity.class).setup().get();
+        Screens.run(1000);
+        assertTrue(p.card.commands.isEmpty());
+        assertFalse(connect.isFinishing());
     }
 
     @Test

@@ -32,6 +32,7 @@ import static com.melvirix.ecard.screen.Screens.string;
 import static com.melvirix.ecard.screen.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -161,6 +162,29 @@ public class MainActivityTest {
         main = p.main();
         p.card.dropLink();
         p.await(() -> "1".equals(Screens.post("positionlist", null).optString("count")));
+    }
+
+    @Test
+    public void locationDrawerSlidesOpenBeforeTheCardSettingsArrive() throws Exception {
+        main = p.main();
+        p.card.mute = true;
+        run(300);
+        MainActivity.mCardDeviceData = null;   // as before the card's first settings reply (BF)
+        main.findViewById(R.id.imagebtn_gps_icon).performClick();
+        p.await(() -> {
+            main.drawer_layout.computeScroll();
+            return main.drawer_layout.isDrawerOpen(Gravity.END);
+        });
+    }
+
+    @Test
+    public void rotationRecreatesTheMainScreenAndKeepsTheLink() throws Exception {
+        main = p.main();
+        main.recreate();
+        run(1000);
+        assertTrue(main.isDestroyed());
+        assertTrue(MainActivity.mBluetoothLeService.isConnected());
+        assertNull("the link was dropped and made again", started());   // a new link would open the re-sync prompt
     }
 
     @Test

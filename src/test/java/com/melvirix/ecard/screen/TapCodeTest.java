@@ -107,6 +107,20 @@ public class TapCodeTest {
     }
 
     @Test
+    public void codeTheCardRefusesIsNotKeptAsSet() {
+        PasswordActivity a = Robolectric.buildActivity(PasswordActivity.class).setup().get();
+        tap(a, "123123");
+        a.findViewById(R.id.password_ok_btn).performClick();
+        tap(a, "123123");
+        a.findViewById(R.id.password_ok_btn).performClick();
+        card.getWriteHandler().obtainMessage(1119).sendToTarget();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(MyApplication.prefs.getBoolean(MyApplication.EXTRA_IS_EMBEDED_SE, true));
+        assertFalse(MainActivity.isTapCodeEnable);
+        assertNull(Screens.started());
+    }
+
+    @Test
     public void unequalConfirmationStartsOver() {
         PasswordActivity a = Robolectric.buildActivity(PasswordActivity.class).setup().get();
         tap(a, "111222");

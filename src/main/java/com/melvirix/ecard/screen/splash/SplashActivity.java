@@ -389,6 +389,12 @@ public class SplashActivity extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 Logger.log(TAG, "onErrorResponse " + error.toString());
 
+                if(mCustomDialog != null && !mCustomDialog.isShowing()) {
+
+                    mCustomDialog.dismiss();
+                    mCustomDialog = new CustomDialog(SplashActivity.this, getResources().getString(R.string.str_re_start_title), getResources().getString(R.string.str_re_start_msg), okListener);
+                    mCustomDialog.show();
+                }
             }
 
             @Override

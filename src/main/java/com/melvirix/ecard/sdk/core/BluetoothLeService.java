@@ -430,7 +430,7 @@ public class BluetoothLeService extends Service {
                 if (bluetoothDevice != null && bluetoothDevice.getAddress() != null) {
                     Logger.d(TAG, "onConnectionStateChange getAddress : " + bluetoothDevice.getAddress());
                     editor.putString("My_DeviceAddress", bluetoothDevice.getAddress().toString());
-                    editor.putString("My_DeviceName", bluetoothDevice.getName().toString());
+                    editor.putString("My_DeviceName", bluetoothDevice.getName());
                     editor.commit();
                 }
 
@@ -531,7 +531,7 @@ public class BluetoothLeService extends Service {
 
                 Logger.v(TAG, "ERROR, disconnectNotSupportCard: mIsWaitNotificationOn : " + isWaitingNotification);
                 if (isWaitingNotification) {
-                    if (bluetoothGatt.getDevice().getName().toUpperCase().contains("BOOTLOADER")) {
+                    if (bluetoothGatt.getDevice().getName() != null && bluetoothGatt.getDevice().getName().toUpperCase().contains("BOOTLOADER")) {
 
                         if (internalHandler != null) {
                             internalHandler.removeCallbacks(connectTimeoutTask);
@@ -580,7 +580,7 @@ public class BluetoothLeService extends Service {
 
                     }
                 } else {
-                    if (bluetoothGatt.getDevice().getName().toUpperCase().contains("BOOTLOADER")) {
+                    if (bluetoothGatt.getDevice().getName() != null && bluetoothGatt.getDevice().getName().toUpperCase().contains("BOOTLOADER")) {
 
                         if (internalHandler != null) {
 

@@ -72,6 +72,14 @@ public class SplashActivityTest {
     }
 
     @Test
+    public void versionCheckThatCannotReachTheServerAsksToRestart() {
+        Screens.server.stop();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        runUntilNextScreen();
+        assertEquals(Screens.string(R.string.str_re_start_title), Screens.dialogTitle());
+    }
+
+    @Test
     public void noNetworkShowsNetworkDialog() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
