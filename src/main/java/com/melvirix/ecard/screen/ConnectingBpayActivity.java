@@ -664,8 +664,8 @@ public class ConnectingBpayActivity extends AppCompatActivity implements Printer
             SystemClock.sleep(500);
 
             // An address of six characters or fewer from the intent is treated as absent, and the
-            // stored saved address is used instead. An empty result (not a device address) skips
-            // the device lookups and the connect below.
+            // stored saved address is used instead. A result that is no device address, such as
+            // the empty default, skips the device lookups and the connect below.
             if (strAddress != null && strAddress.length() > 6) {
                 strLoadBTaddress = strAddress;
             } else {
