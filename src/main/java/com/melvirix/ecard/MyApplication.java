@@ -16,54 +16,29 @@ import java.util.Locale;
 
 /**
  * Application class: the shared request queue, the app preferences with their editors, the
- * session state and the preference keys. Keys that screens write and read under different names
- * share one value.
+ * session state and the preference keys.
  */
 public class MyApplication extends Application {
 
     public static final String PREFS_NAME = "ecard_prefs";
 
     // Login id (written at login and sign-up, read by the splash auto-login, removed at logout).
-    public static final String PREF_USER_ID = "USER_ID";
-    public static final String KEY_LOGIN_ID = PREF_USER_ID;
-    public static final String KEY_ID = PREF_USER_ID;
-    public static final String KEY_USER_ID = PREF_USER_ID;
-    public static final String ACCOUNT_PREF_KEY = PREF_USER_ID;
-    public static final String SAVED_ACCOUNT_KEY = PREF_USER_ID;
+    public static final String KEY_LOGIN_ID = "USER_ID";
 
     // Login password, sealed by PrefsHelper.encodePassword (also compared with the typed current password when changing it).
-    public static final String PREF_USER_PWD = "USER_PWD";
-    public static final String KEY_LOGIN_PW = PREF_USER_PWD;
-    public static final String KEY_PWD = PREF_USER_PWD;
-    public static final String KEY_USER_PWD = PREF_USER_PWD;
-    public static final String KEY_LOGIN_AUTH = PREF_USER_PWD;
-    public static final String LOGIN_PREF_KEY = PREF_USER_PWD;
-    public static final String SAVED_LOGIN_KEY = PREF_USER_PWD;
-    public static final String SAVED_AUTH_KEY = PREF_USER_PWD;
+    public static final String KEY_LOGIN_PW = "USER_PWD";
 
     // Service token of the current session.
-    public static final String PREF_SERVICE_TOKEN = "SERVICE_TOKEN";
-    public static final String KEY_SERVICE_TOKEN = PREF_SERVICE_TOKEN;
-    public static final String TOKEN_PREF_KEY = PREF_SERVICE_TOKEN;
-    public static final String SAVED_SESSION_KEY = PREF_SERVICE_TOKEN;
-    public static final String KEY_LOGIN_STATE = PREF_SERVICE_TOKEN;
+    public static final String KEY_SERVICE_TOKEN = "SERVICE_TOKEN";
 
     // Auto-login ("remember me") flag, default true.
-    public static final String PREF_AUTO_LOGIN = "AUTO_LOGIN";
-    public static final String KEY_LOGIN_CHECKED = PREF_AUTO_LOGIN;
-    public static final String KEY_AUTO_LOGIN = PREF_AUTO_LOGIN;
+    public static final String KEY_AUTO_LOGIN = "AUTO_LOGIN";
 
-    // Address of the card being connected now; MainActivity and ConnectingBpayActivity read "BT_ADDRESS".
+    // Address of the card being connected now.
     public static final String KEY_BT_ADDRESS = "BT_ADDRESS";
-    public static final String KEY_CONNECTED_ADDRESS = KEY_BT_ADDRESS;
-    public static final String PREF_CONNECTED_DEVICE = KEY_BT_ADDRESS;
-    public static final String DEVICE_KEY = KEY_BT_ADDRESS;
 
     // Address of the card registered to this phone (written once, used to reconnect).
     public static final String KEY_SAVED_ADDRESS = "SAVED_BT_ADDRESS";
-    public static final String KEY_REGISTERED_BT_ADDRESS = KEY_SAVED_ADDRESS;
-    public static final String PREF_BT_ADDRESS = KEY_SAVED_ADDRESS;
-    public static final String PREF_PAIRED_DEVICE = KEY_SAVED_ADDRESS;
 
     public static final String KEY_TAP_CODE = "TAP_CODE";
     public static final String EXTRA_IS_EMBEDED_SE = "IS_EMBEDED_SE";

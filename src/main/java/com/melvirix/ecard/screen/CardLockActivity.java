@@ -51,7 +51,7 @@ public class CardLockActivity extends AppCompatActivity {
                 // Clears the saved device key and address before disconnecting, so the next login
                 // starts without a stored device.
                 MyApplication.editor = MyApplication.preferences.edit();
-                    MyApplication.editor.putString(MyApplication.DEVICE_KEY, "");
+                    MyApplication.editor.putString(MyApplication.KEY_BT_ADDRESS, "");
                     MyApplication.editor.putString("My_DeviceAddress", "");
                 MyApplication.editor.commit();
 
@@ -128,7 +128,7 @@ public class CardLockActivity extends AppCompatActivity {
 
             if (mBackPressCloseHandler != null) {
                 MyApplication.editor = MyApplication.preferences.edit();
-                MyApplication.editor.putString(MyApplication.DEVICE_KEY, "");
+                MyApplication.editor.putString(MyApplication.KEY_BT_ADDRESS, "");
                 MyApplication.editor.putString("My_DeviceAddress", "");
                 MyApplication.editor.commit();
 

@@ -938,7 +938,7 @@ public class ConnectingBpayActivity extends AppCompatActivity implements Printer
 
         MainActivity.strBTAddress = strDeviceAddress;
         MyApplication.editor = MyApplication.prefs.edit();
-        MyApplication.editor.putString(MyApplication.KEY_CONNECTED_ADDRESS, strDeviceAddress);
+        MyApplication.editor.putString(MyApplication.KEY_BT_ADDRESS, strDeviceAddress);
         Logger.info(TAG, " startConnectingBpayActivity startConnectingBpayActivity strDeviceAddress   : " + strDeviceAddress);
 
         MyApplication.editor.putString(MyApplication.KEY_SAVED_ADDRESS, strDeviceAddress);
@@ -986,7 +986,7 @@ public class ConnectingBpayActivity extends AppCompatActivity implements Printer
     private void startCardLockActivity() {
 
         MyApplication.editor = MyApplication.prefs.edit();
-        MyApplication.editor.putString(MyApplication.KEY_CONNECTED_ADDRESS, strDeviceAddress);
+        MyApplication.editor.putString(MyApplication.KEY_BT_ADDRESS, strDeviceAddress);
         MyApplication.editor.putString(MyApplication.KEY_SAVED_ADDRESS, "");
         MyApplication.editor.commit();
 
@@ -1279,7 +1279,7 @@ public class ConnectingBpayActivity extends AppCompatActivity implements Printer
 
                         }
                         MyApplication.editor = MyApplication.prefs.edit();
-                        MyApplication.editor.putString(MyApplication.KEY_CONNECTED_ADDRESS, strDeviceAddress);
+                        MyApplication.editor.putString(MyApplication.KEY_BT_ADDRESS, strDeviceAddress);
                         // The saved address is written only when none was loaded at start. An
                         // existing saved address is never replaced by whatever device connected.
                         if (strLoadBTaddress == null || strLoadBTaddress.length() < 1) {
@@ -1324,8 +1324,8 @@ public class ConnectingBpayActivity extends AppCompatActivity implements Printer
                         // are cleared and the user is sent back to login.
                         if (intManualConnectingFailCount > 4) {
                             MyApplication.prefs.edit().remove(MyApplication.KEY_LOGIN_ID).commit();
-                            MyApplication.prefs.edit().remove(MyApplication.KEY_LOGIN_AUTH).commit();
-                            MyApplication.prefs.edit().remove(MyApplication.KEY_LOGIN_STATE).commit();
+                            MyApplication.prefs.edit().remove(MyApplication.KEY_LOGIN_PW).commit();
+                            MyApplication.prefs.edit().remove(MyApplication.KEY_SERVICE_TOKEN).commit();
                             MyApplication.prefs.edit().remove(MyApplication.KEY_SAVED_ADDRESS).commit();
                             MyApplication.prefs.edit().remove("My_DeviceAddress").commit();
 
@@ -1438,8 +1438,8 @@ public class ConnectingBpayActivity extends AppCompatActivity implements Printer
                         Logger.debug(TAG, "onDestroy MSG_CONNECTION_TIMEOUT");
                         if (intManualConnectingFailCount > 4) {
                             MyApplication.prefs.edit().remove(MyApplication.KEY_LOGIN_ID).commit();
-                            MyApplication.prefs.edit().remove(MyApplication.KEY_LOGIN_AUTH).commit();
-                            MyApplication.prefs.edit().remove(MyApplication.KEY_LOGIN_STATE).commit();
+                            MyApplication.prefs.edit().remove(MyApplication.KEY_LOGIN_PW).commit();
+                            MyApplication.prefs.edit().remove(MyApplication.KEY_SERVICE_TOKEN).commit();
                             MyApplication.prefs.edit().remove(MyApplication.KEY_SAVED_ADDRESS).commit();
                             MyApplication.prefs.edit().remove("My_DeviceAddress").commit();
 

@@ -65,7 +65,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             }
         }
 
-        loginChecked = MyApplication.prefs.getBoolean(MyApplication.KEY_LOGIN_CHECKED, true);
+        loginChecked = MyApplication.prefs.getBoolean(MyApplication.KEY_AUTO_LOGIN, true);
         MyApplication.prefs.editor().remove(MyApplication.KEY_BT_ADDRESS).commit();
         MyApplication.prefs.editor().remove(PrefKeys.LOGIN_CLEARED_KEY).commit();
 
@@ -143,7 +143,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         }
 
         MyApplication.editor = MyApplication.prefs.editor();
-        MyApplication.editor.putBoolean(MyApplication.KEY_LOGIN_CHECKED, loginChecked);
+        MyApplication.editor.putBoolean(MyApplication.KEY_AUTO_LOGIN, loginChecked);
         MyApplication.editor.commit();
     }
 

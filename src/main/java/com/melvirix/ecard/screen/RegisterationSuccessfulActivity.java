@@ -118,8 +118,8 @@ public class RegisterationSuccessfulActivity extends AppCompatActivity {
 
                             MyApplication.editor = MyApplication.preferences.edit();
                             MyApplication.editor.putString(MyApplication.KEY_SERVICE_TOKEN, MyApplication.serviceToken);
-                            MyApplication.editor.putString(MyApplication.KEY_ID, ID);
-                            MyApplication.editor.putString(MyApplication.KEY_PWD, PrefsHelper.encodePassword(PWD));
+                            MyApplication.editor.putString(MyApplication.KEY_LOGIN_ID, ID);
+                            MyApplication.editor.putString(MyApplication.KEY_LOGIN_PW, PrefsHelper.encodePassword(PWD));
                             MyApplication.editor.putBoolean(MyApplication.KEY_AUTO_LOGIN, loginChecked);   // auto login
                             MyApplication.editor.putBoolean("IntroSkip", true);
                             MyApplication.editor.commit();

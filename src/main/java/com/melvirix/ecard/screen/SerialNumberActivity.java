@@ -213,7 +213,7 @@ public class SerialNumberActivity extends AppCompatActivity {
         mPref = PrefsHelper.getPreferences(this);
 
         // BLE 어드레스 가져오기.
-        strLoadBTaddress = mPref.getString(MyApplication.KEY_REGISTERED_BT_ADDRESS, "");
+        strLoadBTaddress = mPref.getString(MyApplication.KEY_SAVED_ADDRESS, "");
 
 
         Logger.debug(TAG, "onCreate 53333333333344444444 isBleUpdateCheck : " + isBleUpdateCheck);
@@ -406,7 +406,7 @@ public class SerialNumberActivity extends AppCompatActivity {
         // The registered address is written only the first time; later serials update
         // KEY_BT_ADDRESS but leave an existing registration untouched.
         if (strLoadBTaddress == null || strLoadBTaddress.length() < 1) {
-            MyApplication.prefEditor.putString(MyApplication.KEY_REGISTERED_BT_ADDRESS, strDeviceAddress);
+            MyApplication.prefEditor.putString(MyApplication.KEY_SAVED_ADDRESS, strDeviceAddress);
         }
         // commit() writes synchronously, so the preferences are saved before the next activity
         // starts and this one finishes.

@@ -587,9 +587,9 @@ public class EcardUtils {
 
             // Each remove is committed synchronously before the next one, so all keys are gone
             // before LoginActivity starts.
-            MyApplication.prefs.getEditor().remove(MyApplication.LOGIN_PREF_KEY).commit();
-            MyApplication.prefs.getEditor().remove(MyApplication.ACCOUNT_PREF_KEY).commit();
-            MyApplication.prefs.getEditor().remove(MyApplication.TOKEN_PREF_KEY).commit();
+            MyApplication.prefs.getEditor().remove(MyApplication.KEY_LOGIN_PW).commit();
+            MyApplication.prefs.getEditor().remove(MyApplication.KEY_LOGIN_ID).commit();
+            MyApplication.prefs.getEditor().remove(MyApplication.KEY_SERVICE_TOKEN).commit();
             MyApplication.prefs.getEditor().remove("My_DeviceAddress").commit();
             MyApplication.prefs.getEditor().remove("BLE_MODE_SAVE").commit();
 

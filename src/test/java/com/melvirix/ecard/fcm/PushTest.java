@@ -103,7 +103,7 @@ public class PushTest {
         p.awaitScreen(LoginActivity.class);
         assertEquals("[C6, C4 1]", p.card.commands.subList(p.card.commands.size() - 2, p.card.commands.size()).toString());
         assertTrue(p.card.locked && p.card.credit.isEmpty() && p.card.membership.isEmpty());
-        assertNull(MyApplication.prefs.getString(MyApplication.PREF_USER_ID, null));
+        assertNull(MyApplication.prefs.getString(MyApplication.KEY_LOGIN_ID, null));
         assertFalse(MyApplication.hasNewNotice);
     }
 
@@ -113,7 +113,7 @@ public class PushTest {
         app.sendBroadcast(new Intent(BluetoothLeService.lostCardInitAction));
         Screens.run(1000);
         assertFalse(p.card.commands.toString(), p.card.commands.contains("C6"));
-        assertNotNull(MyApplication.prefs.getString(MyApplication.PREF_USER_ID, null));
+        assertNotNull(MyApplication.prefs.getString(MyApplication.KEY_LOGIN_ID, null));
     }
 
     @Test

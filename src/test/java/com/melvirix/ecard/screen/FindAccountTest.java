@@ -125,7 +125,7 @@ public class FindAccountTest {
         Intent login = next();
         assertEquals(LoginActivity.class.getName(), screen(login));
         assertEquals(ID, login.getStringExtra("Find_user_ID"));
-        assertEquals("", MyApplication.prefs.getString(MyApplication.PREF_SERVICE_TOKEN, ""));
+        assertEquals("", MyApplication.prefs.getString(MyApplication.KEY_SERVICE_TOKEN, ""));
     }
 
     @Test
@@ -136,7 +136,7 @@ public class FindAccountTest {
                 new Intent(RuntimeEnvironment.getApplication(), ForgotPasswordActivity.class).putExtra("Reg_Info", "true")).setup().get();
         f.findViewById(R.id.forgot_password_login_btn).performClick();
         assertEquals(LoginActivity.class.getName(), screen(next()));
-        assertEquals("", MyApplication.prefs.getString(MyApplication.PREF_USER_ID, ""));
-        assertEquals("", MyApplication.prefs.getString(MyApplication.PREF_SERVICE_TOKEN, ""));
+        assertEquals("", MyApplication.prefs.getString(MyApplication.KEY_LOGIN_ID, ""));
+        assertEquals("", MyApplication.prefs.getString(MyApplication.KEY_SERVICE_TOKEN, ""));
     }
 }

@@ -41,9 +41,9 @@ public class LoginFlowTest {
     }
 
     private static Intent startWithSavedLogin(String pwd) {
-        MyApplication.prefs.edit().putString(MyApplication.PREF_USER_ID, ID)
-                .putString(MyApplication.PREF_USER_PWD, PrefsHelper.encodePassword(pwd))
-                .putString(MyApplication.PREF_PAIRED_DEVICE, "00:11:22:33:44:55").commit();
+        MyApplication.prefs.edit().putString(MyApplication.KEY_LOGIN_ID, ID)
+                .putString(MyApplication.KEY_LOGIN_PW, PrefsHelper.encodePassword(pwd))
+                .putString(MyApplication.KEY_SAVED_ADDRESS, "00:11:22:33:44:55").commit();
         return start();
     }
 
@@ -73,10 +73,10 @@ public class LoginFlowTest {
         Intent main = next();
         assertEquals(MainActivity.class.getName(), screen(main));
         assertEquals("true", main.getStringExtra("MainSkip"));
-        assertEquals(ID, MyApplication.prefs.getString(MyApplication.PREF_USER_ID, ""));
-        assertEquals(MyApplication.serviceToken, MyApplication.prefs.getString(MyApplication.PREF_SERVICE_TOKEN, "-"));
+        assertEquals(ID, MyApplication.prefs.getString(MyApplication.KEY_LOGIN_ID, ""));
+        assertEquals(MyApplication.serviceToken, MyApplication.prefs.getString(MyApplication.KEY_SERVICE_TOKEN, "-"));
         assertEquals("Ann", MyApplication.nickName);
-        String kept = MyApplication.prefs.getString(MyApplication.PREF_USER_PWD, "");
+        String kept = MyApplication.prefs.getString(MyApplication.KEY_LOGIN_PW, "");
         assertFalse(kept, kept.isEmpty() || kept.contains(PWD));   // sealed, not plain text
         assertEquals(MainActivity.class.getName(), screen(start()));   // and the next start logs in with it
     }
@@ -87,7 +87,7 @@ public class LoginFlowTest {
         signIn(ID, "wrong-password");
         assertEquals("The ID or password is incorrect.", Screens.toast());
         assertNull(Screens.started());
-        assertEquals("", MyApplication.prefs.getString(MyApplication.PREF_USER_ID, ""));
+        assertEquals("", MyApplication.prefs.getString(MyApplication.KEY_LOGIN_ID, ""));
     }
 
     @Test
@@ -105,8 +105,8 @@ public class LoginFlowTest {
         assertEquals(MainActivity.class.getName(), screen(main));
         assertEquals("true", main.getStringExtra("MainSkip"));
         assertFalse("token-of-last-run".equals(MyApplication.serviceToken));
-        assertEquals(MyApplication.serviceToken, MyApplication.prefs.getString(MyApplication.PREF_SERVICE_TOKEN, "-"));
-        assertFalse(MyApplication.prefs.getString(MyApplication.PREF_USER_PWD, PWD).contains(PWD));   // kept sealed
+        assertEquals(MyApplication.serviceToken, MyApplication.prefs.getString(MyApplication.KEY_SERVICE_TOKEN, "-"));
+        assertFalse(MyApplication.prefs.getString(MyApplication.KEY_LOGIN_PW, PWD).contains(PWD));   // kept sealed
     }
 
     @Test
@@ -115,8 +115,8 @@ public class LoginFlowTest {
         Intent login = startWithSavedLogin("changed-elsewhere");
         assertEquals(LoginActivity.class.getName(), screen(login));
         assertEquals("true", login.getStringExtra("MainSkip"));
-        assertEquals("", MyApplication.prefs.getString(MyApplication.PREF_USER_ID, ""));
-        assertEquals("", MyApplication.prefs.getString(MyApplication.PREF_USER_PWD, ""));
-        assertEquals("", MyApplication.prefs.getString(MyApplication.PREF_PAIRED_DEVICE, ""));
+        assertEquals("", MyApplication.prefs.getString(MyApplication.KEY_LOGIN_ID, ""));
+        assertEquals("", MyApplication.prefs.getString(MyApplication.KEY_LOGIN_PW, ""));
+        assertEquals("", MyApplication.prefs.getString(MyApplication.KEY_SAVED_ADDRESS, ""));
     }
 }

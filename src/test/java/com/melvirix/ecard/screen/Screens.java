@@ -149,7 +149,7 @@ public final class Screens {
         MyApplication.serviceToken = r.getString("serviceToken");
         MyApplication.nickName = r.getString("nickName");
         MyApplication.email = id;
-        MyApplication.prefs.edit().putString(MyApplication.PREF_USER_ID, id).putString(MyApplication.PREF_USER_PWD, PrefsHelper.encodePassword(pwd))
-                .putString(MyApplication.PREF_SERVICE_TOKEN, MyApplication.serviceToken).commit();
+        MyApplication.prefs.edit().putString(MyApplication.KEY_LOGIN_ID, id).putString(MyApplication.KEY_LOGIN_PW, PrefsHelper.encodePassword(pwd))
+                .putString(MyApplication.KEY_SERVICE_TOKEN, MyApplication.serviceToken).commit();
     }
 }

@@ -78,8 +78,8 @@ public class SignUpTest {
         Intent main = next();
         assertEquals(MainActivity.class.getName(), screen(main));
         assertEquals("true", main.getStringExtra("MainSkip"));
-        assertEquals(ID, MyApplication.prefs.getString(MyApplication.PREF_USER_ID, ""));
-        String kept = MyApplication.prefs.getString(MyApplication.PREF_USER_PWD, "");
+        assertEquals(ID, MyApplication.prefs.getString(MyApplication.KEY_LOGIN_ID, ""));
+        String kept = MyApplication.prefs.getString(MyApplication.KEY_LOGIN_PW, "");
         assertFalse(kept.contains(PWD));   // sealed, not plain text
         assertEquals(PWD, PrefsHelper.decodePassword(kept));
     }

@@ -301,12 +301,11 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                         MainActivity.strBTAddress = null;
 
                         // Each remove is committed on its own. After this block, the saved
-                        // account, session, login and auth entries, the device address and the BLE
+                        // login id, session token and password, the device address and the BLE
                         // mode are all cleared.
-                        MyApplication.prefs.getEditor().remove(MyApplication.SAVED_ACCOUNT_KEY).commit();
-                        MyApplication.prefs.getEditor().remove(MyApplication.SAVED_SESSION_KEY).commit();
-                        MyApplication.prefs.getEditor().remove(MyApplication.SAVED_LOGIN_KEY).commit();
-                        MyApplication.prefs.getEditor().remove(MyApplication.SAVED_AUTH_KEY).commit();
+                        MyApplication.prefs.getEditor().remove(MyApplication.KEY_LOGIN_ID).commit();
+                        MyApplication.prefs.getEditor().remove(MyApplication.KEY_SERVICE_TOKEN).commit();
+                        MyApplication.prefs.getEditor().remove(MyApplication.KEY_LOGIN_PW).commit();
                         MyApplication.prefs.getEditor().remove("My_DeviceAddress").commit();
 
                         MainActivity.strBTAddress = null;

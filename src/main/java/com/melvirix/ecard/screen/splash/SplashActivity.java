@@ -65,9 +65,9 @@ public class SplashActivity extends AppCompatActivity {
 
         if (EcardUtils.isNetworkAvailable(this)) {
 
-            Auto_Login = MyApplication.prefs.getBoolean(MyApplication.PREF_AUTO_LOGIN, true);
-            User_ID = MyApplication.prefs.getString(MyApplication.PREF_USER_ID, "");
-            User_PWD = PrefsHelper.decodePassword(MyApplication.prefs.getString(MyApplication.PREF_USER_PWD, ""));
+            Auto_Login = MyApplication.prefs.getBoolean(MyApplication.KEY_AUTO_LOGIN, true);
+            User_ID = MyApplication.prefs.getString(MyApplication.KEY_LOGIN_ID, "");
+            User_PWD = PrefsHelper.decodePassword(MyApplication.prefs.getString(MyApplication.KEY_LOGIN_PW, ""));
             Intro_Skip = MyApplication.prefs.getBoolean("IntroSkip", false);
             Access_Permission_Skip = MyApplication.prefs.getBoolean("AccessPermissionSkip", false);
 
@@ -84,7 +84,7 @@ public class SplashActivity extends AppCompatActivity {
             }
 
             MyApplication.editor = MyApplication.prefs.edit();	// BLE SaveClear
-            MyApplication.editor.putString(MyApplication.PREF_CONNECTED_DEVICE, "");
+            MyApplication.editor.putString(MyApplication.KEY_BT_ADDRESS, "");
             MyApplication.editor.putString("My_DeviceAddress", "");
             MyApplication.editor.commit();
 
@@ -156,9 +156,9 @@ public class SplashActivity extends AppCompatActivity {
                         try {
 
                             MyApplication.editor = MyApplication.prefs.edit();
-                            MyApplication.editor.putString(MyApplication.PREF_SERVICE_TOKEN, serviceToken);
-                            MyApplication.editor.putString(MyApplication.PREF_USER_ID, SplashActivity.User_ID);
-                            MyApplication.editor.putString(MyApplication.PREF_USER_PWD, PrefsHelper.encodePassword(SplashActivity.User_PWD));
+                            MyApplication.editor.putString(MyApplication.KEY_SERVICE_TOKEN, serviceToken);
+                            MyApplication.editor.putString(MyApplication.KEY_LOGIN_ID, SplashActivity.User_ID);
+                            MyApplication.editor.putString(MyApplication.KEY_LOGIN_PW, PrefsHelper.encodePassword(SplashActivity.User_PWD));
                             MyApplication.editor.commit();
 
                             //닉네임은 최대 10자까지 저장.
@@ -191,9 +191,9 @@ public class SplashActivity extends AppCompatActivity {
 
                             MainActivity.strBTAddress = null;
 
-                            MyApplication.prefs.edit().remove(MyApplication.PREF_USER_ID).commit();
-                            MyApplication.prefs.edit().remove(MyApplication.PREF_USER_PWD).commit();
-                            MyApplication.prefs.edit().remove(MyApplication.PREF_PAIRED_DEVICE).commit();
+                            MyApplication.prefs.edit().remove(MyApplication.KEY_LOGIN_ID).commit();
+                            MyApplication.prefs.edit().remove(MyApplication.KEY_LOGIN_PW).commit();
+                            MyApplication.prefs.edit().remove(MyApplication.KEY_SAVED_ADDRESS).commit();
                             MyApplication.prefs.edit().remove("My_DeviceAddress").commit();
                             MyApplication.prefs.edit().remove("BLE_MODE_SAVE").commit();
 

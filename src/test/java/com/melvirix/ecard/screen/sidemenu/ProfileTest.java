@@ -137,7 +137,7 @@ public class ProfileTest {
         a.findViewById(R.id.create_my_pw_btn).performClick();
 
         assertEquals(LoginActivity.class.getName(), screen(next()));
-        assertEquals("", MyApplication.prefs.getString(MyApplication.PREF_USER_PWD, ""));
+        assertEquals("", MyApplication.prefs.getString(MyApplication.KEY_LOGIN_PW, ""));
         assertEquals("200", login(ID, "newpass99").getString("result"));
     }
 
@@ -146,7 +146,7 @@ public class ProfileTest {
         String token = MyApplication.serviceToken;
         openProfile().findViewById(R.id.log_out_btn).performClick();
         assertEquals(LoginActivity.class.getName(), screen(next()));
-        assertEquals("", MyApplication.prefs.getString(MyApplication.SAVED_ACCOUNT_KEY, ""));
+        assertEquals("", MyApplication.prefs.getString(MyApplication.KEY_LOGIN_ID, ""));
         MyApplication.serviceToken = token;   // the ended session's token
         assertEquals("913", post("memberinfo", null).getString("result"));
     }
