@@ -44,12 +44,7 @@ public class MyApplication extends Application {
     public static final String EXTRA_IS_EMBEDED_SE = "IS_EMBEDED_SE";
 
     public static AppPreferences prefs;
-    public static AppPreferences preferences;
-    public static AppPreferences prefsHelper;
-    public static AppPreferences sharedPreferences;
     public static SharedPreferences.Editor editor;
-    public static SharedPreferences.Editor prefsEditor;
-    public static SharedPreferences.Editor prefEditor;
 
     public static String serviceToken = "";
     public static String fcmToken;
@@ -65,12 +60,7 @@ public class MyApplication extends Application {
     public void onCreate() {
         super.onCreate();
         prefs = PrefsHelper.getPreferences(this);
-        preferences = prefs;
-        prefsHelper = prefs;
-        sharedPreferences = prefs;
         editor = prefs.edit();
-        prefsEditor = editor;
-        prefEditor = editor;
         serviceToken = prefs.getString(KEY_SERVICE_TOKEN, "");
         fcmToken = FirebaseInstanceId.getInstance().getToken();
         currentYearMonth = Integer.parseInt(new SimpleDateFormat("yyMM", Locale.US).format(new Date()));

@@ -50,7 +50,7 @@ public class CardLockActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // Clears the saved device key and address before disconnecting, so the next login
                 // starts without a stored device.
-                MyApplication.editor = MyApplication.preferences.edit();
+                MyApplication.editor = MyApplication.prefs.edit();
                     MyApplication.editor.putString(MyApplication.KEY_BT_ADDRESS, "");
                     MyApplication.editor.putString("My_DeviceAddress", "");
                 MyApplication.editor.commit();
@@ -127,7 +127,7 @@ public class CardLockActivity extends AppCompatActivity {
         if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_BACK)) {
 
             if (mBackPressCloseHandler != null) {
-                MyApplication.editor = MyApplication.preferences.edit();
+                MyApplication.editor = MyApplication.prefs.edit();
                 MyApplication.editor.putString(MyApplication.KEY_BT_ADDRESS, "");
                 MyApplication.editor.putString("My_DeviceAddress", "");
                 MyApplication.editor.commit();

@@ -69,8 +69,8 @@ public class FindMyPasswordActivity extends AppCompatActivity implements View.On
 
         User_ID = PrefsHelper.decodeString(getIntent().getStringExtra("id"));
         Reg_Info = PrefsHelper.decodeBoolean(getIntent().getStringExtra("Reg_Info"), false);
-        MyApplication.preferences = PrefsHelper.getPreferences(this);
-        User_PWD = PrefsHelper.decodePassword(MyApplication.preferences.getString(MyApplication.KEY_LOGIN_PW,""));
+        MyApplication.prefs = PrefsHelper.getPreferences(this);
+        User_PWD = PrefsHelper.decodePassword(MyApplication.prefs.getString(MyApplication.KEY_LOGIN_PW,""));
         SetLayout();
         if(Reg_Info ==false){
             LoginHintLoadSend();
@@ -383,11 +383,11 @@ public class FindMyPasswordActivity extends AppCompatActivity implements View.On
                     str_message = jsonObj.getString("message");
                     if("200".equals(str_result)){ //로그인
                         MainActivity.strBTAddress = null;
-                        MyApplication.preferences.edit().remove(MyApplication.KEY_LOGIN_ID).commit();
-                        MyApplication.preferences.edit().remove(MyApplication.KEY_LOGIN_PW).commit();
-                        MyApplication.preferences.edit().remove(MyApplication.KEY_SERVICE_TOKEN).commit();
-                        MyApplication.preferences.edit().remove("My_DeviceAddress").commit();
-                        MyApplication.preferences.edit().remove("BLE_MODE_SAVE").commit();
+                        MyApplication.prefs.edit().remove(MyApplication.KEY_LOGIN_ID).commit();
+                        MyApplication.prefs.edit().remove(MyApplication.KEY_LOGIN_PW).commit();
+                        MyApplication.prefs.edit().remove(MyApplication.KEY_SERVICE_TOKEN).commit();
+                        MyApplication.prefs.edit().remove("My_DeviceAddress").commit();
+                        MyApplication.prefs.edit().remove("BLE_MODE_SAVE").commit();
 
                         if(MainActivity.mBluetoothLeService !=null){
                             BluetoothLeService.disconnectAndCancel();

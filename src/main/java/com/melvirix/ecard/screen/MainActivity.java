@@ -173,12 +173,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         setWriteHandler();
 
 
-        MyApplication.preferences = PrefsHelper.getPreferences(this);
+        MyApplication.prefs = PrefsHelper.getPreferences(this);
 
         mBluetoothSandData.setWriteHandler(mWriteHandler);
         mBluetoothSandData.requestSync();
 
-        MyApplication.editor = MyApplication.preferences.getEditor();
+        MyApplication.editor = MyApplication.prefs.getEditor();
         MyApplication.editor.putBoolean(PrefKeys.KEY_MAIN_VISITED, true);
         MyApplication.editor.commit();
 
@@ -191,7 +191,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         text_main_membership_title.setText(String.format(getString(R.string.membership_card), mMemberShipData.size() + ""));
 
 
-        strBTAddress = MyApplication.preferences.getString("BT_ADDRESS", "");
+        strBTAddress = MyApplication.prefs.getString("BT_ADDRESS", "");
 
         // The service reconnects to the address saved under BT_ADDRESS. If none is saved, this is
         // an empty string.
@@ -781,7 +781,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                         securityImgChange(mCardDeviceData.intBleMode, isTapCodeEnable);
 
-                        MyApplication.editor = MyApplication.preferences.getEditor();
+                        MyApplication.editor = MyApplication.prefs.getEditor();
                         // getBluetoothDevice must be non-null here, since the address of the
                         // currently connected device is saved.
                         MyApplication.editor.putString("My_DeviceAddress",
@@ -888,7 +888,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void setMainCardDBindexSave(int intCardIndex) {
 
-        MyApplication.editor = MyApplication.preferences.getEditor();
+        MyApplication.editor = MyApplication.prefs.getEditor();
 
         MyApplication.editor.putInt("main_card_db_index", intCardIndex);
         MyApplication.editor.commit();
@@ -897,7 +897,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void setBleModeSave(int intCardMode) {
 
-        MyApplication.editor = MyApplication.preferences.getEditor();
+        MyApplication.editor = MyApplication.prefs.getEditor();
         MyApplication.editor.putInt("BLE_MODE_SAVE", intCardMode);
         MyApplication.editor.commit();
         Logger.log(TAG, "setMainCardDBindexSave BLE_MODE_SAVE : " + intCardMode);

@@ -49,8 +49,8 @@ public class PasswordActivity extends AppCompatActivity implements View.OnClickL
 
         // The shared preferences and editor are stored in static MyApplication fields that the
         // handlers below use.
-        MyApplication.preferences = PrefsHelper.getPreferences(this);
-        MyApplication.editor = MyApplication.preferences.edit();
+        MyApplication.prefs = PrefsHelper.getPreferences(this);
+        MyApplication.editor = MyApplication.prefs.edit();
         if (getIntent().getExtras() != null) {
             String strClassName = PrefsHelper.decodeString(getIntent().getStringExtra("SEND_CLASS"));
             // The back arrow is shown only when this screen was opened from SettingTapCodeActivity

@@ -51,7 +51,7 @@ public class RegisterationSuccessfulActivity extends AppCompatActivity {
         ID = PrefsHelper.decodeString(this.getIntent().getStringExtra("id"));
         PWD = PrefsHelper.decodeString(this.getIntent().getStringExtra("pwd"));
 
-        loginChecked = MyApplication.preferences.getBoolean(MyApplication.KEY_AUTO_LOGIN, true);
+        loginChecked = MyApplication.prefs.getBoolean(MyApplication.KEY_AUTO_LOGIN, true);
 
         act_back_btn = (ImageView) findViewById(R.id.act_back_btn);
         act_back_btn.setOnClickListener(new View.OnClickListener() {
@@ -116,7 +116,7 @@ public class RegisterationSuccessfulActivity extends AppCompatActivity {
                         try {
                             MyApplication.serviceToken = jsonObject.getString("serviceToken");
 
-                            MyApplication.editor = MyApplication.preferences.edit();
+                            MyApplication.editor = MyApplication.prefs.edit();
                             MyApplication.editor.putString(MyApplication.KEY_SERVICE_TOKEN, MyApplication.serviceToken);
                             MyApplication.editor.putString(MyApplication.KEY_LOGIN_ID, ID);
                             MyApplication.editor.putString(MyApplication.KEY_LOGIN_PW, PrefsHelper.encodePassword(PWD));

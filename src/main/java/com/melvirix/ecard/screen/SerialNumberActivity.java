@@ -401,16 +401,16 @@ public class SerialNumberActivity extends AppCompatActivity {
         // screen can read it from any of them.
         MainActivity.strBTAddress = strDeviceAddress;
 
-        MyApplication.prefEditor = mPref.getEditor();
-        MyApplication.prefEditor.putString(MyApplication.KEY_BT_ADDRESS, strDeviceAddress);
+        MyApplication.editor = mPref.getEditor();
+        MyApplication.editor.putString(MyApplication.KEY_BT_ADDRESS, strDeviceAddress);
         // The registered address is written only the first time; later serials update
         // KEY_BT_ADDRESS but leave an existing registration untouched.
         if (strLoadBTaddress == null || strLoadBTaddress.length() < 1) {
-            MyApplication.prefEditor.putString(MyApplication.KEY_SAVED_ADDRESS, strDeviceAddress);
+            MyApplication.editor.putString(MyApplication.KEY_SAVED_ADDRESS, strDeviceAddress);
         }
         // commit() writes synchronously, so the preferences are saved before the next activity
         // starts and this one finishes.
-        MyApplication.prefEditor.commit();
+        MyApplication.editor.commit();
 
         // The loading dialog was shown just before this call; dismissing it before finish() keeps
         // it from outliving the window.

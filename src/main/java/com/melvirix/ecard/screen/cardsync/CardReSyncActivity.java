@@ -37,7 +37,7 @@ public class CardReSyncActivity extends AppCompatActivity {
         public void onClick(View v) {
             mCustomDialog.dismiss();
             Intent intent = new Intent(CardReSyncActivity.this, CardSyncActivity.class);
-            intent.putExtra("ble_address", PrefsHelper.formatAddress(MyApplication.sharedPreferences.getString("My_DeviceAddress", null)));
+            intent.putExtra("ble_address", PrefsHelper.formatAddress(MyApplication.prefs.getString("My_DeviceAddress", null)));
             startActivity(intent);
         }
     };

@@ -623,9 +623,9 @@ public class CardSyncActivity extends AppCompatActivity {
 
         // The editor is also stored in a shared static on MyApplication, replacing whatever editor
         // was there.
-        MyApplication.prefEditor = mPref.getEditor();
-        MyApplication.prefEditor.putInt("BLE_MODE_SAVE", bleModeSave);
-        MyApplication.prefEditor.commit();
+        MyApplication.editor = mPref.getEditor();
+        MyApplication.editor.putInt("BLE_MODE_SAVE", bleModeSave);
+        MyApplication.editor.commit();
 
         Logger.info(TAG, "setBleModeSave BLE_MODE_SAVE : " + bleModeSave);
     }

@@ -70,7 +70,7 @@ public class SuccessActivity extends AppCompatActivity {
                 }else{
                     if(isBleTimeout){
                         //BLE URL
-                        BLE_URL = MyApplication.preferences.getString("BLE_URL", "");
+                        BLE_URL = MyApplication.prefs.getString("BLE_URL", "");
                         Intent intent = new Intent(SuccessActivity.this, OtaUpdateActivity.class);
                         intent.putExtra(BluetoothDevice.EXTRA_DEVICE, MainActivity.mBluetoothLeService.getBluetoothDevice());
                         intent.putExtra("MainSkip", PrefsHelper.fromBoolean(true));

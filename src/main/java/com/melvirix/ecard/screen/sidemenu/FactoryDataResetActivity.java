@@ -255,8 +255,8 @@ public class FactoryDataResetActivity extends AppCompatActivity implements View.
                     if("200".equals(result)){
 
                         // 저장된 모든 쉐어드 값 삭제
-                        MyApplication.preferences = PrefsHelper.getInstance(getApplicationContext());
-                        SharedPreferences.Editor edit = MyApplication.preferences.edit();
+                        MyApplication.prefs = PrefsHelper.getInstance(getApplicationContext());
+                        SharedPreferences.Editor edit = MyApplication.prefs.edit();
                         edit.clear();
                         edit.commit();
                         BluetoothLeService.isCloseRequested = true;

@@ -83,12 +83,12 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         // on this queue.
         mDataRequestQueue = MyApplication.getRequestQueue(this);
         initUI();
-        // The request goes out before MyApplication.prefs and prefsEditor are reassigned below.
-        // The response callback writes through prefsEditor, so it relies on those being set by the
+        // The request goes out before MyApplication.prefs and editor are reassigned below.
+        // The response callback writes through that editor, so it relies on those being set by the
         // time the reply arrives.
         MemberInfoSend();
         MyApplication.prefs = PrefsHelper.getInstance(this);
-        MyApplication.prefsEditor = MyApplication.prefs.getEditor();
+        MyApplication.editor = MyApplication.prefs.getEditor();
 
         ScreenTracker.trackScreen("3.1.1.Profile");
     }
@@ -377,8 +377,8 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                         // becomes "+82 10...".
                         Phonr_number = Phonr_number.replaceFirst(" ", "+");
                         Nation_number = respObj.getString("nation_num");
-                        MyApplication.prefsEditor.putString("phone_num", Phonr_number).commit();
-                        MyApplication.prefsEditor.putString("nation_num", Nation_number).commit();
+                        MyApplication.editor.putString("phone_num", Phonr_number).commit();
+                        MyApplication.editor.putString("nation_num", Nation_number).commit();
                         // The card name shown comes from the card data cached in MainActivity, not
                         // from this server response.
                         if (MainActivity.mCardDeviceData.strDeviceName != null) {

@@ -76,7 +76,7 @@ public class RegisteredInfoActivity extends AppCompatActivity implements View.On
         // The id arrives encoded from ProfileActivity and is decoded here.
         User_ID = PrefsHelper.decode(getIntent().getStringExtra("id"));
         MyApplication.prefs = PrefsHelper.getInstance(this);
-        MyApplication.prefsEditor = MyApplication.prefs.getEditor();
+        MyApplication.editor = MyApplication.prefs.getEditor();
         // Phone and nation numbers come from what ProfileActivity saved to prefs, so these fields
         // are empty if member info never loaded.
         Phonr_number = MyApplication.prefs.getString("phone_num", "");
@@ -233,10 +233,10 @@ public class RegisteredInfoActivity extends AppCompatActivity implements View.On
                     if ("200".equals(result)) {
                         // Prefs are updated only after the server accepts the change. They are
                         // read from the views at reply time, not from the values that were sent.
-                        MyApplication.prefsEditor.putString("phone_num", edit_phone_number.getText().toString()).commit();
+                        MyApplication.editor.putString("phone_num", edit_phone_number.getText().toString()).commit();
                         // "+" is stripped before saving, to match the form that ProfileActivity
                         // stores.
-                        MyApplication.prefsEditor.putString("nation_num", spinner_number_button.getText().toString().replaceAll("\\+", "")).commit();
+                        MyApplication.editor.putString("nation_num", spinner_number_button.getText().toString().replaceAll("\\+", "")).commit();
                         EcardUtils.showCustomToast(RegisteredInfoActivity.this, getString(R.string.str_success), getString(R.string.str_phone_number_changed), getResources().getDrawable(R.drawable.img_sucess));
 
                     }else{

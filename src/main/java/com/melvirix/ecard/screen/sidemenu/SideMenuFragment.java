@@ -109,13 +109,13 @@ public class SideMenuFragment extends Fragment implements View.OnClickListener {
         mCustomDialog = new CustomDialog(mContext);
         // Shared preference helper and editor are stored on MyApplication, so every new fragment
         // replaces them for the whole app.
-        MyApplication.prefsHelper = PrefsHelper.getInstance(mContext);
-        MyApplication.prefsEditor = MyApplication.prefsHelper.edit();
+        MyApplication.prefs = PrefsHelper.getInstance(mContext);
+        MyApplication.editor = MyApplication.prefs.edit();
         Notification = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Read once per fragment creation; a change to the skip setting is picked up only when a
         // new fragment is created.
-        isTapCodeSkip = MyApplication.prefsHelper.getBoolean(PrefKeys.TAP_CODE_SKIP, true);
+        isTapCodeSkip = MyApplication.prefs.getBoolean(PrefKeys.TAP_CODE_SKIP, true);
     }
 
     @Override

@@ -1358,15 +1358,15 @@ public class BluetoothLeService extends Service {
                     super.handleMessage(msg);
                     switch (msg.what) {
                         case 1128:
-                            MyApplication.preferences = PrefsHelper.getPreferences(BluetoothLeService.this.getApplicationContext());
-                            SharedPreferences.Editor editor = MyApplication.preferences.getEditor();
+                            MyApplication.prefs = PrefsHelper.getPreferences(BluetoothLeService.this.getApplicationContext());
+                            SharedPreferences.Editor editor = MyApplication.prefs.getEditor();
                             editor.clear();
                             editor.commit();
                             lockCardAndClose();
                             break;
                         case 1129:
-                            MyApplication.preferences = PrefsHelper.getPreferences(BluetoothLeService.this.getApplicationContext());
-                            MyApplication.preferences.getEditor().putBoolean(PrefKeys.KEY_LOST_CARD_PENDING, true).commit();
+                            MyApplication.prefs = PrefsHelper.getPreferences(BluetoothLeService.this.getApplicationContext());
+                            MyApplication.prefs.getEditor().putBoolean(PrefKeys.KEY_LOST_CARD_PENDING, true).commit();
                             lockCardAndClose();
                             break;
                         default:
@@ -1378,8 +1378,8 @@ public class BluetoothLeService extends Service {
             ReceiveBuffer mResultBuffer = BufferFactory.newBufferC6();
             new StatusRequester(this).requestStatus(initCommands, mResultBuffer, this, initResultHandler);
         } else {
-            MyApplication.preferences = PrefsHelper.getPreferences(this);
-            MyApplication.editor = MyApplication.preferences.getEditor();
+            MyApplication.prefs = PrefsHelper.getPreferences(this);
+            MyApplication.editor = MyApplication.prefs.getEditor();
             MyApplication.editor.clear();
             MyApplication.editor.putBoolean(PrefKeys.KEY_LOST_CARD_PENDING, true).commit();
             if (deviceConnectHandler != null) {
