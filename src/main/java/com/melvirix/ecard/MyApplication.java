@@ -8,7 +8,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.melvirix.ecard.util.PrefsHelper;
-import com.preferences.AppPreferences;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -43,7 +42,7 @@ public class MyApplication extends Application {
     public static final String KEY_TAP_CODE = "TAP_CODE";
     public static final String EXTRA_IS_EMBEDED_SE = "IS_EMBEDED_SE";
 
-    public static AppPreferences prefs;
+    public static SharedPreferences prefs;
     public static SharedPreferences.Editor editor;
 
     public static String serviceToken = "";

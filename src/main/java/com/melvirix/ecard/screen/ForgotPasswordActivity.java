@@ -327,15 +327,15 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
                     if ("200".equals(result)) {//로그아웃 성공
                         MainActivity.strBTAddress = null;
 
-                        MyApplication.prefs.editor().remove(MyApplication.KEY_SERVICE_TOKEN).commit();
-                        MyApplication.prefs.editor().remove(MyApplication.KEY_LOGIN_ID).commit();
-                        MyApplication.prefs.editor().remove(MyApplication.KEY_LOGIN_PW).commit();
-                        MyApplication.prefs.editor().remove(MyApplication.KEY_BT_ADDRESS).commit();
-                        MyApplication.prefs.editor().remove("My_DeviceAddress").commit();
+                        MyApplication.prefs.edit().remove(MyApplication.KEY_SERVICE_TOKEN).commit();
+                        MyApplication.prefs.edit().remove(MyApplication.KEY_LOGIN_ID).commit();
+                        MyApplication.prefs.edit().remove(MyApplication.KEY_LOGIN_PW).commit();
+                        MyApplication.prefs.edit().remove(MyApplication.KEY_BT_ADDRESS).commit();
+                        MyApplication.prefs.edit().remove("My_DeviceAddress").commit();
 
                         MainActivity.strBTAddress = null;
 
-                        MyApplication.prefs.editor().remove("BLE_MODE_SAVE").commit();
+                        MyApplication.prefs.edit().remove("BLE_MODE_SAVE").commit();
 
                         BluetoothLeService.disconnectAndCancel();
                         MainActivity.mBluetoothLeService.closeGatt();

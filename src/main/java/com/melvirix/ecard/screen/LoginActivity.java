@@ -66,8 +66,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         }
 
         loginChecked = MyApplication.prefs.getBoolean(MyApplication.KEY_AUTO_LOGIN, true);
-        MyApplication.prefs.editor().remove(MyApplication.KEY_BT_ADDRESS).commit();
-        MyApplication.prefs.editor().remove(PrefKeys.LOGIN_CLEARED_KEY).commit();
+        MyApplication.prefs.edit().remove(MyApplication.KEY_BT_ADDRESS).commit();
+        MyApplication.prefs.edit().remove(PrefKeys.LOGIN_CLEARED_KEY).commit();
 
         SetLayout();
 
@@ -142,7 +142,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             loginChecked = false;
         }
 
-        MyApplication.editor = MyApplication.prefs.editor();
+        MyApplication.editor = MyApplication.prefs.edit();
         MyApplication.editor.putBoolean(MyApplication.KEY_AUTO_LOGIN, loginChecked);
         MyApplication.editor.commit();
     }
@@ -196,7 +196,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         try {
                             MyApplication.serviceToken = obj.getString("serviceToken");
 
-                            MyApplication.editor = MyApplication.prefs.editor();
+                            MyApplication.editor = MyApplication.prefs.edit();
                             MyApplication.editor.putString(MyApplication.KEY_SERVICE_TOKEN, MyApplication.serviceToken);
                             MyApplication.editor.putString(MyApplication.KEY_LOGIN_ID, login_email.getText().toString());
                             MyApplication.editor.putString(MyApplication.KEY_LOGIN_PW, PrefsHelper.encodePassword(login_pw.getText().toString()));

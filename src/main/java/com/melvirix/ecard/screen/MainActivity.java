@@ -26,7 +26,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
-import com.preferences.AppPreferences;
 import com.melvirix.ecard.MyApplication;
 import com.melvirix.ecard.R;
 import com.melvirix.ecard.util.EcardUtils;
@@ -59,7 +58,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public static BluetoothLeService mBluetoothLeService;
     private Handler mBleStatusHandler;
 
-    private AppPreferences prefs;
+    private SharedPreferences prefs;
 
     public DrawerLayout drawer_layout;
     private FrameLayout frame_side_left_menu;
@@ -178,7 +177,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         mBluetoothSandData.setWriteHandler(mWriteHandler);
         mBluetoothSandData.requestSync();
 
-        MyApplication.editor = MyApplication.prefs.getEditor();
+        MyApplication.editor = MyApplication.prefs.edit();
         MyApplication.editor.putBoolean(PrefKeys.KEY_MAIN_VISITED, true);
         MyApplication.editor.commit();
 
@@ -781,7 +780,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                         securityImgChange(mCardDeviceData.intBleMode, isTapCodeEnable);
 
-                        MyApplication.editor = MyApplication.prefs.getEditor();
+                        MyApplication.editor = MyApplication.prefs.edit();
                         // getBluetoothDevice must be non-null here, since the address of the
                         // currently connected device is saved.
                         MyApplication.editor.putString("My_DeviceAddress",
@@ -888,7 +887,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void setMainCardDBindexSave(int intCardIndex) {
 
-        MyApplication.editor = MyApplication.prefs.getEditor();
+        MyApplication.editor = MyApplication.prefs.edit();
 
         MyApplication.editor.putInt("main_card_db_index", intCardIndex);
         MyApplication.editor.commit();
@@ -897,7 +896,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void setBleModeSave(int intCardMode) {
 
-        MyApplication.editor = MyApplication.prefs.getEditor();
+        MyApplication.editor = MyApplication.prefs.edit();
         MyApplication.editor.putInt("BLE_MODE_SAVE", intCardMode);
         MyApplication.editor.commit();
         Logger.log(TAG, "setMainCardDBindexSave BLE_MODE_SAVE : " + intCardMode);
@@ -924,7 +923,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     private void setBleMode_1() {
         prefs = PrefsHelper.getPreferences(this);
-        SharedPreferences.Editor editor = prefs.getEditor();
+        SharedPreferences.Editor editor = prefs.edit();
         editor.putString("My_DeviceAddress", "");
         editor.commit();
     }

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
@@ -38,7 +39,7 @@ public class SerialNumberActivity extends AppCompatActivity {
 
     private CustomDialog mCustomDialog;
     private BackPressCloseHandler mBackPressCloseHandler;
-    private com.preferences.AppPreferences mPref;
+    private SharedPreferences mPref;
 
     private EditText serial_edt1, serial_edt2, serial_edt3, serial_edt4, serial_edt5, serial_edt6;
     private Button password_ok_btn, manually_connect_btn;
@@ -401,7 +402,7 @@ public class SerialNumberActivity extends AppCompatActivity {
         // screen can read it from any of them.
         MainActivity.strBTAddress = strDeviceAddress;
 
-        MyApplication.editor = mPref.getEditor();
+        MyApplication.editor = mPref.edit();
         MyApplication.editor.putString(MyApplication.KEY_BT_ADDRESS, strDeviceAddress);
         // The registered address is written only the first time; later serials update
         // KEY_BT_ADDRESS but leave an existing registration untouched.

@@ -587,11 +587,11 @@ public class EcardUtils {
 
             // Each remove is committed synchronously before the next one, so all keys are gone
             // before LoginActivity starts.
-            MyApplication.prefs.getEditor().remove(MyApplication.KEY_LOGIN_PW).commit();
-            MyApplication.prefs.getEditor().remove(MyApplication.KEY_LOGIN_ID).commit();
-            MyApplication.prefs.getEditor().remove(MyApplication.KEY_SERVICE_TOKEN).commit();
-            MyApplication.prefs.getEditor().remove("My_DeviceAddress").commit();
-            MyApplication.prefs.getEditor().remove("BLE_MODE_SAVE").commit();
+            MyApplication.prefs.edit().remove(MyApplication.KEY_LOGIN_PW).commit();
+            MyApplication.prefs.edit().remove(MyApplication.KEY_LOGIN_ID).commit();
+            MyApplication.prefs.edit().remove(MyApplication.KEY_SERVICE_TOKEN).commit();
+            MyApplication.prefs.edit().remove("My_DeviceAddress").commit();
+            MyApplication.prefs.edit().remove("BLE_MODE_SAVE").commit();
 
             // The GATT is closed only when the service exists. Otherwise the static BLE state is
             // left as it is.

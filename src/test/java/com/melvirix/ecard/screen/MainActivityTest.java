@@ -3,6 +3,7 @@ package com.melvirix.ecard.screen;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -227,7 +228,7 @@ public class MainActivityTest {
         return p.card.commands.get(p.card.commands.size() - 1);
     }
 
-    private static com.preferences.AppPreferences prefs() {
+    private static SharedPreferences prefs() {
         return PrefsHelper.getPreferences(RuntimeEnvironment.getApplication());
     }
 

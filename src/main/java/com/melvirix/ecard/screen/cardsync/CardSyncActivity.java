@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
-import com.preferences.AppPreferences;
 import com.melvirix.ecard.MyApplication;
 import com.melvirix.ecard.R;
 import com.melvirix.ecard.network.ApiRequest;
@@ -52,7 +51,7 @@ public class CardSyncActivity extends AppCompatActivity {
     private ImageView act_back_btn;
     private Dialog mLoadingDialg;
     private Handler mWriteHandler;
-    private AppPreferences mPref;
+    private SharedPreferences mPref;
 
     private boolean isGetDataCheck = false;
 
@@ -95,7 +94,7 @@ public class CardSyncActivity extends AppCompatActivity {
         // pref 에 sync 가 시작된것을 체크 한다.
         mPref = PrefsHelper.getPrefs(this);
         try {
-            SharedPreferences.Editor edit = mPref.getEditor();
+            SharedPreferences.Editor edit = mPref.edit();
             // Stores that a sync has started before any card traffic, so the flag is set even if
             // this screen fails. Any failure to write it is only logged.
             edit.putBoolean(PrefKeys.SYNC_STARTED, true);
@@ -382,7 +381,7 @@ public class CardSyncActivity extends AppCompatActivity {
                                 // 이미 패스워드를 적어본적 있으므로
                                 // 두번이상 비밀번호를 생성할 필요가 없다.
                                 try {
-                                    SharedPreferences.Editor edit = mPref.getEditor();
+                                    SharedPreferences.Editor edit = mPref.edit();
                                     edit.putBoolean(PrefKeys.PASSWORD_FIRST_CHECK, true);
                                     edit.commit();
 
@@ -397,7 +396,7 @@ public class CardSyncActivity extends AppCompatActivity {
 
                         } else {
                             try {
-                                SharedPreferences.Editor edit = mPref.getEditor();
+                                SharedPreferences.Editor edit = mPref.edit();
                                 edit.putBoolean(PrefKeys.PASSWORD_FIRST_CHECK, true);
                                 edit.commit();
 
@@ -623,7 +622,7 @@ public class CardSyncActivity extends AppCompatActivity {
 
         // The editor is also stored in a shared static on MyApplication, replacing whatever editor
         // was there.
-        MyApplication.editor = mPref.getEditor();
+        MyApplication.editor = mPref.edit();
         MyApplication.editor.putInt("BLE_MODE_SAVE", bleModeSave);
         MyApplication.editor.commit();
 

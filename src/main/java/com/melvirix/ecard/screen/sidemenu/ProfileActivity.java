@@ -88,7 +88,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         // time the reply arrives.
         MemberInfoSend();
         MyApplication.prefs = PrefsHelper.getInstance(this);
-        MyApplication.editor = MyApplication.prefs.getEditor();
+        MyApplication.editor = MyApplication.prefs.edit();
 
         ScreenTracker.trackScreen("3.1.1.Profile");
     }
@@ -303,14 +303,14 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                         // Each remove is committed on its own. After this block, the saved
                         // login id, session token and password, the device address and the BLE
                         // mode are all cleared.
-                        MyApplication.prefs.getEditor().remove(MyApplication.KEY_LOGIN_ID).commit();
-                        MyApplication.prefs.getEditor().remove(MyApplication.KEY_SERVICE_TOKEN).commit();
-                        MyApplication.prefs.getEditor().remove(MyApplication.KEY_LOGIN_PW).commit();
-                        MyApplication.prefs.getEditor().remove("My_DeviceAddress").commit();
+                        MyApplication.prefs.edit().remove(MyApplication.KEY_LOGIN_ID).commit();
+                        MyApplication.prefs.edit().remove(MyApplication.KEY_SERVICE_TOKEN).commit();
+                        MyApplication.prefs.edit().remove(MyApplication.KEY_LOGIN_PW).commit();
+                        MyApplication.prefs.edit().remove("My_DeviceAddress").commit();
 
                         MainActivity.strBTAddress = null;
 
-                        MyApplication.prefs.getEditor().remove("BLE_MODE_SAVE").commit();
+                        MyApplication.prefs.edit().remove("BLE_MODE_SAVE").commit();
 
                         // The logged-out flag is set before the device list is cleared and the
                         // connection is dropped.

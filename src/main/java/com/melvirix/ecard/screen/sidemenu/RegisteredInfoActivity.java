@@ -76,7 +76,7 @@ public class RegisteredInfoActivity extends AppCompatActivity implements View.On
         // The id arrives encoded from ProfileActivity and is decoded here.
         User_ID = PrefsHelper.decode(getIntent().getStringExtra("id"));
         MyApplication.prefs = PrefsHelper.getInstance(this);
-        MyApplication.editor = MyApplication.prefs.getEditor();
+        MyApplication.editor = MyApplication.prefs.edit();
         // Phone and nation numbers come from what ProfileActivity saved to prefs, so these fields
         // are empty if member info never loaded.
         Phonr_number = MyApplication.prefs.getString("phone_num", "");

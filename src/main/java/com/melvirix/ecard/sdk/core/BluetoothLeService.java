@@ -50,7 +50,6 @@ import com.melvirix.ecard.sdk.protocol.CardCommands;
 import com.melvirix.ecard.sdk.protocol.ReceiveBuffer;
 import com.melvirix.ecard.util.EcardUtils;
 import com.melvirix.ecard.util.PrefsHelper;
-import com.preferences.AppPreferences;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -78,7 +77,7 @@ public class BluetoothLeService extends Service {
     public static BluetoothGatt bluetoothGatt;
     private static boolean isCardConnected = false;
 
-    private AppPreferences mPrefs;
+    private SharedPreferences mPrefs;
     
     /**
      * The target address to connect with.
@@ -425,7 +424,7 @@ public class BluetoothLeService extends Service {
                 Logger.v(TAG, "onConnectionStateChange:BluetoothProfile.STATE_CONNECTED  isDiscover : " );
 
                 mPrefs = PrefsHelper.getPreferences(getApplicationContext());
-                SharedPreferences.Editor editor = mPrefs.getEditor();
+                SharedPreferences.Editor editor = mPrefs.edit();
 
                 if (bluetoothDevice != null && bluetoothDevice.getAddress() != null) {
                     Logger.d(TAG, "onConnectionStateChange getAddress : " + bluetoothDevice.getAddress());
@@ -1359,14 +1358,14 @@ public class BluetoothLeService extends Service {
                     switch (msg.what) {
                         case 1128:
                             MyApplication.prefs = PrefsHelper.getPreferences(BluetoothLeService.this.getApplicationContext());
-                            SharedPreferences.Editor editor = MyApplication.prefs.getEditor();
+                            SharedPreferences.Editor editor = MyApplication.prefs.edit();
                             editor.clear();
                             editor.commit();
                             lockCardAndClose();
                             break;
                         case 1129:
                             MyApplication.prefs = PrefsHelper.getPreferences(BluetoothLeService.this.getApplicationContext());
-                            MyApplication.prefs.getEditor().putBoolean(PrefKeys.KEY_LOST_CARD_PENDING, true).commit();
+                            MyApplication.prefs.edit().putBoolean(PrefKeys.KEY_LOST_CARD_PENDING, true).commit();
                             lockCardAndClose();
                             break;
                         default:
@@ -1379,7 +1378,7 @@ public class BluetoothLeService extends Service {
             new StatusRequester(this).requestStatus(initCommands, mResultBuffer, this, initResultHandler);
         } else {
             MyApplication.prefs = PrefsHelper.getPreferences(this);
-            MyApplication.editor = MyApplication.prefs.getEditor();
+            MyApplication.editor = MyApplication.prefs.edit();
             MyApplication.editor.clear();
             MyApplication.editor.putBoolean(PrefKeys.KEY_LOST_CARD_PENDING, true).commit();
             if (deviceConnectHandler != null) {
