@@ -40,7 +40,7 @@ public class MyApplication extends Application {
     public static final String KEY_SAVED_ADDRESS = "SAVED_BT_ADDRESS";
 
     public static final String KEY_TAP_CODE = "TAP_CODE";
-    public static final String EXTRA_IS_EMBEDED_SE = "IS_EMBEDED_SE";
+    public static final String KEY_IS_EMBEDED_SE = "IS_EMBEDED_SE";
 
     public static SharedPreferences prefs;
     public static SharedPreferences.Editor editor;

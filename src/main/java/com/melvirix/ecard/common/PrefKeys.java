@@ -6,18 +6,13 @@ package com.melvirix.ecard.common;
 public class PrefKeys {
 
     public static final String PACKAGE_NAME = "com.melvirix.ecard";
-    public static final String ACTION_PREFIX = PACKAGE_NAME;
-    public static final String APP_PACKAGE = PACKAGE_NAME;
-    public static final String APP_DATA_PATH = APP_PACKAGE;
     // Firmware files are downloaded to where the update screens read them: /Android/data/<package>/MCU_BLE/.
-    public static final String DOWNLOAD_DIR = "/Android/data/" + APP_DATA_PATH + "/MCU_BLE";
-    public static final String MCU_DOWNLOAD_DIR = DOWNLOAD_DIR;
+    public static final String DOWNLOAD_DIR = "/Android/data/" + PACKAGE_NAME + "/MCU_BLE";
 
     public static final String CONNECT_FLAG = "CONNECT_FLAG";
-    public static final String EXTRA_IS_TAPCODE_ENABLE = "IS_TAPCODE_ENABLE";
     // Set once the tap-code setup screen has been passed; the side menu then sends "enable" through it.
-    public static final String TAP_CODE_SKIP = EXTRA_IS_TAPCODE_ENABLE;
-    public static final String EXTRA_PASSWORD_FAILCOUNT = "PASSWORD_FAILCOUNT";
+    public static final String KEY_IS_TAPCODE_ENABLE = "IS_TAPCODE_ENABLE";
+    public static final String KEY_PASSWORD_FAILCOUNT = "PASSWORD_FAILCOUNT";
     public static final String KEY_BLE_ON = "BLE_ON";
     public static final String KEY_LOST_CARD_PENDING = "LOST_CARD_PENDING";
     public static final String KEY_MAIN_VISITED = "MAIN_VISITED";
@@ -28,7 +23,6 @@ public class PrefKeys {
 
     // The card lists start the edit screens with one request code and check it on return.
     public static final int REQUEST_CARD_EDIT = 100;
-    public static final int REQUEST_MEMBERSHIP_EDIT = REQUEST_CARD_EDIT;
 
     // Versions read from the card, replaced by the server's answer to the firmware check.
     public static String mcuVersion = "";

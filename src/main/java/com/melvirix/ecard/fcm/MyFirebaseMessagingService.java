@@ -36,9 +36,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // The match ignores case, so "lost" or "Lost" also triggers the broadcast. A data
                 // payload without "message" throws here, and the catch below swallows it.
                 if((remoteMessage.getData().get("message")).toUpperCase().contains("LOST")) { // 분실 메시지가 왔을 경우,
-                    // The action name is built from PrefKeys.ACTION_PREFIX, so receivers must
+                    // The action name is built from PrefKeys.PACKAGE_NAME, so receivers must
                     // register the same prefixed string, with the app's LocalBroadcastManager.
-                    Intent intent = new Intent(PrefKeys.ACTION_PREFIX+".LOST_CARD_INIT_ACTION");
+                    Intent intent = new Intent(PrefKeys.PACKAGE_NAME+".LOST_CARD_INIT_ACTION");
                     LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                 }
             } catch (Exception e) {

@@ -138,10 +138,10 @@ public class PasswordActivity extends AppCompatActivity implements View.OnClickL
             case R.id.next_pw:
                 // Skipping still marks the tap code as enabled. On first-time setup, it also
                 // records that no embedded SE code was set.
-                MyApplication.editor.putBoolean(PrefKeys.EXTRA_IS_TAPCODE_ENABLE, true).commit();
+                MyApplication.editor.putBoolean(PrefKeys.KEY_IS_TAPCODE_ENABLE, true).commit();
 
                 if (!isBackSettingPage) {
-                    MyApplication.editor.putBoolean(MyApplication.EXTRA_IS_EMBEDED_SE, false).commit();
+                    MyApplication.editor.putBoolean(MyApplication.KEY_IS_EMBEDED_SE, false).commit();
                 }
                 Intent mainintent = new Intent(getApplicationContext(), MainActivity.class);
                 startActivity(mainintent);
@@ -182,7 +182,7 @@ public class PasswordActivity extends AppCompatActivity implements View.OnClickL
                                     // the card reports whether the write succeeded; a refusal
                                     // (1119) takes both flags back.
                                     mBluetoothSandData.requestPasswordSet(MainActivity.isTapCodeEnable, PW_Number.toString());
-                                    MyApplication.editor.putBoolean(MyApplication.EXTRA_IS_EMBEDED_SE, true).commit();
+                                    MyApplication.editor.putBoolean(MyApplication.KEY_IS_EMBEDED_SE, true).commit();
 
                                 } else {
                                     EcardUtils.showCustomToast(this, getString(R.string.str_wrong), getString(R.string.str_tap_code_match_fail), getResources().getDrawable(R.drawable.img_errorscopy_2));
@@ -304,7 +304,7 @@ public class PasswordActivity extends AppCompatActivity implements View.OnClickL
                     case 1119:
                         Logger.info(TAG, "NEW_MSG_CARD_PASSWORORD_SET_FAIL");
                         MainActivity.isTapCodeEnable = false;
-                        MyApplication.editor.putBoolean(MyApplication.EXTRA_IS_EMBEDED_SE, false).commit();
+                        MyApplication.editor.putBoolean(MyApplication.KEY_IS_EMBEDED_SE, false).commit();
                         break;
 
                     case 1118:
@@ -314,11 +314,11 @@ public class PasswordActivity extends AppCompatActivity implements View.OnClickL
                         if (!isBackSettingPage) {
                             // On first-time setup, the tap-code flag is set only after the card
                             // confirms the write.
-                            MyApplication.editor.putBoolean(PrefKeys.EXTRA_IS_TAPCODE_ENABLE, true).commit();
+                            MyApplication.editor.putBoolean(PrefKeys.KEY_IS_TAPCODE_ENABLE, true).commit();
                         }
                         // A successful set also resets the stored fail flag before returning to
                         // MainActivity.
-                        MyApplication.editor.putBoolean(PrefKeys.EXTRA_PASSWORD_FAILCOUNT, false).commit();
+                        MyApplication.editor.putBoolean(PrefKeys.KEY_PASSWORD_FAILCOUNT, false).commit();
                         Intent mainintent = new Intent(getApplicationContext(), MainActivity.class);
                         startActivity(mainintent);
                         finish();

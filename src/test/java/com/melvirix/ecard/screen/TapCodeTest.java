@@ -98,12 +98,12 @@ public class TapCodeTest {
         tap(a, "123123");
         a.findViewById(R.id.password_ok_btn).performClick();
         assertEquals("true:123123", card.code);
-        assertTrue(MyApplication.prefs.getBoolean(MyApplication.EXTRA_IS_EMBEDED_SE, false));
+        assertTrue(MyApplication.prefs.getBoolean(MyApplication.KEY_IS_EMBEDED_SE, false));
 
         card.getWriteHandler().obtainMessage(1118).sendToTarget();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(MainActivity.class.getName(), screen(Screens.started()));
-        assertTrue(MyApplication.prefs.getBoolean(PrefKeys.EXTRA_IS_TAPCODE_ENABLE, false));
+        assertTrue(MyApplication.prefs.getBoolean(PrefKeys.KEY_IS_TAPCODE_ENABLE, false));
     }
 
     @Test
@@ -115,7 +115,7 @@ public class TapCodeTest {
         a.findViewById(R.id.password_ok_btn).performClick();
         card.getWriteHandler().obtainMessage(1119).sendToTarget();
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(MyApplication.prefs.getBoolean(MyApplication.EXTRA_IS_EMBEDED_SE, true));
+        assertFalse(MyApplication.prefs.getBoolean(MyApplication.KEY_IS_EMBEDED_SE, true));
         assertFalse(MainActivity.isTapCodeEnable);
         assertNull(Screens.started());
     }
@@ -137,7 +137,7 @@ public class TapCodeTest {
         PasswordActivity a = Robolectric.buildActivity(PasswordActivity.class).setup().get();
         a.findViewById(R.id.next_pw).performClick();
         assertEquals(MainActivity.class.getName(), screen(Screens.started()));
-        assertTrue(MyApplication.prefs.getBoolean(PrefKeys.EXTRA_IS_TAPCODE_ENABLE, false));
-        assertFalse(MyApplication.prefs.getBoolean(MyApplication.EXTRA_IS_EMBEDED_SE, true));
+        assertTrue(MyApplication.prefs.getBoolean(PrefKeys.KEY_IS_TAPCODE_ENABLE, false));
+        assertFalse(MyApplication.prefs.getBoolean(MyApplication.KEY_IS_EMBEDED_SE, true));
     }
 }

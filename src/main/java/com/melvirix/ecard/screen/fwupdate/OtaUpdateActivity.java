@@ -610,7 +610,7 @@ public class OtaUpdateActivity extends Activity implements OtaListener {
 
                         if (!"".equals(BLE_URL)) {
                             try {
-                                File MCUFilledictionary = new File(Environment.getExternalStoragePublicDirectory("/Android/data/" + PrefKeys.APP_DATA_PATH) + "/MCU_BLE/");
+                                File MCUFilledictionary = new File(Environment.getExternalStoragePublicDirectory("/Android/data/" + PrefKeys.PACKAGE_NAME) + "/MCU_BLE/");
                                 File[] childFileList = MCUFilledictionary.listFiles();
                                 for (File childFile : childFileList) {
                                     childFile.delete();
@@ -699,7 +699,7 @@ public class OtaUpdateActivity extends Activity implements OtaListener {
 
                 if (!"".equals(BLE_URL)) {
                     try {
-                        File MCUFilledictionary = new File(Environment.getExternalStoragePublicDirectory("/Android/data/" + PrefKeys.APP_DATA_PATH) + "/MCU_BLE/");
+                        File MCUFilledictionary = new File(Environment.getExternalStoragePublicDirectory("/Android/data/" + PrefKeys.PACKAGE_NAME) + "/MCU_BLE/");
                         File[] childFileList = MCUFilledictionary.listFiles();
                         for (File childFile : childFileList) {
                             childFile.delete();
@@ -1127,7 +1127,7 @@ public class OtaUpdateActivity extends Activity implements OtaListener {
         // Runs in the UI thread after doInBackground() finishes
         protected void onPostExecute(String result) {
             Logger.d("ContentValues", "BLE DOWNLOAD_COMPLETE");
-            File file = new File(Environment.getExternalStoragePublicDirectory("/Android/data/" + PrefKeys.APP_DATA_PATH) + "/MCU_BLE/" + mBLEFileName);
+            File file = new File(Environment.getExternalStoragePublicDirectory("/Android/data/" + PrefKeys.PACKAGE_NAME) + "/MCU_BLE/" + mBLEFileName);
             localfile = Uri.fromFile(file);
             // A failed download starts no update; the write timeout then shows the failure screen.
             if (result != null) {
@@ -1143,7 +1143,7 @@ public class OtaUpdateActivity extends Activity implements OtaListener {
             if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)
                     && intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) == Download_Id) {
                 Logger.d("ContentValues", "MCU DOWNLOAD_COMPLETE");
-                File file = new File(Environment.getExternalStoragePublicDirectory("/Android/data/" + PrefKeys.APP_DATA_PATH) + "/MCU_BLE/" + mBLEFileName);
+                File file = new File(Environment.getExternalStoragePublicDirectory("/Android/data/" + PrefKeys.PACKAGE_NAME) + "/MCU_BLE/" + mBLEFileName);
                 localfile = Uri.fromFile(file);
                 startBleOTA();
             }

@@ -81,7 +81,7 @@ public class UpdateActivity extends AppCompatActivity implements Printer {
                 Logger.debug(TAG ,"MCU DOWNLOAD_COMPLETE");
 
                 File newFile = new File(Environment.getExternalStoragePublicDirectory(
-                        "/Android/data/"+ PrefKeys.APP_PACKAGE)+
+                        "/Android/data/"+ PrefKeys.PACKAGE_NAME)+
                         "/MCU_BLE/"+ mMCUFileName);
 
                 localfile = Uri.fromFile(newFile);
@@ -204,7 +204,7 @@ public class UpdateActivity extends AppCompatActivity implements Printer {
 
                 try{
 
-                    File dir = new File (Environment.getExternalStoragePublicDirectory("/Android/data/"+ PrefKeys.APP_PACKAGE) +
+                    File dir = new File (Environment.getExternalStoragePublicDirectory("/Android/data/"+ PrefKeys.PACKAGE_NAME) +
                             "/MCU_BLE/");
 
                     File[] childFileList = dir.listFiles();
@@ -309,9 +309,9 @@ public class UpdateActivity extends AppCompatActivity implements Printer {
                 request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
 
                 List<String> pathSegmentsList = uri.getPathSegments(); // 파일 이름 추출
-                File npath = Environment.getExternalStoragePublicDirectory(PrefKeys.MCU_DOWNLOAD_DIR);
+                File npath = Environment.getExternalStoragePublicDirectory(PrefKeys.DOWNLOAD_DIR);
                 npath.mkdirs();
-                request.setDestinationInExternalPublicDir(PrefKeys.MCU_DOWNLOAD_DIR, pathSegmentsList.get(pathSegmentsList.size()-1));
+                request.setDestinationInExternalPublicDir(PrefKeys.DOWNLOAD_DIR, pathSegmentsList.get(pathSegmentsList.size()-1));
 
                 mMCUFileName = pathSegmentsList.get(pathSegmentsList.size()-1);
                 Download_Id =downloadManager.enqueue(request); // 다운로드 요청;
@@ -344,7 +344,7 @@ public class UpdateActivity extends AppCompatActivity implements Printer {
     }
 
     private class ImageDownload extends AsyncTask<String, Integer, String> {
-        String savePath = Environment.getExternalStoragePublicDirectory(PrefKeys.MCU_DOWNLOAD_DIR).getPath();
+        String savePath = Environment.getExternalStoragePublicDirectory(PrefKeys.DOWNLOAD_DIR).getPath();
         private String fileName;
 
         protected void onPreExecute() {
@@ -396,7 +396,7 @@ public class UpdateActivity extends AppCompatActivity implements Printer {
 
             Logger.debug(TAG ,"onPostExecute : ");
 
-            File newFile = new File(Environment.getExternalStoragePublicDirectory(PrefKeys.MCU_DOWNLOAD_DIR)+
+            File newFile = new File(Environment.getExternalStoragePublicDirectory(PrefKeys.DOWNLOAD_DIR)+
                     "/"+mMCUFileName);
 
                 localfile = Uri.fromFile(newFile);

@@ -239,7 +239,7 @@ public class MembershipListActivity extends AppCompatActivity implements View.On
         Logger.debug(TAG, "##### requestCode : " + requestCode);
         Logger.debug(TAG, "##### resultCode : " + resultCode);
 
-        if (requestCode == PrefKeys.REQUEST_MEMBERSHIP_EDIT && resultCode == RESULT_OK) {
+        if (requestCode == PrefKeys.REQUEST_CARD_EDIT && resultCode == RESULT_OK) {
             // Missing or unparsable extras fall back to position 0 and to "not deleted".
             String idx = data.getStringExtra("CARD_EDIT_POS");
             int editPos = PrefsHelper.parseInt(idx, 0);

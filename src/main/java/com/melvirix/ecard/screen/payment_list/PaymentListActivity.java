@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.melvirix.ecard.MyApplication;
 import com.melvirix.ecard.R;
-import com.melvirix.ecard.common.Constants;
+import com.melvirix.ecard.common.PrefKeys;
 import com.melvirix.ecard.common.ScreenTracker;
 import com.melvirix.ecard.logging.Logger;
 import com.melvirix.ecard.screen.MainActivity;
@@ -240,7 +240,7 @@ public class PaymentListActivity extends AppCompatActivity implements View.OnCli
         Logger.debug(TAG, "##### requestCode : " + requestCode);
         Logger.debug(TAG, "##### resultCode : " + resultCode);
 
-        if (requestCode == Constants.REQUEST_PAYMENT_EDIT) {
+        if (requestCode == PrefKeys.REQUEST_CARD_EDIT) {
             if (resultCode == RESULT_OK) {
 
                 // The extras carry preference keys, not values. The position and the delete flag

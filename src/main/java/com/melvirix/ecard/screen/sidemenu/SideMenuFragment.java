@@ -115,7 +115,7 @@ public class SideMenuFragment extends Fragment implements View.OnClickListener {
 
         // Read once per fragment creation; a change to the skip setting is picked up only when a
         // new fragment is created.
-        isTapCodeSkip = MyApplication.prefs.getBoolean(PrefKeys.TAP_CODE_SKIP, true);
+        isTapCodeSkip = MyApplication.prefs.getBoolean(PrefKeys.KEY_IS_TAPCODE_ENABLE, true);
     }
 
     @Override
