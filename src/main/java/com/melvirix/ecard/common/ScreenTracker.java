@@ -10,12 +10,4 @@ public class ScreenTracker {
     public static void track(String screenName) {
         Logger.i(TAG, "screen: " + screenName);
     }
-
-    public static void trackScreen(String screenName) {
-        track(screenName);
-    }
-
-    public static void setScreenName(String screenName) {
-        track(screenName);
-    }
 }

@@ -194,7 +194,7 @@ public class ConnectingBpayActivity extends AppCompatActivity implements Printer
 
         mClientDeviceHandler = new ClientDeviceHandler(this);
 
-        ScreenTracker.trackScreen("2.1.1connecting progress");
+        ScreenTracker.track("2.1.1connecting progress");
 
 
     }

@@ -212,7 +212,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         mLoadingDialg = EcardUtils.createLoadingDialog(this, false);
 
         // GA 트랙커
-        ScreenTracker.trackScreen("3.Main");
+        ScreenTracker.track("3.Main");
     }
 
 
@@ -253,7 +253,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // and BLE mode into the side menu. The right drawer is only tracked.
                 if(drawerView.getId() == frame_side_left_menu.getId()) {
                     //GA
-                    ScreenTracker.trackScreen("3.1.My");
+                    ScreenTracker.track("3.1.My");
                     mBluetoothSandData.requestBatteryData(mTranctionResultListener);
 
                     if (mCardDeviceData != null) {
@@ -272,7 +272,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
                 } else {
                     //GA
-                    ScreenTracker.trackScreen("3.2.Location report");
+                    ScreenTracker.track("3.2.Location report");
 
                 }
 

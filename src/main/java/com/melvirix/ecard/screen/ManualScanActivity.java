@@ -153,7 +153,7 @@ public class ManualScanActivity extends AppCompatActivity {
 
             }
         });
-        ScreenTracker.trackScreen("2.2.manually connect(search)");
+        ScreenTracker.track("2.2.manually connect(search)");
 
     }
 

@@ -98,7 +98,7 @@ public class PasswordActivity extends AppCompatActivity implements View.OnClickL
         mBluetoothSandData = MainActivity.mBluetoothSandData;
         mBluetoothSandData.setBleService(MainActivity.mBluetoothLeService);
 
-        ScreenTracker.trackScreen("3.1.4.2.1.create new passcode");
+        ScreenTracker.track("3.1.4.2.1.create new passcode");
 
     }
 

@@ -94,7 +94,7 @@ public class RegisterationSuccessfulActivity extends AppCompatActivity {
         });
 
         // screen chart code named 1.2.1
-        ScreenTracker.trackScreen("1.2.1.verification");
+        ScreenTracker.track("1.2.1.verification");
     }
 
     private void LogInSend() {

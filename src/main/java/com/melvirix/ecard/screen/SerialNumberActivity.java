@@ -353,7 +353,7 @@ public class SerialNumberActivity extends AppCompatActivity {
             }
         });
 
-        ScreenTracker.trackScreen("2.1.Conneting eCard(enter serial)");
+        ScreenTracker.track("2.1.Conneting eCard(enter serial)");
     }
 
     // 현재 기기 정보를 로그로 출력

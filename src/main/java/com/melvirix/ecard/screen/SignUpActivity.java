@@ -89,7 +89,7 @@ public class SignUpActivity extends AppCompatActivity  implements View.OnClickLi
         /**
          * 1.2.sign up
          */
-        ScreenTracker.trackScreen("1.2.sign up");
+        ScreenTracker.track("1.2.sign up");
     } // end onCreate
 
     private void SetLayout() {

@@ -185,7 +185,7 @@ public class CardSyncActivity extends AppCompatActivity {
         mLoadingDialg = EcardUtils.createLoadingDialog(CardSyncActivity.this, false);
         mLoadingDialg.show();
 
-        ScreenTracker.trackScreen("2.1.1.1. data sync");
+        ScreenTracker.track("2.1.1.1. data sync");
     }
 
     private void startCardSync() {

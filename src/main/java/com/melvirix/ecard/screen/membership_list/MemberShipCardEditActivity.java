@@ -90,7 +90,7 @@ public class MemberShipCardEditActivity extends AppCompatActivity implements
 		mLoadingDialg = EcardUtils.createLoadingDialog(this, false);
 
 		// report the screen view
-		ScreenTracker.trackScreen("3.4.1.card detail");
+		ScreenTracker.track("3.4.1.card detail");
 
 	}
 

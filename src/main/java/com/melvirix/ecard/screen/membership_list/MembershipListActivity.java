@@ -91,7 +91,7 @@ public class MembershipListActivity extends AppCompatActivity implements View.On
 
         mLoadingDialg = EcardUtils.createLoadingDialog(this, false);
 
-        ScreenTracker.setScreenName("3.4.membership card");
+        ScreenTracker.track("3.4.membership card");
 
     }
 

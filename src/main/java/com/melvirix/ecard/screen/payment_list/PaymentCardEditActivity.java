@@ -68,7 +68,7 @@ public class PaymentCardEditActivity extends AppCompatActivity implements View.O
         }
         initUI();
         setData();
-        ScreenTracker.trackScreen("3.3.1.card detail");
+        ScreenTracker.track("3.3.1.card detail");
 
     }
 

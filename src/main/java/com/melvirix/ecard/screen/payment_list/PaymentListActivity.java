@@ -106,7 +106,7 @@ public class PaymentListActivity extends AppCompatActivity implements View.OnCli
 
         mLoadingDialg = EcardUtils.createLoadingDialog(this, false);
 
-        ScreenTracker.trackScreen("3.3.Payment card");
+        ScreenTracker.track("3.3.Payment card");
     }
 
     private void initUI() {

@@ -90,7 +90,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         MyApplication.prefs = PrefsHelper.getInstance(this);
         MyApplication.editor = MyApplication.prefs.edit();
 
-        ScreenTracker.trackScreen("3.1.1.Profile");
+        ScreenTracker.track("3.1.1.Profile");
     }
     
     /**

@@ -82,7 +82,7 @@ public class RegisteredInfoActivity extends AppCompatActivity implements View.On
         Phonr_number = MyApplication.prefs.getString("phone_num", "");
         Nation_number = MyApplication.prefs.getString("nation_num", "");
         initUI();
-        ScreenTracker.trackScreen("3.1.1.1edit registered information");
+        ScreenTracker.track("3.1.1.1edit registered information");
     }
     
     /**

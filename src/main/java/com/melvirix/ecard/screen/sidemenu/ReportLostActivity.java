@@ -50,7 +50,7 @@ public class ReportLostActivity extends AppCompatActivity implements View.OnClic
         lost_btn.setOnClickListener(this);
         /* 하단 === End */
 
-        ScreenTracker.trackScreen("3.1.3.Lost report");
+        ScreenTracker.track("3.1.3.Lost report");
     }
 
 	@Override
