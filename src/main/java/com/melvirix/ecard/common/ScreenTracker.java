@@ -8,6 +8,6 @@ public class ScreenTracker {
     private static final String TAG = "ScreenTracker";
 
     public static void track(String screenName) {
-        Logger.i(TAG, "screen: " + screenName);
+        Logger.info(TAG, "screen: " + screenName);
     }
 }

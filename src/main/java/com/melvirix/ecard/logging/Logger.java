@@ -3,7 +3,7 @@ package com.melvirix.ecard.logging;
 import android.util.Log;
 
 /**
- * The app's one logger: every form takes (tag, message) and goes to android.util.Log.
+ * The app's one logger: each level takes (tag, message) and goes to android.util.Log.
  */
 public final class Logger {
     private Logger() {
@@ -13,20 +13,8 @@ public final class Logger {
         Log.v(tag, msg);
     }
 
-    public static void d(String tag, String msg) {
-        Log.d(tag, msg);
-    }
-
     public static void debug(String tag, String msg) {
         Log.d(tag, msg);
-    }
-
-    public static void log(String tag, String msg) {
-        Log.d(tag, msg);
-    }
-
-    public static void i(String tag, String msg) {
-        Log.i(tag, msg);
     }
 
     public static void info(String tag, String msg) {
@@ -35,10 +23,6 @@ public final class Logger {
 
     public static void warn(String tag, String msg) {
         Log.w(tag, msg);
-    }
-
-    public static void e(String tag, String msg) {
-        Log.e(tag, msg);
     }
 
     public static void error(String tag, String msg) {

@@ -269,12 +269,12 @@ public class FindMyIDActivity extends AppCompatActivity implements View.OnClickL
             public void onErrorResponse(VolleyError error) {
                 // Network errors are only logged. The user sees no message and the form stays as
                 // it is.
-                Logger.log(TAG, "onErrorResponse "+error.toString() );
+                Logger.debug(TAG, "onErrorResponse "+error.toString() );
             }
 
             @Override
             public void onResponse(Object response) {
-                Logger.log(TAG, "onResponse "+response.toString() );
+                Logger.debug(TAG, "onResponse "+response.toString() );
 
                 try{
                     JSONObject jo_phpresult = new JSONObject(response.toString());

@@ -207,12 +207,12 @@ public class FindMyPasswordActivity extends AppCompatActivity implements View.On
     public void onClick(View view) {
         switch (view.getId()){
             case R.id.act_back_btn:
-                Logger.d(TAG, "act_back_btn");
+                Logger.debug(TAG, "act_back_btn");
                 finish();
                 break;
 
             case R.id.find_my_pw_btn:
-                Logger.d(TAG, "패스워드 찾기");
+                Logger.debug(TAG, "패스워드 찾기");
                 if(EditTextNullCheck()){
                     FindPasswordSend();
                 }else{
@@ -221,7 +221,7 @@ public class FindMyPasswordActivity extends AppCompatActivity implements View.On
                 break;
 
             case R.id.create_my_pw_btn:
-                Logger.d(TAG, "패스워드 변경");
+                Logger.debug(TAG, "패스워드 변경");
                 if(Currento_PWD_Check ==true){
                     if (EcardUtils.isNetworkAvailable(this)) {
                         if(signup_pw.getText().length() == 0 || "".equals(signup_pw.getText().toString().trim()) || signup_pw_check.getText().length() == 0 || "".equals(signup_pw_check.getText().toString().trim()) || !signup_pw.getText().toString().equals(signup_pw_check.getText().toString())) {
@@ -251,7 +251,7 @@ public class FindMyPasswordActivity extends AppCompatActivity implements View.On
                 break;
 
             case R.id.forget_id:
-                Logger.d(TAG, "forget_id");
+                Logger.debug(TAG, "forget_id");
                 startActivity(new Intent(getApplicationContext(), FindMyIDActivity.class));
                 finish();
                 break;
@@ -269,7 +269,7 @@ public class FindMyPasswordActivity extends AppCompatActivity implements View.On
         @Override
         public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
             Selected_Hint = EcardUtils.integerToText((position+1));
-            Logger.d(TAG, "Selected_Hint "+Selected_Hint);
+            Logger.debug(TAG, "Selected_Hint "+Selected_Hint);
         }
         @Override
         public void onNothingSelected(AdapterView<?> adapterView) {
@@ -281,7 +281,7 @@ public class FindMyPasswordActivity extends AppCompatActivity implements View.On
         LoginHintLoad(new ResponseListener() {
             @Override
             public void onResponse(Object response) {
-                Logger.d(TAG, "onResponse "+response.toString());
+                Logger.debug(TAG, "onResponse "+response.toString());
                 String str_result = null;
                 String str_message = null;
                 try {
@@ -310,7 +310,7 @@ public class FindMyPasswordActivity extends AppCompatActivity implements View.On
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                Logger.d(TAG, "onErrorResponse "+error.toString());
+                Logger.debug(TAG, "onErrorResponse "+error.toString());
             }
         });
     }
@@ -325,7 +325,7 @@ public class FindMyPasswordActivity extends AppCompatActivity implements View.On
         FindPassword(new ResponseListener() {
             @Override
             public void onResponse(Object response) {
-                Logger.d(TAG, "onResponse "+response.toString());
+                Logger.debug(TAG, "onResponse "+response.toString());
                 String str_result = null;
                 String str_message = null;
                 try {
@@ -347,7 +347,7 @@ public class FindMyPasswordActivity extends AppCompatActivity implements View.On
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                Logger.d(TAG, "onErrorResponse "+error.toString());
+                Logger.debug(TAG, "onErrorResponse "+error.toString());
             }
         });
     }
@@ -374,7 +374,7 @@ public class FindMyPasswordActivity extends AppCompatActivity implements View.On
         CreatePassword(new ResponseListener() {
             @Override
             public void onResponse(Object response) {
-                Logger.d(TAG,"onResponse "+ response.toString());
+                Logger.debug(TAG,"onResponse "+ response.toString());
                 String str_result = null;
                 String str_message = null;
                 try {
@@ -407,7 +407,7 @@ public class FindMyPasswordActivity extends AppCompatActivity implements View.On
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                Logger.d(TAG, "onErrorResponse "+error.toString());
+                Logger.debug(TAG, "onErrorResponse "+error.toString());
             }
         });
     }

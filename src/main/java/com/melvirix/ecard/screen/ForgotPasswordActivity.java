@@ -60,7 +60,7 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
         mDataRequestQueue = MyApplication.getRequestQueue(this);
         User_ID = PrefsHelper.decode(getIntent().getStringExtra("Find_user_ID"));
         Reg_Info = PrefsHelper.decodeBoolean(getIntent().getStringExtra("Reg_Info"), false);
-        Logger.log(TAG, "Reg_Info : " + Reg_Info);
+        Logger.debug(TAG, "Reg_Info : " + Reg_Info);
         MyApplication.prefs = PrefsHelper.createPreferences(this);
 
         SetLayout();
@@ -68,7 +68,7 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
         if (User_ID != null && !"".equals(User_ID.trim())) {
             FindPasswordSend();
         } else {
-            Logger.log(TAG, "User_ID null : " + User_ID);
+            Logger.debug(TAG, "User_ID null : " + User_ID);
         }
     }
 
@@ -153,12 +153,12 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.act_back_btn:     //비밀번호 찾기뒤로가기
-                Logger.log(TAG, "act_back_btn");
+                Logger.debug(TAG, "act_back_btn");
                 finish();
 
                 break;
             case R.id.forgot_password_login_btn:  //로그인 화면으로 이동
-                Logger.log(TAG, "login_btn");
+                Logger.debug(TAG, "login_btn");
 
                 if(Reg_Info == true){
                     LogoutSend();
@@ -172,12 +172,12 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
 
                 break;
             case R.id.forgot_password_resend_btn://메일 재전송
-                Logger.log(TAG, "resend_btn");
+                Logger.debug(TAG, "resend_btn");
                 FindPasswordSend();
 
                 break;
             case R.id.password_assistance_next_btn://비밀번호 찾기 진행
-                Logger.log(TAG, "password_assistance_next_btn");
+                Logger.debug(TAG, "password_assistance_next_btn");
                 activity_forgot_password_layout.setVisibility(View.VISIBLE);
                 activity_password_assistance.setVisibility(View.GONE);
                 act_title.setText(getResources().getString(R.string.str_change_password_title));
@@ -196,7 +196,7 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
         FindPassword(new ResponseListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Logger.log(TAG, "onErrorResponse " + error.toString());
+                Logger.debug(TAG, "onErrorResponse " + error.toString());
 
                 EcardUtils.showCustomToast(ForgotPasswordActivity.this, getString(R.string.str_wrong), error.toString(), getResources().getDrawable(R.drawable.img_errorscopy_2));
 
@@ -206,7 +206,7 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
 
             @Override
             public void onResponse(Object response) {
-                Logger.log(TAG, "onResponse " + response.toString());
+                Logger.debug(TAG, "onResponse " + response.toString());
 
                 try {
                     JSONObject obj = new JSONObject(response.toString());
@@ -249,7 +249,7 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
         }
 
         ApiRequest request = new ApiRequest(this, Request.Method.POST, url, paramsJson, listener);
-        Logger.log(TAG, "FindPassword" + paramsJson);
+        Logger.debug(TAG, "FindPassword" + paramsJson);
         mDataRequestQueue.add(request);
 
         icon_refresh_image.startAnimation(animation);
@@ -309,14 +309,14 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
             @SuppressWarnings("deprecation")
             @Override
             public void onErrorResponse(VolleyError error) {
-                Logger.log(TAG, "onErrorResponse " + error.toString());
+                Logger.debug(TAG, "onErrorResponse " + error.toString());
                 EcardUtils.showCustomToast(ForgotPasswordActivity.this, getString(R.string.str_wrong), error.toString(), getResources().getDrawable(R.drawable.img_errorscopy_2));
             }
 
             @SuppressWarnings("deprecation")
             @Override
             public void onResponse(Object response) {
-                Logger.log(TAG, "onResponse " + response.toString());
+                Logger.debug(TAG, "onResponse " + response.toString());
 
                 try {
 
@@ -341,7 +341,7 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
                         MainActivity.mBluetoothLeService.closeGatt();
 
 
-                        Logger.log(TAG, "로그아웃 완료 : " + result);
+                        Logger.debug(TAG, "로그아웃 완료 : " + result);
 
                         Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
                         intent.putExtra("Find_user_ID", PrefsHelper.encode(User_ID));

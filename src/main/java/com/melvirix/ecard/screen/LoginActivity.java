@@ -59,7 +59,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         if(MyApplication.fcmToken == null || "".equals(MyApplication.fcmToken)) {
             try {
                 MyApplication.fcmToken = FirebaseInstanceId.getInstance().getToken();
-                Logger.log(TAG, "FCM_Token : " + MyApplication.fcmToken);
+                Logger.debug(TAG, "FCM_Token : " + MyApplication.fcmToken);
             }catch(Exception e){
                 e.printStackTrace();
             }
@@ -176,14 +176,14 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             @SuppressWarnings("deprecation")
             @Override
             public void onErrorResponse(VolleyError error) {
-                Logger.log(TAG, "onErrorResponse " + error.toString());
+                Logger.debug(TAG, "onErrorResponse " + error.toString());
             }
 
             @SuppressWarnings("deprecation")
             @Override
             public void onResponse(Object response) {
                 // 응답에 서비스 토큰이 있으므로 본문은 기록하지 않음
-                Logger.log(TAG, "onResponse");
+                Logger.debug(TAG, "onResponse");
 
                 try {
 

@@ -263,7 +263,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 
                     String Email_Address = MyApplication.email;
-                    Logger.log(TAG, "Email_Address : " + MyApplication.email);
+                    Logger.debug(TAG, "Email_Address : " + MyApplication.email);
                     if (mCardDeviceData != null) {
                         if (mCardDeviceData != null) {
                             SideMenuFragment.intSecurityMode = mCardDeviceData.intBleMode;
@@ -288,12 +288,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             @Override
             public void onDrawerClosed(View drawerView) {
-                Logger.log(TAG, "onDrawerClosed");
+                Logger.debug(TAG, "onDrawerClosed");
             }
 
             @Override
             public void onDrawerStateChanged(int newState) {
-                Logger.log(TAG, "onDrawerStateChanged");
+                Logger.debug(TAG, "onDrawerStateChanged");
             }
         });
 
@@ -342,11 +342,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onClick(View arg0) {
 
-        Logger.log(TAG, "layout_nmenu_nor : " + arg0.getId());
+        Logger.debug(TAG, "layout_nmenu_nor : " + arg0.getId());
         switch (arg0.getId()) {
             case R.id.layout_nmenu_nor:
             case R.id.btn_nmenu_nor: {
-                Logger.log(TAG, "layout_nmenu_nor : ");
+                Logger.debug(TAG, "layout_nmenu_nor : ");
                 drawer_layout.openDrawer(Gravity.START);
                 break;
             }
@@ -757,10 +757,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         mCardDeviceData = (BleStatus) msg.obj;
 
                         if (mCreditCardData.size() > 0 && mCardDeviceData.intMainCard != 0) {
-                            Logger.log(TAG, "mCardDeviceData.intMainCard  22222 : " + mCardDeviceData.intMainCard);
-                            Logger.log(TAG, "intMainCardIndex : " + mCardDeviceData.intMainCard);
+                            Logger.debug(TAG, "mCardDeviceData.intMainCard  22222 : " + mCardDeviceData.intMainCard);
+                            Logger.debug(TAG, "intMainCardIndex : " + mCardDeviceData.intMainCard);
                         }
-                        Logger.log(TAG, "intMainCardIndex strDeviceName : " + mCardDeviceData.strDeviceName);
+                        Logger.debug(TAG, "intMainCardIndex strDeviceName : " + mCardDeviceData.strDeviceName);
 
                         // A tap code of 0 means disabled and any other value means enabled. The
                         // preference is rewritten each time to match the device.
@@ -820,7 +820,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                     //카드 번호 가림 설정 성공
                     case 1130: {
-                        Logger.log(TAG, "NEW_MSG_CARD_NUMBER_HIDDEN_SET_SUCCESS");
+                        Logger.debug(TAG, "NEW_MSG_CARD_NUMBER_HIDDEN_SET_SUCCESS");
                         if (mLoadingDialg != null && mLoadingDialg.isShowing()) {
                             mLoadingDialg.dismiss();
                         }
@@ -841,7 +841,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                     //카드 번호 가림 설정  실패
                     case 1131: {
-                        Logger.log(TAG, "NEW_MSG_CARD_NUMBER_HIDDEN_SET_FAIL");
+                        Logger.debug(TAG, "NEW_MSG_CARD_NUMBER_HIDDEN_SET_FAIL");
                         if (mLoadingDialg != null && mLoadingDialg.isShowing()) {
                             mLoadingDialg.dismiss();
                             if(!mBluetoothLeService.isConnected()) {
@@ -891,7 +891,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         MyApplication.editor.putInt("main_card_db_index", intCardIndex);
         MyApplication.editor.commit();
-        Logger.log(TAG,"### setMainCardDBindexSave intMainCardIndex : " + intCardIndex );
+        Logger.debug(TAG,"### setMainCardDBindexSave intMainCardIndex : " + intCardIndex );
     }
 
     private void setBleModeSave(int intCardMode) {
@@ -899,7 +899,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         MyApplication.editor = MyApplication.prefs.edit();
         MyApplication.editor.putInt("BLE_MODE_SAVE", intCardMode);
         MyApplication.editor.commit();
-        Logger.log(TAG, "setMainCardDBindexSave BLE_MODE_SAVE : " + intCardMode);
+        Logger.debug(TAG, "setMainCardDBindexSave BLE_MODE_SAVE : " + intCardMode);
     }
 
     /**
@@ -937,13 +937,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            Logger.log(TAG, "mGattUpdateReceiver " + action);
+            Logger.debug(TAG, "mGattUpdateReceiver " + action);
 
             if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
                 bluettothImgChange(true);
-                Logger.log(TAG, "ON GATT ACTION_GATT_CONNECTED");
+                Logger.debug(TAG, "ON GATT ACTION_GATT_CONNECTED");
             } else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
-                Logger.log(TAG, "ON GATT ACTION_GATT_DISCONNECTED");
+                Logger.debug(TAG, "ON GATT ACTION_GATT_DISCONNECTED");
                 bluettothImgChange(false);
 
                 Logger.debug("ON GATT DISCONNECTED", "OK");
@@ -971,7 +971,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (mBleStatusHandler != null) mBluetoothLeService.setDeviceConnectHandler(mBleStatusHandler);
 
             // 서비스초기화.
-            Logger.log(TAG, "#### mBluetoothLeService.isConnected() : " +
+            Logger.debug(TAG, "#### mBluetoothLeService.isConnected() : " +
                     mBluetoothLeService.isConnected());
         }
 
@@ -1039,7 +1039,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                     // 분실 로그아웃
                     case 15: {
-                        Logger.log(TAG, "ON GATT MSG_LOST_LOGOUT_EVENT");
+                        Logger.debug(TAG, "ON GATT MSG_LOST_LOGOUT_EVENT");
                         Intent i = new Intent(getApplicationContext(), LoginActivity.class);
                         startActivity(i);
                         MainActivity.this.finish();
@@ -1048,7 +1048,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                     case 1: {
 
-                        Logger.log(TAG, "ON GATT ACTION_GATT_CONNECTED");
+                        Logger.debug(TAG, "ON GATT ACTION_GATT_CONNECTED");
                         Logger.info(TAG, "MSG_GATT_CONNECTED");
                         bluettothImgChange(true);
                         notiReSyncDialog();
@@ -1059,7 +1059,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                     case 2: {
 
-                        Logger.log(TAG, "ON GATT MSG_GATT_DISCONNECTED");
+                        Logger.debug(TAG, "ON GATT MSG_GATT_DISCONNECTED");
                         Logger.info(TAG, "MSG_GATT_DISCONNECTED");
                         bluettothImgChange(false);
                         isDisconnectFromMainActivity = true;
@@ -1077,7 +1077,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     protected void onDestroy() {
-        Logger.log(TAG, "onDestroy");
+        Logger.debug(TAG, "onDestroy");
         super.onDestroy();
         prefs = PrefsHelper.getPreferences(this);
         // BLE MODE가 싱글 모드 설정에 따른 동작 수행 (not when the screen is only recreated for a
@@ -1087,7 +1087,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             mBluetoothLeService.closeGatt();
             MyApplication.editor.putString("My_DeviceAddress", "");
             MyApplication.editor.commit();
-            Logger.log(TAG, "### partnerDevAdd " + prefs.getString("My_DeviceAddress", ""));
+            Logger.debug(TAG, "### partnerDevAdd " + prefs.getString("My_DeviceAddress", ""));
 
 
             mBluetoothLeService.stopService(new Intent(this, BluetoothLeService.class));
@@ -1117,7 +1117,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onResume() {
         super.onResume();
 
-        Logger.log(TAG, "onResume");
+        Logger.debug(TAG, "onResume");
         Logger.info(TAG, "onResume bluetoothadapter state : " + bluetoothAdapter.getState());
         // If Bluetooth is off, enabling it is requested and reconnection is left for a later
         // resume. If it is on and not connected, a reconnect is started.

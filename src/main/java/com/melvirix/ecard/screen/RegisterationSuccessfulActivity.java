@@ -86,7 +86,7 @@ public class RegisterationSuccessfulActivity extends AppCompatActivity {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        Logger.log(TAG, "VerificationEmailReSend");
+                        Logger.debug(TAG, "VerificationEmailReSend");
                         VerificationEmailResend();
                     }
                 }, 1000);
@@ -103,7 +103,7 @@ public class RegisterationSuccessfulActivity extends AppCompatActivity {
             @Override
             public void onResponse(Object response) {
                 // the response carries the service token, so its body is not logged
-                Logger.log(TAG, "onResponse");
+                Logger.debug(TAG, "onResponse");
 
                 try {
                     JSONObject jsonObject = new JSONObject(response.toString());
@@ -150,7 +150,7 @@ public class RegisterationSuccessfulActivity extends AppCompatActivity {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                Logger.log(TAG, "onErrorResponse " + error.toString());
+                Logger.debug(TAG, "onErrorResponse " + error.toString());
             }
         });
 
@@ -186,7 +186,7 @@ public class RegisterationSuccessfulActivity extends AppCompatActivity {
         VerificationEmail(new ResponseListener() {
             @Override
             public void onResponse(Object response) {
-                Logger.log(TAG, "onResponse " + response.toString());
+                Logger.debug(TAG, "onResponse " + response.toString());
 
                 try {
                     JSONObject jsonObject = new JSONObject(response.toString());
@@ -205,7 +205,7 @@ public class RegisterationSuccessfulActivity extends AppCompatActivity {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                Logger.log(TAG, "onErrorResponse " + error.toString());
+                Logger.debug(TAG, "onErrorResponse " + error.toString());
                 EcardUtils.showCustomToast(RegisterationSuccessfulActivity.this, getString(R.string.str_wrong), error.toString(), getResources().getDrawable(R.drawable.img_errorscopy_2));
             }
         });
@@ -232,7 +232,7 @@ public class RegisterationSuccessfulActivity extends AppCompatActivity {
                 requestBody,
                 listener);
 
-        Logger.log(TAG, "FindPassword" + requestBody);
+        Logger.debug(TAG, "FindPassword" + requestBody);
 
         mDataRequestQueue.add(request);
     }

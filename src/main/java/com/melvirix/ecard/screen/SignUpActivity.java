@@ -151,7 +151,7 @@ public class SignUpActivity extends AppCompatActivity  implements View.OnClickLi
                 // This watcher can enable the button but never disables it. Disabling happens only
                 // through SetButtonEnable.
                 if(s.length() == 0 ){
-                    Logger.log("SignUpActivity", "count:"+count);
+                    Logger.debug("SignUpActivity", "count:"+count);
                     signup_spinner_hint.setBackground(getResources().getDrawable(R.drawable.edittext_failed_bg));
                 } else{
                     signup_spinner_hint.setBackground(getResources().getDrawable(R.drawable.edittext_bg));
@@ -356,7 +356,7 @@ public class SignUpActivity extends AppCompatActivity  implements View.OnClickLi
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.signup_btn:
-                Logger.log(TAG, "EditTextNullCheck() : " + EditTextNullCheck());
+                Logger.debug(TAG, "EditTextNullCheck() : " + EditTextNullCheck());
                 // SetButtonEnable only checks that fields are non-empty, so a click can reach this
                 // point with invalid input. This check makes the final decision and shows the
                 // toast when it fails.
@@ -501,7 +501,7 @@ public class SignUpActivity extends AppCompatActivity  implements View.OnClickLi
     private View.OnFocusChangeListener mEmailCheckFocusListener = new View.OnFocusChangeListener() {
         @Override
         public void onFocusChange(View v, boolean hasFocus) {
-            Logger.log(TAG, "mEmailCheckFocusListener : " + hasFocus);
+            Logger.debug(TAG, "mEmailCheckFocusListener : " + hasFocus);
 
             if (!hasFocus) {
                 if (!EcardUtils.isValidEmail(signup_email.getText())) {
@@ -526,7 +526,7 @@ public class SignUpActivity extends AppCompatActivity  implements View.OnClickLi
     private View.OnFocusChangeListener mPasswordCheckFocusListener = new View.OnFocusChangeListener() {
         @Override
         public void onFocusChange(View v, boolean hasFocus) {
-            Logger.log(TAG, "mPasswordCheckFocusListener : " + hasFocus);
+            Logger.debug(TAG, "mPasswordCheckFocusListener : " + hasFocus);
 
             // Runs only when the confirmation field loses focus. On failure it clears the
             // confirmation text. That clear fires the confirmation TextWatcher with a length of 0,
@@ -693,13 +693,13 @@ public class SignUpActivity extends AppCompatActivity  implements View.OnClickLi
         LoginHintLoad(new ResponseListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Logger.log(TAG, "onErrorResponse " + error.toString());
+                Logger.debug(TAG, "onErrorResponse " + error.toString());
 
             }
 
             @Override
             public void onResponse(Object response) {
-                Logger.log(TAG, "onResponse " + response.toString());
+                Logger.debug(TAG, "onResponse " + response.toString());
 
                 try {
                     JSONObject rootObj = new JSONObject(response.toString());
@@ -760,13 +760,13 @@ public class SignUpActivity extends AppCompatActivity  implements View.OnClickLi
         SignUp(new ResponseListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Logger.log(TAG, "onErrorResponse " + error.toString());
+                Logger.debug(TAG, "onErrorResponse " + error.toString());
 
             }
 
             @Override
             public void onResponse(Object response) {
-                Logger.log(TAG, "onResponse " + response.toString());
+                Logger.debug(TAG, "onResponse " + response.toString());
 
                 try {
                     JSONObject rootObj = new JSONObject(response.toString());

@@ -18,7 +18,7 @@ public class RestartService extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Logger.d("000 RestartService", "RestartService called : " + intent.getAction());
+        Logger.debug("000 RestartService", "RestartService called : " + intent.getAction());
 
         // contains rather than equals, so any action whose text includes this name also matches. A
         // null action throws here.
@@ -40,13 +40,13 @@ public class RestartService extends BroadcastReceiver {
         // The three checks are independent ifs, so an action matching more than one runs each
         // matching branch.
         if(intent.getAction().equals("ACTION.RESTART.RestartService")) {
-            Logger.d("000 RestartService", "ACTION.RESTART.RestartService ");
+            Logger.debug("000 RestartService", "ACTION.RESTART.RestartService ");
             Intent i = new Intent(context, BluetoothLeService.class);
             context.startService(i);
         }
 
         if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
-            Logger.d("RestartService","ACTION_BOOT_COMPLETED");
+            Logger.debug("RestartService","ACTION_BOOT_COMPLETED");
             // Blocks the receiver thread for 3 s after boot before starting the service.
             SystemClock.sleep(3000);
             Intent i = new Intent(context, BluetoothLeService.class);

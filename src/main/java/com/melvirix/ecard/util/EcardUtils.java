@@ -460,7 +460,7 @@ public class EcardUtils {
 
             default:
                 imageView.setImageResource(R.drawable.bpaylogo_list);
-                Logger.log(tag, "setBrandLogoImg : " + brandLogo);
+                Logger.debug(tag, "setBrandLogoImg : " + brandLogo);
                 break;
         }
     }
@@ -509,7 +509,7 @@ public class EcardUtils {
                 break;
             default:
                 imageView.setImageResource(R.drawable.img_bpaylogo);
-                Logger.log(tag, "setBrandLogoImg : " + brandLogo);
+                Logger.debug(tag, "setBrandLogoImg : " + brandLogo);
                 break;
         }
     }
@@ -651,12 +651,12 @@ public class EcardUtils {
                         // network, no match or an IOException, the method returns the address from
                         // an earlier call, or null if none was ever found.
                         address = aBuffer.toString();
-                        Logger.log(tag, "현재 주소 : " + address);
+                        Logger.debug(tag, "현재 주소 : " + address);
                     }
                 }
             }
         } catch (IOException e) {
-            Logger.log(tag, "주소 취득 실패");
+            Logger.debug(tag, "주소 취득 실패");
             e.printStackTrace();
         }
         return address;
@@ -682,7 +682,7 @@ public class EcardUtils {
         appContext = context;
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) == true) {
-            Logger.log(tag, "GPS TRUE");
+            Logger.debug(tag, "GPS TRUE");
             return true;
         }
         return false;
@@ -819,7 +819,7 @@ public class EcardUtils {
             default:
                 // Unknown modes show the barcode icon, the same as mode 2.
                 imgView.setImageResource(R.drawable.e_mem_barc);
-                Logger.log(tag, "setBrandLogoImg : " + mode);
+                Logger.debug(tag, "setBrandLogoImg : " + mode);
                 break;
         }
     }
@@ -952,8 +952,8 @@ public class EcardUtils {
      * @return permission 거부 상태면 true, 허용되었다면 false
      */
     public static boolean checkPermissionDenied(final Context context, String permission) {
-        Logger.log(tag, "PermissionDeniedCheck permission : " + permission);
-        Logger.log(tag, "PermissionDeniedCheck permission : " + permission);
+        Logger.debug(tag, "PermissionDeniedCheck permission : " + permission);
+        Logger.debug(tag, "PermissionDeniedCheck permission : " + permission);
 
         // The return value reports the state at the moment of the check, not the user's answer. A
         // denied permission returns true straight away while the request dialog or the settings
@@ -963,7 +963,7 @@ public class EcardUtils {
             if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) context, permission)
                     || !MyApplication.prefs.getBoolean("PERMISSION_REQUESTED_" + permission, false)) {
 
-                Logger.log(tag, "PermissionDeniedCheck 거절만 누른경우 : " + permission);
+                Logger.debug(tag, "PermissionDeniedCheck 거절만 누른경우 : " + permission);
                 // shouldShowRequestPermissionRationale is false both before the first request and
                 // after "don't ask again", so the first request made here is remembered: only a
                 // permission already requested takes the settings path below.
@@ -971,7 +971,7 @@ public class EcardUtils {
                 ActivityCompat.requestPermissions((Activity) context, new String[]{permission}, 1000);
             } else {
                 // 권한요청시 다시보지 않기를 체크하여 permission 요청창이 띄워지지 않는경우
-                Logger.log(tag, "PermissionDeniedCheck 다시 보지 않기에 체크를 했을 경우 : " + permission);
+                Logger.debug(tag, "PermissionDeniedCheck 다시 보지 않기에 체크를 했을 경우 : " + permission);
                 showCustomToast(context, context.getString(R.string.str_wrong), context.getString(R.string.str_permissions_check_msg), context.getResources().getDrawable(R.drawable.img_errorscopy_2));
 
                 // 2초후에 앱 설정화면으로 이동
@@ -1092,7 +1092,7 @@ public class EcardUtils {
         // getRunningTasks(1) must return at least one task, or get(0) throws.
         boolean isRunning = taskInfo.get(0).topActivity.getPackageName().equals(packageName);
 
-        Logger.log(tag, "isRunningProcess isRunning: " + isRunning);
+        Logger.debug(tag, "isRunningProcess isRunning: " + isRunning);
 
         return isRunning;
     }

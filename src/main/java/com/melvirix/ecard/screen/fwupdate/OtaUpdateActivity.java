@@ -113,7 +113,7 @@ public class OtaUpdateActivity extends Activity implements OtaListener {
     public final ServiceConnection mBleServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            Logger.i("ContentValues", "#### onServiceConnected");
+            Logger.info("ContentValues", "#### onServiceConnected");
             new Intent(OtaUpdateActivity.this, BtSmartService.class);
             mGattClient = ((BtSmartService.LocalBinder) binder).getService();
         }
@@ -131,7 +131,7 @@ public class OtaUpdateActivity extends Activity implements OtaListener {
         if(getIntent().getExtras() != null) {
             BLE_URL = getIntent().getStringExtra("BLE_URL");
             BLE_URL = PrefsHelper.normalizeUrl(BLE_URL);
-            Logger.d("ContentValues","BLE_URL : "+BLE_URL);
+            Logger.debug("ContentValues","BLE_URL : "+BLE_URL);
         }
 
 
@@ -153,7 +153,7 @@ public class OtaUpdateActivity extends Activity implements OtaListener {
 
 
         mBleDevice = getIntent().getExtras().getParcelable(BluetoothDevice.EXTRA_DEVICE);
-        Logger.i("ContentValues", "mBleDevice : " + mBleDevice);
+        Logger.info("ContentValues", "mBleDevice : " + mBleDevice);
         mProgressingval = (TextView) findViewById(R.id.progress_indicator);
         mDataField = (TextView) findViewById(R.id.data_value);
         mScrollView = (ScrollView) findViewById(R.id.textview_scrollview);
@@ -190,7 +190,7 @@ public class OtaUpdateActivity extends Activity implements OtaListener {
     private Runnable mUpdateRunalbe = new Runnable() {
         @Override
         public void run() {
-            Logger.d("ContentValues", "mUpdateRunalbe :  ");
+            Logger.debug("ContentValues", "mUpdateRunalbe :  ");
             startBleOTA();
         }
     };
@@ -212,7 +212,7 @@ public class OtaUpdateActivity extends Activity implements OtaListener {
 
     private void startBleUpdate() {
         mConnectedCount++;
-        Logger.d("ContentValues", "startBleUpdate : " + mBleDevice);
+        Logger.debug("ContentValues", "startBleUpdate : " + mBleDevice);
         BluetoothLeService.isConnecting = false;
         OtaController.getInstance().setMeshDevice(false);
         OtaController.getInstance().connect(mBleDevice, this);
@@ -351,7 +351,7 @@ public class OtaUpdateActivity extends Activity implements OtaListener {
             }
             mBleDevice = data.getExtras().getParcelable(BluetoothDevice.EXTRA_DEVICE);
             boolean isMeshDevice = false;
-            Logger.i("ContentValues", "###################### isMeshDevice : " + isMeshDevice);
+            Logger.info("ContentValues", "###################### isMeshDevice : " + isMeshDevice);
             OtaController.getInstance().setMeshDevice(isMeshDevice);
             if (resultCode == Activity.RESULT_OK) {
                 mDownloadBtn.setEnabled(true);
@@ -383,7 +383,7 @@ public class OtaUpdateActivity extends Activity implements OtaListener {
 				}
             } catch (Exception e) {
                 try {
-                    Logger.i("ContentValues", "Failed load firmware data : " + e);
+                    Logger.info("ContentValues", "Failed load firmware data : " + e);
                     Intent intent = new Intent(OtaUpdateActivity.this, SuccessActivity.class);
                     intent.putExtra("UPDATE_SUCCESS", PrefsHelper.toFlag(false));
                     startActivity(intent);
@@ -395,11 +395,11 @@ public class OtaUpdateActivity extends Activity implements OtaListener {
                 }
             }
             try {
-                Logger.d("ContentValues", "############################# mFilePath :data  : " + data);
-                Logger.d("ContentValues", "############################# mFilePath :mBtAddress  : " + mBtAddress);
-                Logger.d("ContentValues", "############################# mFilePath :mCrystalTrim  : " + mCrystalTrim);
-                Logger.d("ContentValues", "############################# mFilePath :mIdentityRoot  : ");
-                Logger.d("ContentValues", "############################# mFilePath :mEncryptionRoot  : ");
+                Logger.debug("ContentValues", "############################# mFilePath :data  : " + data);
+                Logger.debug("ContentValues", "############################# mFilePath :mBtAddress  : " + mBtAddress);
+                Logger.debug("ContentValues", "############################# mFilePath :mCrystalTrim  : " + mCrystalTrim);
+                Logger.debug("ContentValues", "############################# mFilePath :mIdentityRoot  : ");
+                Logger.debug("ContentValues", "############################# mFilePath :mEncryptionRoot  : ");
                 result = OtaController.getInstance().mergeCsKeys(data, mBtAddress, mCrystalTrim, mIdentityRoot, mEncryptionRoot);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -413,7 +413,7 @@ public class OtaUpdateActivity extends Activity implements OtaListener {
                 showOtaProgressbar();
                 OtaController.getInstance().beginDownload();
             } else {
-                Logger.d("ContentValues", "##############V onPostExecute ");
+                Logger.debug("ContentValues", "##############V onPostExecute ");
                 hideOtaProgressbar();
                 showMessageLog(getResources().getString(R.string.merging_image_cs_key_exception));
             }
@@ -444,7 +444,7 @@ public class OtaUpdateActivity extends Activity implements OtaListener {
     @Override
     public void onIdentityRootUpdate(String value) {
         mIdentityRoot = value;
-        Logger.d("ContentValues", "############################# mIdentityRoot :value  : ");
+        Logger.debug("ContentValues", "############################# mIdentityRoot :value  : ");
         showMessageLog(getResources().getString(R.string.ble_identity_root_value) + value);
     }
 
@@ -500,43 +500,43 @@ public class OtaUpdateActivity extends Activity implements OtaListener {
             break;
 
             case 1: {
-                Logger.d("ContentValues", "##############V ERROR_MESSAGE_ID_READCSKEY_BTADDRESS ");
+                Logger.debug("ContentValues", "##############V ERROR_MESSAGE_ID_READCSKEY_BTADDRESS ");
                 mesg = getString(R.string.error_message_id_readcskey_btaddress);
             }
             break;
 
             case 2: {
-                Logger.d("ContentValues", "##############V ERROR_MESSAGE_ID_READCSKEY_XLST ");
+                Logger.debug("ContentValues", "##############V ERROR_MESSAGE_ID_READCSKEY_XLST ");
                 mesg = getString(R.string.error_message_id_readcskey_xlst);
             }
             break;
 
             case 3: {
-                Logger.d("ContentValues", "##############V ERROR_MESSAGE_ID_READCSKEY_IDROOT ");
+                Logger.debug("ContentValues", "##############V ERROR_MESSAGE_ID_READCSKEY_IDROOT ");
                 mesg = getString(R.string.error_message_id_readcskey_idroot);
             }
             break;
 
             case 4: {
-                Logger.d("ContentValues", "##############V ERROR_MESSAGE_ID_READCSKEY_ENCROOT ");
+                Logger.debug("ContentValues", "##############V ERROR_MESSAGE_ID_READCSKEY_ENCROOT ");
                 mesg = getString(R.string.error_message_id_readcskey_encroot);
             }
             break;
 
             case 5: {
-                Logger.d("ContentValues", "##############V ERROR_MESSAGE_ID_CHALLENGE_RESPONSE ");
+                Logger.debug("ContentValues", "##############V ERROR_MESSAGE_ID_CHALLENGE_RESPONSE ");
                 mesg = getString(R.string.error_message_id_challenge_response);
             }
             break;
 
             case 6: {
-                Logger.d("ContentValues", "##############V ERROR_MESSAGE_ID_ENABLE_OTA ");
+                Logger.debug("ContentValues", "##############V ERROR_MESSAGE_ID_ENABLE_OTA ");
                 mesg = getString(R.string.error_message_id_enable_ota);
             }
             break;
 
             case 7: {
-                Logger.d("ContentValues", "##############V ERROR_MESSAGE_ID_WRITE_TO_TARGET ");
+                Logger.debug("ContentValues", "##############V ERROR_MESSAGE_ID_WRITE_TO_TARGET ");
                 mesg = getString(R.string.error_message_id_write_to_target);
                 OtaUpdateActivity.this.runOnUiThread(new Runnable() {
                     @Override
@@ -573,7 +573,7 @@ public class OtaUpdateActivity extends Activity implements OtaListener {
 
         if (msgid == 2) {
             BluetoothLeService.isConnecting = false;
-            Logger.d("ContentValues", "##############V MESSAGE_CONNECTED ");
+            Logger.debug("ContentValues", "##############V MESSAGE_CONNECTED ");
             showMessageLog(getResources().getString(R.string.gatt_connected_desc));
             mCSVersion = DEFAULT_CS_VERSION;
             isConnectedEvnetCheck = true;
@@ -584,8 +584,8 @@ public class OtaUpdateActivity extends Activity implements OtaListener {
 
         } else if (msgid == 3) {
             BluetoothLeService.isConnecting = false;
-            Logger.d("ContentValues", "##############V MESSAGE_DISCONNECTED ");
-            Logger.d("ContentValues", "##############V mProgressBar :  " + mProgressBar.getProgress() );
+            Logger.debug("ContentValues", "##############V MESSAGE_DISCONNECTED ");
+            Logger.debug("ContentValues", "##############V mProgressBar :  " + mProgressBar.getProgress() );
             showMessageLog(getResources().getString(R.string.menu_disconnect));
             mCSVersion = DEFAULT_CS_VERSION;
 
@@ -646,7 +646,7 @@ public class OtaUpdateActivity extends Activity implements OtaListener {
 
             }
         } else if (msgid == MESSAGE_UNKNOWN) {
-            Logger.d("ContentValues", "##############V MESSAGE_UNKNOWN ");
+            Logger.debug("ContentValues", "##############V MESSAGE_UNKNOWN ");
             mDownloadBtn.setEnabled(false);
             mCancelDownloadBtn.setEnabled(false);
             mCancelDownloadBtn.setVisibility(View.GONE);
@@ -683,12 +683,12 @@ public class OtaUpdateActivity extends Activity implements OtaListener {
                 if (mConnectHandler != null) {
                     mConnectHandler.removeCallbacks(WriteTimeout);
                 }
-                Logger.d("ContentValues", "##############V STATE_OTA_SET_TRANSFER_CTRL ");
+                Logger.debug("ContentValues", "##############V STATE_OTA_SET_TRANSFER_CTRL ");
                 showMessageLog(getResources().getString(R.string.ble_downloading_desc));
                 startDownloading();
                 break;
             case STATE_OTA_SET_TRANSFER_COMPLETE:
-                Logger.d("ContentValues", "##############V STATE_OTA_SET_TRANSFER_COMPLETE ");
+                Logger.debug("ContentValues", "##############V STATE_OTA_SET_TRANSFER_COMPLETE ");
                 isSuccess = true;
 
                 showMessageLog(getResources().getString(R.string.ble_download_complete_desc));
@@ -726,7 +726,7 @@ public class OtaUpdateActivity extends Activity implements OtaListener {
                 showMessageLog(getResources().getString(R.string.ble_download_paused_desc));
                 break;
             case STATE_OTA_ABORT_DATA_TRANSFER:
-                Logger.d("ContentValues", "##############V STATE_OTA_ABORT_DATA_TRANSFER ");
+                Logger.debug("ContentValues", "##############V STATE_OTA_ABORT_DATA_TRANSFER ");
                 hideOtaProgressbar();
                 showMessageLog(getResources().getString(R.string.ble_download_cancelled_desc));
                 break;
@@ -828,9 +828,9 @@ public class OtaUpdateActivity extends Activity implements OtaListener {
 
         @Override
         protected Boolean doInBackground(Integer... params) {
-            Logger.e("OTAUpdateActivity", "Cskey build id is:" + params[0]);
+            Logger.error("OTAUpdateActivity", "Cskey build id is:" + params[0]);
             if (params[0] <= DEFAULT_CS_VERSION || params[0] >= MAX_CS_KEY_NUMBER) {
-                Logger.d("OTAUpdateActivity", "Cskey build id is not right," + params[0]);
+                Logger.debug("OTAUpdateActivity", "Cskey build id is not right," + params[0]);
                 return false;
             }
 
@@ -898,14 +898,14 @@ public class OtaUpdateActivity extends Activity implements OtaListener {
                 OtaController.getInstance().refreshCsBlocks();
                 OtaController.getInstance().refreshVersionInfo();
             } else {
-                Logger.e("OtaUpdateActivity", getResources().getString(R.string.cskey_db_xml_io_error));
+                Logger.error("OtaUpdateActivity", getResources().getString(R.string.cskey_db_xml_io_error));
             }
         }
     }
 
     @Override
     public void onCsBlockData(byte[] data) {
-        Logger.i("ContentValues", "################## `11111 ");
+        Logger.info("ContentValues", "################## `11111 ");
         if (data == null || data.length == 0 || data.length == 1) {
             return;
         }
@@ -944,7 +944,7 @@ public class OtaUpdateActivity extends Activity implements OtaListener {
                     iRoot += String.format("%02x", b);
                 }
                 mIdentityRoot = iRoot;
-                Logger.d("ContentValues", "############################# READ_CS_BLOCK_IDENTITY_ROOT mIdentityRoot :value  : ");
+                Logger.debug("ContentValues", "############################# READ_CS_BLOCK_IDENTITY_ROOT mIdentityRoot :value  : ");
                 setMergedCskeyValue(CsBlockId.READ_CS_BLOCK_IDENTITY_ROOT.getCode(), data);
                 break;
             case READ_CS_BLOCK_ENCRYPTION_ROOT:
@@ -1008,7 +1008,7 @@ public class OtaUpdateActivity extends Activity implements OtaListener {
                 }
             }
         } catch (Exception e) {
-            Logger.e("OtaUpdateActivity", "Reading CS Block throw exception!");
+            Logger.error("OtaUpdateActivity", "Reading CS Block throw exception!");
         }
     }
 
@@ -1046,7 +1046,7 @@ public class OtaUpdateActivity extends Activity implements OtaListener {
                 request.setDestinationInExternalPublicDir(PrefKeys.DOWNLOAD_DIR, paths.get(paths.size() - 1));
                 mBLEFileName = paths.get(paths.size() - 1);
                 Download_Id = downloadManager.enqueue(request);
-                Logger.d("ContentValues", "BLEDownload mBLEFileName : " + mBLEFileName);
+                Logger.debug("ContentValues", "BLEDownload mBLEFileName : " + mBLEFileName);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1065,7 +1065,7 @@ public class OtaUpdateActivity extends Activity implements OtaListener {
 
                 List<String> paths = downUri.getPathSegments();
                 mBLEFileName = paths.get(paths.size() - 1);
-                Logger.d("ContentValues", "BLEDownload mBLEFileName : " + mBLEFileName);
+                Logger.debug("ContentValues", "BLEDownload mBLEFileName : " + mBLEFileName);
 
                 new ImageDownload().execute(url);
             } catch (Exception e) {
@@ -1126,7 +1126,7 @@ public class OtaUpdateActivity extends Activity implements OtaListener {
 
         // Runs in the UI thread after doInBackground() finishes
         protected void onPostExecute(String result) {
-            Logger.d("ContentValues", "BLE DOWNLOAD_COMPLETE");
+            Logger.debug("ContentValues", "BLE DOWNLOAD_COMPLETE");
             File file = new File(Environment.getExternalStoragePublicDirectory("/Android/data/" + PrefKeys.PACKAGE_NAME) + "/MCU_BLE/" + mBLEFileName);
             localfile = Uri.fromFile(file);
             // A failed download starts no update; the write timeout then shows the failure screen.
@@ -1142,7 +1142,7 @@ public class OtaUpdateActivity extends Activity implements OtaListener {
             String action = intent.getAction();
             if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)
                     && intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) == Download_Id) {
-                Logger.d("ContentValues", "MCU DOWNLOAD_COMPLETE");
+                Logger.debug("ContentValues", "MCU DOWNLOAD_COMPLETE");
                 File file = new File(Environment.getExternalStoragePublicDirectory("/Android/data/" + PrefKeys.PACKAGE_NAME) + "/MCU_BLE/" + mBLEFileName);
                 localfile = Uri.fromFile(file);
                 startBleOTA();
@@ -1158,7 +1158,7 @@ public class OtaUpdateActivity extends Activity implements OtaListener {
 
 
             BluetoothLeService.isServiceDisabled = false;
-            Logger.d("ContentValues", "WriteTimeout Timeout discover");
+            Logger.debug("ContentValues", "WriteTimeout Timeout discover");
 
             Intent intent = new Intent(OtaUpdateActivity.this, SuccessActivity.class);
             intent.putExtra("UPDATE_SUCCESS", PrefsHelper.toFlag(false));
@@ -1174,8 +1174,8 @@ public class OtaUpdateActivity extends Activity implements OtaListener {
 
         if (bluetoothDevices.size() > 0) {
             for (BluetoothDevice device : bluetoothDevices) {
-                Logger.d("ContentValues","pairedDevices "+device.getAddress().toString());
-                Logger.d("ContentValues","pairedDevices  mBtAddress: "+mBtAddress);
+                Logger.debug("ContentValues","pairedDevices "+device.getAddress().toString());
+                Logger.debug("ContentValues","pairedDevices  mBtAddress: "+mBtAddress);
                 try {
                     if(device.getAddress().equals(mBtAddress)) {
                         // removeBond is not public API, so it is called through reflection
@@ -1184,7 +1184,7 @@ public class OtaUpdateActivity extends Activity implements OtaListener {
                         m.invoke(device, (Object[]) null);
                     }
 
-                } catch (Exception e) {Logger.d("fail", e.getMessage());}
+                } catch (Exception e) {Logger.debug("fail", e.getMessage());}
 
             }
         }

@@ -109,13 +109,13 @@ public class CardInfomationActivity extends AppCompatActivity implements View.On
         // These are the cards already stored on the shared manager. Their count drives the 15-card
         // limit on more_card_btn.
         mCardAddData = MainActivity.mBluetoothSandData.getCardList(false);
-        Logger.d(TAG, "mCardAddData ####!   SIZE  : " + mCardAddData.size() );
+        Logger.debug(TAG, "mCardAddData ####!   SIZE  : " + mCardAddData.size() );
 
         // Without extras, mArrCardData stays the empty list. Every later step reads its last
         // element, so the launching screen must pass at least one card.
         if (getIntent().getExtras() != null) {
             mArrCardData = getIntent().getParcelableArrayListExtra("CardData");
-            Logger.d(TAG, "mArrCardData ####!   SIZE  : " + mArrCardData.size());
+            Logger.debug(TAG, "mArrCardData ####!   SIZE  : " + mArrCardData.size());
         }
 
         initCardInfoViewPager();
@@ -154,7 +154,7 @@ public class CardInfomationActivity extends AppCompatActivity implements View.On
                     // 100 is the write-success code. The same code is forwarded to
                     // PaymentListActivity so that list can react to the new card.
                     case 100:
-                        Logger.d(TAG, "MSG_CREDIT_WRITE_RESULT_SUCCESS");
+                        Logger.debug(TAG, "MSG_CREDIT_WRITE_RESULT_SUCCESS");
                         if(PaymentListActivity.mWriteHandler != null) {
                             PaymentListActivity.mWriteHandler.sendEmptyMessage(100);
                         }
@@ -171,13 +171,13 @@ public class CardInfomationActivity extends AppCompatActivity implements View.On
                         }else {
                             finish();
                         }
-                        Logger.d(TAG, "MSG_CREDIT_WRITE_RESULT_SUCCESS");
+                        Logger.debug(TAG, "MSG_CREDIT_WRITE_RESULT_SUCCESS");
 
                         break;
 
                     // 110 is the write-failure code. The screen stays open so the user can retry.
                     case 110:
-                        Logger.d(TAG, "MSG_CREDIT_WRITE_RESULT_FAIL");
+                        Logger.debug(TAG, "MSG_CREDIT_WRITE_RESULT_FAIL");
                         break;
 
                     default:
@@ -221,7 +221,7 @@ public class CardInfomationActivity extends AppCompatActivity implements View.On
         switch (v.getId()) {
 
             case R.id.act_back_btn:
-                Logger.i(TAG, "onClick btn_back_nor");
+                Logger.info(TAG, "onClick btn_back_nor");
                 finish();
                 break;
 
@@ -259,7 +259,7 @@ public class CardInfomationActivity extends AppCompatActivity implements View.On
                 } else {
                     EcardUtils.showConnectionLostDialog(this);
                 }
-                Logger.i(TAG, "onClick ok_btn");
+                Logger.info(TAG, "onClick ok_btn");
                 break;
 
             case R.id.more_card_btn:
@@ -306,7 +306,7 @@ public class CardInfomationActivity extends AppCompatActivity implements View.On
                 } else {
                     EcardUtils.showConnectionLostDialog(this);
                 }
-                Logger.i(TAG, "onClick more_card_btn");
+                Logger.info(TAG, "onClick more_card_btn");
 
         }
     }
@@ -323,7 +323,7 @@ public class CardInfomationActivity extends AppCompatActivity implements View.On
         // Passing the list size is one past the last index. ViewPager clamps it, so the last card,
         // which is the one being edited, is displayed.
         mCardInfoViewPager.setCurrentItem(mArrCardData.size());
-        Logger.i(TAG, "mArrCardData Size : " + mArrCardData.size());
+        Logger.info(TAG, "mArrCardData Size : " + mArrCardData.size());
         mCardInfoViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -331,7 +331,7 @@ public class CardInfomationActivity extends AppCompatActivity implements View.On
 
             @Override
             public void onPageSelected(int position) {
-                Logger.i(TAG, "mArrPayMentImg : " + mArrPayMentImg.size());
+                Logger.info(TAG, "mArrPayMentImg : " + mArrPayMentImg.size());
                 mUtils.selectEllipseIndicator(mArrPayMentImg, position, false);
             }
 
@@ -346,7 +346,7 @@ public class CardInfomationActivity extends AppCompatActivity implements View.On
         mArrPayMentImg = mUtils.createEllipseIndicator(mFrameCardInfoIndicator, mArrCardData.size());
         mFrameCardInfoIndicator.setVisibility(View.GONE);
 
-        Logger.i(TAG, "mArrPayMentImg 11111 : " + mArrPayMentImg.size());
+        Logger.info(TAG, "mArrPayMentImg 11111 : " + mArrPayMentImg.size());
         // The last dot is selected to match the page chosen by setCurrentItem.
         mUtils.selectEllipseIndicator(mArrPayMentImg, mArrCardData.size() - 1, false);
     }
@@ -364,27 +364,27 @@ public class CardInfomationActivity extends AppCompatActivity implements View.On
         // on the card before sending.
         final int intIndex = mMainActivity.getCardIndex(m_sandCardData, false);
 
-        Logger.i(TAG, "mArrPayMentImg intIndex : " + intIndex);
-        Logger.i(TAG, "mArrPayMentImg  mCvCEdit length 11111 : " + mCvCEdit.getText().length());
-        Logger.i(TAG, "mArrPayMentImg 11111 : " + mArrPayMentImg.size());
-        Logger.i(TAG, "mArrPayMentImg getCreditCardData size11111 : " + mMainActivity.getCreditCardData().size());
+        Logger.info(TAG, "mArrPayMentImg intIndex : " + intIndex);
+        Logger.info(TAG, "mArrPayMentImg  mCvCEdit length 11111 : " + mCvCEdit.getText().length());
+        Logger.info(TAG, "mArrPayMentImg 11111 : " + mArrPayMentImg.size());
+        Logger.info(TAG, "mArrPayMentImg getCreditCardData size11111 : " + mMainActivity.getCreditCardData().size());
 
         if (mNameEdit.getText().toString().equals("")) {
             Toast.makeText(this, "Name Null", Toast.LENGTH_LONG).show();
         } else {
             if (mCvCEdit.getText().toString() != null && !mCvCEdit.getText().toString().equals("")) {
-                Logger.i(TAG, "mArrPayMentImg  mCvCEdit length 11111 : " + mCvCEdit.getText().length());
+                Logger.info(TAG, "mArrPayMentImg  mCvCEdit length 11111 : " + mCvCEdit.getText().length());
                 mArrCardData.get(intSize).setCvc(mCvCEdit.getText().toString());
             } else {
                 mArrCardData.get(intSize).setCvc("000");
             }
 
             if (m4DBCEdit.getText().toString() != null && !m4DBCEdit.getText().toString().equals("")) {
-                Logger.i(TAG, "mArrPayMentImg  m4DBCEdit length 11111 : " + m4DBCEdit.getText().length());
+                Logger.info(TAG, "mArrPayMentImg  m4DBCEdit length 11111 : " + m4DBCEdit.getText().length());
                 mArrCardData.get(intSize).set4dbc(m4DBCEdit.getText().toString());
             }
 
-            Logger.i(TAG, "mArrPayMentImg mNameEdit 11111 : " + mNameEdit.getText().toString());
+            Logger.info(TAG, "mArrPayMentImg mNameEdit 11111 : " + mNameEdit.getText().toString());
             mArrCardData.get(intSize).setCvc(mCvCEdit.getText().toString());
             mArrCardData.get(intSize).set4dbc(m4DBCEdit.getText().toString());
             mArrCardData.get(intSize).setName(mNameEdit.getText().toString());
@@ -394,7 +394,7 @@ public class CardInfomationActivity extends AppCompatActivity implements View.On
             // reply to this write dismisses it.
             mBluetoothSandData.setWriteHandler(mWriteHandler);
             mLoadingDialg.show();
-            Logger.i(TAG, "#######################  mNameEdit getHandler : " + mBluetoothSandData.getWriteHandler());
+            Logger.info(TAG, "#######################  mNameEdit getHandler : " + mBluetoothSandData.getWriteHandler());
             // If the manager still reports no handler, this call only registers one and no record
             // is sent. The loading dialog then stays until some message arrives.
             if (mBluetoothSandData.getWriteHandler() == null) {

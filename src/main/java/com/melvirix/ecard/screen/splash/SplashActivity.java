@@ -124,7 +124,7 @@ public class SplashActivity extends AppCompatActivity {
         AutoLogIn(new ResponseListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Logger.log(TAG, "onErrorResponse " + error.toString());
+                Logger.debug(TAG, "onErrorResponse " + error.toString());
 
                 if(mCustomDialog != null && !mCustomDialog.isShowing()) {
 
@@ -136,7 +136,7 @@ public class SplashActivity extends AppCompatActivity {
 
             @Override
             public void onResponse(Object response) {
-                Logger.log(TAG, "onResponse " + response.toString());
+                Logger.debug(TAG, "onResponse " + response.toString());
 
                 JSONObject jsonObjResponse;
 
@@ -387,7 +387,7 @@ public class SplashActivity extends AppCompatActivity {
         AppVersionCheck(new ResponseListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Logger.log(TAG, "onErrorResponse " + error.toString());
+                Logger.debug(TAG, "onErrorResponse " + error.toString());
 
                 if(mCustomDialog != null && !mCustomDialog.isShowing()) {
 
@@ -399,23 +399,23 @@ public class SplashActivity extends AppCompatActivity {
 
             @Override
             public void onResponse(Object response) {
-                Logger.log(TAG, "onResponse " + response.toString());
+                Logger.debug(TAG, "onResponse " + response.toString());
 
                 JSONObject jsonObjResponse;
 
                 try {
                     jsonObjResponse = new JSONObject(response.toString());
                     store_version = jsonObjResponse.getString("new_version");
-                    Logger.log(TAG, "new_version: " + store_version);
+                    Logger.debug(TAG, "new_version: " + store_version);
 
                     try {
 
                         PackageInfo mPackageInfo =  getPackageManager().getPackageInfo(getPackageName(), 0);
-                        Logger.log(TAG, "device_version : " + mPackageInfo.versionName);
+                        Logger.debug(TAG, "device_version : " + mPackageInfo.versionName);
                         // 서버가 new version 값을 주면 업데이트가 필요한 것으로 본다
                         if ((store_version != null) && (store_version.trim().length() > 0)) {
                             // 업데이트가 필요한 경우
-                            Logger.log(TAG, "업데이트 필요.");
+                            Logger.debug(TAG, "업데이트 필요.");
 
                             if(!mCustomDialog.isShowing()) {
 
@@ -426,7 +426,7 @@ public class SplashActivity extends AppCompatActivity {
 
                         } else {
                             // 업데이트가 필요없는 경우
-                            Logger.log(TAG, "업데이트 불필요.");
+                            Logger.debug(TAG, "업데이트 불필요.");
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {

@@ -32,7 +32,7 @@ public class StatusRequester {
 
         CardSyncData cardData = new CardSyncData();
         if (bleService == null) {
-            Logger.e(tag, "wait bluetooth service");
+            Logger.error(tag, "wait bluetooth service");
             return;
         }
 

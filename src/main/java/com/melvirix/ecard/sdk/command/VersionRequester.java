@@ -35,7 +35,7 @@ public class VersionRequester {
 
     public void requestVersion(final List<byte[]> apduList, final ReceiveBuffer buffer, final BatteryCallback mCallback, BluetoothLeService bleService, final Handler handler) {
         if (bleService == null) {
-            Logger.e(tag, "wait bluetooth service");
+            Logger.error(tag, "wait bluetooth service");
             return;
         }
 
@@ -124,7 +124,7 @@ public class VersionRequester {
                                     }
                                 }
 
-                                Logger.d(tag, "onResponse intModelNameLength : " + strModelNameTemp);
+                                Logger.debug(tag, "onResponse intModelNameLength : " + strModelNameTemp);
 
                                 if (data.split(" ").length > 13) {
                                     // read model name characters
@@ -143,8 +143,8 @@ public class VersionRequester {
                                 // an empty name passes.
                                 boolean isNullCheck = Pattern.matches("^[a-zA-Z0-9&-]*$", strModelName);
 
-                                Logger.d(tag, "onResponse strModelName : " + strModelName);
-                                Logger.d(tag, "onResponse  isNullCheck : " + isNullCheck);
+                                Logger.debug(tag, "onResponse strModelName : " + strModelName);
+                                Logger.debug(tag, "onResponse  isNullCheck : " + isNullCheck);
                                 if(!isNullCheck){
                                     strModelName = "";
                                 }
@@ -161,7 +161,7 @@ public class VersionRequester {
                             // mCallback is not null-checked; a null callback throws into the outer
                             // catch and a 902 follows instead of 901.
                             mCallback.onSuccessListener(strVersionInfo);
-                            Logger.d(tag, "onSuccess strBleVer : " + strBleVersion);
+                            Logger.debug(tag, "onSuccess strBleVer : " + strBleVersion);
 
                             Message.obtain(handler, 901, strVersionInfo).sendToTarget();
 

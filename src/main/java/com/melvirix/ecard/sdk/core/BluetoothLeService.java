@@ -138,7 +138,7 @@ public class BluetoothLeService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        Logger.d(TAG, "onCreate");
+        Logger.debug(TAG, "onCreate");
         mRequestQueue = Volley.newRequestQueue(this);
         internalHandler = new Handler();
         servicesTimeoutHandler = new Handler();
@@ -193,7 +193,7 @@ public class BluetoothLeService extends Service {
      * @return Return true if the initialization is successful.
      */
     private boolean initBluetooth() {
-        Logger.d(TAG, "initBluetooth");
+        Logger.debug(TAG, "initBluetooth");
         if (bluetoothManager == null) {
             bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
             if (bluetoothManager == null) {
@@ -207,7 +207,7 @@ public class BluetoothLeService extends Service {
             Logger.v(TAG, "Unable to obtain a BluetoothAdapter.");
             return false;
         }
-        Logger.d(TAG, "Initialized BluetoothAdapter");
+        Logger.debug(TAG, "Initialized BluetoothAdapter");
         if (bluetoothAdapter.getState() != BluetoothAdapter.STATE_TURNING_ON
                 || bluetoothAdapter.getState() != BluetoothAdapter.STATE_ON) {
             if (bleMode > 1) {
@@ -227,7 +227,7 @@ public class BluetoothLeService extends Service {
     public void disconnectGatt() {
 
         if (bluetoothAdapter == null || bluetoothGatt == null) {
-            Logger.e(TAG, "BluetoothAdapter not initialized");
+            Logger.error(TAG, "BluetoothAdapter not initialized");
             return;
         }
         if (!isBluetoothOff) {
@@ -243,7 +243,7 @@ public class BluetoothLeService extends Service {
     
     public static void disconnectAndCancel() {
         if (bluetoothAdapter == null || bluetoothGatt == null) {
-            Logger.e(TAG, "BluetoothAdapter not initialized");
+            Logger.error(TAG, "BluetoothAdapter not initialized");
             return;
         }
         try {
@@ -318,10 +318,10 @@ public class BluetoothLeService extends Service {
         
         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(GattAttributes.UUID_CCC);
         
-        Logger.e(TAG, "BluetoothAdapter not initialized : " + enabled);
-        Logger.e(TAG, "BluetoothAdapter not initialized  BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : "
+        Logger.error(TAG, "BluetoothAdapter not initialized : " + enabled);
+        Logger.error(TAG, "BluetoothAdapter not initialized  BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : "
                 + BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-        Logger.e(TAG, "BluetoothAdapter not initialized BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE :");
+        Logger.error(TAG, "BluetoothAdapter not initialized BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE :");
         if (descriptor != null) {
             try {
                 descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
@@ -337,7 +337,7 @@ public class BluetoothLeService extends Service {
 
     private boolean isBleNotEnabled(BluetoothGattCharacteristic characteristic, boolean enabled) {
         if (bluetoothAdapter == null || bluetoothGatt == null) {
-            Logger.e(TAG, "BluetoothAdapter not initialized");
+            Logger.error(TAG, "BluetoothAdapter not initialized");
             return true;
         }
         
@@ -363,7 +363,7 @@ public class BluetoothLeService extends Service {
         } else {
             BluetoothGattCharacteristic mReadCharacteristic = cardService.getCharacteristic(GattAttributes.UUID_CARD_READ);
             BluetoothGattCharacteristic mWriteCharacteristic = cardService.getCharacteristic(GattAttributes.UUID_CARD_WRITE);
-            Logger.i(TAG, "read : " + mReadCharacteristic + ", write : " + mWriteCharacteristic);
+            Logger.info(TAG, "read : " + mReadCharacteristic + ", write : " + mWriteCharacteristic);
             List<BluetoothGattCharacteristic> mcharac = cardService.getCharacteristics();
             for (BluetoothGattCharacteristic bluetoothGattCharacteristic : mcharac) {
                 Logger.v(TAG, "Service BluetoothGattCharacteristic UUID Found: "
@@ -377,7 +377,7 @@ public class BluetoothLeService extends Service {
                 return false;
             } else {
                 boolean enabled = setNotificationEnabled(mReadCharacteristic, true);
-                Logger.i(TAG, "enabled noti : " + enabled);
+                Logger.info(TAG, "enabled noti : " + enabled);
                 return enabled;
             }
         }
@@ -391,7 +391,7 @@ public class BluetoothLeService extends Service {
         
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            Logger.d(TAG, "onConnectionStateChange: " + status + " -> " + newState);
+            Logger.debug(TAG, "onConnectionStateChange: " + status + " -> " + newState);
 
             if (connectionState == newState) {
                 return;
@@ -412,7 +412,7 @@ public class BluetoothLeService extends Service {
                         boolean isDiscover = false;
                         try {
                             isDiscover = bluetoothGatt.discoverServices();
-                            Logger.i(TAG, "Discover Services started: " + isDiscover);
+                            Logger.info(TAG, "Discover Services started: " + isDiscover);
 
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -427,7 +427,7 @@ public class BluetoothLeService extends Service {
                 SharedPreferences.Editor editor = mPrefs.edit();
 
                 if (bluetoothDevice != null && bluetoothDevice.getAddress() != null) {
-                    Logger.d(TAG, "onConnectionStateChange getAddress : " + bluetoothDevice.getAddress());
+                    Logger.debug(TAG, "onConnectionStateChange getAddress : " + bluetoothDevice.getAddress());
                     editor.putString("My_DeviceAddress", bluetoothDevice.getAddress().toString());
                     editor.putString("My_DeviceName", bluetoothDevice.getName());
                     editor.commit();
@@ -563,7 +563,7 @@ public class BluetoothLeService extends Service {
                             isCardConnected = true;
                             lockFailCount = 0;
                             connectFailCount = 0;
-                            Logger.i(TAG, "cccccccccccc intFailCount : ");
+                            Logger.info(TAG, "cccccccccccc intFailCount : ");
                             scheduleUnlock();
 
                         } else {
@@ -609,10 +609,10 @@ public class BluetoothLeService extends Service {
                     }
                 }
                 if (deviceConnectHandler != null) {
-                    Logger.d(TAG, "##### onServicesDiscovered: " + status);
+                    Logger.debug(TAG, "##### onServicesDiscovered: " + status);
                 }
             } else {
-                Logger.e(TAG, "onServicesDiscovered received: " + status);
+                Logger.error(TAG, "onServicesDiscovered received: " + status);
 
                 try {
                     Thread.sleep(1400);
@@ -646,7 +646,7 @@ public class BluetoothLeService extends Service {
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
 
-            Logger.i(TAG, "onCharacteristicChanged");
+            Logger.info(TAG, "onCharacteristicChanged");
             Bundle bundle = new Bundle();
             bundle.putByteArray("CVAL", characteristic.getValue());
             bundle.putParcelable("SERVUUID", new ParcelUuid(characteristic.getService()
@@ -660,7 +660,7 @@ public class BluetoothLeService extends Service {
         
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            Logger.i(TAG, "onCharacteristicWrite " + status);
+            Logger.info(TAG, "onCharacteristicWrite " + status);
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 Bundle bundle = new Bundle();
                 notifyHandlerWithData(5, bundle);
@@ -673,12 +673,12 @@ public class BluetoothLeService extends Service {
         
         @Override
         public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-            Logger.i(TAG, "onDescriptorRead " + status);
+            Logger.info(TAG, "onDescriptorRead " + status);
         }
         
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-            Logger.i(TAG, "onDescriptorWrite " + status);
+            Logger.info(TAG, "onDescriptorWrite " + status);
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 notifyHandler(7);
             }
@@ -688,7 +688,7 @@ public class BluetoothLeService extends Service {
                 isConnecting = true;
                 isWaitingNotification = false;
                 Handler handler = deviceConnectHandler;
-                Logger.i(TAG, "onDescriptorWrite: Connected Card..");
+                Logger.info(TAG, "onDescriptorWrite: Connected Card..");
             }
         }
     };
@@ -705,7 +705,7 @@ public class BluetoothLeService extends Service {
                 }
 
                 if (!isConnectingPayment) {
-                    Logger.i(TAG, "Timeout discover");
+                    Logger.info(TAG, "Timeout discover");
                     disconnectAndCancel();
                     if (connectFailCount <= 3) {
 
@@ -713,10 +713,10 @@ public class BluetoothLeService extends Service {
                     }
                 }
 
-                Logger.i(TAG, "1234 Timeout discover isConnectingBpayActivity : " + isConnectingPayment);
+                Logger.info(TAG, "1234 Timeout discover isConnectingBpayActivity : " + isConnectingPayment);
             } else {
-                Logger.i(TAG, "Timeout discover intConnectFailCount : " + connectFailCount);
-                Logger.i(TAG, "Timeout discover isConnectingBpayActivity : " + isConnectingPayment);
+                Logger.info(TAG, "Timeout discover intConnectFailCount : " + connectFailCount);
+                Logger.info(TAG, "Timeout discover isConnectingBpayActivity : " + isConnectingPayment);
                 if (isConnectingPayment || connectFailCount < 3) {
                     connectToDevice(partnerAddress);
                 } else {
@@ -733,7 +733,7 @@ public class BluetoothLeService extends Service {
         public void run() {
             Logger.v(TAG, "mServicesDiscoveredTimeout  ");
             if (!isConnectingPayment) {
-                Logger.i(TAG, "Timeout discover");
+                Logger.info(TAG, "Timeout discover");
                 disconnectAndCancel();
                 connectToDevice(partnerAddress);
             }
@@ -856,7 +856,7 @@ public class BluetoothLeService extends Service {
                                     lockFailCount = 0;
                                     connectFailCount = 0;
                                     isPairingRequested = false;
-                                    Logger.i(TAG, "dddddddddddddddd intFailCount : ");
+                                    Logger.info(TAG, "dddddddddddddddd intFailCount : ");
                                     scheduleUnlock();
                                 } else {
                                     Logger.v(TAG, "mIsConnecting false : " + isConnecting);
@@ -967,8 +967,8 @@ public class BluetoothLeService extends Service {
     private Runnable gpsReportTask = new Runnable() {
         @Override
         public void run() {
-            Logger.i(TAG, "Timeout discover");
-            Logger.i(TAG, "Timeout discover");
+            Logger.info(TAG, "Timeout discover");
+            Logger.info(TAG, "Timeout discover");
             mGPSManager.updateLocation();
             reportPosition();
         }
@@ -1210,13 +1210,13 @@ public class BluetoothLeService extends Service {
                 isAclConnected = false;
             }
 
-            Logger.e(TAG, "onStartCommand $$$%$$$$%%%%$$$$  isConnect_ACTION_ACL_CONNECTED : " + isAclConnected);
+            Logger.error(TAG, "onStartCommand $$$%$$$$%%%%$$$$  isConnect_ACTION_ACL_CONNECTED : " + isAclConnected);
             if (partnerAddress.equals("") || isAclConnected) {
 
                 disconnectGatt();
                 if (bluetoothAdapter == null || bluetoothGatt == null) {
 
-                    Logger.e(TAG, "BluetoothAdapter not initialized  0000 ");
+                    Logger.error(TAG, "BluetoothAdapter not initialized  0000 ");
                     return Service.START_NOT_STICKY;
                 }
 
@@ -1233,7 +1233,7 @@ public class BluetoothLeService extends Service {
                 mPrefs = PrefsHelper.getPreferences(this);
                 if (mPrefs.getBoolean(PrefKeys.KEY_BLE_ON, false)) {
 
-                    Logger.e(TAG, "onStartCommand $$$%$$$$%%%%$$$$  111111");
+                    Logger.error(TAG, "onStartCommand $$$%$$$$%%%%$$$$  111111");
                     disconnectAndCancel();
                     connectToDevice(partnerAddress);
 
@@ -1321,7 +1321,7 @@ public class BluetoothLeService extends Service {
 
     @Override
     public void onTaskRemoved(Intent rootIntent) {
-        Logger.d("onTaskRemoved", "2");
+        Logger.debug("onTaskRemoved", "2");
         Intent restartServiceIntent = new Intent(getApplicationContext(), this.getClass());
         restartServiceIntent.setPackage(getPackageName());
         PendingIntent restartServicePendingIntent = PendingIntent.getService(getApplicationContext(), 1,
@@ -1349,7 +1349,7 @@ public class BluetoothLeService extends Service {
 
     public void handleLostCard() {
         if (isConnecting) {
-            Logger.i(TAG, "requestinitCardData ");
+            Logger.info(TAG, "requestinitCardData ");
             Handler initResultHandler = new Handler() {
 
                 @Override
@@ -1426,7 +1426,7 @@ public class BluetoothLeService extends Service {
                     switch (msg.what) {
                         case 1116:
 
-                            Logger.i(TAG, "NEW_MSG_CARD_LOCK_UNLOCK_SUCCESS ");
+                            Logger.info(TAG, "NEW_MSG_CARD_LOCK_UNLOCK_SUCCESS ");
 
                             if (deviceConnectHandler != null) {
 
@@ -1448,8 +1448,8 @@ public class BluetoothLeService extends Service {
                             break;
                         case 1117:
 
-                            Logger.i(TAG, "NEW_MSG_CARD_LOCK_UNLOCK_FAIL : " + isConnecting);
-                            Logger.i(TAG, "NEW_MSG_CARD_LOCK_UNLOCK_FAIL intFailCount : " + lockFailCount);
+                            Logger.info(TAG, "NEW_MSG_CARD_LOCK_UNLOCK_FAIL : " + isConnecting);
+                            Logger.info(TAG, "NEW_MSG_CARD_LOCK_UNLOCK_FAIL intFailCount : " + lockFailCount);
                             if (isConnectingPayment) {
                                 if (internalHandler != null) {
                                     internalHandler.postDelayed(connectTimeoutTask, 10);
@@ -1523,7 +1523,7 @@ public class BluetoothLeService extends Service {
     }
 
     public void connectToDevice(String deviceAddress) {
-        Logger.i(TAG, "55555555555555555555555555555555555555555555555555555555555555555555 connectToDevice getMainLooper : ");
+        Logger.info(TAG, "55555555555555555555555555555555555555555555555555555555555555555555 connectToDevice getMainLooper : ");
         
         isPairingRequested = false;
 

@@ -69,7 +69,7 @@ public class LocationListAdapter extends RecyclerView.Adapter<LocationListAdapte
     public LocationListAdapter(Context mContext, ArrayList<LocationItem> mItems) {
         this.mItems = mItems;
         // This logs the array's identity string, not the items themselves.
-        Logger.log(TAG, "mItems : " + mItems.toArray().toString());
+        Logger.debug(TAG, "mItems : " + mItems.toArray().toString());
         this.mContext = mContext;
     }
 
@@ -108,7 +108,7 @@ public class LocationListAdapter extends RecyclerView.Adapter<LocationListAdapte
             holder.layout_location_item.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Logger.log(TAG, "layout_location_item onClick");
+                    Logger.debug(TAG, "layout_location_item onClick");
                     // Rows with an empty lat or lng are ignored on tap, so an empty string never
                     // reaches parseDouble.
                     if (mItems.get(position).getLat().length() != 0 && mItems.get(position).getLng().length() != 0) {

@@ -81,7 +81,7 @@ public class RightSideMenuFragment extends Fragment implements View.OnClickListe
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Logger.log(TAG, "RightSideMenuFragment onCreate");
+        Logger.debug(TAG, "RightSideMenuFragment onCreate");
         mContext = getActivity();
         mDataRequestQueue = MyApplication.getRequestQueue(mContext);
         mGPSManager = new GPSManager(mContext);
@@ -99,7 +99,7 @@ public class RightSideMenuFragment extends Fragment implements View.OnClickListe
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Logger.log(TAG, "RightSideMenuFragment onCreateView");
+        Logger.debug(TAG, "RightSideMenuFragment onCreateView");
         // Inflated with a null parent, so layout params from the root XML are not applied.
         View view = inflater.inflate(R.layout.fragment_right_side_menu, null);
         view.setOnClickListener(this);
@@ -140,7 +140,7 @@ public class RightSideMenuFragment extends Fragment implements View.OnClickListe
     @Override
     public void onResume() {
         super.onResume();
-        Logger.log(TAG, "onResume");
+        Logger.debug(TAG, "onResume");
         if (mMapView != null) {
             mMapView.onResume();
         }
@@ -215,12 +215,12 @@ public class RightSideMenuFragment extends Fragment implements View.OnClickListe
         LocationListLoad(new ResponseListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Logger.log(TAG, "onErrorResponse " + error.toString());
+                Logger.debug(TAG, "onErrorResponse " + error.toString());
             }
 
             @Override
             public void onResponse(Object response) {
-                Logger.log(TAG, "onResponse " + response.toString());
+                Logger.debug(TAG, "onResponse " + response.toString());
 
                 try {
                     JSONObject jsonObject = new JSONObject(response.toString());
