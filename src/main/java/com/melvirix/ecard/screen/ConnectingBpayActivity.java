@@ -30,6 +30,7 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.melvirix.ecard.MyApplication;
@@ -924,7 +925,7 @@ public class ConnectingBpayActivity extends AppCompatActivity implements Printer
             e.printStackTrace();
         }
 
-        ApiRequest request = new ApiRequest(this, 1,
+        ApiRequest request = new ApiRequest(this, Request.Method.POST,
                 "https://api.service.example/api/validbtad", requestBody, listener);
         mDataRequestQueue.add(request);
     }
@@ -1642,7 +1643,7 @@ public class ConnectingBpayActivity extends AppCompatActivity implements Printer
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ApiRequest request = new ApiRequest(this, 1,
+        ApiRequest request = new ApiRequest(this, Request.Method.POST,
                 "https://api.service.example/api/fwvercheck", requestBody, listener);
         mDataRequestQueue.add(request);
     }

@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.melvirix.ecard.MyApplication;
@@ -331,10 +332,9 @@ public class FindMyIDActivity extends AppCompatActivity implements View.OnClickL
             e.printStackTrace();
         }
 
-        // Method 1 is a POST request
         ApiRequest request = new ApiRequest(
                 FindMyIDActivity.this,
-                1,
+                Request.Method.POST,
                 "https://service.example/api/findmyid",
                 data,
                 listener

@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.melvirix.ecard.MyApplication;
@@ -316,8 +317,7 @@ public class FindMyPasswordActivity extends AppCompatActivity implements View.On
     }
 
     private void LoginHintLoad(ResponseListener listener) {
-        // 1 = POST
-        ApiRequest request = new ApiRequest(FindMyPasswordActivity.this, 1, "https://service.example/api/loginhint", null, listener);
+        ApiRequest request = new ApiRequest(FindMyPasswordActivity.this, Request.Method.POST, "https://service.example/api/loginhint", null, listener);
         mDataRequestQueue.add(request);
     }
 
@@ -366,7 +366,7 @@ public class FindMyPasswordActivity extends AppCompatActivity implements View.On
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ApiRequest request = new ApiRequest(this, 1, "https://service.example/api/checkhint", requestBody, listener);
+        ApiRequest request = new ApiRequest(this, Request.Method.POST, "https://service.example/api/checkhint", requestBody, listener);
         mDataRequestQueue.add(request);
     }
 
@@ -427,7 +427,7 @@ public class FindMyPasswordActivity extends AppCompatActivity implements View.On
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ApiRequest request = new ApiRequest(this, 1, "https://service.example/api/updatemember", requestBody, listener);
+        ApiRequest request = new ApiRequest(this, Request.Method.POST, "https://service.example/api/updatemember", requestBody, listener);
         mDataRequestQueue.add(request);
     }
 

@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.melvirix.ecard.MyApplication;
@@ -173,7 +174,7 @@ public class RegisterationSuccessfulActivity extends AppCompatActivity {
 
         final String requestBody = params;
         ApiRequest request = new ApiRequest(RegisterationSuccessfulActivity.this,
-                1,
+                Request.Method.POST,
                 "https://service.example/api/login",
                 requestBody,
                 listener);
@@ -227,7 +228,7 @@ public class RegisterationSuccessfulActivity extends AppCompatActivity {
 
         final String requestBody = params;
         ApiRequest request = new ApiRequest(RegisterationSuccessfulActivity.this,
-                1,
+                Request.Method.POST,
                 "https://service.example/api/sendmail",
                 requestBody,
                 listener);

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.melvirix.ecard.MyApplication;
@@ -745,8 +746,7 @@ public class SignUpActivity extends AppCompatActivity  implements View.OnClickLi
     private void LoginHintLoad(ResponseListener listener) {
         String url = "https://service.example/api/loginhint";
 
-        // method 1 = POST
-        ApiRequest request = new ApiRequest(SignUpActivity.this, 1, url, null, listener);
+        ApiRequest request = new ApiRequest(SignUpActivity.this, Request.Method.POST, url, null, listener);
         mDataRequestQueue.add(request);
     }
 
@@ -826,8 +826,7 @@ public class SignUpActivity extends AppCompatActivity  implements View.OnClickLi
         }
 
         String url = "https://service.example/api/newmember";
-        // method 1 = POST
-        ApiRequest request = new ApiRequest(SignUpActivity.this, 1, url, jsonString, listener);
+        ApiRequest request = new ApiRequest(SignUpActivity.this, Request.Method.POST, url, jsonString, listener);
         mDataRequestQueue.add(request);
     }
 

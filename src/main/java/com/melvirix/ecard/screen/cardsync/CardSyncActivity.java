@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.melvirix.ecard.MyApplication;
@@ -503,8 +504,7 @@ public class CardSyncActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        // 1 = POST
-        ApiRequest sett = new ApiRequest(this, 1, "https://service.example/api/uploadcardlist", requestBody, mListener);
+        ApiRequest sett = new ApiRequest(this, Request.Method.POST, "https://service.example/api/uploadcardlist", requestBody, mListener);
 
         mDataRequestQueue.add(sett);
     }

@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.melvirix.ecard.MyApplication;
@@ -283,9 +284,9 @@ public class FactoryDataResetActivity extends AppCompatActivity implements View.
      * 카드데이터를 삭제를 하기 위해 카드 삭제 요청 관련 서버에 날리는 함수
      */
     private void btAddressDel(ResponseListener listener){
-        // Method 1 is passed with an empty body. The server works out the account from the request
+        // The POST goes with an empty body. The server works out the account from the request
         // itself.
-        ApiRequest request = new ApiRequest(this, 1, "https://wallet-server.example/api/secession", "", listener);
+        ApiRequest request = new ApiRequest(this, Request.Method.POST, "https://wallet-server.example/api/secession", "", listener);
         mDataRequestQueue.add(request);
     }
 
@@ -358,7 +359,7 @@ public class FactoryDataResetActivity extends AppCompatActivity implements View.
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ApiRequest request = new ApiRequest(this, 1, "https://wallet-server.example/api/validpasswd", params, listener);
+        ApiRequest request = new ApiRequest(this, Request.Method.POST, "https://wallet-server.example/api/validpasswd", params, listener);
         mDataRequestQueue.add(request);
     }
 

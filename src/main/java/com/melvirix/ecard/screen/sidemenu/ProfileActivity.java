@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.melvirix.ecard.MyApplication;
@@ -257,7 +258,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
             e.printStackTrace();
         }
 
-        ApiRequest requestBody = new ApiRequest(this, 1, url_2, bodyStr, l);
+        ApiRequest requestBody = new ApiRequest(this, Request.Method.POST, url_2, bodyStr, l);
         // The request is queued asynchronously, and the reply is handled by the listener passed
         // in.
         mDataRequestQueue.add(requestBody);
@@ -339,7 +340,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
     private void Logout(ResponseListener l) {
 
-        ApiRequest requestBody = new ApiRequest(this, 1, "https://service.example/api/logout", null, l);
+        ApiRequest requestBody = new ApiRequest(this, Request.Method.POST, "https://service.example/api/logout", null, l);
         mDataRequestQueue.add(requestBody);
     }
 
@@ -402,7 +403,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
     private void MemberInfo(ResponseListener l) {
 
-        ApiRequest requestBody = new ApiRequest(this, 1, "https://service.example/api/memberinfo", null, l);
+        ApiRequest requestBody = new ApiRequest(this, Request.Method.POST, "https://service.example/api/memberinfo", null, l);
         mDataRequestQueue.add(requestBody);
     }
 

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.melvirix.ecard.MyApplication;
@@ -267,7 +268,7 @@ public class RegisteredInfoActivity extends AppCompatActivity implements View.On
             e.printStackTrace();
         }
 
-        ApiRequest requestBody = new ApiRequest(this, 1, url_2, bodyStr, l);
+        ApiRequest requestBody = new ApiRequest(this, Request.Method.POST, url_2, bodyStr, l);
         mDataRequestQueue.add(requestBody);
     }
 

@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.CompoundButton;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.melvirix.ecard.MyApplication;
@@ -232,7 +233,7 @@ public class SplashActivity extends AppCompatActivity {
 
         ApiRequest stringRequest = new ApiRequest(
                 this,
-                1,
+                Request.Method.POST,
                 "https://service.example/api/login",
                 requestBody,
                 responseListener);
@@ -477,7 +478,7 @@ public class SplashActivity extends AppCompatActivity {
 
         ApiRequest stringRequest = new ApiRequest(
                 this,
-                1,
+                Request.Method.POST,
                 "https://service.example/api/versioncheck",
                 null,
                 responseListener);

@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.Volley;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
@@ -1057,7 +1058,7 @@ public class BluetoothLeService extends Service {
             mReqestBody = "";
         }
 
-        ApiRequest apiRequest = new ApiRequest(this, 1, "https://position-service.example/api/sendposition", mReqestBody, listener);
+        ApiRequest apiRequest = new ApiRequest(this, Request.Method.POST, "https://position-service.example/api/sendposition", mReqestBody, listener);
         mRequestQueue.add(apiRequest);
     }
 
