@@ -107,7 +107,7 @@ public class ConnectingBpayActivity extends AppCompatActivity implements Printer
     private boolean isConnectHandler = false;
     private boolean isConnectedStatus = false;
     private boolean isConnectingActivity = false;
-    private int intDisCountCount = 0;
+    private int intDisconnectCount = 0;
     private int mScanFailCount = 0;
     private boolean isOTAUpdate = false;
     private String MCU_URL = "";
@@ -722,7 +722,7 @@ public class ConnectingBpayActivity extends AppCompatActivity implements Printer
 
                 if (isBootLoaderMode) {
 
-                    startConnectingBpayActivity();
+                    saveAddressAndReadVersion();
 
                     Logger.debug(TAG, "onResponse  OK");
                     isUnlockCheck = true;
@@ -766,7 +766,7 @@ public class ConnectingBpayActivity extends AppCompatActivity implements Printer
 
                     if (isBootLoaderMode) {
 
-                        startConnectingBpayActivity();
+                        saveAddressAndReadVersion();
 
                         Logger.debug(TAG, "onResponse  OK");
                         isUnlockCheck = true;
@@ -876,7 +876,7 @@ public class ConnectingBpayActivity extends AppCompatActivity implements Printer
                             // lock but with isUnlockCheck set. A reply that is not valid JSON does
                             // nothing.
                             if ("200".equals(result)) {
-                                startConnectingBpayActivity();
+                                saveAddressAndReadVersion();
                                 Logger.debug(TAG, "onResponse  OK");
                                 isUnlockCheck = true;
 
@@ -935,7 +935,7 @@ public class ConnectingBpayActivity extends AppCompatActivity implements Printer
      * Stores the accepted address as both the connected and the saved device. It then reads the
      * version if a GATT link exists, or reconnects to the stored "BT_ADDRESS" otherwise.
      */
-    private void startConnectingBpayActivity() {
+    private void saveAddressAndReadVersion() {
 
         MainActivity.strBTAddress = strDeviceAddress;
         MyApplication.editor = MyApplication.prefs.edit();
@@ -949,7 +949,7 @@ public class ConnectingBpayActivity extends AppCompatActivity implements Printer
         Logger.info(TAG, "isMcuUpdate MainActivity.getDeviceAddress  : " + mBleService.getCurrentAddress());
         Logger.info(TAG, "isMcuUpdate strDeviceAddress : " + strDeviceAddress);
         MyApplication.prefs = PrefsHelper.getPreferences(ConnectingBpayActivity.this);
-        String loadBTadddre = MyApplication.prefs.getString("BT_ADDRESS", "");
+        String connectedAddress = MyApplication.prefs.getString("BT_ADDRESS", "");
 
 
         Logger.debug(TAG, "startConnectingBpayActivity strDeviceAddress :getDeviceAddress " + mBleService.getCurrentAddress());
@@ -972,7 +972,7 @@ public class ConnectingBpayActivity extends AppCompatActivity implements Printer
         } else {
 
             Logger.debug(TAG, "startConnectingBpayActivity strDeviceAddress :getBluetoothGatt " + mBleService.getGatt());
-            connectBleAddress(loadBTadddre);
+            connectBleAddress(connectedAddress);
 
         }
 
@@ -1091,8 +1091,8 @@ public class ConnectingBpayActivity extends AppCompatActivity implements Printer
      * bonded set.
      */
     private boolean isParingCheck(String strOldAddress) {
-        BluetoothAdapter pairedDevices = BluetoothAdapter.getDefaultAdapter();
-        Set<BluetoothDevice> listPaired = pairedDevices.getBondedDevices();
+        BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
+        Set<BluetoothDevice> listPaired = defaultAdapter.getBondedDevices();
 
         if (listPaired.size() > 0) {
             for (BluetoothDevice device : listPaired) {
@@ -1264,7 +1264,7 @@ public class ConnectingBpayActivity extends AppCompatActivity implements Printer
 
                                 if (isBootLoaderMode) {
 
-                                    startConnectingBpayActivity();
+                                    saveAddressAndReadVersion();
 
                                     Logger.debug(TAG, "onResponse  OK");
                                     isUnlockCheck = true;
@@ -1365,7 +1365,7 @@ public class ConnectingBpayActivity extends AppCompatActivity implements Printer
 
 
                         // Only a link that is not bonded is retried from here. A bonded device
-                        // that disconnects just increments intDisCountCount and waits for another
+                        // that disconnects just increments intDisconnectCount and waits for another
                         // event.
                         if (mBleService.getBluetoothDevice().getBondState() != BluetoothDevice.BOND_BONDED) {
 
@@ -1376,12 +1376,12 @@ public class ConnectingBpayActivity extends AppCompatActivity implements Printer
                         }
 
 
-                        intDisCountCount++;
+                        intDisconnectCount++;
 
 
                     }
 
-                    Logger.debug(TAG, "BluetoothProfile.MSG_DISCONNECTED intDisCountCount : " + intDisCountCount);
+                    Logger.debug(TAG, "BluetoothProfile.MSG_DISCONNECTED intDisconnectCount : " + intDisconnectCount);
 
 
                     break;

@@ -75,7 +75,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private TextView text_main_payment_title;
     private ImageView image_main_payment_carrot;
 
-    private LinearLayout privatelayout_main_payment;
+    private LinearLayout layout_main_payment;
 
     //membership
     private TextView text_main_membership_title;
@@ -125,7 +125,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private boolean Add_more_card = false;
     private String tempNickName = "";
-    Intent bleService;
+    Intent bleServiceIntent;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -340,10 +340,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View v) {
 
-        Logger.debug(TAG, "layout_nmenu_nor : " + arg0.getId());
-        switch (arg0.getId()) {
+        Logger.debug(TAG, "layout_nmenu_nor : " + v.getId());
+        switch (v.getId()) {
             case R.id.layout_nmenu_nor:
             case R.id.btn_nmenu_nor: {
                 Logger.debug(TAG, "layout_nmenu_nor : ");
@@ -493,7 +493,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * cards or 1 to 15 for payment cards. Example: payment cards at indexes 1, 2 and 4 give 3. A
      * null or empty list gives 1, and so does a list where every slot is taken.
      */
-    public int setCardIndex(ArrayList<CardData> mcardData, boolean membership) {
+    public int findFreeCardIndex(ArrayList<CardData> mcardData, boolean membership) {
         ArrayList<Integer> temp = new ArrayList<>();
 
         int max_index = 1;
@@ -531,14 +531,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     /**
      * Chooses the membership or payment slot range and returns the first free slot from
-     * setCardIndex.
+     * findFreeCardIndex.
      */
     public int getCardIndex(ArrayList<CardData> datalist, boolean membership) {
         int index = 0;
         if (membership)
-            index = setCardIndex(datalist, true);
+            index = findFreeCardIndex(datalist, true);
         else
-            index = setCardIndex(datalist, false);
+            index = findFreeCardIndex(datalist, false);
 
         return index;
     }
@@ -547,7 +547,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         return mCreditCardData;
     }
 
-    public ArrayList<CardData> getmMemberShipData() {
+    public ArrayList<CardData> getMemberShipData() {
         return mMemberShipData;
     }
 
@@ -798,8 +798,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                         // Also starts the service so it outlives the binding. bleStatusHandler is
                         // then rebuilt so the now-bound service gets the status handler.
-                        bleService = new Intent(MainActivity.this, BluetoothLeService.class);
-                        startService(bleService);
+                        bleServiceIntent = new Intent(MainActivity.this, BluetoothLeService.class);
+                        startService(bleServiceIntent);
 
                         Logger.info(TAG, "NEW_MSG_GET_CARD_DEVICE_DATA_SUCESS mCardDeviceData blemode : " + mCardDeviceData.intBleMode);
 
@@ -921,7 +921,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     /**
      * Clearing My_DeviceAddress removes the saved partner device address.
      */
-    private void setBleMode_1() {
+    private void clearMyDeviceAddress() {
         prefs = PrefsHelper.getPreferences(this);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("My_DeviceAddress", "");

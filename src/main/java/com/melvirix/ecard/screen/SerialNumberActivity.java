@@ -199,7 +199,7 @@ public class SerialNumberActivity extends AppCompatActivity {
         act_back_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                startConnectIntroActivity();
+                startConnectingActivity();
             }
         });
 
@@ -366,9 +366,9 @@ public class SerialNumberActivity extends AppCompatActivity {
 
 
     /**
-     * ConnectIntro 액티비티 시작
+     * ConnectingActivity 시작
      */
-    private void startConnectIntroActivity() {
+    private void startConnectingActivity() {
         Intent mainIntent = new Intent(getApplicationContext(), ConnectingActivity.class);
         startActivity(mainIntent);
         finish();
@@ -438,7 +438,7 @@ public class SerialNumberActivity extends AppCompatActivity {
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             switch (keyCode) {
                 case KeyEvent.KEYCODE_BACK:
-                    startConnectIntroActivity();
+                    startConnectingActivity();
                     return false;
             }
         }

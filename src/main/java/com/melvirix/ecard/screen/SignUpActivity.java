@@ -47,7 +47,7 @@ public class SignUpActivity extends AppCompatActivity  implements View.OnClickLi
 
     private RequestQueue mDataRequestQueue;
 
-    private TextView ActionBar;
+    private TextView act_title;
     private Button signup_btn;
     private Button terms_btn;
     private Button privacy_btn;
@@ -94,8 +94,8 @@ public class SignUpActivity extends AppCompatActivity  implements View.OnClickLi
     } // end onCreate
 
     private void SetLayout() {
-        ActionBar = findViewById(R.id.act_title);
-        ActionBar.setText(getResources().getString(R.string.registration_signup_btn));
+        act_title = findViewById(R.id.act_title);
+        act_title.setText(getResources().getString(R.string.registration_signup_btn));
         signup_btn = findViewById(R.id.signup_btn);
         terms_btn = findViewById(R.id.terms_btn);
         privacy_btn = findViewById(R.id.privacy_btn);

@@ -21,7 +21,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
     private String TAG = getClass().getSimpleName();
 
     private ImageView act_back_btn;
-    private TextView ActionBar;
+    private TextView act_title;
     private WebSettings web_view_setting;
     private WebView web_view;
 
@@ -40,7 +40,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web_view);
 
-        ActionBar = (TextView) findViewById(R.id.act_title);
+        act_title = (TextView) findViewById(R.id.act_title);
 
         act_back_btn = (ImageView) findViewById(R.id.act_back_btn);
 
@@ -80,7 +80,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
         // Coming from the try flow hides the agree button, so the page is only viewed; otherwise
         // the button is shown.
         Try_check = PrefsHelper.decodeBoolean(getIntent().getStringExtra("TryBpay"),false);
-        ActionBar.setText(WebViewTitle);
+        act_title.setText(WebViewTitle);
 
         if (Try_check){
             agree_btn_layout.setVisibility(View.GONE);
