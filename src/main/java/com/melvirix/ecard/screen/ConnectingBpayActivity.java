@@ -141,7 +141,6 @@ public class ConnectingBpayActivity extends AppCompatActivity implements Printer
         BluetoothLeService.isReconnected = false;
 
         MyApplication.prefs = PrefsHelper.getPreferences(this);
-        MyApplication.prefs.edit();
         // Both keys are removed on every entry so a previous session's reset and BLE mode are not
         // carried into this connection.
         MyApplication.editor.remove(PrefKeys.KEY_RESET_ON_CONNECT).commit();
@@ -259,7 +258,6 @@ public class ConnectingBpayActivity extends AppCompatActivity implements Printer
                         // the fourth failure forces a full reconnect.
                         intFailCount++;
                         if (intFailCount < 4) {
-                            String mMessage = (String) msg.obj;
                             Logger.info(TAG, "NEW_VERSION_CHECK_FAIL");
                             try {
                                 Thread.sleep(500);
@@ -697,7 +695,6 @@ public class ConnectingBpayActivity extends AppCompatActivity implements Printer
             Logger.debug(TAG, "#### ########.2777777777777  : " + bluetoothManager.getConnectionState(deviceToConnect, BluetoothProfile.GATT_SERVER));
 
             int profileConnectionState = bluetoothManager.getAdapter().getProfileConnectionState(BluetoothProfile.GATT);
-            int intConnectedStatus = bluetoothManager.getConnectionState(deviceToConnect, BluetoothProfile.GATT_SERVER);
             Logger.debug(TAG, "#### ########.222 ttttttttt : " + profileConnectionState);
 
 
@@ -711,10 +708,10 @@ public class ConnectingBpayActivity extends AppCompatActivity implements Printer
             Logger.debug(TAG, "onDestroy intConnectedStatus : " + intConnectedStatus1);
 
             // The device counts as usable right away only when the service UUID is present, GATT
-            // reports it connected (state 2 is STATE_CONNECTED) or it is in the connected-device
+            // reports it connected or it is in the connected-device
             // list, and it is bonded. Otherwise the checks are repeated once and then a fresh
             // connect is made.
-            if (gattService != null && (intConnectedStatus1 == 2 || isConnectedCheck) && BluetoothDevice.BOND_BONDED == mBleService.getBluetoothDevice().getBondState()) {
+            if (gattService != null && (intConnectedStatus1 == BluetoothProfile.STATE_CONNECTED || isConnectedCheck) && BluetoothDevice.BOND_BONDED == mBleService.getBluetoothDevice().getBondState()) {
 
                 Logger.debug(TAG, "onDestroy 44444444444444");
 
@@ -758,7 +755,7 @@ public class ConnectingBpayActivity extends AppCompatActivity implements Printer
                 int intConnectedStatus2 = bluetoothManager.getConnectionState(deviceToConnect2, BluetoothProfile.GATT_SERVER);
                 Logger.debug(TAG, "onDestroy intConnectedStatus : " + intConnectedStatus2);
 
-                if (gattService != null && (intConnectedStatus2 == 2 || isConnectedCheck2) && BluetoothDevice.BOND_BONDED == mBleService.getBluetoothDevice().getBondState()) {
+                if (gattService != null && (intConnectedStatus2 == BluetoothProfile.STATE_CONNECTED || isConnectedCheck2) && BluetoothDevice.BOND_BONDED == mBleService.getBluetoothDevice().getBondState()) {
 
                     Logger.debug(TAG, "onDestroy 44444444444444");
 
@@ -911,7 +908,7 @@ public class ConnectingBpayActivity extends AppCompatActivity implements Printer
             strDeviceName = MyApplication.prefs.getString("My_DeviceName", "");
             object.put("btad", strDeviceAddress);
             if (mBleService != null && mBleService.getGatt() != null && mBleService.getGatt().getDevice().getName() != null) {
-                object.put("serial_name", mBleService.getGatt().getDevice().getName().toString());
+                object.put("serial_name", mBleService.getGatt().getDevice().getName());
             } else {
                 object.put("serial_name", strDeviceName);
 
@@ -949,7 +946,7 @@ public class ConnectingBpayActivity extends AppCompatActivity implements Printer
         Logger.info(TAG, "isMcuUpdate MainActivity.getDeviceAddress  : " + mBleService.getCurrentAddress());
         Logger.info(TAG, "isMcuUpdate strDeviceAddress : " + strDeviceAddress);
         MyApplication.prefs = PrefsHelper.getPreferences(ConnectingBpayActivity.this);
-        String connectedAddress = MyApplication.prefs.getString("BT_ADDRESS", "");
+        String connectedAddress = MyApplication.prefs.getString(MyApplication.KEY_BT_ADDRESS, "");
 
 
         Logger.debug(TAG, "startConnectingBpayActivity strDeviceAddress :getDeviceAddress " + mBleService.getCurrentAddress());
@@ -1096,7 +1093,6 @@ public class ConnectingBpayActivity extends AppCompatActivity implements Printer
 
         if (listPaired.size() > 0) {
             for (BluetoothDevice device : listPaired) {
-                String deviceName = device.getName();
                 Logger.info(TAG, "device.getName();             : " + device.getName());
                 String deviceAddress = device.getAddress();
                 Logger.info(TAG, "device.getAddress();             : " + deviceAddress);
@@ -1237,7 +1233,6 @@ public class ConnectingBpayActivity extends AppCompatActivity implements Printer
                         Logger.warn(TAG, "MSG_GATT_CONNECTED 1111");
 
                         Logger.debug(TAG, "MSG_GATT_CONNECTED 1111 : " + mBleService.getGatt());
-                        mBleService.getGatt();
 
                         Logger.info(TAG, "onSuccess mBleService.getBluetoothGatt().getDevice().getName() : " + mBleService.getGatt().getDevice().getName());
                         // The peripheral reports a name containing "BOOTLOADER" when it is in

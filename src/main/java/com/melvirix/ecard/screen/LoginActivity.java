@@ -202,7 +202,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                             MyApplication.editor.putString(MyApplication.KEY_LOGIN_PW, PrefsHelper.encodePassword(login_pw.getText().toString()));
                             MyApplication.editor.commit();
 
-                            String nickname = obj.getString("nickName").toString();
+                            String nickname = obj.getString("nickName");
 
                             //닉네임이 10글자 넘어가면 10글자까지만 저장
                             if( nickname.length() > 10 ){
@@ -211,7 +211,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                 MyApplication.nickName = nickname;
                             }
 
-                            MyApplication.email = obj.getString("email").toString();//이메일 서버에서 전송받은 값 저장
+                            MyApplication.email = obj.getString("email");//이메일 서버에서 전송받은 값 저장
                         }catch (Exception e){
                             e.printStackTrace();
                         }

@@ -190,7 +190,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         text_main_membership_title.setText(String.format(getString(R.string.membership_card), mMemberShipData.size() + ""));
 
 
-        strBTAddress = MyApplication.prefs.getString("BT_ADDRESS", "");
+        strBTAddress = MyApplication.prefs.getString(MyApplication.KEY_BT_ADDRESS, "");
 
         // The service reconnects to the address saved under BT_ADDRESS. If none is saved, this is
         // an empty string.
@@ -262,7 +262,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
 
 
-                    String Email_Address = MyApplication.email;
                     Logger.debug(TAG, "Email_Address : " + MyApplication.email);
                     if (mCardDeviceData != null) {
                         if (mCardDeviceData != null) {
@@ -494,8 +493,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * null or empty list gives 1, and so does a list where every slot is taken.
      */
     public int findFreeCardIndex(ArrayList<CardData> mcardData, boolean membership) {
-        ArrayList<Integer> temp = new ArrayList<>();
-
         int max_index = 1;
         if(membership)
             max_index = 31;
@@ -753,7 +750,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                     // 카드 디바이스 정보 수신 성공
                     case 1126: {
-                        mCardDeviceData = new BleStatus();
                         mCardDeviceData = (BleStatus) msg.obj;
 
                         if (mCreditCardData.size() > 0 && mCardDeviceData.intMainCard != 0) {
@@ -784,7 +780,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         // getBluetoothDevice must be non-null here, since the address of the
                         // currently connected device is saved.
                         MyApplication.editor.putString("My_DeviceAddress",
-                                mBluetoothLeService.getBluetoothDevice().getAddress().toString());
+                                mBluetoothLeService.getBluetoothDevice().getAddress());
                         MyApplication.editor.commit();
 
                         setBleModeSave(mCardDeviceData.intBleMode);

@@ -52,8 +52,6 @@ import java.util.Set;
  */
 public class ManualScanActivity extends AppCompatActivity {
 
-    public static int TIME_OUT = 1001;
-
     private String TAG = getClass().getSimpleName();
 
     private RequestQueue mDataRequestQueue;
@@ -241,7 +239,7 @@ public class ManualScanActivity extends AppCompatActivity {
 
 
     private void setScanCallback() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             scanCallback = new ScanCallback() {
 
                 @Override

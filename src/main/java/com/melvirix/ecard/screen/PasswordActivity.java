@@ -148,17 +148,14 @@ public class PasswordActivity extends AppCompatActivity implements View.OnClickL
                 finish();
                 break;
             case R.id.password_one_btn:
-                String no1 = "1";
-                PasswordImageAdd(no1);
+                PasswordImageAdd("1");
                 break;
             case R.id.password_two_btn:
-                String no2 = "2";
-                PasswordImageAdd(no2);
+                PasswordImageAdd("2");
                 break;
 
             case R.id.password_three_btn:
-                String no3 = "3";
-                PasswordImageAdd(no3);
+                PasswordImageAdd("3");
                 break;
 
             case R.id.password_ok_btn:

@@ -75,7 +75,7 @@ public class RegisterationSuccessfulActivity extends AppCompatActivity {
 
         icon_refresh_image = (ImageView) findViewById(R.id.icon_refresh_image);
 
-        animation = new RotateAnimation(0.0f, -360.0f, Animation.RESTART, 0.5f, Animation.RESTART, 0.5f);
+        animation = new RotateAnimation(0.0f, -360.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         animation.setDuration(700);
         animation.setRepeatCount(1);
         animation.initialize(50, 0, 0, 0);
@@ -125,13 +125,13 @@ public class RegisterationSuccessfulActivity extends AppCompatActivity {
                             MyApplication.editor.putBoolean("IntroSkip", true);
                             MyApplication.editor.commit();
 
-                            String nickName = jsonObject.getString("nickName").toString();
+                            String nickName = jsonObject.getString("nickName");
                             if (nickName.length() > 10) {
                                 MyApplication.nickName = nickName.substring(0, 10);
                             } else {
                                 MyApplication.nickName = nickName;
                             }
-                            MyApplication.email = jsonObject.getString("email").toString();
+                            MyApplication.email = jsonObject.getString("email");
 
                         } catch ( Exception e ) {
                             e.printStackTrace();
@@ -172,11 +172,10 @@ public class RegisterationSuccessfulActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        final String requestBody = params;
         ApiRequest request = new ApiRequest(RegisterationSuccessfulActivity.this,
                 Request.Method.POST,
                 "https://service.example/api/login",
-                requestBody,
+                params,
                 listener);
 
         mDataRequestQueue.add(request);
@@ -226,14 +225,13 @@ public class RegisterationSuccessfulActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        final String requestBody = params;
         ApiRequest request = new ApiRequest(RegisterationSuccessfulActivity.this,
                 Request.Method.POST,
                 "https://service.example/api/sendmail",
-                requestBody,
+                params,
                 listener);
 
-        Logger.debug(TAG, "FindPassword" + requestBody);
+        Logger.debug(TAG, "FindPassword" + params);
 
         mDataRequestQueue.add(request);
     }

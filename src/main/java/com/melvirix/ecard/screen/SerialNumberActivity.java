@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
@@ -128,7 +129,7 @@ public class SerialNumberActivity extends AppCompatActivity {
         serial_number_edt.setFilters(serial_filters);
         // Raw input type flag set directly instead of through the filters; it changes only the
         // keyboard, not what text is accepted.
-        serial_number_edt.setRawInputType(524288);
+        serial_number_edt.setRawInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
 
         password_ok_btn = (Button) findViewById(R.id.password_ok_btn);

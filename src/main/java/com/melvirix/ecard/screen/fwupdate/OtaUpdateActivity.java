@@ -1029,7 +1029,7 @@ public class OtaUpdateActivity extends Activity implements OtaListener {
 
 
     private void BLEDownload(String url) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 Uri downUri = Uri.parse(url);
                 if (downloadManager == null)

@@ -298,7 +298,7 @@ public class UpdateActivity extends AppCompatActivity implements Printer {
     }
 
     private void MCUDownload(String NEW_URL) {
-        if (Build.VERSION.SDK_INT >= 23){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             try{
                 Uri uri = Uri.parse(NEW_URL); // 다운로드 할 URL
                 if(downloadManager == null){

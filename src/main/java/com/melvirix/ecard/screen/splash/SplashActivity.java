@@ -163,7 +163,7 @@ public class SplashActivity extends AppCompatActivity {
                             MyApplication.editor.commit();
 
                             //닉네임은 최대 10자까지 저장.
-                            String name = jsonObjResponse.getString("nickName").toString();
+                            String name = jsonObjResponse.getString("nickName");
                             if(name.length() > 10) {
 
                                 MyApplication.nickName = name.substring(0, 10);
@@ -172,7 +172,7 @@ public class SplashActivity extends AppCompatActivity {
                                 MyApplication.nickName = name;
                             }
 
-                            MyApplication.email = jsonObjResponse.getString("email").toString();
+                            MyApplication.email = jsonObjResponse.getString("email");
 
                         } catch (Exception e) {
 
