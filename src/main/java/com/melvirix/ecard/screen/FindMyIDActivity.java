@@ -226,9 +226,9 @@ public class FindMyIDActivity extends AppCompatActivity implements View.OnClickL
             case R.id.forget_pw:
                 // Go ForgotPasswrodActivity
                 intent = new Intent(getApplicationContext(), ForgotPasswordActivity.class);
-                // The ID is passed through PrefsHelper.encode. The receiving screen reads it under
+                // The ID is passed through PrefsHelper.encodeString. The receiving screen reads it under
                 // the key "Find_user_ID".
-                intent.putExtra("Find_user_ID", PrefsHelper.encode(user_ID));
+                intent.putExtra("Find_user_ID", PrefsHelper.encodeString(user_ID));
                 startActivity(intent);
                 // This screen is finished, so going back from the next screen does not return
                 // here.
@@ -238,7 +238,7 @@ public class FindMyIDActivity extends AppCompatActivity implements View.OnClickL
             case R.id.forget_pw_1:
                 // Go ForgotPasswrodActivity
                 intent = new Intent(getApplicationContext(), ForgotPasswordActivity.class);
-                intent.putExtra("Find_user_ID", PrefsHelper.encode(user_ID));
+                intent.putExtra("Find_user_ID", PrefsHelper.encodeString(user_ID));
                 startActivity(intent);
                 finish();
                 break;
@@ -254,7 +254,7 @@ public class FindMyIDActivity extends AppCompatActivity implements View.OnClickL
             case R.id.find_id_login_btn:
                 intent = new Intent(getApplicationContext(), LoginActivity.class);
                 // Hands the found ID to login in the same encoded form used for password recovery.
-                intent.putExtra("Find_user_ID", PrefsHelper.encode(user_ID));
+                intent.putExtra("Find_user_ID", PrefsHelper.encodeString(user_ID));
                 startActivity(intent);
                 finish();
                 break;

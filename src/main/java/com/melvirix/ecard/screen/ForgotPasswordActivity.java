@@ -58,10 +58,10 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
         setContentView(R.layout.activity_forgot_password);
 
         mDataRequestQueue = MyApplication.getRequestQueue(this);
-        User_ID = PrefsHelper.decode(getIntent().getStringExtra("Find_user_ID"));
+        User_ID = PrefsHelper.decodeString(getIntent().getStringExtra("Find_user_ID"));
         Reg_Info = PrefsHelper.decodeBoolean(getIntent().getStringExtra("Reg_Info"), false);
         Logger.debug(TAG, "Reg_Info : " + Reg_Info);
-        MyApplication.prefs = PrefsHelper.createPreferences(this);
+        MyApplication.prefs = PrefsHelper.getPreferences(this);
 
         SetLayout();
 
@@ -164,7 +164,7 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
                     LogoutSend();
                 }else{
                     Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
-                    intent.putExtra("Find_user_ID", PrefsHelper.encode(User_ID));
+                    intent.putExtra("Find_user_ID", PrefsHelper.encodeString(User_ID));
                     startActivity(intent);
                     finish();
                 }
@@ -344,7 +344,7 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
                         Logger.debug(TAG, "로그아웃 완료 : " + result);
 
                         Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
-                        intent.putExtra("Find_user_ID", PrefsHelper.encode(User_ID));
+                        intent.putExtra("Find_user_ID", PrefsHelper.encodeString(User_ID));
                         startActivity(intent);
                         finish();
 

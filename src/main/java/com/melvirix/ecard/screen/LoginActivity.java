@@ -99,7 +99,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         EcardUtils.attachFocusValidator( LoginActivity.this, login_pw );
         EcardUtils.watchTextBackground(LoginActivity.this, login_pw);
 
-        Find_User_ID = PrefsHelper.decode( getIntent().getStringExtra( "Find_user_ID" ) );
+        Find_User_ID = PrefsHelper.decodeString( getIntent().getStringExtra( "Find_user_ID" ) );
 
         if( !"".equals(Find_User_ID) ){
             login_email.setText(Find_User_ID);

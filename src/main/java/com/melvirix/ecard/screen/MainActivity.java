@@ -156,9 +156,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // are then not set up.
         mBundleData = getIntent().getExtras();
         if (mBundleData != null) {
-            if (PrefsHelper.parseFlag(getIntent().getStringExtra("MainSkip"), false)) {
+            if (PrefsHelper.decodeBoolean(getIntent().getStringExtra("MainSkip"), false)) {
                 Intent conIntent = new Intent(getApplicationContext(), ConnectingActivity.class);
-                conIntent.putExtra("isMainActivity", PrefsHelper.toFlag(true));
+                conIntent.putExtra("isMainActivity", PrefsHelper.encodeBoolean(true));
                 startActivity(conIntent);
                 return;
             }

@@ -423,7 +423,7 @@ public class SerialNumberActivity extends AppCompatActivity {
         Intent mainIntent = new Intent(getApplicationContext(), ConnectingBpayActivity.class);
         // The address is passed encoded; the receiving screen is expected to decode it with the
         // matching PrefsHelper call.
-        mainIntent.putExtra("ble_address", PrefsHelper.encodeExtra(strDeviceAddress));
+        mainIntent.putExtra("ble_address", PrefsHelper.encodeString(strDeviceAddress));
         startActivity(mainIntent);
         finish();
     }

@@ -74,8 +74,8 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
         act_back_btn.setOnClickListener(this);
 
         // Intent 값 받기 : 띄울 웹페이지 URL
-        WebViewURL = PrefsHelper.decodeExtra(getIntent().getStringExtra("url"));
-        WebViewTitle = PrefsHelper.decodeExtra(getIntent().getStringExtra("title"));
+        WebViewURL = PrefsHelper.decodeString(getIntent().getStringExtra("url"));
+        WebViewTitle = PrefsHelper.decodeString(getIntent().getStringExtra("title"));
 
         // Coming from the try flow hides the agree button, so the page is only viewed; otherwise
         // the button is shown.

@@ -137,10 +137,10 @@ public class AddPaymentCardActivity extends Activity implements OnReadListener {
         if (isMembership) {
             isReading = false;
             Intent intent = new Intent(this, MembershipInfomationActivity.class);
-            intent.putExtra("Barcode_Number", PrefsHelper.wrapBarcodeNumber(mBluetoothSandData.frameCommand(track)));
-            intent.putExtra("Barcode_type", PrefsHelper.integerToText(1));
+            intent.putExtra("Barcode_Number", PrefsHelper.encodeString(mBluetoothSandData.frameCommand(track)));
+            intent.putExtra("Barcode_type", PrefsHelper.encodeInt(1));
             // A track that is not plain digits carries no usable number; the user types it.
-            intent.putExtra("JIS2_type", PrefsHelper.booleanToText(!mBluetoothSandData.isNumeric(track)));
+            intent.putExtra("JIS2_type", PrefsHelper.encodeBoolean(!mBluetoothSandData.isNumeric(track)));
             intent.putParcelableArrayListExtra("CardData", mArrCardData);
             intent.putExtra("cardTotalSize", mCardTotalSize);
             startActivity(intent);

@@ -30,14 +30,14 @@ public class CardReSyncActivity extends AppCompatActivity {
 
     /**
      * Closes the prompt, then opens CardSyncActivity for the saved device. A null address is
-     * passed to formatAddress when "My_DeviceAddress" was never stored.
+     * passed on when "My_DeviceAddress" was never stored.
      */
     private View.OnClickListener reSyncDialogListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             mCustomDialog.dismiss();
             Intent intent = new Intent(CardReSyncActivity.this, CardSyncActivity.class);
-            intent.putExtra("ble_address", PrefsHelper.formatAddress(MyApplication.prefs.getString("My_DeviceAddress", null)));
+            intent.putExtra("ble_address", PrefsHelper.encodeString(MyApplication.prefs.getString("My_DeviceAddress", null)));
             startActivity(intent);
         }
     };

@@ -93,7 +93,7 @@ public class CardSyncActivity extends AppCompatActivity {
 
 
         // pref 에 sync 가 시작된것을 체크 한다.
-        mPref = PrefsHelper.getPrefs(this);
+        mPref = PrefsHelper.getPreferences(this);
         try {
             SharedPreferences.Editor edit = mPref.edit();
             // Stores that a sync has started before any card traffic, so the flag is set even if
@@ -176,7 +176,7 @@ public class CardSyncActivity extends AppCompatActivity {
         // 카드 데이터 업로드를 위한 큐
         mDataRequestQueue = MyApplication.getRequestQueue(CardSyncActivity.this);
         // Reads the preferences again; this is the same source as the earlier read.
-        mPref = PrefsHelper.getPrefs(this);
+        mPref = PrefsHelper.getPreferences(this);
 
         // 비밀번호 생성에 처음 들어오는 경우 & 이후 체크할 변수가 되기도 한다.
         isPasswordFristCheck = mPref.getBoolean(PrefKeys.PASSWORD_FIRST_CHECK, false);
@@ -426,7 +426,7 @@ public class CardSyncActivity extends AppCompatActivity {
         Intent main_btn = new Intent(CardSyncActivity.this, PasswordGIFActivity.class);
         // The MainSkip value comes from a helper called with true, and the receiving screen reads
         // it by that key.
-        main_btn.putExtra("MainSkip", PrefsHelper.mainSkipFlag(true));
+        main_btn.putExtra("MainSkip", PrefsHelper.encodeBoolean(true));
         startActivity(main_btn);
 
         finish();

@@ -130,7 +130,7 @@ public class OtaUpdateActivity extends Activity implements OtaListener {
 
         if(getIntent().getExtras() != null) {
             BLE_URL = getIntent().getStringExtra("BLE_URL");
-            BLE_URL = PrefsHelper.normalizeUrl(BLE_URL);
+            BLE_URL = PrefsHelper.decodeString(BLE_URL);
             Logger.debug("ContentValues","BLE_URL : "+BLE_URL);
         }
 
@@ -385,7 +385,7 @@ public class OtaUpdateActivity extends Activity implements OtaListener {
                 try {
                     Logger.info("ContentValues", "Failed load firmware data : " + e);
                     Intent intent = new Intent(OtaUpdateActivity.this, SuccessActivity.class);
-                    intent.putExtra("UPDATE_SUCCESS", PrefsHelper.toFlag(false));
+                    intent.putExtra("UPDATE_SUCCESS", PrefsHelper.encodeBoolean(false));
                     startActivity(intent);
                     finish();
                     return false;
@@ -595,8 +595,8 @@ public class OtaUpdateActivity extends Activity implements OtaListener {
                     mConnectHandler.removeCallbacks(WriteTimeout);
                 }
                 Intent intent = new Intent(OtaUpdateActivity.this, SuccessActivity.class);
-                intent.putExtra("UPDATE_SUCCESS", PrefsHelper.toFlag(false));
-                intent.putExtra("BLE_TIMEOUT", PrefsHelper.toFlag(true));
+                intent.putExtra("UPDATE_SUCCESS", PrefsHelper.encodeBoolean(false));
+                intent.putExtra("BLE_TIMEOUT", PrefsHelper.encodeBoolean(true));
                 startActivity(intent);
                 finish();
 
@@ -619,7 +619,7 @@ public class OtaUpdateActivity extends Activity implements OtaListener {
 
 
                                 Intent intent = new Intent(OtaUpdateActivity.this, SuccessActivity.class);
-                                intent.putExtra("UPDATE_SUCCESS", PrefsHelper.toFlag(true));
+                                intent.putExtra("UPDATE_SUCCESS", PrefsHelper.encodeBoolean(true));
                                 startActivity(intent);
                                 finish();
                             }catch (Exception e) {
@@ -630,14 +630,14 @@ public class OtaUpdateActivity extends Activity implements OtaListener {
                         else {
                             mGattClient.disconnect();
                             Intent intent = new Intent(OtaUpdateActivity.this, SuccessActivity.class);
-                            intent.putExtra("UPDATE_SUCCESS", PrefsHelper.toFlag(true));
+                            intent.putExtra("UPDATE_SUCCESS", PrefsHelper.encodeBoolean(true));
                             startActivity(intent);
                             finish();
                         }
                     } else {
                         if(isStartDownload) {
                             Intent intent = new Intent(OtaUpdateActivity.this, SuccessActivity.class);
-                            intent.putExtra("UPDATE_SUCCESS", PrefsHelper.toFlag(false));
+                            intent.putExtra("UPDATE_SUCCESS", PrefsHelper.encodeBoolean(false));
                             startActivity(intent);
                             finish();
                         }
@@ -708,7 +708,7 @@ public class OtaUpdateActivity extends Activity implements OtaListener {
 
 
                         Intent intent = new Intent(OtaUpdateActivity.this, SuccessActivity.class);
-                        intent.putExtra("UPDATE_SUCCESS", PrefsHelper.toFlag(true));
+                        intent.putExtra("UPDATE_SUCCESS", PrefsHelper.encodeBoolean(true));
                         startActivity(intent);
                         finish();
                     }catch (Exception e) {
@@ -717,7 +717,7 @@ public class OtaUpdateActivity extends Activity implements OtaListener {
                 }
                 else {
                     Intent intent = new Intent(OtaUpdateActivity.this, SuccessActivity.class);
-                    intent.putExtra("UPDATE_SUCCESS", PrefsHelper.toFlag(true));
+                    intent.putExtra("UPDATE_SUCCESS", PrefsHelper.encodeBoolean(true));
                     startActivity(intent);
                     finish();
                 }
@@ -1161,8 +1161,8 @@ public class OtaUpdateActivity extends Activity implements OtaListener {
             Logger.debug("ContentValues", "WriteTimeout Timeout discover");
 
             Intent intent = new Intent(OtaUpdateActivity.this, SuccessActivity.class);
-            intent.putExtra("UPDATE_SUCCESS", PrefsHelper.toFlag(false));
-            intent.putExtra("BLE_TIMEOUT", PrefsHelper.toFlag(true));
+            intent.putExtra("UPDATE_SUCCESS", PrefsHelper.encodeBoolean(false));
+            intent.putExtra("BLE_TIMEOUT", PrefsHelper.encodeBoolean(true));
             startActivity(intent);
             finish();
 

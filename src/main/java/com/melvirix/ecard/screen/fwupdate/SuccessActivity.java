@@ -45,9 +45,9 @@ public class SuccessActivity extends AppCompatActivity {
         setContentView(R.layout.bpay_update_success);
         if(getIntent().getExtras() != null){
             Intent intent = getIntent();
-            isMcuUpdate = PrefsHelper.toBoolean(intent.getStringExtra("MCU_FW_UPDATE"), false);
-            isUpdateSuccess = PrefsHelper.toBoolean(intent.getStringExtra("UPDATE_SUCCESS"), false);
-            isBleTimeout = PrefsHelper.toBoolean(intent.getStringExtra("BLE_TIMEOUT"), false);
+            isMcuUpdate = PrefsHelper.decodeBoolean(intent.getStringExtra("MCU_FW_UPDATE"), false);
+            isUpdateSuccess = PrefsHelper.decodeBoolean(intent.getStringExtra("UPDATE_SUCCESS"), false);
+            isBleTimeout = PrefsHelper.decodeBoolean(intent.getStringExtra("BLE_TIMEOUT"), false);
 
             Logger.debug(TAG,"isMcuUpdate  : "+isMcuUpdate);
             Logger.debug(TAG,"isBleTimeout  : "+isBleTimeout);
@@ -73,8 +73,8 @@ public class SuccessActivity extends AppCompatActivity {
                         BLE_URL = MyApplication.prefs.getString("BLE_URL", "");
                         Intent intent = new Intent(SuccessActivity.this, OtaUpdateActivity.class);
                         intent.putExtra(BluetoothDevice.EXTRA_DEVICE, MainActivity.mBluetoothLeService.getBluetoothDevice());
-                        intent.putExtra("MainSkip", PrefsHelper.fromBoolean(true));
-                        intent.putExtra("BLE_URL",PrefsHelper.encode(BLE_URL));
+                        intent.putExtra("MainSkip", PrefsHelper.encodeBoolean(true));
+                        intent.putExtra("BLE_URL",PrefsHelper.encodeString(BLE_URL));
                         startActivity(intent);
                         BLE_URL = "";
                         finish();
@@ -109,7 +109,7 @@ public class SuccessActivity extends AppCompatActivity {
 
     private void startConnectingBpayActivity() {
         Intent intent = new Intent(this, MainActivity.class);
-        intent.putExtra("MainSkip", PrefsHelper.fromBoolean(true));
+        intent.putExtra("MainSkip", PrefsHelper.encodeBoolean(true));
         startActivity(intent);
         finish();
     }

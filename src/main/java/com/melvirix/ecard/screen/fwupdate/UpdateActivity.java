@@ -100,7 +100,7 @@ public class UpdateActivity extends AppCompatActivity implements Printer {
 
         if(getIntent().getExtras() != null){
             Intent intent = getIntent();
-            MCU_URL = PrefsHelper.decode(intent.getStringExtra("MCU_URL"));
+            MCU_URL = PrefsHelper.decodeString(intent.getStringExtra("MCU_URL"));
             Logger.debug(TAG ,"MCU_URL : "+MCU_URL);
         }
 
@@ -181,8 +181,8 @@ public class UpdateActivity extends AppCompatActivity implements Printer {
             Logger.error(TAG, "ERROR, requestFirmwareUpdate: loadFirmwareUpdatePackets() returns FALSE!!!");
 
             Intent intent = new Intent(UpdateActivity.this, SuccessActivity.class);
-            intent.putExtra("MCU_FW_UPDATE", PrefsHelper.fromBoolean(true));
-            intent.putExtra("UPDATE_SUCCESS", PrefsHelper.fromBoolean(false));
+            intent.putExtra("MCU_FW_UPDATE", PrefsHelper.encodeBoolean(true));
+            intent.putExtra("UPDATE_SUCCESS", PrefsHelper.encodeBoolean(false));
             startActivity(intent);
             finish();
 
@@ -217,8 +217,8 @@ public class UpdateActivity extends AppCompatActivity implements Printer {
                     MainActivity.mBluetoothLeService.closeGatt();
 
                     Intent intent = new Intent(UpdateActivity.this, SuccessActivity.class);
-                    intent.putExtra("MCU_FW_UPDATE", PrefsHelper.fromBoolean(true));
-                    intent.putExtra("UPDATE_SUCCESS", PrefsHelper.fromBoolean(true));
+                    intent.putExtra("MCU_FW_UPDATE", PrefsHelper.encodeBoolean(true));
+                    intent.putExtra("UPDATE_SUCCESS", PrefsHelper.encodeBoolean(true));
                     startActivity(intent);
                     finish();
                 }catch (Exception e){
@@ -233,8 +233,8 @@ public class UpdateActivity extends AppCompatActivity implements Printer {
                 mCurrentBleRequest = null;
 
                 Intent intent = new Intent(UpdateActivity.this, SuccessActivity.class);
-                intent.putExtra("MCU_FW_UPDATE", PrefsHelper.fromBoolean(true));
-                intent.putExtra("UPDATE_SUCCESS", PrefsHelper.fromBoolean(false));
+                intent.putExtra("MCU_FW_UPDATE", PrefsHelper.encodeBoolean(true));
+                intent.putExtra("UPDATE_SUCCESS", PrefsHelper.encodeBoolean(false));
                 startActivity(intent);
                 finish();
 

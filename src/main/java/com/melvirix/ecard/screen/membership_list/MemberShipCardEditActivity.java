@@ -72,7 +72,7 @@ public class MemberShipCardEditActivity extends AppCompatActivity implements
 					+ mArrayCardData.size());
 			// A missing or unparseable "CARD_EDIT_POS" gives 0, so without it the first card in
 			// the list is shown.
-			Position = PrefsHelper.toInt(
+			Position = PrefsHelper.decodeInt(
 					intent.getStringExtra("CARD_EDIT_POS"), 0);
 			Logger.debug(TAG, "EditCardDataList ####!   Position  : " + Position);
 		}
@@ -208,7 +208,7 @@ public class MemberShipCardEditActivity extends AppCompatActivity implements
 				Intent intent = new Intent();
 				if (isDataChange) {
 					intent.putExtra("CARD_EDIT_POS",
-							PrefsHelper.fromInt((Position)));
+							PrefsHelper.encodeInt((Position)));
 					setResult(RESULT_OK, intent);
 				} else {
 					setResult(RESULT_CANCELED, intent);
@@ -327,11 +327,11 @@ public class MemberShipCardEditActivity extends AppCompatActivity implements
 					Intent intent = new Intent();
 					if (isDataChange) {
 						intent.putExtra("CARD_EDIT_POS",
-								PrefsHelper.fromInt((Position)));
+								PrefsHelper.encodeInt((Position)));
 						// "CARD_DELETE" lets the caller tell a deletion from a rename, since both
 						// return RESULT_OK with the same position.
 						intent.putExtra("CARD_DELETE",
-								PrefsHelper.fromBoolean((true)));
+								PrefsHelper.encodeBoolean((true)));
 						setResult(RESULT_OK, intent);
 					}
 					finish();
@@ -392,7 +392,7 @@ public class MemberShipCardEditActivity extends AppCompatActivity implements
 		// succeeded.
 		if (isDataChange) {
 			intent.putExtra("CARD_EDIT_POS",
-					PrefsHelper.fromInt((Position)));
+					PrefsHelper.encodeInt((Position)));
 			setResult(RESULT_OK, intent);
 		} else {
 			setResult(RESULT_CANCELED, intent);

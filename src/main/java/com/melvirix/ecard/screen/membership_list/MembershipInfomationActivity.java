@@ -97,8 +97,8 @@ public class MembershipInfomationActivity extends AppCompatActivity implements V
         // Barcode_type defaults to 2 when the extra is missing or not a number. Type 3 marks a
         // number typed in by hand.
         MEMBERSHIP_NUMBER = PrefsHelper.parseString(intent.getStringExtra("Barcode_Number"));
-        MEMBERSHIP_BARCODE_TYPE = PrefsHelper.parseInt(intent.getStringExtra("Barcode_type"), 2);
-        IS_MEMBERSHIP_JIS2_TYPE = PrefsHelper.parseBoolean(intent.getStringExtra("JIS2_type"), false);
+        MEMBERSHIP_BARCODE_TYPE = PrefsHelper.decodeInt(intent.getStringExtra("Barcode_type"), 2);
+        IS_MEMBERSHIP_JIS2_TYPE = PrefsHelper.decodeBoolean(intent.getStringExtra("JIS2_type"), false);
         Logger.info(TAG, "Barcode Number");
         Logger.info(TAG, "Barcode MEMBERSHIP_BARCODE_TYPE : " + MEMBERSHIP_BARCODE_TYPE);
 
@@ -108,7 +108,7 @@ public class MembershipInfomationActivity extends AppCompatActivity implements V
             // has extras but no CardData, and the add below would then throw.
             mMemberShipCardData = listCardIntent.getParcelableArrayListExtra("CardData");
 
-            mMemberShipCardTotalSize = PrefsHelper.parseInt(listCardIntent.getStringExtra("cardTotalSize"), 0);
+            mMemberShipCardTotalSize = PrefsHelper.decodeInt(listCardIntent.getStringExtra("cardTotalSize"), 0);
 
             Logger.debug(TAG, "mMemberShipCardTotalSize"
                     + "  : " + mMemberShipCardTotalSize);

@@ -242,8 +242,8 @@ public class MembershipListActivity extends AppCompatActivity implements View.On
         if (requestCode == PrefKeys.REQUEST_CARD_EDIT && resultCode == RESULT_OK) {
             // Missing or unparsable extras fall back to position 0 and to "not deleted".
             String idx = data.getStringExtra("CARD_EDIT_POS");
-            int editPos = PrefsHelper.parseInt(idx, 0);
-            boolean isDataDel = PrefsHelper.parseBoolean(data.getStringExtra("CARD_DELETE"), false);
+            int editPos = PrefsHelper.decodeInt(idx, 0);
+            boolean isDataDel = PrefsHelper.decodeBoolean(data.getStringExtra("CARD_DELETE"), false);
             Logger.debug(TAG, "##### isDataDel : " + isDataDel);
             if (mRecyclerListMembershipAdapter != null) {
                 // Reloads from the manager because the edit screen may have changed or removed the

@@ -144,8 +144,8 @@ public class MembershipScanTypeActivity extends Activity implements View.OnClick
                         Logger.debug(TAG, "cardTotalSize : " + mMemberShipData.size());
                         // Counts and flags travel as text through PrefsHelper, so the receiving
                         // screen must convert them back the same way.
-                        secondIntent.putExtra("cardTotalSize", PrefsHelper.integerToText(mMemberShipData.size()));
-                        secondIntent.putExtra("isMembership", PrefsHelper.booleanToText(true));
+                        secondIntent.putExtra("cardTotalSize", PrefsHelper.encodeInt(mMemberShipData.size()));
+                        secondIntent.putExtra("isMembership", PrefsHelper.encodeBoolean(true));
                         startActivity(secondIntent);
                         finish();
                     }
@@ -165,10 +165,10 @@ public class MembershipScanTypeActivity extends Activity implements View.OnClick
                     Intent intent = new Intent(MembershipScanTypeActivity.this, MembershipInfomationActivity.class);
                     intent.putParcelableArrayListExtra("CardData", mMemberShipCardData);
                     Logger.debug(TAG, "cardTotalSize : " + mMemberShipData.size());
-                    intent.putExtra("cardTotalSize", PrefsHelper.integerToText(mMemberShipData.size()));
+                    intent.putExtra("cardTotalSize", PrefsHelper.encodeInt(mMemberShipData.size()));
                     // Fixed type 3 tells the info screen the number was typed, not scanned.
-                    intent.putExtra("Barcode_type", PrefsHelper.integerToText(3));
-                    intent.putExtra("isMembership", PrefsHelper.booleanToText(true));
+                    intent.putExtra("Barcode_type", PrefsHelper.encodeInt(3));
+                    intent.putExtra("isMembership", PrefsHelper.encodeBoolean(true));
                     startActivity(intent);
                     finish();
                 }
@@ -266,11 +266,11 @@ public class MembershipScanTypeActivity extends Activity implements View.OnClick
                     Intent secondIntent = new Intent(MembershipScanTypeActivity.this, MembershipInfomationActivity.class);
                     // The stored number keeps the raw scan text, including any CODABAR start/stop
                     // characters, wrapped as ";" + number + "?".
-                    secondIntent.putExtra("Barcode_Number", PrefsHelper.wrapBarcodeNumber(";" + result.getContents().toString() + "?"));
-                    secondIntent.putExtra("Barcode_type", PrefsHelper.integerToText(EcardUtils.barcodeTypeOf(result.getFormatName())));
+                    secondIntent.putExtra("Barcode_Number", PrefsHelper.encodeString(";" + result.getContents().toString() + "?"));
+                    secondIntent.putExtra("Barcode_type", PrefsHelper.encodeInt(EcardUtils.barcodeTypeOf(result.getFormatName())));
                     secondIntent.putParcelableArrayListExtra("CardData", mMemberShipCardData);
                     Logger.debug(TAG, "cardTotalSize : " + mMemberShipData.size());
-                    secondIntent.putExtra("cardTotalSize", PrefsHelper.integerToText(mMemberShipData.size()));
+                    secondIntent.putExtra("cardTotalSize", PrefsHelper.encodeInt(mMemberShipData.size()));
                     startActivity(secondIntent);
                     finish();
                 } else if (result.getContents() == null) {

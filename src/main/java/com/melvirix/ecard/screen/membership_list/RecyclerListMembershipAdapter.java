@@ -176,9 +176,9 @@ public class RecyclerListMembershipAdapter
                     Intent intent = new Intent(mContext, MemberShipCardEditActivity.class);
 
                     // The whole list goes to the edit screen along with the tapped index,
-                    // converted by PrefsHelper.toCardPosition.
+                    // encoded by PrefsHelper.encodeInt.
                     intent.putParcelableArrayListExtra("EditCardDataList",mItems);
-                    intent.putExtra("CARD_EDIT_POS", PrefsHelper.toCardPosition(position));
+                    intent.putExtra("CARD_EDIT_POS", PrefsHelper.encodeInt(position));
 
                     ((Activity) mContext).startActivityForResult(
                             intent, PrefKeys.REQUEST_CARD_EDIT);

@@ -63,7 +63,7 @@ public class PaymentCardEditActivity extends AppCompatActivity implements View.O
 
             // If CARD_EDIT_POS is missing or not a number, position 0 is used. setData reads the
             // list at this position, so it must be within the list passed as EditCardDataList.
-            Position = PrefsHelper.parseIntOr(intent.getStringExtra("CARD_EDIT_POS"), 0);
+            Position = PrefsHelper.decodeInt(intent.getStringExtra("CARD_EDIT_POS"), 0);
             Logger.debug(TAG, "EditCardDataList ####!   Position  : " + Position);
         }
         initUI();
@@ -203,7 +203,7 @@ public class PaymentCardEditActivity extends AppCompatActivity implements View.O
                 if (layout_edit_menu.getVisibility() == View.GONE) {
                     intent = new Intent();
                     if (isDataChange) {
-                        intent.putExtra("CARD_EDIT_POS", PrefsHelper.intToText(Position));
+                        intent.putExtra("CARD_EDIT_POS", PrefsHelper.encodeInt(Position));
                         setResult(Activity.RESULT_OK, intent);
                     } else {
                         setResult(Activity.RESULT_CANCELED, intent);
@@ -366,7 +366,7 @@ public class PaymentCardEditActivity extends AppCompatActivity implements View.O
                         // with CARD_DELETE set.
                         MainActivity.mCardDeviceData.intMainCard = intMainCardTempIndex;
                         Intent intent = new Intent();
-                        intent.putExtra("CARD_DELETE", PrefsHelper.booleanToText(true));
+                        intent.putExtra("CARD_DELETE", PrefsHelper.encodeBoolean(true));
                         setResult(RESULT_OK, intent);
                         finish();
                         Logger.debug(TAG, "NEW_MSG_CREDIT_MAIN_CARD_SET_SUCCESS");
@@ -381,7 +381,7 @@ public class PaymentCardEditActivity extends AppCompatActivity implements View.O
                         intMainSQLIndex = 0;
                         MainActivity.mCardDeviceData.intMainCard = 0;
                         intent = new Intent();
-                        intent.putExtra("CARD_DELETE", PrefsHelper.booleanToText(true));
+                        intent.putExtra("CARD_DELETE", PrefsHelper.encodeBoolean(true));
                         setResult(RESULT_OK, intent);
                         finish();
                         Logger.debug(TAG, "NEW_MSG_CREDIT_MAIN_CARD_CLEAR_SUCCESS");
@@ -416,8 +416,8 @@ public class PaymentCardEditActivity extends AppCompatActivity implements View.O
 
                         intent = new Intent();
                         if (isDataChange) {
-                            intent.putExtra("CARD_EDIT_POS", PrefsHelper.intToText(Position));
-                            intent.putExtra("CARD_DELETE", PrefsHelper.booleanToText(true));
+                            intent.putExtra("CARD_EDIT_POS", PrefsHelper.encodeInt(Position));
+                            intent.putExtra("CARD_DELETE", PrefsHelper.encodeBoolean(true));
                         }
                         setResult(RESULT_OK, intent);
                         finish();
@@ -445,7 +445,7 @@ public class PaymentCardEditActivity extends AppCompatActivity implements View.O
         // The result mirrors the background-tap exit: RESULT_OK with the position only if a name
         // change was confirmed.
         if (isDataChange) {
-            intent.putExtra("CARD_EDIT_POS", PrefsHelper.intToText(Position));
+            intent.putExtra("CARD_EDIT_POS", PrefsHelper.encodeInt(Position));
             setResult(RESULT_OK, intent);
         } else {
             setResult(RESULT_CANCELED, intent);

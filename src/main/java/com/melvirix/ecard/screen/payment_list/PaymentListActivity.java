@@ -243,12 +243,12 @@ public class PaymentListActivity extends AppCompatActivity implements View.OnCli
         if (requestCode == PrefKeys.REQUEST_CARD_EDIT) {
             if (resultCode == RESULT_OK) {
 
-                // The extras carry preference keys, not values. The position and the delete flag
-                // are read from PrefsHelper, with 0 and false as defaults.
+                // The extras carry the values as text. The position and the delete flag are
+                // decoded by PrefsHelper, with 0 and false as defaults.
                 String mdata = data.getStringExtra("CARD_EDIT_POS");
-                int mPosition = PrefsHelper.getInt(mdata, 0);
+                int mPosition = PrefsHelper.decodeInt(mdata, 0);
 
-                boolean mIsDelete = PrefsHelper.getBoolean(data.getStringExtra("CARD_DELETE"), false);
+                boolean mIsDelete = PrefsHelper.decodeBoolean(data.getStringExtra("CARD_DELETE"), false);
                 intMainCardIndex = MainActivity.mCardDeviceData.intMainCard;
                 Logger.info(TAG, "onStartDrag intMainCardIndex : " + intMainCardIndex);
 

@@ -116,11 +116,9 @@ public class RecyclerListPamentAdapter extends RecyclerView.Adapter<RecyclerList
                     // on every bind, so it always holds the row's latest position.
                     int index = (int)v.getTag(R.string.position);
                     Intent intent = new Intent(mContext, PaymentCardEditActivity.class);
-                    // Sends the whole current list, in its current order, with the position
-                    // converted by PrefsHelper.toEditPosition.
+                    // Sends the whole current list, in its current order, with the position.
                     intent.putParcelableArrayListExtra("EditCardDataList",mItems);
-                    int nPos = PrefsHelper.toEditPosition(index);
-                    intent.putExtra("CARD_EDIT_POS", PrefsHelper.intToText(nPos));
+                    intent.putExtra("CARD_EDIT_POS", PrefsHelper.encodeInt(index));
                     ((Activity) mContext).startActivityForResult(intent, PrefKeys.REQUEST_CARD_EDIT);
                 }
             }

@@ -256,7 +256,7 @@ public class FactoryDataResetActivity extends AppCompatActivity implements View.
                     if("200".equals(result)){
 
                         // 저장된 모든 쉐어드 값 삭제
-                        MyApplication.prefs = PrefsHelper.getInstance(getApplicationContext());
+                        MyApplication.prefs = PrefsHelper.getPreferences(getApplicationContext());
                         SharedPreferences.Editor edit = MyApplication.prefs.edit();
                         edit.clear();
                         edit.commit();

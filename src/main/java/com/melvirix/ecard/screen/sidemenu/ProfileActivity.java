@@ -88,7 +88,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         // The response callback writes through that editor, so it relies on those being set by the
         // time the reply arrives.
         MemberInfoSend();
-        MyApplication.prefs = PrefsHelper.getInstance(this);
+        MyApplication.prefs = PrefsHelper.getPreferences(this);
         MyApplication.editor = MyApplication.prefs.edit();
 
         ScreenTracker.track("3.1.1.Profile");
@@ -189,7 +189,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
             Intent intent = new Intent(getApplicationContext(), RegisteredInfoActivity.class);
             // The id is encoded here and is decoded again by RegisteredInfoActivity. It is still
             // an empty string if the member info has not arrived yet.
-            intent.putExtra("id", PrefsHelper.encode(User_ID));
+            intent.putExtra("id", PrefsHelper.encodeString(User_ID));
             startActivity(intent);
 
             break;

@@ -75,8 +75,8 @@ public class RegisteredInfoActivity extends AppCompatActivity implements View.On
 
         mDataRequestQueue = MyApplication.getRequestQueue(this);
         // The id arrives encoded from ProfileActivity and is decoded here.
-        User_ID = PrefsHelper.decode(getIntent().getStringExtra("id"));
-        MyApplication.prefs = PrefsHelper.getInstance(this);
+        User_ID = PrefsHelper.decodeString(getIntent().getStringExtra("id"));
+        MyApplication.prefs = PrefsHelper.getPreferences(this);
         MyApplication.editor = MyApplication.prefs.edit();
         // Phone and nation numbers come from what ProfileActivity saved to prefs, so these fields
         // are empty if member info never loaded.
@@ -191,7 +191,7 @@ public class RegisteredInfoActivity extends AppCompatActivity implements View.On
         case R.id.layout_password_item :
 
             Intent intent = new Intent(getApplicationContext(), FindMyPasswordActivity.class);
-            intent.putExtra("id", PrefsHelper.encode(User_ID));
+            intent.putExtra("id", PrefsHelper.encodeString(User_ID));
             intent.putExtra("Reg_Info", PrefsHelper.encodeBoolean(true));
             startActivity(intent);
 

@@ -67,8 +67,8 @@ public class ReportLostActivity extends AppCompatActivity implements View.OnClic
             Intent intent = new Intent(this, WebViewActivity.class);
             // The target URL is encoded the same way as other extras, and WebViewActivity is
             // expected to decode it.
-            intent.putExtra("url", PrefsHelper.encode("https://www.service.example/web/login?lost_card=lostcard"));
-            intent.putExtra("title", PrefsHelper.encode(getResources().getString(R.string.str_report_lost_btn)));
+            intent.putExtra("url", PrefsHelper.encodeString("https://www.service.example/web/login?lost_card=lostcard"));
+            intent.putExtra("title", PrefsHelper.encodeString(getResources().getString(R.string.str_report_lost_btn)));
             // The TryBpay flag is passed encoded as true.
             intent.putExtra("TryBpay", PrefsHelper.encodeBoolean(true));
             startActivity(intent);

@@ -109,7 +109,7 @@ public class SideMenuFragment extends Fragment implements View.OnClickListener {
         mCustomDialog = new CustomDialog(mContext);
         // Shared preference helper and editor are stored on MyApplication, so every new fragment
         // replaces them for the whole app.
-        MyApplication.prefs = PrefsHelper.getInstance(mContext);
+        MyApplication.prefs = PrefsHelper.getPreferences(mContext);
         MyApplication.editor = MyApplication.prefs.edit();
         Notification = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 

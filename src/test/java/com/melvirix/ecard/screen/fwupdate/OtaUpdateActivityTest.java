@@ -51,7 +51,7 @@ public class OtaUpdateActivityTest {
     @Test
     public void moduleTakesTheBundledImageWithItsOwnCsKeysMerged() throws Exception {
         Intent result = runUpdate();
-        assertTrue(PrefsHelper.toBoolean(result.getStringExtra("UPDATE_SUCCESS"), false));
+        assertTrue(PrefsHelper.decodeBoolean(result.getStringExtra("UPDATE_SUCCESS"), false));
         assertArrayEquals(imageWithModuleKeys(), module.image.toByteArray());
         assertEquals(4, module.transferControl);
         assertEquals(BluetoothDevice.BOND_NONE, module.device().getBondState());
@@ -63,8 +63,8 @@ public class OtaUpdateActivityTest {
     public void buildIdOutsideTheKeyDatabaseStopsBeforeTheBootloaderAndTimesOut() throws Exception {
         module.buildId = 100;
         Intent result = runUpdate();
-        assertFalse(PrefsHelper.toBoolean(result.getStringExtra("UPDATE_SUCCESS"), true));
-        assertTrue(PrefsHelper.toBoolean(result.getStringExtra("BLE_TIMEOUT"), false));
+        assertFalse(PrefsHelper.decodeBoolean(result.getStringExtra("UPDATE_SUCCESS"), true));
+        assertTrue(PrefsHelper.decodeBoolean(result.getStringExtra("BLE_TIMEOUT"), false));
         assertFalse(module.bootloader);
         assertEquals(0, module.image.size());
         Activity done = Robolectric.buildActivity(SuccessActivity.class, result).setup().get();
@@ -101,7 +101,7 @@ public class OtaUpdateActivityTest {
                 + "</PSKEYS>\n</PSKEY_DATABASE>\n").getBytes(StandardCharsets.UTF_8));
         try {
             Intent result = runUpdate();
-            assertTrue(PrefsHelper.toBoolean(result.getStringExtra("UPDATE_SUCCESS"), false));
+            assertTrue(PrefsHelper.decodeBoolean(result.getStringExtra("UPDATE_SUCCESS"), false));
             assertArrayEquals(imageWithModuleKeys(), module.image.toByteArray());
         } finally {
             db.delete();

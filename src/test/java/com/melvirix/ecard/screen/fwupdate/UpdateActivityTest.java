@@ -87,7 +87,7 @@ public class UpdateActivityTest {
         done.findViewById(R.id.verification_btn).performClick();
         Intent next = Screens.started();
         assertEquals(MainActivity.class.getName(), Screens.screen(next));
-        assertTrue(PrefsHelper.parseFlag(next.getStringExtra("MainSkip"), false));
+        assertTrue(PrefsHelper.decodeBoolean(next.getStringExtra("MainSkip"), false));
     }
 
     @Test

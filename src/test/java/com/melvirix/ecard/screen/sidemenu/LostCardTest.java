@@ -78,7 +78,7 @@ public class LostCardTest {
         Robolectric.buildActivity(ReportLostActivity.class).setup().get().findViewById(R.id.lost_btn).performClick();
         Intent next = Screens.started();
         assertEquals(WebViewActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("https://www.service.example/web/login?lost_card=lostcard", PrefsHelper.decodeExtra(next.getStringExtra("url")));
+        assertEquals("https://www.service.example/web/login?lost_card=lostcard", PrefsHelper.decodeString(next.getStringExtra("url")));
         assertTrue(PrefsHelper.decodeBoolean(next.getStringExtra("TryBpay"), false));
     }
 

@@ -120,7 +120,7 @@ public class ProfileTest {
     @Test
     public void passwordChangeNeedsCurrentPasswordThenLogsOut() throws Exception {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), RegisteredInfoActivity.class);
-        i.putExtra("id", PrefsHelper.encode(ID));
+        i.putExtra("id", PrefsHelper.encodeString(ID));
         launch(RegisteredInfoActivity.class, i).findViewById(R.id.layout_password_item).performClick();
         Activity a = launch(FindMyPasswordActivity.class, started());
 
