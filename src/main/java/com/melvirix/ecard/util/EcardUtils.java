@@ -165,7 +165,6 @@ public class EcardUtils {
                         .setVisibility(Notification.VISIBILITY_PUBLIC);
             }
 
-            context.getApplicationContext();
             NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // The ids 100 and 200 keep the connected notice and the disconnect notice apart, so
             // each replaces only its own earlier copy. Both PendingIntents use request code 0 but
@@ -199,7 +198,6 @@ public class EcardUtils {
             PendingIntent contentIntent = PendingIntent.getBroadcast(context, 0, btIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             builder.setContentIntent(contentIntent);
 
-            context.getApplicationContext();
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.notify(200, builder.build());
         }
@@ -667,13 +665,13 @@ public class EcardUtils {
      * 로딩 다이얼로그
      *
      * @param context
-     * @param show    로딩다이얼로그 중지 가능(true)
+     * @param cancelable 로딩다이얼로그 중지 가능(true)
      */
-    public static Dialog createLoadingDialog(Context context, boolean show) {
+    public static Dialog createLoadingDialog(Context context, boolean cancelable) {
         LoadingDialog dialog = new LoadingDialog(context);
         // The parameter controls whether the dialog can be cancelled. It does not show the dialog,
         // and the caller must call show().
-        dialog.setCancelable(show);
+        dialog.setCancelable(cancelable);
         return dialog;
     }
 

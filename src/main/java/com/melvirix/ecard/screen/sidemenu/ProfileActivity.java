@@ -42,7 +42,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
     private String TAG = getClass().getSimpleName();
     //멤버 정보
-	private String url_2 = "https://service.example/api/updatemember";
+	private String updateMemberUrl = "https://service.example/api/updatemember";
 
 
     //네트워크 통신
@@ -258,7 +258,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
             e.printStackTrace();
         }
 
-        ApiRequest requestBody = new ApiRequest(this, Request.Method.POST, url_2, bodyStr, l);
+        ApiRequest requestBody = new ApiRequest(this, Request.Method.POST, updateMemberUrl, bodyStr, l);
         // The request is queued asynchronously, and the reply is handled by the listener passed
         // in.
         mDataRequestQueue.add(requestBody);
@@ -291,10 +291,10 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                     if ("200".equals(result)) {
                         // The BLE mode defaults to 1. Only a value above 1 cancels notification id
                         // 100.
-                        int ble_service_index = MyApplication.prefs.getInt("BLE_MODE_SAVE", 1);
-                        Logger.debug(TAG, "onResponse ################################# :  " + ble_service_index);
+                        int bleMode = MyApplication.prefs.getInt("BLE_MODE_SAVE", 1);
+                        Logger.debug(TAG, "onResponse ################################# :  " + bleMode);
 
-                        if (ble_service_index > 1) {
+                        if (bleMode > 1) {
                             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                             notificationManager.cancel(100);
                         }

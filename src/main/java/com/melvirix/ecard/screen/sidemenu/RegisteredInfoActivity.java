@@ -38,7 +38,7 @@ public class RegisteredInfoActivity extends AppCompatActivity implements View.On
     private String TAG = getClass().getSimpleName();
 
     //멤버 정보
-    private String url_2 = "https://service.example/api/updatemember";
+    private String updateMemberUrl = "https://service.example/api/updatemember";
 
     //네트워크 통신
     private RequestQueue mDataRequestQueue;
@@ -268,7 +268,7 @@ public class RegisteredInfoActivity extends AppCompatActivity implements View.On
             e.printStackTrace();
         }
 
-        ApiRequest requestBody = new ApiRequest(this, Request.Method.POST, url_2, bodyStr, l);
+        ApiRequest requestBody = new ApiRequest(this, Request.Method.POST, updateMemberUrl, bodyStr, l);
         mDataRequestQueue.add(requestBody);
     }
 

@@ -66,7 +66,7 @@ public class SideMenuFragment extends Fragment implements View.OnClickListener {
 
     private boolean Check_tap_code = false;
 
-    private NotificationManager Notification;
+    private NotificationManager notificationManager;
 
     private MainActivity mMainActivity;
 
@@ -111,7 +111,7 @@ public class SideMenuFragment extends Fragment implements View.OnClickListener {
         // replaces them for the whole app.
         MyApplication.prefs = PrefsHelper.getPreferences(mContext);
         MyApplication.editor = MyApplication.prefs.edit();
-        Notification = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Read once per fragment creation; a change to the skip setting is picked up only when a
         // new fragment is created.
@@ -205,7 +205,7 @@ public class SideMenuFragment extends Fragment implements View.OnClickListener {
                         startActivity(intent);
                         return;
                     }
-                    // The shared flag is flipped before the write, so setTapCode always receives
+                    // The shared flag is flipped before the write, so requestPasswordSet always receives
                     // the new target state, not the current one.
                     MainActivity.isTapCodeEnable = !MainActivity.isTapCodeEnable;
                     // The handler is set again before every write so replies from this request
@@ -273,7 +273,7 @@ public class SideMenuFragment extends Fragment implements View.OnClickListener {
                         if (MainActivity.mLoadingDialg != null && !MainActivity.mLoadingDialg.isShowing()) {
                             MainActivity.mLoadingDialg.show();
                         }
-                        // Flipped before the write so setDataProtector gets the target state.
+                        // Flipped before the write so requestCreditLock gets the target state.
                         MainActivity.isDataProtectorEnable = !MainActivity.isDataProtectorEnable;
 
                         MainActivity.mBluetoothSandData.setWriteHandler(MainActivity.mWriteHandler);
@@ -515,19 +515,18 @@ public class SideMenuFragment extends Fragment implements View.OnClickListener {
 
         // Mode 2 and 3 reread these preferences and store the connected device's address; mode 1
         // stores nothing.
-        prefs = mContext.getSharedPreferences(MyApplication.PREFS_NAME, 0);
+        prefs = mContext.getSharedPreferences(MyApplication.PREFS_NAME, Context.MODE_PRIVATE);
 
         // One drawable instance is reused as the right-hand marker on every title that gets one in
         // this call.
         Drawable icon = getContext().getResources().getDrawable(R.drawable.e_secu_on_bk);
-        prefs.edit();
 
         // BleResult uses the same 1, 2 and 3 values as LOW_MODE, MEDIUM_MODE and HIGH_MODE; any
         // other value leaves the whole panel unchanged.
         switch (BleResult) {
             // Low mode: only the first level label is highlighted, and every feature title is
             // greyed with its marker removed.
-            case 1:
+            case LOW_MODE:
                 imagebtn_low.setImageResource(R.drawable.e_icon_secu_l);
                 imagebtn_standard.setImageResource(R.drawable.e_icon_secu_g_c);
                 imagebtn_high.setImageResource(R.drawable.e_icon_secu_g_r);
@@ -554,14 +553,14 @@ public class SideMenuFragment extends Fragment implements View.OnClickListener {
                 break;
             // Medium mode: the first two levels and the standard bar are highlighted; secure
             // payment and lost tracking are shown active with a marker, lost alert stays grey.
-            case 2:
+            case MEDIUM_MODE:
 
-                prefs = mContext.getSharedPreferences(MyApplication.PREFS_NAME, 0);
+                prefs = mContext.getSharedPreferences(MyApplication.PREFS_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor1 = prefs.edit();
                 // This reads the current device from the service, so calling this case while no
                 // device is bound would fail on getAddress.
                 editor1.putString("My_DeviceAddress", MainActivity.mBluetoothLeService.getBluetoothDevice()
-                        .getAddress().toString());
+                        .getAddress());
                 editor1.commit();
 
                 imagebtn_low.setImageResource(R.drawable.e_icon_secu_l);
@@ -590,12 +589,12 @@ public class SideMenuFragment extends Fragment implements View.OnClickListener {
                 break;
             // High mode: all three levels and both bars are highlighted; secure payment and lost
             // alert are active with a marker, while lost tracking is greyed again.
-            case 3:
+            case HIGH_MODE:
 
-                prefs = mContext.getSharedPreferences(MyApplication.PREFS_NAME, 0);
+                prefs = mContext.getSharedPreferences(MyApplication.PREFS_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor2 = prefs.edit();
                 editor2.putString("My_DeviceAddress", MainActivity.mBluetoothLeService.getBluetoothDevice()
-                        .getAddress().toString());
+                        .getAddress());
                 editor2.commit();
                 imagebtn_low.setImageResource(R.drawable.e_icon_secu_l);
                 imagebtn_standard.setImageResource(R.drawable.e_icon_secu_c);
@@ -658,7 +657,7 @@ public class SideMenuFragment extends Fragment implements View.OnClickListener {
                 // connection notification.
                 if (intSecurityMode == LOW_MODE) {
                     // 낮음 모드: 노티피케이션 캔슬
-                    Notification.cancelAll();
+                    notificationManager.cancelAll();
                 } else {
                     // 중간 or 높음 모드: 노티피케이션 생성
                     EcardUtils.showNotification(mContext, getString(R.string.str_bpay),

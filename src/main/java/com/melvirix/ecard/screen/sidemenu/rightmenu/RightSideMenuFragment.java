@@ -73,9 +73,7 @@ public class RightSideMenuFragment extends Fragment implements View.OnClickListe
      * The page argument is not used.
      */
     public static RightSideMenuFragment newInstance(int page) {
-        RightSideMenuFragment mRightSideMenuFragment = new RightSideMenuFragment();
-
-        return mRightSideMenuFragment;
+        return new RightSideMenuFragment();
     }
 
     @Override
