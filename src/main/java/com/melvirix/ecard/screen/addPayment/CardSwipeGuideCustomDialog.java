@@ -24,11 +24,11 @@ public class CardSwipeGuideCustomDialog extends Dialog implements View.OnClickLi
      * The first listener goes to skip and the second to ok, so argument order decides which button
      * does what.
      */
-    public CardSwipeGuideCustomDialog(Context context, View.OnClickListener singleListener,View.OnClickListener singleListener2) {
+    public CardSwipeGuideCustomDialog(Context context, View.OnClickListener skipListener,View.OnClickListener okListener) {
         super(context);
         mContext = context;
-        mSkipClickListener = singleListener;
-        mOkClickListener = singleListener2;
+        mSkipClickListener = skipListener;
+        mOkClickListener = okListener;
 
     }
 

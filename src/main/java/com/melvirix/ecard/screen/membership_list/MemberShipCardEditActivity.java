@@ -174,11 +174,11 @@ public class MemberShipCardEditActivity extends AppCompatActivity implements
 			String mDeletePostion = String.format("%02d",
 					mCardAddData.getSlotIndex());
 
-			String cardTypeString = "01" + mDeletePostion;
+			String deletePayload = "01" + mDeletePostion;
 			// The dialog is closed by mWriteHandler when any reply arrives. The activity finishes
 			// only on message 521.
 			mLoadingDialg.show();
-			mBluetoothSandData.requestCardCommand(1, cardTypeString,
+			mBluetoothSandData.requestCardCommand(1, deletePayload,
 					mWriteHandler);
 
 			break;
@@ -271,7 +271,7 @@ public class MemberShipCardEditActivity extends AppCompatActivity implements
 								// The format depends on the barcode type and on the track data's
 								// length after ';' and '?' are removed. For example, ";1234=99?"
 								// counts 7 characters ("1234=99").
-								BarcodeFormat formtat=EcardUtils.toBarcodeFormat(mCardAddData.getBarcodeType(),mCardAddData.getTrackData().replaceAll("[;?]", "").length());
+								BarcodeFormat barcodeFormat=EcardUtils.toBarcodeFormat(mCardAddData.getBarcodeType(),mCardAddData.getTrackData().replaceAll("[;?]", "").length());
 
 								if (mCardAddData.getBarcodeNumber() != null
 										&& mCardAddData.getBarcodeNumber().length() > 0) {
@@ -280,7 +280,7 @@ public class MemberShipCardEditActivity extends AppCompatActivity implements
 									Bitmap bm = BarcodeBitmapFactory.createBarcodeBitmap(
 											mCardAddData.getBarcodeNumber().replaceAll(
 													"[;?]", ""),
-                                            formtat, image_barcode.getWidth(),
+                                            barcodeFormat, image_barcode.getWidth(),
 											image_barcode.getHeight());
 									image_barcode.setImageBitmap(bm);
 								} else {
@@ -290,7 +290,7 @@ public class MemberShipCardEditActivity extends AppCompatActivity implements
 									Bitmap bm = BarcodeBitmapFactory.createBarcodeBitmap(
 											mCardAddData.getTrackData().split("=")[0].replaceAll(
                                                     "[;?]", ""),
-                                            formtat, image_barcode.getWidth(),
+                                            barcodeFormat, image_barcode.getWidth(),
 											image_barcode.getHeight());
 									image_barcode.setImageBitmap(bm);
 								}

@@ -302,9 +302,9 @@ public class MembershipInfoViewPagerAdapter extends PagerAdapter {
 					Bitmap mBarcodeBitmap;
 					// The format depends on the card type and on the length of the number with ';'
 					// and '?' removed, not on the text actually encoded below.
-					BarcodeFormat mImageBarcode =
+					BarcodeFormat barcodeFormat =
 							EcardUtils.toBarcodeFormat(finalMData.getBarcodeType(),finalMData.getCardNumber().replaceAll("[;?]", "").length());
-					Logger.debug(TAG, "#### mImageBarcode : " + mImageBarcode.name());
+					Logger.debug(TAG, "#### mImageBarcode : " + barcodeFormat.name());
 					if (finalMData.getBarcodeType() == 1) {
 						// When a temporary number exists, or this is the last page of a JIS2 list,
 						// the magnetic barcode encodes the temporary number. The last page is
@@ -317,7 +317,7 @@ public class MembershipInfoViewPagerAdapter extends PagerAdapter {
 							}
 							mBarcodeBitmap =
 									BarcodeBitmapFactory.createBarcodeBitmap(finalMData.getTempCardNumber()
-											.replaceAll("[;?]", ""), mImageBarcode,
+											.replaceAll("[;?]", ""), barcodeFormat,
 											mViewHolder.mImgMembershipBarcode.getWidth(),
 											mViewHolder.mImgMembershipBarcode.getHeight());
 							mViewHolder.mImgMembershipBarcode.setImageBitmap(mBarcodeBitmap);
@@ -326,7 +326,7 @@ public class MembershipInfoViewPagerAdapter extends PagerAdapter {
 							// part before "=", without ';' or '?'.
 							mBarcodeBitmap =
 									BarcodeBitmapFactory.createBarcodeBitmap(finalMData.getCardNumber()
-											.split("=")[0].replaceAll("[;?]", ""), mImageBarcode,
+											.split("=")[0].replaceAll("[;?]", ""), barcodeFormat,
 											mViewHolder.mImgMembershipBarcode.getWidth(),
 											mViewHolder.mImgMembershipBarcode.getHeight());
 							mViewHolder.mImgMembershipBarcode.setImageBitmap(mBarcodeBitmap);
@@ -341,7 +341,7 @@ public class MembershipInfoViewPagerAdapter extends PagerAdapter {
 						}
 						mBarcodeBitmap =
 								BarcodeBitmapFactory.createBarcodeBitmap(finalMData.getCardNumber()
-										.replaceAll("[;?]", ""), mImageBarcode,
+										.replaceAll("[;?]", ""), barcodeFormat,
 										mViewHolder.mImgMembershipBarcode.getWidth(),
 										mViewHolder.mImgMembershipBarcode.getHeight());
 						mViewHolder.mImgMembershipBarcode.setImageBitmap(mBarcodeBitmap);

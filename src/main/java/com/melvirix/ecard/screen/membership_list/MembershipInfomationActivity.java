@@ -342,8 +342,8 @@ public class MembershipInfomationActivity extends AppCompatActivity implements V
             Logger.info(TAG, "mEditNumber");
             // The typed number is wrapped as ";" + number + "?". Example: "1234" becomes ";1234?".
             // The adapter strips these characters again for display.
-            String mEncryptionnumberData = ";" + mNumberEdit.getText().toString() + "?";
-            mCardAddData.setCardNumber(mEncryptionnumberData);
+            String framedNumber = ";" + mNumberEdit.getText().toString() + "?";
+            mCardAddData.setCardNumber(framedNumber);
         }
 
         if (IS_MEMBERSHIP_JIS2_TYPE) {

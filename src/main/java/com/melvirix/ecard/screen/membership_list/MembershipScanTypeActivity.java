@@ -70,7 +70,7 @@ public class MembershipScanTypeActivity extends Activity implements View.OnClick
         // Consuming every touch keeps taps on the inner panel from reaching the outer layout,
         // whose click closes the screen.
         membership_type_layout.setOnTouchListener(new View.OnTouchListener(){
-            public boolean onTouch(View arg0, MotionEvent arg1) {
+            public boolean onTouch(View view, MotionEvent event) {
                 return true;
             }
         });
@@ -240,9 +240,9 @@ public class MembershipScanTypeActivity extends Activity implements View.OnClick
                 // CODABAR contents carry start and stop characters that are stripped before the
                 // numeric check.
                 if(result.getFormatName().equals("CODABAR")){
-                    strBarcodeNumber = isCodabarTypeCheck(result.getContents().toString());
+                    strBarcodeNumber = stripCodabarStartStop(result.getContents());
                 }else{
-                    strBarcodeNumber = result.getContents().toString();
+                    strBarcodeNumber = result.getContents();
                 }
             }
         }
@@ -266,7 +266,7 @@ public class MembershipScanTypeActivity extends Activity implements View.OnClick
                     Intent secondIntent = new Intent(MembershipScanTypeActivity.this, MembershipInfomationActivity.class);
                     // The stored number keeps the raw scan text, including any CODABAR start/stop
                     // characters, wrapped as ";" + number + "?".
-                    secondIntent.putExtra("Barcode_Number", PrefsHelper.encodeString(";" + result.getContents().toString() + "?"));
+                    secondIntent.putExtra("Barcode_Number", PrefsHelper.encodeString(";" + result.getContents() + "?"));
                     secondIntent.putExtra("Barcode_type", PrefsHelper.encodeInt(EcardUtils.barcodeTypeOf(result.getFormatName())));
                     secondIntent.putParcelableArrayListExtra("CardData", mMemberShipCardData);
                     Logger.debug(TAG, "cardTotalSize : " + mMemberShipData.size());
@@ -283,16 +283,16 @@ public class MembershipScanTypeActivity extends Activity implements View.OnClick
     }
 
     // strips the first and last character (CODABAR start/stop chars)
-    private String isCodabarTypeCheck(String strIsMember){
+    private String stripCodabarStartStop(String contents){
         String mTemp;
         try {
-            String tt = strIsMember.substring(1);
-            mTemp = tt.substring(0, tt.length()-1);
+            String withoutStart = contents.substring(1);
+            mTemp = withoutStart.substring(0, withoutStart.length()-1);
             Logger.debug(TAG, "onActivityResult Barcodr result mTemp");
             return mTemp;
         }catch (Exception e){
             e.printStackTrace();
         }
-        return strIsMember;
+        return contents;
     }
 }

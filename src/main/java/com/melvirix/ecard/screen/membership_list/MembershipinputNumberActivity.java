@@ -135,7 +135,7 @@ public class MembershipinputNumberActivity extends AppCompatActivity implements 
     private android.view.View.OnClickListener cancelListener = new android.view.View.OnClickListener() {
 
         @Override
-        public void onClick(View paramView) {
+        public void onClick(View v) {
 
             mCustomDialog.dismiss();
         }

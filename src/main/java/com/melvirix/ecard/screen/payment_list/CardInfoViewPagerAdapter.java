@@ -88,7 +88,7 @@ public class CardInfoViewPagerAdapter extends PagerAdapter {
             @Override
             public void onClick(View view) {
 
-                CvcCustomDialog(
+                showInfoDialog(
                         mContext.getString(R.string.str_cvc_infor_title),
                         mContext.getString(R.string.str_cvc_infor_cvc_msg),
                         mContext.getResources().getDrawable(R.drawable.cvc)
@@ -101,7 +101,7 @@ public class CardInfoViewPagerAdapter extends PagerAdapter {
             @Override
             public void onClick(View view) {
 
-                CvcCustomDialog(
+                showInfoDialog(
                         mContext.getString(R.string.str_card_infomation_4dbc_popup_title),
                         mContext.getString(R.string.str_card_infomation_4dbc_popup_msg),
                         mContext.getResources().getDrawable(R.drawable.dbc)
@@ -208,7 +208,7 @@ public class CardInfoViewPagerAdapter extends PagerAdapter {
      * Shows an info dialog with a single right button that closes it; each call replaces the field
      * that rightListener dismisses.
      */
-    private void CvcCustomDialog(final String title, final String msg, final Drawable icon){
+    private void showInfoDialog(final String title, final String msg, final Drawable icon){
 
         mCustomDialog = new CustomDialog(mContext, title, msg, null, rightListener, icon, true);
         mCustomDialog.show();

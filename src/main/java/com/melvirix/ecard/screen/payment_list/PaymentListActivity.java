@@ -430,10 +430,10 @@ public class PaymentListActivity extends AppCompatActivity implements View.OnCli
 
         if (oldList.size() == newList.size()) {
             int mIndex = 0;
-            for (CardData ta : oldList) {
-                if (newList.get(mIndex).getCardId() != ta.getCardId()) {
+            for (CardData oldCard : oldList) {
+                if (newList.get(mIndex).getCardId() != oldCard.getCardId()) {
                     Logger.debug(TAG, "changData.get(i).getCardIndex() :  " + newList.get(mIndex).getCardIndex());
-                    Logger.debug(TAG, "ta.getCardIndex() : " + ta.getCardIndex());
+                    Logger.debug(TAG, "ta.getCardIndex() : " + oldCard.getCardIndex());
                     isChange = true;
                     break;
                 }
@@ -543,14 +543,14 @@ public class PaymentListActivity extends AppCompatActivity implements View.OnCli
 
             // The payload is a two-digit count followed by one two-digit main index per card.
             // Deleting the card with main index 7 sends "0107".
-            String cardCount = "01";
+            String deletePayload = "01";
             String cardIndexCount = String.format("%02d", Integer.valueOf(mCardAddData.get(deletePos).getMainIndex()));
 
-            cardCount = cardCount + cardIndexCount;
+            deletePayload = deletePayload + cardIndexCount;
             mLoadingDialg.show();
             // The result comes back to mWriteHandler as 501, which removes the card at deletePos
             // from the stored list. deletePos must stay set until then.
-            MainActivity.mBluetoothSandData.requestCardCommand(1, cardCount, mWriteHandler);
+            MainActivity.mBluetoothSandData.requestCardCommand(1, deletePayload, mWriteHandler);
         }
     };
 
