@@ -423,11 +423,11 @@ public class CardSyncActivity extends AppCompatActivity {
 
     private void startPasswordctivity() {
         // 패스워드 만들러 이동
-        Intent main_btn = new Intent(CardSyncActivity.this, PasswordGIFActivity.class);
+        Intent intent = new Intent(CardSyncActivity.this, PasswordGIFActivity.class);
         // The MainSkip value comes from a helper called with true, and the receiving screen reads
         // it by that key.
-        main_btn.putExtra("MainSkip", PrefsHelper.encodeBoolean(true));
-        startActivity(main_btn);
+        intent.putExtra("MainSkip", PrefsHelper.encodeBoolean(true));
+        startActivity(intent);
 
         finish();
     }
@@ -435,7 +435,7 @@ public class CardSyncActivity extends AppCompatActivity {
 
 
     private void cardDataSend() {
-        ResponseListener ls = new ResponseListener() {
+        ResponseListener listener = new ResponseListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Logger.info(TAG, "onErrorResponse " + error.toString());
@@ -463,7 +463,7 @@ public class CardSyncActivity extends AppCompatActivity {
                 }
             }
         };
-        cardDataPut(ls);
+        cardDataPut(listener);
     }
 
     private void cardDataPut(ResponseListener mListener) {
@@ -475,8 +475,6 @@ public class CardSyncActivity extends AppCompatActivity {
         int cardType = 1;
 
         JSONArray array = new JSONArray();
-
-        JSONArray array1 = new JSONArray();
 
         JSONObject object = new JSONObject();
         JSONObject cardobject;
@@ -504,9 +502,9 @@ public class CardSyncActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        ApiRequest sett = new ApiRequest(this, Request.Method.POST, "https://service.example/api/uploadcardlist", requestBody, mListener);
+        ApiRequest request = new ApiRequest(this, Request.Method.POST, "https://service.example/api/uploadcardlist", requestBody, mListener);
 
-        mDataRequestQueue.add(sett);
+        mDataRequestQueue.add(request);
     }
 
     @Override
@@ -640,8 +638,8 @@ public class CardSyncActivity extends AppCompatActivity {
                         // This screen finishes before serial-number entry is started, so back does
                         // not return here.
                         finish();
-                        Intent tt = new Intent(CardSyncActivity.this, SerialNumberActivity.class);
-                        startActivity(tt);
+                        Intent intent = new Intent(CardSyncActivity.this, SerialNumberActivity.class);
+                        startActivity(intent);
                     }
                 }
         );

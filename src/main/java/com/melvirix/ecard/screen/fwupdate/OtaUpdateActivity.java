@@ -114,7 +114,6 @@ public class OtaUpdateActivity extends Activity implements OtaListener {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             Logger.info("ContentValues", "#### onServiceConnected");
-            new Intent(OtaUpdateActivity.this, BtSmartService.class);
             mGattClient = ((BtSmartService.LocalBinder) binder).getService();
         }
 
@@ -571,7 +570,7 @@ public class OtaUpdateActivity extends Activity implements OtaListener {
     @Override
     public void onConnectionStateUpdate(int msgid) {
 
-        if (msgid == 2) {
+        if (msgid == BtSmartService.MESSAGE_CONNECTED) {
             BluetoothLeService.isConnecting = false;
             Logger.debug("ContentValues", "##############V MESSAGE_CONNECTED ");
             showMessageLog(getResources().getString(R.string.gatt_connected_desc));
@@ -582,7 +581,7 @@ public class OtaUpdateActivity extends Activity implements OtaListener {
                 mConnectHandler.postDelayed(WriteTimeout, 20000);
             }
 
-        } else if (msgid == 3) {
+        } else if (msgid == BtSmartService.MESSAGE_DISCONNECTED) {
             BluetoothLeService.isConnecting = false;
             Logger.debug("ContentValues", "##############V MESSAGE_DISCONNECTED ");
             Logger.debug("ContentValues", "##############V mProgressBar :  " + mProgressBar.getProgress() );
@@ -756,9 +755,9 @@ public class OtaUpdateActivity extends Activity implements OtaListener {
 
     @Override
     public void onBondStateUpdate(int state) {
-        if (state == 17) {
+        if (state == BtSmartService.MESSAGE_BONDED) {
             showMessageLog(getResources().getString(R.string.ble_bonded_state_desc));
-        } else if (state == 16) {
+        } else if (state == BtSmartService.MESSAGE_BONDING) {
             showMessageLog(getResources().getString(R.string.ble_bonding_desc));
         } else {
             showMessageLog(getResources().getString(R.string.ble_nobond_desc));
@@ -914,8 +913,8 @@ public class OtaUpdateActivity extends Activity implements OtaListener {
             return;
         }
         if (blockId == CsBlockId.READ_CS_BLOCK_BUILD_ID) {
-            int size = (data[1] & 0xFF) << 8 | (data[0] & 0xFF);
-            if (mCSVersion < size && mCSVersion != DEFAULT_CS_VERSION) {
+            int buildId = (data[1] & 0xFF) << 8 | (data[0] & 0xFF);
+            if (mCSVersion < buildId && mCSVersion != DEFAULT_CS_VERSION) {
                 return;
             }
         }
@@ -1174,7 +1173,7 @@ public class OtaUpdateActivity extends Activity implements OtaListener {
 
         if (bluetoothDevices.size() > 0) {
             for (BluetoothDevice device : bluetoothDevices) {
-                Logger.debug("ContentValues","pairedDevices "+device.getAddress().toString());
+                Logger.debug("ContentValues","pairedDevices "+device.getAddress());
                 Logger.debug("ContentValues","pairedDevices  mBtAddress: "+mBtAddress);
                 try {
                     if(device.getAddress().equals(mBtAddress)) {

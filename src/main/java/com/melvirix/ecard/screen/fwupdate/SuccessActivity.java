@@ -83,7 +83,7 @@ public class SuccessActivity extends AppCompatActivity {
                         MainActivity.mBluetoothLeService.isCloseRequested =false;
                         MainActivity.mBluetoothLeService.disconnectAndCancel();
                         MainActivity.mBluetoothLeService.closeGatt();
-                        startConnectingBpayActivity();
+                        startMainActivity();
                     }
 
                 }
@@ -107,7 +107,7 @@ public class SuccessActivity extends AppCompatActivity {
         }
     }
 
-    private void startConnectingBpayActivity() {
+    private void startMainActivity() {
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra("MainSkip", PrefsHelper.encodeBoolean(true));
         startActivity(intent);

@@ -363,8 +363,7 @@ public class UpdateActivity extends AppCompatActivity implements Printer {
             try {
                 String fileUrl = urls[0];
 
-                String savePath2 = savePath;
-                filePath = savePath2 + "/" + mMCUFileName;
+                filePath = savePath + "/" + mMCUFileName;
 
 
                 URL url = new URL(fileUrl);
