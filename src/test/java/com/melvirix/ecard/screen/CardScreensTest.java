@@ -356,7 +356,7 @@ public class CardScreensTest {
     public void cardInfoDialogsExplainAndConfirmLeaving() throws Exception {
         CardData swiped = new CardData();
         swiped.setCardNumber(";378282246310005=3012?");
-        swiped.setCardType("AMEX");
+        swiped.setBrand("AMEX");
         ArrayList<CardData> cards = new ArrayList<>();
         cards.add(swiped);
         Intent i = new Intent(RuntimeEnvironment.getApplication(), CardInfomationActivity.class);

@@ -151,8 +151,8 @@ public class AddPaymentCardActivity extends Activity implements OnReadListener {
             String yymm = track.split("=")[1].substring(0, 4);
             CardData card = new CardData();
             card.setCardNumber(mBluetoothSandData.frameCardNumber(track));
-            card.setCardType(mBluetoothSandData.getCardType());
-            card.setCardDate(yymm.substring(2, 4) + "/" + yymm.substring(0, 2));
+            card.setBrand(mBluetoothSandData.getCardType());
+            card.setExpiry(yymm.substring(2, 4) + "/" + yymm.substring(0, 2));
             mArrCardData.add(card);
             Intent intent = new Intent(this, CardInfomationActivity.class);
             intent.putParcelableArrayListExtra("CardData", mArrCardData);

@@ -484,8 +484,8 @@ public class CardSyncActivity extends AppCompatActivity {
 
                 for (CardData cardData : mCreditCardData) {
                     cardobject = new JSONObject();
-                    cardobject.put("corp", cardData.getCorp());
-                    cardobject.put("text", cardData.getText());
+                    cardobject.put("corp", cardData.getBrand());
+                    cardobject.put("text", cardData.getCardName());
                     array.put(cardobject);
                 }
             }

@@ -251,13 +251,13 @@ public class MemberShipCardEditActivity extends AppCompatActivity implements
 
 			if (mCardAddData != null) {
 
-				if (mCardAddData.getName() != null) {
-					text_card_name.setText(mCardAddData.getName());
-					edittext_card_name.setText(mCardAddData.getName());
+				if (mCardAddData.getCardName() != null) {
+					text_card_name.setText(mCardAddData.getCardName());
+					edittext_card_name.setText(mCardAddData.getCardName());
 
 				}
-				if (mCardAddData.getTrackData() != null
-						&& mCardAddData.getTrackData().length() > 0) {
+				if (mCardAddData.getCardNumber() != null
+						&& mCardAddData.getCardNumber().length() > 0) {
 					setCardNumber();
 
 					// the barcode needs the laid-out size of the view
@@ -271,14 +271,14 @@ public class MemberShipCardEditActivity extends AppCompatActivity implements
 								// The format depends on the barcode type and on the track data's
 								// length after ';' and '?' are removed. For example, ";1234=99?"
 								// counts 7 characters ("1234=99").
-								BarcodeFormat barcodeFormat=EcardUtils.toBarcodeFormat(mCardAddData.getBarcodeType(),mCardAddData.getTrackData().replaceAll("[;?]", "").length());
+								BarcodeFormat barcodeFormat=EcardUtils.toBarcodeFormat(mCardAddData.getBarcodeType(),mCardAddData.getCardNumber().replaceAll("[;?]", "").length());
 
-								if (mCardAddData.getBarcodeNumber() != null
-										&& mCardAddData.getBarcodeNumber().length() > 0) {
+								if (mCardAddData.getMembershipNumber() != null
+										&& mCardAddData.getMembershipNumber().length() > 0) {
 									// A stored barcode number takes precedence over the track
 									// data.
 									Bitmap bm = BarcodeBitmapFactory.createBarcodeBitmap(
-											mCardAddData.getBarcodeNumber().replaceAll(
+											mCardAddData.getMembershipNumber().replaceAll(
 													"[;?]", ""),
                                             barcodeFormat, image_barcode.getWidth(),
 											image_barcode.getHeight());
@@ -288,7 +288,7 @@ public class MemberShipCardEditActivity extends AppCompatActivity implements
 									// Only the part before the first '=' is encoded. For example,
 									// ";1234=99?" encodes "1234".
 									Bitmap bm = BarcodeBitmapFactory.createBarcodeBitmap(
-											mCardAddData.getTrackData().split("=")[0].replaceAll(
+											mCardAddData.getCardNumber().split("=")[0].replaceAll(
                                                     "[;?]", ""),
                                             barcodeFormat, image_barcode.getWidth(),
 											image_barcode.getHeight());
@@ -351,7 +351,7 @@ public class MemberShipCardEditActivity extends AppCompatActivity implements
 					text_card_name
 							.setText(edittext_card_name.getText().toString());
 
-                    mCardAddData.setName(edittext_card_name.getText()
+                    mCardAddData.setCardName(edittext_card_name.getText()
                             .toString());
 					Logger.debug(TAG,
 							"NEW_MSG_MEMBERSHIP_NAME_CHANGE_SUCCESS");
@@ -375,11 +375,11 @@ public class MemberShipCardEditActivity extends AppCompatActivity implements
 		String cardNumber = "";
 		// Same rule as the barcode: ";1234=99?" gives "1234". A non-empty barcode number is shown
 		// instead.
-		cardNumber = mCardAddData.getTrackData().split("=")[0].replaceAll(
+		cardNumber = mCardAddData.getCardNumber().split("=")[0].replaceAll(
 				"[;?]", "");
-		if (mCardAddData.getBarcodeNumber() != null
-				&& mCardAddData.getBarcodeNumber().length() > 0) {
-			text_card_number.setText(mCardAddData.getBarcodeNumber());
+		if (mCardAddData.getMembershipNumber() != null
+				&& mCardAddData.getMembershipNumber().length() > 0) {
+			text_card_number.setText(mCardAddData.getMembershipNumber());
 		} else {
 			text_card_number.setText(cardNumber);
 		}

@@ -170,9 +170,9 @@ public class MembershipInfoViewPagerAdapter extends PagerAdapter {
 
 			// A non-empty temporary card number replaces the parsed number on screen and decides
 			// the notice visibility instead.
-			if (mData.getTempCardNumber() != null && mData.getTempCardNumber().length() > 0) {
-				mViewHolder.mTextMembershipNumber.setText(mData.getTempCardNumber());
-				mTempCardNumber = mData.getTempCardNumber();
+			if (mData.getMembershipNumber() != null && mData.getMembershipNumber().length() > 0) {
+				mViewHolder.mTextMembershipNumber.setText(mData.getMembershipNumber());
+				mTempCardNumber = mData.getMembershipNumber();
 				if (mTempCardNumber.length() > 16) {
 					mViewHolder.mLinearlayoutNotiText.setVisibility(View.VISIBLE);
 				} else {
@@ -310,13 +310,13 @@ public class MembershipInfoViewPagerAdapter extends PagerAdapter {
 						// the magnetic barcode encodes the temporary number. The last page is
 						// skipped because its barcode comes from the text watcher.
 						if ((isJis2Type && position == (getCount() - 1))
-								|| (finalMData.getTempCardNumber() != null && finalMData
-										.getTempCardNumber().length() > 0)) {
+								|| (finalMData.getMembershipNumber() != null && finalMData
+										.getMembershipNumber().length() > 0)) {
 							if (position == (getCount() - 1)) {
 								return;
 							}
 							mBarcodeBitmap =
-									BarcodeBitmapFactory.createBarcodeBitmap(finalMData.getTempCardNumber()
+									BarcodeBitmapFactory.createBarcodeBitmap(finalMData.getMembershipNumber()
 											.replaceAll("[;?]", ""), barcodeFormat,
 											mViewHolder.mImgMembershipBarcode.getWidth(),
 											mViewHolder.mImgMembershipBarcode.getHeight());
@@ -395,7 +395,7 @@ public class MembershipInfoViewPagerAdapter extends PagerAdapter {
 
 		// The name is set after the listeners are attached. Name edits have no text watcher, so
 		// this does not redraw the barcode.
-		mViewHolder.mTextMembershipName.setText(mData.getName());
+		mViewHolder.mTextMembershipName.setText(mData.getCardName());
 		container.addView(v);
 
 		return v;

@@ -312,10 +312,10 @@ public class MembershipInfomationActivity extends AppCompatActivity implements V
         mMemberShipCardData.add(mCardAddData);
         Logger.info(TAG, "### mData"
                 + " :setCardAddNextStep " + "$$$$$$$$$$$$$$" + " "
-                + " getCdBrdName" + " :  " + mCardAddData.getCardBrandName());
+                + " getCdBrdName" + " :  " + mCardAddData.getBrand());
         Logger.info(TAG, "### mData"
                 + " :setCardAddNextStep " + "$$$$$$$$$$$$$$" + " "
-                + " getIntInputMode" + " : " + mCardAddData.getInputMode());
+                + " getIntInputMode" + " : " + mCardAddData.getBarcodeType());
         Logger.info(TAG, "### mData"
                 + " :setCardAddNextStep " + "$$$$$$$$$$$$$$" + " ");
     }
@@ -359,7 +359,7 @@ public class MembershipInfomationActivity extends AppCompatActivity implements V
         Logger.info(TAG, "mArrPayMentImg" + " " + "getCreditCardData size" + "11111" + " : " + mMainActivity.getCreditCardData().size());
         Logger.info(TAG, "mArrPayMentImg" + " " + "mNameEdit" + " " + "11111" + " : " + mNameEdit.getText().toString());
 
-        mMemberShipCardData.get(mCardPostion).setName(mNameEdit.getText().toString());
+        mMemberShipCardData.get(mCardPostion).setCardName(mNameEdit.getText().toString());
         mMemberShipCardData.get(mCardPostion).setCardIndex(String.valueOf(intIndex));
         mMemberShipCardData.get(mCardPostion).setBarcodeType(MEMBERSHIP_BARCODE_TYPE);
 

@@ -99,7 +99,7 @@ public class MembershipInputNumberViewPagerAdapter extends PagerAdapter {
             }
         });
 
-        PaymentHolder.mTextMembershipName.setText(mData.getName());
+        PaymentHolder.mTextMembershipName.setText(mData.getCardName());
         container.addView(membershipView);
         return membershipView;
     }

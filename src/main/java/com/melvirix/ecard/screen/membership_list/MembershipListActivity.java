@@ -212,8 +212,8 @@ public class MembershipListActivity extends AppCompatActivity implements View.On
             // follows would then throw IndexOutOfBoundsException.
             deletePos = 0;
             for (CardData cardData : mMemberShipData) {
-                Logger.info(TAG, TAG + " onClick getCardMainIndex position ###### getCardMainIndex : " + cardData.getCardMainIndex());
-                if (Integer.valueOf(cardData.getCardMainIndex()) == position) {
+                Logger.info(TAG, TAG + " onClick getCardMainIndex position ###### getCardMainIndex : " + cardData.getCardIndex());
+                if (Integer.valueOf(cardData.getCardIndex()) == position) {
                     Logger.info(TAG, TAG + " onClick getCardMainIndex position ###### deletePos : " + deletePos);
                     break;
                 } else {
@@ -226,7 +226,7 @@ public class MembershipListActivity extends AppCompatActivity implements View.On
             // Builds the device command argument as "01" plus the two-digit main index; for
             // example index 7 gives "0107". Main indexes above 99 would produce more than two
             // digits.
-            String strCardIndex = "01" + String.format("%02d", Integer.valueOf(mMemberShipData.get(deletePos).getCardMainIndex()));
+            String strCardIndex = "01" + String.format("%02d", Integer.valueOf(mMemberShipData.get(deletePos).getCardIndex()));
             mLoadingDialg.show();
             // The card is only removed locally in the 521 success branch of the handler, using the
             // deletePos saved here.
@@ -426,7 +426,7 @@ public class MembershipListActivity extends AppCompatActivity implements View.On
             // resetPosition runs before the index is read, so the string is built from whatever
             // main index each card has after the reset.
             cardData.resetPosition();
-            strPos += String.format("%02d", Integer.valueOf(cardData.getCardMainIndex()));
+            strPos += String.format("%02d", Integer.valueOf(cardData.getCardIndex()));
         }
 
         // The count is only fixed at two digits while there are no more than 99 cards; adding is

@@ -292,7 +292,7 @@ public class MembershipinputNumberActivity extends AppCompatActivity implements 
         String mTempBarcodeNumber = ";" + mEditNumber.getText().toString() + "?";
 
         mCardAddData.setCardNumber(mTempBarcodeNumber);
-        mCardAddData.setCardType(mBluetoothSandData.getCardType());
+        mCardAddData.setBrand(mBluetoothSandData.getCardType());
 
 
         // The placeholder is always the last item, so its index is size minus one.
@@ -320,7 +320,7 @@ public class MembershipinputNumberActivity extends AppCompatActivity implements 
         mMemberShipCardData.get(nArrayIndex).setCardName(mNameEdit.getText().toString());
         mMemberShipCardData.get(nArrayIndex).setCardIndex(String.valueOf(intIndex));
         // Mode 3 marks a membership card.
-        mMemberShipCardData.get(nArrayIndex).setCardMode(3);//typ 3 : 멤버쉽 카드
+        mMemberShipCardData.get(nArrayIndex).setBarcodeType(3);//typ 3 : 멤버쉽 카드
         mBluetoothSandData.setAddMode(true);
         mMemberShipCardData.get(nArrayIndex).setCardNumber(mTempBarcodeNumber);
         // The result arrives asynchronously as message 120 or 130 on mWriteHandler.

@@ -133,7 +133,7 @@ public class RecyclerListMembershipAdapter
     @Override
     public void onBindViewHolder(final ItemViewHolder holder, int position) {
 
-        holder.text_card_name.setText(mItems.get(position).getName());
+        holder.text_card_name.setText(mItems.get(position).getCardName());
         EcardUtils.setEntryModeIcon(mItems.get(position).getBarcodeType(),
                 holder.image_input_type);
 
@@ -203,7 +203,7 @@ public class RecyclerListMembershipAdapter
         // The delete button carries the card's slot index, while the card area carries the
         // 0-based row index; the shared delete listener has to read the delete tag.
         holder.layout_delete_btn.setTag(R.string.delete_position,
-                Integer.valueOf(mItems.get(position).getCardMainIndex()));
+                Integer.valueOf(mItems.get(position).getCardIndex()));
         holder.layout_card_main.setTag(R.string.position,position);
 
 

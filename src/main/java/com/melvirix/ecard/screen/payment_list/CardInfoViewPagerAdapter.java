@@ -128,7 +128,7 @@ public class CardInfoViewPagerAdapter extends PagerAdapter {
 
         // Keeps only the digits before the first '=', so separators in the stored number are
         // dropped.
-        String inputNumber = cardData.getNumber().split("=")[0].replaceAll("[^0-9]","");
+        String inputNumber = cardData.getCardNumber().split("=")[0].replaceAll("[^0-9]","");
 
         // AMEX cards show the 4DBC field and keep the number as raw digits; other brands are
         // grouped in blocks of four.
@@ -163,10 +163,10 @@ public class CardInfoViewPagerAdapter extends PagerAdapter {
         }
 
         holder.mTextCardNumber.setText(inputNumber);
-        holder.mTextCardDate.setText(cardData.getExpiration());
+        holder.mTextCardDate.setText(cardData.getExpiry());
         holder.mTextCardCvcNum.setText(cardData.getCvc());
-        holder.mTextCard4dbcNum.setText(cardData.getInfo4dbc());
-        holder.mTextCardName.setText(cardData.getName());
+        holder.mTextCard4dbcNum.setText(cardData.getFourDbc());
+        holder.mTextCardName.setText(cardData.getCardName());
 
         EcardUtils.setCardBrandLogo(cardData.getBrand(), holder.mImgCreditLogo);
         container.addView(view);

@@ -241,7 +241,7 @@ public class CardInfomationActivity extends AppCompatActivity implements View.On
                         } else {
                             // Only the last card is checked for brand, since it is the one being
                             // written. AMEX cards also need a 4DBC of at least 4 characters.
-                            if (mArrCardData.get(mArrCardData.size() - 1).getCardBrand().equals("AMEX")) {
+                            if (mArrCardData.get(mArrCardData.size() - 1).getBrand().equals("AMEX")) {
                                 if (mCardInfoViewPagerAdapter.getEdit4dbc().getText().length() <= 3) {
                                     EcardUtils.showCustomToast(this, getString(R.string.str_wrong), "Enter 4DBC number of card.",
                                             getResources().getDrawable(R.drawable.img_errorscopy_2));
@@ -271,7 +271,7 @@ public class CardInfomationActivity extends AppCompatActivity implements View.On
                             EcardUtils.showCustomToast(this, getString(R.string.str_wrong), "Enter CVC number of card.",
                                     getResources().getDrawable(R.drawable.img_errorscopy_2));
                         } else {
-                            if (mArrCardData.get(mArrCardData.size() - 1).getCardBrand().equals("AMEX")) {
+                            if (mArrCardData.get(mArrCardData.size() - 1).getBrand().equals("AMEX")) {
                                 if (mCardInfoViewPagerAdapter.getEdit4dbc().getText().length() <= 3) {
                                     EcardUtils.showCustomToast(this, getString(R.string.str_wrong), "Enter 4DBC number of card.",
                                             getResources().getDrawable(R.drawable.img_errorscopy_2));
@@ -381,13 +381,13 @@ public class CardInfomationActivity extends AppCompatActivity implements View.On
 
             if (m4DBCEdit.getText().toString() != null && !m4DBCEdit.getText().toString().equals("")) {
                 Logger.info(TAG, "mArrPayMentImg  m4DBCEdit length 11111 : " + m4DBCEdit.getText().length());
-                mArrCardData.get(intSize).set4dbc(m4DBCEdit.getText().toString());
+                mArrCardData.get(intSize).setFourDbc(m4DBCEdit.getText().toString());
             }
 
             Logger.info(TAG, "mArrPayMentImg mNameEdit 11111 : " + mNameEdit.getText().toString());
             mArrCardData.get(intSize).setCvc(mCvCEdit.getText().toString());
-            mArrCardData.get(intSize).set4dbc(m4DBCEdit.getText().toString());
-            mArrCardData.get(intSize).setName(mNameEdit.getText().toString());
+            mArrCardData.get(intSize).setFourDbc(m4DBCEdit.getText().toString());
+            mArrCardData.get(intSize).setCardName(mNameEdit.getText().toString());
             mArrCardData.get(intSize).setCardIndex(String.valueOf(intIndex));
 
             // The handler is registered again right before showing the loading dialog, so the

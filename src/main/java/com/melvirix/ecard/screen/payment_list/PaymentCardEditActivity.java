@@ -158,7 +158,7 @@ public class PaymentCardEditActivity extends AppCompatActivity implements View.O
                 // index "3" becomes "0103". The index must be a decimal string, or Integer.valueOf
                 // throws. The outcome arrives in the handler as 501 or 511, and the success toast
                 // is shown on 501.
-                String num = "01" + String.format("%02d", Integer.valueOf(mCardAddData.getIndex()));
+                String num = "01" + String.format("%02d", Integer.valueOf(mCardAddData.getCardIndex()));
                 mLoadingDialg.show();
                 mBluetoothSandData.requestCardCommand(1, num, mWriteHandler);
                 break;
@@ -183,8 +183,8 @@ public class PaymentCardEditActivity extends AppCompatActivity implements View.O
                         mLoadingDialg.show();
                         mBluetoothSandData.requestDeleteAll();
                     } else {
-                        intMainSQLIndex = mCardAddData.getSqlIndex();
-                        intMainCardTempIndex = Integer.valueOf(mCardAddData.getIndex());
+                        intMainSQLIndex = mCardAddData.getSlotIndex();
+                        intMainCardTempIndex = Integer.valueOf(mCardAddData.getCardIndex());
 
                         Logger.debug(TAG, "intMainCardTempIndex : " + intMainCardTempIndex);
                         Logger.debug(TAG, "intMainSQLIndex : " + intMainSQLIndex);
@@ -224,12 +224,12 @@ public class PaymentCardEditActivity extends AppCompatActivity implements View.O
         tmepCardName = edittext_card_name.getText().toString();
         layout_edit_menu.setVisibility(View.GONE);
         try {
-            Logger.info(TAG, "tmepCardName : " + mCardAddData.getIndex());
-            Logger.info(TAG, "getCdBrdName : " + mCardAddData.getSqlIndex());
+            Logger.info(TAG, "tmepCardName : " + mCardAddData.getCardIndex());
+            Logger.info(TAG, "getCdBrdName : " + mCardAddData.getSlotIndex());
             mLoadingDialg.show();
             // The loading dialog stays up until the handler receives a reply. Any exception from
             // the request is only printed, and in that case the dialog is not closed here.
-            mBluetoothSandData.requestCardAdd2(false, mCardAddData.getIndex(), tmepCardName);
+            mBluetoothSandData.requestCardAdd2(false, mCardAddData.getCardIndex(), tmepCardName);
             EcardUtils.hideKeyboard(PaymentCardEditActivity.this, edittext_card_name);
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -265,13 +265,13 @@ public class PaymentCardEditActivity extends AppCompatActivity implements View.O
 
                 }
 
-                if (mCardAddData.getDbc() != null && mCardAddData.getDbc().length() > 0) {
-                    Logger.info(TAG, " mCardAddData.get4dbc() : " + mCardAddData.getDbc().length());
-                    text_dbc.setText(String.format(getString(R.string.dbc_text), mCardAddData.getDbc()));
+                if (mCardAddData.getFourDbc() != null && mCardAddData.getFourDbc().length() > 0) {
+                    Logger.info(TAG, " mCardAddData.get4dbc() : " + mCardAddData.getFourDbc().length());
+                    text_dbc.setText(String.format(getString(R.string.dbc_text), mCardAddData.getFourDbc()));
                     if (MainActivity.mCardDeviceData.isCardNumberHide) {
-                        text_dbc.setText(String.format(getString(R.string.dbc_text), EcardUtils.maskString(mCardAddData.getDbc(), 0)));
+                        text_dbc.setText(String.format(getString(R.string.dbc_text), EcardUtils.maskString(mCardAddData.getFourDbc(), 0)));
                     } else {
-                        text_dbc.setText(String.format(getString(R.string.dbc_text), mCardAddData.getDbc()));
+                        text_dbc.setText(String.format(getString(R.string.dbc_text), mCardAddData.getFourDbc()));
                     }
                 } else {
                     // When there is no dbc value, the row is made INVISIBLE rather than GONE, so
@@ -283,15 +283,15 @@ public class PaymentCardEditActivity extends AppCompatActivity implements View.O
                     edittext_card_name.setText(mCardAddData.getCardName());
                 }
                 setCardNumber();
-                if (mCardAddData.getBrandName() != null) {
-                    Logger.info(TAG, "getCdBrdName : " + mCardAddData.getBrandName());
-                    EcardUtils.setCardBrandThumb(mCardAddData.getBrandName(), image_brand);
-                    EcardUtils.setCardFrontBackground(mCardAddData.getBrandName(), frame_card_view);
+                if (mCardAddData.getBrand() != null) {
+                    Logger.info(TAG, "getCdBrdName : " + mCardAddData.getBrand());
+                    EcardUtils.setCardBrandThumb(mCardAddData.getBrand(), image_brand);
+                    EcardUtils.setCardFrontBackground(mCardAddData.getBrand(), frame_card_view);
                 }
 
                 // The main card is matched by comparing the device's main card position with this
                 // card's index. A non-numeric index throws here.
-                if (intMainCardPosition == Integer.valueOf(mCardAddData.getIndex())) {
+                if (intMainCardPosition == Integer.valueOf(mCardAddData.getCardIndex())) {
                     isMainCard = true;
                     setMainCardImage(isMainCard);
                 }

@@ -189,7 +189,7 @@ public class PaymentListActivity extends AppCompatActivity implements View.OnCli
                 mCardAddData = new ArrayList<>(MainActivity.mBluetoothSandData.getCardList(false));   // Edit을 하기전의 데이터를 넣습니다
 
                 for (CardData mData : mCardAddDataTemp) {
-                    Logger.info(TAG, " mData.getCardIndex();  : " + mData.getMainIndex());
+                    Logger.info(TAG, " mData.getCardIndex();  : " + mData.getCardIndex());
                 }
 
                 boolean isMoveCheck = cardMoveCheck(mCardAddData, mCardAddDataTemp);
@@ -320,7 +320,7 @@ public class PaymentListActivity extends AppCompatActivity implements View.OnCli
 
                         // The main card is checked before the card is removed, while deletePos
                         // still points at it. Deleting the main card resets the main index to 0.
-                        if(deletePos != -1 && Integer.valueOf(mCardAddData.get(deletePos).getMainIndex()) == intMainCardIndex) {
+                        if(deletePos != -1 && Integer.valueOf(mCardAddData.get(deletePos).getCardIndex()) == intMainCardIndex) {
                             MainActivity.mCardDeviceData.intMainCard = 0;
                             intMainCardIndex = 0;
                         }
@@ -458,8 +458,7 @@ public class PaymentListActivity extends AppCompatActivity implements View.OnCli
         String cardIndex = "";
 
         for (CardData cardData : newList) {
-            cardData.prepareForWrite();
-            cardIndex = cardIndex + String.format("%02d", Integer.valueOf(cardData.getMainIndex()));
+            cardIndex = cardIndex + String.format("%02d", Integer.valueOf(cardData.getCardIndex()));
         }
 
         String cardCount = String.format("%02d", newList.size());
@@ -532,8 +531,8 @@ public class PaymentListActivity extends AppCompatActivity implements View.OnCli
 
             deletePos = 0;
             for (CardData mData : mCardAddData) {
-                Logger.info(TAG, TAG + " onClick getCardMainIndex position ###### getCardMainIndex : " + mData.getMainIndex());
-                if (Integer.valueOf(mData.getMainIndex()) == cardIndex) {
+                Logger.info(TAG, TAG + " onClick getCardMainIndex position ###### getCardMainIndex : " + mData.getCardIndex());
+                if (Integer.valueOf(mData.getCardIndex()) == cardIndex) {
                     Logger.info(TAG, TAG + " onClick getCardMainIndex position ###### deletePos : " + deletePos);
                     break;
                 }
@@ -544,7 +543,7 @@ public class PaymentListActivity extends AppCompatActivity implements View.OnCli
             // The payload is a two-digit count followed by one two-digit main index per card.
             // Deleting the card with main index 7 sends "0107".
             String deletePayload = "01";
-            String cardIndexCount = String.format("%02d", Integer.valueOf(mCardAddData.get(deletePos).getMainIndex()));
+            String cardIndexCount = String.format("%02d", Integer.valueOf(mCardAddData.get(deletePos).getCardIndex()));
 
             deletePayload = deletePayload + cardIndexCount;
             mLoadingDialg.show();

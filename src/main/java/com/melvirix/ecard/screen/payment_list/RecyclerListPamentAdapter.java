@@ -85,12 +85,12 @@ public class RecyclerListPamentAdapter extends RecyclerView.Adapter<RecyclerList
     public void onBindViewHolder(final ItemViewHolder holder, final int position)
     {
         holder.text_card_name.setText(mItems.get(position).getCardName());
-        EcardUtils.setCardBrandThumb(mItems.get(position).getCardType(),holder.image_card_log);
+        EcardUtils.setCardBrandThumb(mItems.get(position).getBrand(),holder.image_card_log);
         // Writes a 1-based order into the item each time it is bound. For example, the row at
         // position 0 gets order 1. After a drag, only rows that get bound again have their order
         // updated.
-        mItems.get(position).setOrder(position + 1);
-        EcardUtils.setCardBackBackground(mItems.get(position).getCardType(), holder.layout_card_main);
+        mItems.get(position).setPosition(position + 1);
+        EcardUtils.setCardBackBackground(mItems.get(position).getBrand(), holder.layout_card_main);
 
         // Start a drag whenever the handle view is touched
         holder.layout_card_main.setOnTouchListener(new View.OnTouchListener() {

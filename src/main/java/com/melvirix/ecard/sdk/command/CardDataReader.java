@@ -218,9 +218,9 @@ public class CardDataReader {
             cardBrandNameStart = cardBrandLengthEnd;
 
             index = cardBrandLengthEnd + cardBrandLengthSPosition;
-            cardData.setCdBrdName(mData.substring(cardBrandNameStart, index));
+            cardData.setBrand(mData.substring(cardBrandNameStart, index));
             Logger.debug(tag, "cardDataParsing index +cardBrandLength index : " + index);
-            Logger.debug(tag, "cardDataParsing getCdBrdName : " + cardData.getCdBrdName());
+            Logger.debug(tag, "cardDataParsing getCdBrdName : " + cardData.getBrand());
             Logger.debug(tag, "cardDataParsing index : " + index);
 
             Logger.debug(tag, "cardDataParsing mData.length() : " + mData.length());
@@ -228,9 +228,9 @@ public class CardDataReader {
             if (index < mData.length()) {
 
                 //input mode
-                cardData.setIntInputMode(Integer.valueOf(mData.substring(index, index + cardIndexPadding - 1)));
+                cardData.setBarcodeType(Integer.valueOf(mData.substring(index, index + cardIndexPadding - 1)));
                 index += cardIndexPadding - 1;
-                Logger.debug(tag, "cardDataParsing getIntInputMode : " + cardData.getIntInputMode());
+                Logger.debug(tag, "cardDataParsing getIntInputMode : " + cardData.getBarcodeType());
 
                 //MJIS2Number
                 int intJis2Length = Integer.valueOf(mData.substring(index, index + cardIndexPadding));
@@ -238,13 +238,13 @@ public class CardDataReader {
                 index += cardIndexPadding;
                 // A JIS2 length of 0 leaves the JIS2 number unset.
                 if (intJis2Length > 0) {
-                    cardData.setJis2Number(mData.substring(index, index + intJis2Length));
+                    cardData.setMembershipNumber(mData.substring(index, index + intJis2Length));
                     Logger.debug(tag, "cardDataParsing mJis2Number : ****");
                 }
 
             } else {
                 // default inputMode is 1
-                cardData.setIntInputMode(1);
+                cardData.setBarcodeType(1);
             }
         } else {
             // Full card layout: 5-char date, 3-char CVC, 2-digit brand length and name, then an
@@ -252,7 +252,7 @@ public class CardDataReader {
             index += cardNumberLength;
             Logger.debug(tag, "cardDataParsing index + cardNumberLength : " + index);
             String mCardDate = mData.substring(index, index + 5);
-            cardData.setCardDate(mCardDate);
+            cardData.setExpiry(mCardDate);
             Logger.debug(tag, "cardDataParsing mCardDate : ****");
             index += 5;
 
@@ -263,14 +263,14 @@ public class CardDataReader {
             Logger.debug(tag, "cardDataParsing cardBrandLength : " + cardBrandLength);
             index += cardIndexPadding;
 
-            cardData.setCdBrdName(mData.substring(index, index + cardBrandLength));
+            cardData.setBrand(mData.substring(index, index + cardBrandLength));
             Logger.debug(tag, "cardDataParsing index 111111111111 : " + index);
             // String concatenation here prints index and cardBrandLength side by side, not their
             // sum.
             Logger.debug(tag, "cardDataParsing  22222 index + cardBrandLength  : " + index + cardBrandLength);
 
             Logger.debug(tag, "cardDataParsing getCdBrdName: " + mData.substring(index, index + cardBrandLength));
-            Logger.debug(tag, "cardDataParsing getCdBrdName : " + cardData.getCdBrdName());
+            Logger.debug(tag, "cardDataParsing getCdBrdName : " + cardData.getBrand());
             index += cardBrandLength;
             Logger.debug(tag, "cardDataParsing 2222222222 index  : " + index);
             Logger.debug(tag, "cardDataParsing 2222222222 mData.length()  : " + mData.length());
@@ -284,15 +284,15 @@ public class CardDataReader {
                 Logger.debug(tag, "cardDataParsing fourDbcLength length : " + mData.length());
                 index += 1;
                 if (fourDbcLength > 0) {
-                    cardData.setCard4DBC(mData.substring(index, index + fourDbcLength));
+                    cardData.setFourDbc(mData.substring(index, index + fourDbcLength));
                     // A 4DBC value with any non-digit character is stored as empty.
-                    if (!Pattern.matches("^[0-9]*$", cardData.getCard4DBC())) {
-                        cardData.setCard4DBC("");
+                    if (!Pattern.matches("^[0-9]*$", cardData.getFourDbc())) {
+                        cardData.setFourDbc("");
                     }
                     Logger.debug(tag, "cardDataParsing getCard4DBC: ****");
 
                 } else {
-                    cardData.setCard4DBC("");
+                    cardData.setFourDbc("");
                 }
             }
         }

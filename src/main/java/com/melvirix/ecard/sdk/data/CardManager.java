@@ -206,16 +206,16 @@ public class CardManager {
 			int fourDBC_length = 0;
 			String mFourDBC = "";
 			if(mData.getFourDbc() != null) {
-				if(mCardAddData.getCardCompany().equals("AMEX")) {
+				if(mCardAddData.getBrand().equals("AMEX")) {
 					fourDBC_length = mData.getFourDbc().length();
 					mFourDBC = mData.getFourDbc();
 				}
 			}
 			Logger.debug(tag, "fourDBC_length ## : "+fourDBC_length);
 			Logger.debug(tag, "mFourDBC  mData.getCardType() ## : "+(mFourDBC.isEmpty() ? "" : "****"));
-			message = mCardAddData.getPrefix()+ String.format("%02d", Integer.valueOf(mCardAddData.getCardMainIndex()))+ String.format("%02d", mCardAddData.getCardName().length()) +hexCardName+  String.format("%02d", mCardAddData.getCardNumber().length())+mCardAddData.getCardNumber()+5+mCardAddData.getExpiryData()+mCardAddData.getHolderName().length()+mCardAddData.getHolderName()+  String.format("%02d", mCardAddData.getCardCompany().length())+mCardAddData.getCardCompany()+fourDBC_length+mFourDBC;
+			message = mCardAddData.getPrefix()+ String.format("%02d", Integer.valueOf(mCardAddData.getCardIndex()))+ String.format("%02d", mCardAddData.getCardName().length()) +hexCardName+  String.format("%02d", mCardAddData.getCardNumber().length())+mCardAddData.getCardNumber()+5+mCardAddData.getExpiry()+mCardAddData.getCvc().length()+mCardAddData.getCvc()+  String.format("%02d", mCardAddData.getBrand().length())+mCardAddData.getBrand()+fourDBC_length+mFourDBC;
 		}else {
-			message = mCardAddData.getPrefix()+ String.format("%02d", Integer.valueOf(mCardAddData.getCardMainIndex()))+ String.format("%02d", mCardAddData.getCardName().length()) +hexCardName+  String.format("%02d", mCardAddData.getCardNumber().length())+mCardAddData.getCardNumber()+  String.format("%02d", 0)+mCardAddData.getMembershipType()+  String.format("%02d", mCardAddData.getMembershipData().length())+mCardAddData.getMembershipData();
+			message = mCardAddData.getPrefix()+ String.format("%02d", Integer.valueOf(mCardAddData.getCardIndex()))+ String.format("%02d", mCardAddData.getCardName().length()) +hexCardName+  String.format("%02d", mCardAddData.getCardNumber().length())+mCardAddData.getCardNumber()+  String.format("%02d", 0)+mCardAddData.getBarcodeType()+  String.format("%02d", mCardAddData.getMembershipNumber().length())+mCardAddData.getMembershipNumber();
 		}
 
 		log(message);
@@ -418,11 +418,11 @@ public class CardManager {
 
 							Logger.info(tag, "#### mCardAddData : " + mCardAddData.getCardName());
 							Logger.info(tag, "#### getCardName : " + mCardAddData.getCardName());
-							Logger.info(tag, "" + mCardAddData.getHolderName());
+							Logger.info(tag, "" + mCardAddData.getCvc());
 							Logger.info(tag, "" + (mCardAddData.getFourDbc() == null ? null : "****"));
-							Logger.info(tag, "#### getExpiryData : " + mCardAddData.getExpiryData());
-							Logger.info(tag, "" + mCardAddData.getCardCompany());
-							Logger.info(tag, "#### getCardMainIndex : " + mCardAddData.getCardMainIndex());
+							Logger.info(tag, "#### getExpiryData : " + mCardAddData.getExpiry());
+							Logger.info(tag, "" + mCardAddData.getBrand());
+							Logger.info(tag, "#### getCardMainIndex : " + mCardAddData.getCardIndex());
 
 							mAddedCreditCards.add(mCardAddData);
 							Logger.info(tag, "#### mCardAddData MSG_CREDIT_WRITE_RESULT_SUCCESS : " + String.valueOf(writeHandler));
@@ -563,7 +563,7 @@ public class CardManager {
 	    	for (CardData c : cardDatas)
 	    	{
 				Logger.debug(tag, ""+c.getCardName());
-				Logger.debug(tag, "c222222@@@@@  mData : " + c.getCardMainIndex());
+				Logger.debug(tag, "c222222@@@@@  mData : " + c.getCardIndex());
 	    		try {
 	    			mAddedMembershipCards.add(c) ;
 	    		} catch (Exception e) {
