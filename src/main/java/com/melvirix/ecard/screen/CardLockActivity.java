@@ -75,13 +75,13 @@ public class CardLockActivity extends AppCompatActivity {
 
     private void setBluetothSandData() {
         mBluetoothSandData = MainActivity.mBluetoothSandData;
-        // The service and write handler must both be attached before requestDeviceInfo(),
+        // The service and write handler must both be attached before requestInitCardData(),
         // otherwise replies would have no handler to reach.
         mBluetoothSandData.setBleService(MainActivity.mBluetoothLeService);
 
         setWriteHandler();
         mBluetoothSandData.setWriteHandler(mWriteHandler);
-        mBluetoothSandData.requestDeviceInfo();
+        mBluetoothSandData.requestInitCardData();
     }
 
     private void setWriteHandler() {
@@ -93,7 +93,7 @@ public class CardLockActivity extends AppCompatActivity {
                     // After a successful card data init, settings are requested. The other result
                     // codes are only logged.
                     case 1128:
-                        mBluetoothSandData.requestSettings(true);
+                        mBluetoothSandData.requestLockSet(true);
                         Logger.info(TAG, "NEW_MSG_INIT_CARD_DATA_SUCCESS");
                         break;
                     case 1129:

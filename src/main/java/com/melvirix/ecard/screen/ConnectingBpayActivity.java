@@ -285,7 +285,7 @@ public class ConnectingBpayActivity extends AppCompatActivity implements Printer
                             try {
                                 Logger.debug(TAG, "NEW_MSG_CARD_LOCK_UNLOCK_FAIL : ");
                                 Thread.sleep(500);
-                                mBluetoothSandData.requestSettings(false);
+                                mBluetoothSandData.requestLockSet(false);
 
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -1666,7 +1666,7 @@ public class ConnectingBpayActivity extends AppCompatActivity implements Printer
             @Override
             public void onClick(View v) {
                 mUpdateDialog.dismiss();
-                mBluetoothSandData.requestCardInfo(true, mWriteHandler);
+                mBluetoothSandData.requestCardDeleteAll(true, mWriteHandler);
             }
         });
         mUpdateDialog.show();

@@ -167,7 +167,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 
         // The BLE service and write handler must be attached to the card manager before
-        // requestSync, so the sync results reach mWriteHandler.
+        // requestCardDeviceData, so the sync results reach mWriteHandler.
         mBluetoothSandData.setBleService(mBluetoothLeService);
         setWriteHandler();
 
@@ -175,7 +175,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         MyApplication.prefs = PrefsHelper.getPreferences(this);
 
         mBluetoothSandData.setWriteHandler(mWriteHandler);
-        mBluetoothSandData.requestSync();
+        mBluetoothSandData.requestCardDeviceData();
 
         MyApplication.editor = MyApplication.prefs.edit();
         MyApplication.editor.putBoolean(PrefKeys.KEY_MAIN_VISITED, true);
@@ -448,7 +448,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * 디바이스 이름 변경 시 사용
      */
     private void setDeviceNameChange() {
-        mBluetoothSandData.requestCardDetail(MyApplication.nickName);
+        mBluetoothSandData.requestCardAlias(MyApplication.nickName);
     }
 
     /**
@@ -789,7 +789,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         // applies it locally once the write succeeds.
                         if (mCardDeviceData.strDeviceName == null || mCardDeviceData.strDeviceName.equals("")) {
                             tempNickName = MyApplication.nickName;
-                            mBluetoothSandData.requestCardDetail(MyApplication.nickName);
+                            mBluetoothSandData.requestCardAlias(MyApplication.nickName);
                         }
 
                         // Also starts the service so it outlives the binding. bleStatusHandler is
@@ -809,7 +809,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // 카드 디바이스 정보 수신 실패
                     case 1127: {
                         // 카드 동기화 함수 호출
-                        mBluetoothSandData.requestSync();
+                        mBluetoothSandData.requestCardDeviceData();
                         Logger.info(TAG, "NEW_MSG_GET_CARD_DEVICE_DATA_FAIL");
                     }
                     break;
@@ -878,7 +878,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     // BLE 모드 변경
     public void setBleModeChange(int intBleModeType) {
         intTempBleMode = intBleModeType;
-        mBluetoothSandData.requestCardData(intBleModeType);
+        mBluetoothSandData.requestBleModeChange(intBleModeType);
     }
 
     private void setMainCardDBindexSave(int intCardIndex) {

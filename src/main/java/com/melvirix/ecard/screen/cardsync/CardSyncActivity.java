@@ -289,14 +289,14 @@ public class CardSyncActivity extends AppCompatActivity {
 
                         // A second sync request follows the upload. Its reply arrives as another
                         // message on this handler, 1126 on the BLE-status path.
-                        mBluetoothSandData.requestSync();
+                        mBluetoothSandData.requestCardDeviceData();
                         break;
 
                     // The device reported a data failure, so the sync is requested again at once,
                     // with no retry limit here.
                     case 1127:
                         // 다시시도
-                        mBluetoothSandData.requestSync();
+                        mBluetoothSandData.requestCardDeviceData();
 
                         Logger.debug(TAG, "NEW_MSG_GET_CARD_DEVICE_DATA_FAIL");
 
@@ -547,7 +547,7 @@ public class CardSyncActivity extends AppCompatActivity {
     private void cardDataAllDelete() {
         // Deletes every card of the failed card's kind; the result comes back as 500 or 600
         // on success.
-        mBluetoothSandData.requestCardInfo(mSyncDataFail.mIsCardBrand, mWriteHandler);
+        mBluetoothSandData.requestCardDeleteAll(mSyncDataFail.mIsCardBrand, mWriteHandler);
     }
 
     private void syncFailDelDataDialg() {

@@ -151,7 +151,7 @@ public class UpdateActivity extends AppCompatActivity implements Printer {
 
         mFirmwareVersion = mBluetoothSandData.normalizeParams(mFirmwareVersion);
 
-        mFirmwareUpdatePackets = mBluetoothSandData.readBlock(packet, mFirmwareVersion);
+        mFirmwareUpdatePackets = mBluetoothSandData.buildFirmwareTransfer(packet, mFirmwareVersion);
         progressbar_init.setMax(mFirmwareUpdatePackets.chunks.size());
         Logger.debug(TAG, "Failed load firmware intMaxSize11 : " + mFirmwareUpdatePackets.chunks.size());
         Logger.debug(TAG, "Failed load firmware intMaxSize : " + intMaxSize);

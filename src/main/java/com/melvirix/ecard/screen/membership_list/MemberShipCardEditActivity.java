@@ -234,7 +234,7 @@ public class MemberShipCardEditActivity extends AppCompatActivity implements
 		layout_edit_menu.setVisibility(View.GONE);
 		try {
 			mLoadingDialg.show();
-			MainActivity.mBluetoothSandData.requestCardAdd2(true, String.valueOf(mCardAddData.getSlotIndex()),
+			MainActivity.mBluetoothSandData.requestCardNameChange(true, String.valueOf(mCardAddData.getSlotIndex()),
 					tmepCardName);
 			EcardUtils.hideKeyboard(MemberShipCardEditActivity.this,
 					edittext_card_name);

@@ -142,7 +142,7 @@ public class MembershipListActivity extends AppCompatActivity implements View.On
             case R.id.membershop_imagebtn_delete_all:
                 mLoadingDialg.show();
 
-                mBluetoothSandData.requestCardInfo(true, mWriteHandler);
+                mBluetoothSandData.requestCardDeleteAll(true, mWriteHandler);
                 break;
 
             case R.id.membershop_imagebtn_complate:
@@ -433,7 +433,7 @@ public class MembershipListActivity extends AppCompatActivity implements View.On
         // stopped at 30.
         String strCount = String.format("%02d", tempList.size());
         mLoadingDialg.show();
-        mBluetoothSandData.requestCardSync(true, strCount, strPos);// 카드리스트 요청
+        mBluetoothSandData.requestCardListChange(true, strCount, strPos);// 카드리스트 요청
     }
 
 

@@ -181,7 +181,7 @@ public class PaymentCardEditActivity extends AppCompatActivity implements View.O
                     // intMainCardTempIndex so the handler can store it when 700 arrives.
                     if (isMainCard) { //초기화 완료 하자 !
                         mLoadingDialg.show();
-                        mBluetoothSandData.requestDeleteAll();
+                        mBluetoothSandData.requestMainCardClear();
                     } else {
                         intMainSQLIndex = mCardAddData.getSlotIndex();
                         intMainCardTempIndex = Integer.valueOf(mCardAddData.getCardIndex());
@@ -189,7 +189,7 @@ public class PaymentCardEditActivity extends AppCompatActivity implements View.O
                         Logger.debug(TAG, "intMainCardTempIndex : " + intMainCardTempIndex);
                         Logger.debug(TAG, "intMainSQLIndex : " + intMainSQLIndex);
                         mLoadingDialg.show();
-                        mBluetoothSandData.requestCardDelete(intMainCardTempIndex);
+                        mBluetoothSandData.requestMainCardSet(intMainCardTempIndex);
                     }
                     Logger.debug(TAG, "image_main_card EditCardDataList ####!   SIZE  : " + mArrayCardData.size());
                     EcardUtils.showCustomToast(PaymentCardEditActivity.this, getString(R.string.str_success), getString(R.string.str_main_card_success_msg), getResources().getDrawable(R.drawable.img_sucess));
@@ -229,7 +229,7 @@ public class PaymentCardEditActivity extends AppCompatActivity implements View.O
             mLoadingDialg.show();
             // The loading dialog stays up until the handler receives a reply. Any exception from
             // the request is only printed, and in that case the dialog is not closed here.
-            mBluetoothSandData.requestCardAdd2(false, mCardAddData.getCardIndex(), tmepCardName);
+            mBluetoothSandData.requestCardNameChange(false, mCardAddData.getCardIndex(), tmepCardName);
             EcardUtils.hideKeyboard(PaymentCardEditActivity.this, edittext_card_name);
         } catch (Exception exception) {
             exception.printStackTrace();

@@ -156,7 +156,7 @@ public class PaymentListActivity extends AppCompatActivity implements View.OnCli
 
                 mLoadingDialg.show();
                 // The loading dialog stays up until mWriteHandler receives a reply.
-                mBluetoothSandData.requestCardInfo(false, mWriteHandler);
+                mBluetoothSandData.requestCardDeleteAll(false, mWriteHandler);
                 break;
 
             case R.id.imagebtn_payment_add:
@@ -464,7 +464,7 @@ public class PaymentListActivity extends AppCompatActivity implements View.OnCli
         String cardCount = String.format("%02d", newList.size());
 
         mLoadingDialg.show();
-        mBluetoothSandData.requestCardSync(false, cardCount, cardIndex);
+        mBluetoothSandData.requestCardListChange(false, cardCount, cardIndex);
 
     }
 

@@ -186,7 +186,7 @@ public class FactoryDataResetActivity extends AppCompatActivity implements View.
         mBluetoothSandData.setBleService(MainActivity.mBluetoothLeService);
         setWriteHandler();
         mBluetoothSandData.setWriteHandler(mWriteHandler);
-        this.mBluetoothSandData.requestDeviceInfo();
+        this.mBluetoothSandData.requestInitCardData();
 
     }
 
@@ -204,7 +204,7 @@ public class FactoryDataResetActivity extends AppCompatActivity implements View.
                 switch (msg.what)
                 {
                     case 1128: //블루투스 통신에서 메시지를 받아오는 부분
-                        mBluetoothSandData.requestSettings(false);
+                        mBluetoothSandData.requestLockSet(false);
                         Logger.info(TAG, "NEW_MSG_INIT_CARD_DATA_SUCCESS");
                         break;
 

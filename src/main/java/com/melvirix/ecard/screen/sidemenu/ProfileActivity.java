@@ -161,7 +161,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                 if (edit_card_name.getText().length() == 0 || "".equals(edit_card_name.getText().toString().trim())) {
                     EcardUtils.showCustomToast(this, getString(R.string.str_wrong), "Enter name.", getResources().getDrawable(R.drawable.img_errorscopy_2));
                 } else {
-                    mBluetoothSandData.requestCardDetail(edit_card_name.getText().toString());
+                    mBluetoothSandData.requestCardAlias(edit_card_name.getText().toString());
                 }
             } else {
                 EcardUtils.showConnectionLostDialog(this);

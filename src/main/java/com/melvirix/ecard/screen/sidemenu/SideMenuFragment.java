@@ -273,11 +273,11 @@ public class SideMenuFragment extends Fragment implements View.OnClickListener {
                         if (MainActivity.mLoadingDialg != null && !MainActivity.mLoadingDialg.isShowing()) {
                             MainActivity.mLoadingDialg.show();
                         }
-                        // Flipped before the write so requestCreditLock gets the target state.
+                        // Flipped before the write so requestCardNumberHide gets the target state.
                         MainActivity.isDataProtectorEnable = !MainActivity.isDataProtectorEnable;
 
                         MainActivity.mBluetoothSandData.setWriteHandler(MainActivity.mWriteHandler);
-                        MainActivity.mBluetoothSandData.requestCreditLock(MainActivity.isDataProtectorEnable);
+                        MainActivity.mBluetoothSandData.requestCardNumberHide(MainActivity.isDataProtectorEnable);
                     }
                 } else {
                     EcardUtils.showConnectionLostDialog(mContext);
@@ -685,7 +685,7 @@ public class SideMenuFragment extends Fragment implements View.OnClickListener {
             MainActivity.isDataProtectorEnable = !MainActivity.isDataProtectorEnable;
 
             MainActivity.mBluetoothSandData.setWriteHandler(MainActivity.mWriteHandler);
-            MainActivity.mBluetoothSandData.requestCreditLock(MainActivity.isDataProtectorEnable);
+            MainActivity.mBluetoothSandData.requestCardNumberHide(MainActivity.isDataProtectorEnable);
 
             mCustomDialog.dismiss();
         }

@@ -1374,7 +1374,7 @@ public class BluetoothLeService extends Service {
                     }
                 }
             };
-            List<byte[]> initCommands = CardCommands.makeStatusQuery();
+            List<byte[]> initCommands = CardCommands.makeInitCardData();
             ReceiveBuffer mResultBuffer = BufferFactory.newBufferC6();
             new StatusRequester(this).requestStatus(initCommands, mResultBuffer, this, initResultHandler);
         } else {

@@ -226,11 +226,11 @@ public class CardManager {
 	public void sendPutCardData(String message) {
 	Logger.debug(tag, "$$$$$$$$$$$$$$$$  requestPutCardSendData : "+writeHandler);
 	requestState = stateCardPut;
-	List<byte[]> packetList = CardCommands.makeCardName(addMode, message);
+	List<byte[]> packetList = CardCommands.makePutCardData(addMode, message);
 	ReceiveBuffer buffers = BufferFactory.newBufferB3();
 	performRequest(packetList, buffers);
 }
-	public void requestCardInfo(boolean addMode, Handler mHandler) {
+	public void requestCardDeleteAll(boolean addMode, Handler mHandler) {
 		List<byte[]> packetList = CardCommands.makeCardDelete(addMode, 2, "");
 		ReceiveBuffer buffers = BufferFactory.newBufferB4();
 		requestState = stateCardWrite;
@@ -245,22 +245,22 @@ public class CardManager {
 		performRequestWithHandler(packetList, buffers, mHandler);
 	}
 
-	public void requestCardAdd2(boolean addMode, String status, String index) {
-		List<byte[]> packetList = CardCommands.makeCardCreate(addMode, status, index);
+	public void requestCardNameChange(boolean addMode, String slot, String name) {
+		List<byte[]> packetList = CardCommands.makeCardNameChange(addMode, slot, name);
 		ReceiveBuffer buffers = BufferFactory.newBufferB5();
 
 		new CardAddRequest(context).sendCardAddRequest(packetList,buffers,addMode,mBluetoothService,writeHandler);
 	}
 
-	public void requestCardDelete(int index) {
+	public void requestMainCardSet(int index) {
 		List<byte[]> packetList = CardCommands.makeCardSelect(addMode, index);
 		ReceiveBuffer buffers = BufferFactory.newBufferB7();
 
 		new CardWriteRequest(context).sendCardWriteRequest(packetList,buffers,false,mBluetoothService,writeHandler);
 	}
 
-	public void requestDeleteAll() {
-		List<byte[]> packetList = CardCommands.makeCardStatus(addMode);
+	public void requestMainCardClear() {
+		List<byte[]> packetList = CardCommands.makeMainCardClear(addMode);
 		ReceiveBuffer buffers = BufferFactory.newBufferB7();
 
 		new RecordRequest(context).sendRecordRequest(packetList,buffers,false,mBluetoothService,writeHandler);
@@ -268,42 +268,42 @@ public class CardManager {
 
 	public void requestBatteryData(BatteryCallback callback) {
 		Logger.debug(tag, "$$$$$$$$$$$$$$$$  requestGetBatteryData");
-		List<byte[]> packetList = CardCommands.makeInit();
+		List<byte[]> packetList = CardCommands.makeGetBatteryData();
 		ReceiveBuffer buffers = BufferFactory.newBufferEA();
 
 		new CardCommandSender(context).sendCommand(packetList,buffers,callback,mBluetoothService);
 	}
 
-	public void requestCardSync(boolean addMode, String cardType, String deviceId) {
-		List<byte[]> packetList = CardCommands.makeCardUpdate(addMode,cardType,deviceId);
+	public void requestCardListChange(boolean addMode, String count, String indexes) {
+		List<byte[]> packetList = CardCommands.makeCardListChange(addMode,count,indexes);
 		ReceiveBuffer buffers = BufferFactory.newBufferB6();
 
 		new MembershipSender(context).sendCommand(packetList,buffers,addMode,mBluetoothService,writeHandler);
 	}
 
-	public void requestCardDetail(String type) {
-		List<byte[]> packetList = CardCommands.makeCardAlias(type);
+	public void requestCardAlias(String name) {
+		List<byte[]> packetList = CardCommands.makeCardAlias(name);
 		ReceiveBuffer buffers = BufferFactory.newBufferB9();
 
 		new HandlerSender(context).sendCommand(packetList,buffers,mBluetoothService,writeHandler);
 	}
 	public void requestVersion(BatteryCallback callback) {
 		Logger.debug(tag, "#############   VersionCheck requestVerSion");
-		List<byte[]> packetList = CardCommands.makeReset();
+		List<byte[]> packetList = CardCommands.makeGetVersion();
 		ReceiveBuffer buffers = BufferFactory.newBufferF5();
 
 		new VersionRequester(context).requestVersion(packetList,buffers,callback,mBluetoothService,writeHandler);
 	}
 
-	public void requestCardData(int intPosition) {
-		List<byte[]> packetList = CardCommands.makeBleModePosChange(intPosition);
+	public void requestBleModeChange(int bleMode) {
+		List<byte[]> packetList = CardCommands.makeBleModePosChange(bleMode);
 		ReceiveBuffer buffers = BufferFactory.newBufferBB();
 
 		new BleModeSender(context).sendCommand(packetList,buffers,addMode,mBluetoothService,writeHandler);
 	}
 
-	public void requestSettings(boolean sendConnectState) {
-		List<byte[]> packetList = CardCommands.makeLockSet(sendConnectState);
+	public void requestLockSet(boolean lock) {
+		List<byte[]> packetList = CardCommands.makeLockSet(lock);
 		ReceiveBuffer buffers = BufferFactory.newBufferC4();
 
 		new CardStatusRequest(context).sendCardStatusRequest(packetList,buffers,mBluetoothService,writeHandler);
@@ -318,51 +318,44 @@ public class CardManager {
 	}
 
 	public void requestStatus() {
-		List<byte[]> packetList = CardCommands.makeQuery();
+		List<byte[]> packetList = CardCommands.makeGetCardCount();
 		ReceiveBuffer buffers = BufferFactory.newBufferBC();
 
 		new CardSyncSender(context).sendCommand(packetList,buffers,mBluetoothService,messageHandler);
 	}
 
 	public void requestStatusWithHandler(boolean b, Handler mHandler) {
-		List<byte[]> packetList = CardCommands.makeQuery();
+		List<byte[]> packetList = CardCommands.makeGetCardCount();
 		ReceiveBuffer buffers = BufferFactory.newBufferBC();
 
 		new CardSyncSender(context).sendCommand(packetList,buffers,mBluetoothService,mHandler);
 	}
 
-	public void requestMembershipList(boolean s) {
-		List<byte[]> packetList = CardCommands.makeToggle(s);
+	public void requestCardIndexList(boolean isMembership) {
+		List<byte[]> packetList = CardCommands.makeGetCardIndex(isMembership);
 		ReceiveBuffer buffers = BufferFactory.newBufferBD();
 
-		new CardIndexReader(context).sendCardIndexRequest(packetList,buffers,s,mBluetoothService,messageHandler);
+		new CardIndexReader(context).sendCardIndexRequest(packetList,buffers,isMembership,mBluetoothService,messageHandler);
 	}
 
-	public void requestCardRecord(boolean s, int mCardSyncData) {
-		List<byte[]> packetList = CardCommands.makeIndexSet(s,mCardSyncData);
+	public void requestCardRecord(boolean isMembership, int cardIndex) {
+		List<byte[]> packetList = CardCommands.makeGetCardData(isMembership,cardIndex);
 		ReceiveBuffer buffers = BufferFactory.newBufferBE();
 
-		new CardDataReader(context).sendCardDataRequest(packetList,buffers,s,mCardSyncData,mBluetoothService,messageHandler);
+		new CardDataReader(context).sendCardDataRequest(packetList,buffers,isMembership,cardIndex,mBluetoothService,messageHandler);
 	}
 
-	public void requestSync(){
-		List<byte[]> packetList = CardCommands.makeClose();
+	public void requestCardDeviceData(){
+		List<byte[]> packetList = CardCommands.makeGetCardDeviceData();
 		ReceiveBuffer buffers = BufferFactory.newBufferBF();
 		performSettingsRequest(packetList, buffers);
 	}
 	
-	public void requestDeviceInfo() {
-		List<byte[]> packetList = CardCommands.makeStatusQuery();
+	public void requestInitCardData() {
+		List<byte[]> packetList = CardCommands.makeInitCardData();
 		ReceiveBuffer buffers = BufferFactory.newBufferC6();
 
 		new StatusRequester(context).requestStatus(packetList,buffers,mBluetoothService,writeHandler);
-	}
-
-	public void requestCreditUnlock(boolean isConnected) {
-		List<byte[]> packetList = CardCommands.makeUnlockSet(isConnected);
-		ReceiveBuffer buffers = BufferFactory.newBufferC7();
-
-		new CreditSender(context).sendCommand(packetList,buffers,mBluetoothService,writeHandler);
 	}
 
 	private void performRequest(List<byte[]> payload, ReceiveBuffer rbuf) {
@@ -596,10 +589,8 @@ public class CardManager {
 		return _params;
 	}
 
-	public CardTransfer readBlock(byte[] idm, CardTransfer.Params params){
-		CardTransfer request = ExchangeFactory.createRequest(idm, params);
-
-		return request;
+	public CardTransfer buildFirmwareTransfer(byte[] image, CardTransfer.Params params){
+		return ExchangeFactory.createRequest(image, params);
 	}
 
 	public void initMessageHandler() {
@@ -624,12 +615,12 @@ public class CardManager {
 							Logger.debug(tag, "NEW_MSG_GET_CARD_COUNT_SUCCESS 2222");
 							if(mCardSyncData.intCreditCount > 0 && !mCardSyncData.isCreditIndexLoaded){
 								Logger.debug(tag, "NEW_MSG_GET_CARD_COUNT_SUCCESS 33333");
-								requestMembershipList(false);
+								requestCardIndexList(false);
 							}else{
 								Logger.debug(tag, "NEW_MSG_GET_CARD_COUNT_SUCCESS 444444");
 								if(mCardSyncData.intMembershipCount > 0){
 									Logger.debug(tag, "NEW_MSG_GET_CARD_COUNT_SUCCESS 555555");
-									requestMembershipList(true);
+									requestCardIndexList(true);
 								}
 							}
 						}else{
@@ -661,7 +652,7 @@ public class CardManager {
 
 						if(mCardSyncData.intMembershipCount > 0 && !mCardSyncData.isMembershipIndexLoaded){
 							Logger.debug(tag, " NEW_MSG_GET_CARD_INDEX_SUCCESS 33333 ");
-							requestMembershipList(true);
+							requestCardIndexList(true);
 						}else {
 							Logger.debug(tag, "NEW_MSG_GET_CARD_COUNT_SUCCESS 666666666666666");
 							if(mCardSyncData.intCreditCount != 0 && mCardSyncData.mArrayCreditIndex.size() > 0){
@@ -678,10 +669,10 @@ public class CardManager {
 						break;
 					case 1123: // card index failed
 						if(!mCardSyncData.isCreditIndexLoaded){
-							requestMembershipList(false);
+							requestCardIndexList(false);
 						}else{
 							if(mCardSyncData.intMembershipCount > 0){
-								requestMembershipList(true);
+								requestCardIndexList(true);
 							}else{
 								Message.obtain(writeHandler, 1124).sendToTarget();
 							}
@@ -866,8 +857,8 @@ public class CardManager {
 		bleRequest = request;
 	}
 
-	public void requestCreditLock(boolean isConnected) {
-		List<byte[]> packetList = CardCommands.makeUnlockSet(isConnected);
+	public void requestCardNumberHide(boolean hide) {
+		List<byte[]> packetList = CardCommands.makeCardNumberHideSet(hide);
 		ReceiveBuffer buffers = BufferFactory.newBufferC7();
 
 		new CreditSender(context).sendCommand(packetList,buffers,mBluetoothService,writeHandler);

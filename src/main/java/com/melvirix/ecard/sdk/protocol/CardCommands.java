@@ -9,13 +9,11 @@ public class CardCommands {
     private static String offValue = "0";
     private static String slotValue = "0";
     private static String activeValue = "1";
-    private static String modeValue = "2";
-    private static String altValue = "1";
 
     /**
-     * isOn is not used here; the name is sent as its bytes in the platform default charset.
+     * isOn is not used here; the card record is sent as its bytes in the platform default charset.
      */
-    public static List<byte[]> makeCardName(boolean isOn, String data) {
+    public static List<byte[]> makePutCardData(boolean isOn, String data) {
         return new FrameBuilder()
                 .setStx((byte) 0x02)
                 .setCmd((byte) 0xB3)
@@ -45,7 +43,7 @@ public class CardCommands {
                 .toFrames();
     }
 
-    public static List<byte[]> makeCardCreate(boolean isOn, String slot, String name) {
+    public static List<byte[]> makeCardNameChange(boolean isOn, String slot, String name) {
         String data;
         // Slot and name length are zero-padded to two digits, so slot "3" and name "ab" give
         // "10302ab"; a non-numeric slot throws NumberFormatException.
@@ -76,7 +74,7 @@ public class CardCommands {
     /**
      * Uses the same command byte as makeCardSelect but sends only two characters.
      */
-    public static List<byte[]> makeCardStatus(boolean isOn) {
+    public static List<byte[]> makeMainCardClear(boolean isOn) {
         String data;
         if(isOn) {
             data = onValue + activeValue;
@@ -91,18 +89,18 @@ public class CardCommands {
                 .toFrames();
     }
 
-    public static List<byte[]> makeInit() {
+    public static List<byte[]> makeGetBatteryData() {
         return new FrameBuilder()
                 .setStx((byte) 0x02)
                 .setCmd((byte) 0xEA)
                 .toFrames();
     }
 
-    public static List<byte[]> makeCardUpdate(boolean isOn, String index, String name) {
+    public static List<byte[]> makeCardListChange(boolean isOn, String count, String indexes) {
         String data;
-        // index is inserted unpadded, so the caller must supply it in the form the card expects.
-        if(isOn) data = onValue + index + name;
-        else     data = offValue + index + name;
+        // count is inserted unpadded, so the caller must supply it in the form the card expects.
+        if(isOn) data = onValue + count + indexes;
+        else     data = offValue + count + indexes;
 
         return new FrameBuilder()
                 .setStx((byte) 0x02)
@@ -121,7 +119,7 @@ public class CardCommands {
                 .toFrames();
     }
 
-    public static List<byte[]> makeReset() {
+    public static List<byte[]> makeGetVersion() {
         return new FrameBuilder()
                 .setStx((byte) 0x02)
                 .setCmd((byte) 0xF5)
@@ -162,13 +160,13 @@ public class CardCommands {
                 .toFrames();
     }
 
-    public static List<byte[]> makeQuery() {
+    public static List<byte[]> makeGetCardCount() {
         return new FrameBuilder()
                 .setStx((byte) 0x02)
                 .setCmd((byte) 0xBC)
                 .toFrames();
     }
-    public static List<byte[]> makeToggle(boolean isOn) {
+    public static List<byte[]> makeGetCardIndex(boolean isOn) {
         String data=offValue;
         if(isOn) data = onValue;
         return new FrameBuilder()
@@ -178,7 +176,7 @@ public class CardCommands {
                 .toFrames();
     }
 
-    public static List<byte[]> makeIndexSet(boolean isOn, int index) {
+    public static List<byte[]> makeGetCardData(boolean isOn, int index) {
         String data=offValue + String.format("%02d",Integer.valueOf(index));
         if(isOn) data = onValue + String.format("%02d",Integer.valueOf(index));
         return new FrameBuilder()
@@ -188,14 +186,14 @@ public class CardCommands {
                 .toFrames();
     }
 
-    public static List<byte[]> makeClose() {
+    public static List<byte[]> makeGetCardDeviceData() {
         return new FrameBuilder()
                 .setStx((byte) 0x02)
                 .setCmd((byte) 0xBF)
                 .toFrames();
     }
 
-    public static List<byte[]> makeStatusQuery() {
+    public static List<byte[]> makeInitCardData() {
         return new FrameBuilder()
                 .setStx((byte) 0x02)
                 .setCmd((byte) 0xC6)
@@ -205,7 +203,7 @@ public class CardCommands {
     /**
      * The flag is inverted compared with makeLockSet: isOn sends "0".
      */
-    public static List<byte[]> makeUnlockSet(boolean isOn) {
+    public static List<byte[]> makeCardNumberHideSet(boolean isOn) {
         String SEND_DATA = "1";
         if(isOn) SEND_DATA = "0";
         Logger.debug("########", "makeLockUnlockSet DATA : " + SEND_DATA);

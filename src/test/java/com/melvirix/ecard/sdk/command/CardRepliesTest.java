@@ -84,19 +84,19 @@ public class CardRepliesTest {
         paired();
         p.card.mute = true;
         Runnable[] requests = {
-                () -> cm.requestCardData(2),
-                () -> cm.requestCardDetail("Ann"),
-                () -> cm.requestCardAdd2(false, "01", "Work"),
-                () -> cm.requestCardSync(false, "01", "01"),
-                () -> cm.requestCreditLock(true),
-                () -> cm.requestDeleteAll(),
+                () -> cm.requestBleModeChange(2),
+                () -> cm.requestCardAlias("Ann"),
+                () -> cm.requestCardNameChange(false, "01", "Work"),
+                () -> cm.requestCardListChange(false, "01", "01"),
+                () -> cm.requestCardNumberHide(true),
+                () -> cm.requestMainCardClear(),
                 () -> cm.requestPasswordSet(true, "123123"),
-                () -> cm.requestDeviceInfo(),
-                () -> cm.requestCardDelete(1),
-                () -> cm.requestSettings(false),
+                () -> cm.requestInitCardData(),
+                () -> cm.requestMainCardSet(1),
+                () -> cm.requestLockSet(false),
                 () -> cm.requestStatusWithHandler(false, screen),
                 () -> cm.sendCardRecord(cm.getCardList(false).get(0)),
-                () -> cm.requestSync(),
+                () -> cm.requestCardDeviceData(),
         };
         for (Runnable r : requests) {
             r.run();
@@ -129,21 +129,21 @@ public class CardRepliesTest {
         paired();
         cm.setWriteHandler(null);
         p.card.mute = true;
-        cm.requestCreditLock(true);
+        cm.requestCardNumberHide(true);
         cm.requestVersion(ignored);
         cm.requestPasswordSet(true, "123123");
-        cm.requestCardData(2);
-        cm.requestCardDetail("Ann");
-        cm.requestCardAdd2(false, "01", "Work");
-        cm.requestCardSync(false, "01", "01");
-        cm.requestDeleteAll();
-        cm.requestSettings(false);
+        cm.requestBleModeChange(2);
+        cm.requestCardAlias("Ann");
+        cm.requestCardNameChange(false, "01", "Work");
+        cm.requestCardListChange(false, "01", "01");
+        cm.requestMainCardClear();
+        cm.requestLockSet(false);
         cm.sendCardRecord(cm.getCardList(false).get(0));
-        cm.requestSync();
+        cm.requestCardDeviceData();
         Screens.run(6000);   // each request times out
         p.card.mute = false;
         cm.setWriteHandler(screen);
-        cm.requestSettings(false);
+        cm.requestLockSet(false);
         p.await(() -> !codes.isEmpty());
         assertEquals("[1116]", codes.toString());
     }

@@ -42,7 +42,7 @@ public class ProtocolFramesTest {
     public void commandPayloadBecomes20ByteFrames() {
         assertEquals((byte) 0xF4, Crc.compute("123456789".getBytes(StandardCharsets.US_ASCII)));
         byte[] payload = "0123456789ABCDEFGHIJKLMNOPQRSTU".getBytes(StandardCharsets.US_ASCII);
-        List<byte[]> frames = CardCommands.makeCardName(false, new String(payload, StandardCharsets.US_ASCII));
+        List<byte[]> frames = CardCommands.makePutCardData(false, new String(payload, StandardCharsets.US_ASCII));
         assertEquals(3, frames.size());
         byte[] joined = new byte[45];
         for (int k = 0; k < 3; k++) {
