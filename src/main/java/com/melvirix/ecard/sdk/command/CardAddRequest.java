@@ -15,8 +15,8 @@ import com.melvirix.ecard.sdk.protocol.ReceiveBuffer;
 import java.util.List;
 
 /**
- * Adds a card and reports the result: new cards get 820 or 830, existing cards 800 or 810, for
- * success or failure.
+ * Sends a card name change and reports the result: membership cards get 820 or 830, payment
+ * cards 800 or 810, for success or failure.
  */
 public class CardAddRequest {
     private BleRequest2 task;
@@ -38,7 +38,7 @@ public class CardAddRequest {
         this.printer = (Printer) context;
     }
 
-    public void sendCardAddRequest(List<byte[]> mSegmentCardAdd, ReceiveBuffer mRBCardAdd, final boolean isNewCard, BluetoothLeService mBleService, final Handler handler) {
+    public void sendCardAddRequest(List<byte[]> mSegmentCardAdd, ReceiveBuffer mRBCardAdd, final boolean isMembership, BluetoothLeService mBleService, final Handler handler) {
         if (mBleService == null) {
             Logger.debug(tag, "################## mBleService");
             return;
@@ -60,13 +60,13 @@ public class CardAddRequest {
                 if (handler != null) {
                     if (msg.startsWith("90")) {
                         Logger.info(CardAddRequest.this.tag, "#### mCardAddData DDDDDDDDDDD  90: ");
-                        if (isNewCard) {
+                        if (isMembership) {
                             handler.sendMessage(Message.obtain(handler, 820));
                         } else {
                             handler.sendMessage(Message.obtain(handler, 800));
                         }
                     } else {
-                        if (isNewCard) {
+                        if (isMembership) {
                             handler.sendMessage(Message.obtain(handler, 830));
                         } else {
                             handler.sendMessage(Message.obtain(handler, 810));
@@ -85,7 +85,7 @@ public class CardAddRequest {
                 // request without it being cancelled by this one.
                 task = null;
                 if (handler != null) {
-                    if (isNewCard) {
+                    if (isMembership) {
                         handler.sendMessage(Message.obtain(handler, 830));
                     } else {
                         handler.sendMessage(Message.obtain(handler, 810));

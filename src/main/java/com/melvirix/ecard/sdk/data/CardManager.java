@@ -57,8 +57,8 @@ public class CardManager {
 	private String cardCompany = "";
 	
 	private int requestCommandMode = 1, zeroFlag = 0;
-	private ArrayList<CardData> cardList_membership = new ArrayList<CardData>();
 	private ArrayList<CardData> cardList_credit = new ArrayList<CardData>();
+	private ArrayList<CardData> cardList_membership = new ArrayList<CardData>();
 	private ArrayList<CardData> mAddedCreditCards, mAddedMembershipCards;
 
 	CardSyncData mCardSyncData = new CardSyncData();
@@ -195,11 +195,9 @@ public class CardManager {
 	}
 	
 	public void sendCardRecord(CardData mData) {
-		CardData mTempData = new CardData();
-		String hexCardName= "";
+		String name= "";
 		mCardAddData = mData;
-		mTempData = mData;
-		hexCardName = mCardAddData.getCardName();
+		name = mCardAddData.getCardName();
 		String message = "";
 		if(!addMode) {
 
@@ -213,9 +211,9 @@ public class CardManager {
 			}
 			Logger.debug(tag, "fourDBC_length ## : "+fourDBC_length);
 			Logger.debug(tag, "mFourDBC  mData.getCardType() ## : "+(mFourDBC.isEmpty() ? "" : "****"));
-			message = mCardAddData.getPrefix()+ String.format("%02d", Integer.valueOf(mCardAddData.getCardIndex()))+ String.format("%02d", mCardAddData.getCardName().length()) +hexCardName+  String.format("%02d", mCardAddData.getCardNumber().length())+mCardAddData.getCardNumber()+5+mCardAddData.getExpiry()+mCardAddData.getCvc().length()+mCardAddData.getCvc()+  String.format("%02d", mCardAddData.getBrand().length())+mCardAddData.getBrand()+fourDBC_length+mFourDBC;
+			message = mCardAddData.getPrefix()+ String.format("%02d", Integer.valueOf(mCardAddData.getCardIndex()))+ String.format("%02d", mCardAddData.getCardName().length()) +name+  String.format("%02d", mCardAddData.getCardNumber().length())+mCardAddData.getCardNumber()+5+mCardAddData.getExpiry()+mCardAddData.getCvc().length()+mCardAddData.getCvc()+  String.format("%02d", mCardAddData.getBrand().length())+mCardAddData.getBrand()+fourDBC_length+mFourDBC;
 		}else {
-			message = mCardAddData.getPrefix()+ String.format("%02d", Integer.valueOf(mCardAddData.getCardIndex()))+ String.format("%02d", mCardAddData.getCardName().length()) +hexCardName+  String.format("%02d", mCardAddData.getCardNumber().length())+mCardAddData.getCardNumber()+  String.format("%02d", 0)+mCardAddData.getBarcodeType()+  String.format("%02d", mCardAddData.getMembershipNumber().length())+mCardAddData.getMembershipNumber();
+			message = mCardAddData.getPrefix()+ String.format("%02d", Integer.valueOf(mCardAddData.getCardIndex()))+ String.format("%02d", mCardAddData.getCardName().length()) +name+  String.format("%02d", mCardAddData.getCardNumber().length())+mCardAddData.getCardNumber()+  String.format("%02d", 0)+mCardAddData.getBarcodeType()+  String.format("%02d", mCardAddData.getMembershipNumber().length())+mCardAddData.getMembershipNumber();
 		}
 
 		log(message);
@@ -551,8 +549,8 @@ public class CardManager {
 	}	
 	
 	
-	 public void addCards(ArrayList<CardData> cardDatas, boolean isNewCard) {
-	     if(isNewCard) {
+	 public void addCards(ArrayList<CardData> cardDatas, boolean isMembership) {
+	     if(isMembership) {
 	    	for (CardData c : cardDatas)
 	    	{
 				Logger.debug(tag, ""+c.getCardName());
@@ -580,13 +578,11 @@ public class CardManager {
 	}
 	 
 	public CardTransfer.Params normalizeParams(CardTransfer.Params params){
-		CardTransfer.Params _params = new CardTransfer.Params(
+		return new CardTransfer.Params(
 				params.mode >= '9' ? '0' : '\b',
 				params.keyIndex >= '9' ? '0' : '\u0001',
 				params.keyType >= '9' ? '0' : '\0'
 		);
-
-		return _params;
 	}
 
 	public CardTransfer buildFirmwareTransfer(byte[] image, CardTransfer.Params params){
@@ -635,8 +631,8 @@ public class CardManager {
 					case 1122: // card index received
 						CardSyncData mArrMsgIndexData = (CardSyncData) msg.obj;
 
-						cardList_membership.clear();
 						cardList_credit.clear();
+						cardList_membership.clear();
 						Logger.debug(tag, " NEW_MSG_GET_CARD_INDEX_SUCCESS 2222 ");
 
 						if(mArrMsgIndexData.isMembershipIndexLoaded){
@@ -684,9 +680,9 @@ public class CardManager {
 						Logger.debug(tag, "NEW_MSG_GET_CARD_DATA_SUCCESS");
 
 						if(mData.creditCard != null && mData.isCreditCardValid){
-							cardList_membership.add(mData.creditCard);
+							cardList_credit.add(mData.creditCard);
 						}else if(mData.membershipCard != null && mData.isMembershipCardValid){
-							cardList_credit.add(mData.membershipCard);
+							cardList_membership.add(mData.membershipCard);
 						}
 
 						if(mCardSyncData.isCreditSyncing){
@@ -699,9 +695,9 @@ public class CardManager {
 								requestCardRecord(false, mCardSyncData.mArrayCreditIndex.get(mCardSyncData.intCreditGetCount));
 							}else{
 								Logger.debug(tag, "NEW_MSG_GET_CARD_DATA_SUCCESS   membership");
-								if(cardList_membership != null && cardList_membership.size() > 0){
+								if(cardList_credit != null && cardList_credit.size() > 0){
 									Logger.debug(tag, "NEW_MSG_GET_CARD_DATA_SUCCESS   membership setCardDBArrayInput");
-									addCards(cardList_membership, false);
+									addCards(cardList_credit, false);
 								}
 								mCardSyncData.isCreditSyncing = false;
 								if(mCardSyncData.intMembershipCount > 0 && mCardSyncData.mArrayMembershipIndex.size() > 0){
@@ -719,9 +715,9 @@ public class CardManager {
 								Logger.debug(tag, "NEW_MSG_GET_CARD_DATA_SUCCESS   mCardSyncData.mArrayMembershipIndex.get(mCardSyncData.intMembershipGetCount) : "+mCardSyncData.mArrayMembershipIndex.get(mCardSyncData.intMembershipGetCount));
 								requestCardRecord(true, mCardSyncData.mArrayMembershipIndex.get(mCardSyncData.intMembershipGetCount));
 							}else{
-								if(cardList_credit != null && cardList_credit.size() > 0){
+								if(cardList_membership != null && cardList_membership.size() > 0){
 									Logger.debug(tag, "NEW_MSG_GET_CARD_DATA_SUCCESS 23333333: ");
-									addCards(cardList_credit, true) ;
+									addCards(cardList_membership, true) ;
 								}
 								Logger.debug(tag, "NEW_MSG_GET_CARD_DATA_SUCCESS 23333333 mWriteHandler : "+writeHandler);
 								Message.obtain(writeHandler, 1124).sendToTarget();
