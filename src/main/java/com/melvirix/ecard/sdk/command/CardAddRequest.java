@@ -6,7 +6,7 @@ import android.os.Message;
 
 import com.melvirix.ecard.logging.Logger;
 import com.melvirix.ecard.sdk.core.BluetoothLeService;
-import com.melvirix.ecard.sdk.firmware.BleRequest2;
+import com.melvirix.ecard.sdk.firmware.CardPacketRequest;
 import com.melvirix.ecard.sdk.firmware.ResponseCallback;
 import com.melvirix.ecard.sdk.firmware.TransportListener;
 import com.melvirix.ecard.sdk.printer.Printer;
@@ -19,7 +19,7 @@ import java.util.List;
  * cards 800 or 810, for success or failure.
  */
 public class CardAddRequest {
-    private BleRequest2 task;
+    private CardPacketRequest task;
     private Context context;
     private Printer printer;
 
@@ -47,7 +47,7 @@ public class CardAddRequest {
         if (task != null) {
             task.cancel();
         }
-        BleRequest2 r = new BleRequest2(mSegmentCardAdd, mRBCardAdd, new ResponseCallback() {
+        CardPacketRequest r = new CardPacketRequest(mSegmentCardAdd, mRBCardAdd, new ResponseCallback() {
             @Override
             public void onResponse(Object resp) {
                 String msg = (String)resp;
@@ -99,7 +99,7 @@ public class CardAddRequest {
             }
         });
         r.setTransportListener(transportListener);
-        r.execute(mBleService);
+        r.start(mBleService);
         task = r;
     }
 

@@ -6,7 +6,7 @@ import com.melvirix.ecard.logging.Logger;
 import com.melvirix.ecard.sdk.card.HexUtil;
 import com.melvirix.ecard.sdk.core.BluetoothLeService;
 import com.melvirix.ecard.sdk.data.CardManager;
-import com.melvirix.ecard.sdk.firmware.BleRequest2;
+import com.melvirix.ecard.sdk.firmware.CardPacketRequest;
 import com.melvirix.ecard.sdk.firmware.ResponseCallback;
 import com.melvirix.ecard.sdk.firmware.TransportListener;
 import com.melvirix.ecard.sdk.printer.Printer;
@@ -24,7 +24,7 @@ public class CardCommandSender {
     private String tag = this.getClass().getSimpleName();
     private Printer printer = null;
     private Context context = null;
-    private BleRequest2 pendingTask = null;
+    private CardPacketRequest pendingTask = null;
 
     public CardCommandSender(Context context) {
         this.context = context;
@@ -46,7 +46,7 @@ public class CardCommandSender {
                 pendingTask.cancel();
             }
 
-            BleRequest2 request = new BleRequest2(payloads, receivedBuffer, new ResponseCallback() {
+            CardPacketRequest request = new CardPacketRequest(payloads, receivedBuffer, new ResponseCallback() {
                 @Override
                 public void onResponse(Object response) {
                     handleResponse((String)response);

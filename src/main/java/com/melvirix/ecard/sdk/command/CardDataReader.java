@@ -10,7 +10,7 @@ import com.melvirix.ecard.sdk.card.HexUtil;
 import com.melvirix.ecard.sdk.core.BluetoothLeService;
 import com.melvirix.ecard.sdk.data.CardSyncData;
 import com.melvirix.ecard.sdk.data.CardResult;
-import com.melvirix.ecard.sdk.firmware.BleRequest2;
+import com.melvirix.ecard.sdk.firmware.CardPacketRequest;
 import com.melvirix.ecard.sdk.firmware.ResponseCallback;
 import com.melvirix.ecard.sdk.firmware.TransportListener;
 import com.melvirix.ecard.sdk.printer.Printer;
@@ -25,7 +25,7 @@ import java.util.regex.Pattern;
  * (success) or 1125 (failure).
  */
 public class CardDataReader {
-    private BleRequest2 task;
+    private CardPacketRequest task;
     private Context context;
     private Printer printer;
 
@@ -58,7 +58,7 @@ public class CardDataReader {
         if (task != null) {
             task.cancel();
         }
-        BleRequest2 r = new BleRequest2(data, rb, new ResponseCallback() {
+        CardPacketRequest r = new CardPacketRequest(data, rb, new ResponseCallback() {
             @Override
             public void onResponse(Object resp) {
                 String msg = (String)resp;
@@ -147,7 +147,7 @@ public class CardDataReader {
         r.setTransportListener(transportListener);
         // The reply frames carry the card's number and codes, so they are not printed.
         r.setVerbose(false);
-        r.execute(mBleService);
+        r.start(mBleService);
         // The reference is stored after execute, so a callback that runs synchronously and clears
         // task is overwritten by this line.
         task = r;

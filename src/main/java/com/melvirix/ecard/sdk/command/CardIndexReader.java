@@ -8,7 +8,7 @@ import com.melvirix.ecard.logging.Logger;
 import com.melvirix.ecard.sdk.card.HexUtil;
 import com.melvirix.ecard.sdk.core.BluetoothLeService;
 import com.melvirix.ecard.sdk.data.CardSyncData;
-import com.melvirix.ecard.sdk.firmware.BleRequest2;
+import com.melvirix.ecard.sdk.firmware.CardPacketRequest;
 import com.melvirix.ecard.sdk.firmware.ResponseCallback;
 import com.melvirix.ecard.sdk.firmware.TransportListener;
 import com.melvirix.ecard.sdk.printer.Printer;
@@ -23,7 +23,7 @@ import java.util.List;
  * CardSyncData, or 1123 on failure.
  */
 public class CardIndexReader {
-    private BleRequest2 task;
+    private CardPacketRequest task;
     private Context context;
     private Printer printer;
 
@@ -53,7 +53,7 @@ public class CardIndexReader {
         if (task != null) {
             task.cancel();
         }
-        BleRequest2 r = new BleRequest2(data, rb, new ResponseCallback() {
+        CardPacketRequest r = new CardPacketRequest(data, rb, new ResponseCallback() {
             @Override
             public void onResponse(Object resp) {
                 String msg = (String)resp;
@@ -155,7 +155,7 @@ public class CardIndexReader {
             }
         });
         r.setTransportListener(transportListener);
-        r.execute(mBleService);
+        r.start(mBleService);
         task = r;
     }
 

@@ -6,7 +6,7 @@ import android.os.Message;
 
 import com.melvirix.ecard.logging.Logger;
 import com.melvirix.ecard.sdk.core.BluetoothLeService;
-import com.melvirix.ecard.sdk.firmware.BleRequest2;
+import com.melvirix.ecard.sdk.firmware.CardPacketRequest;
 import com.melvirix.ecard.sdk.firmware.ResponseCallback;
 import com.melvirix.ecard.sdk.firmware.TransportListener;
 import com.melvirix.ecard.sdk.protocol.ReceiveBuffer;
@@ -18,7 +18,7 @@ import java.util.List;
  * also send 1117.
  */
 public class CardStatusRequest {
-    private BleRequest2 task;
+    private CardPacketRequest task;
     private Context context;
 
     private String tag = getClass().getSimpleName();
@@ -43,7 +43,7 @@ public class CardStatusRequest {
         if (task != null) {
             task.cancel();
         }
-        BleRequest2 r = new BleRequest2(mSegmentGetCardStatus, mRBCardStatus, new ResponseCallback() {
+        CardPacketRequest r = new CardPacketRequest(mSegmentGetCardStatus, mRBCardStatus, new ResponseCallback() {
             @Override
             public void onResponse(Object resp) {
                 String msg = (String)resp;
@@ -81,7 +81,7 @@ public class CardStatusRequest {
             }
         });
         r.setTransportListener(transportListener);
-        r.execute(mBleService);
+        r.start(mBleService);
         task = r;
     }
 

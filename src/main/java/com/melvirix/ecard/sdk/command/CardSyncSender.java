@@ -7,7 +7,7 @@ import android.os.Message;
 import com.melvirix.ecard.logging.Logger;
 import com.melvirix.ecard.sdk.core.BluetoothLeService;
 import com.melvirix.ecard.sdk.data.CardSyncData;
-import com.melvirix.ecard.sdk.firmware.BleRequest2;
+import com.melvirix.ecard.sdk.firmware.CardPacketRequest;
 import com.melvirix.ecard.sdk.firmware.ResponseCallback;
 import com.melvirix.ecard.sdk.firmware.TransportListener;
 import com.melvirix.ecard.sdk.protocol.ReceiveBuffer;
@@ -24,7 +24,7 @@ import java.util.List;
 public class CardSyncSender {
     private String tag = this.getClass().getSimpleName();
     private Context context = null;
-    private BleRequest2 pendingTask = null;
+    private CardPacketRequest pendingTask = null;
 
     /**
      * No Printer cast here, so any Context works.
@@ -47,7 +47,7 @@ public class CardSyncSender {
                 pendingTask.cancel();
             }
 
-            BleRequest2 request = new BleRequest2(payloads, receivedBuffer, new ResponseCallback() {
+            CardPacketRequest request = new CardPacketRequest(payloads, receivedBuffer, new ResponseCallback() {
                 @Override
                 public void onResponse(Object response) {
                     handleResponse((String)response);

@@ -6,7 +6,7 @@ import android.os.Message;
 
 import com.melvirix.ecard.logging.Logger;
 import com.melvirix.ecard.sdk.core.BluetoothLeService;
-import com.melvirix.ecard.sdk.firmware.BleRequest2;
+import com.melvirix.ecard.sdk.firmware.CardPacketRequest;
 import com.melvirix.ecard.sdk.firmware.ResponseCallback;
 import com.melvirix.ecard.sdk.firmware.TransportListener;
 import com.melvirix.ecard.sdk.printer.Printer;
@@ -19,7 +19,7 @@ import java.util.List;
  * isNewCard does not change the result.
  */
 public class CardWriteRequest {
-    private BleRequest2 task;
+    private CardPacketRequest task;
     private Context context;
     private Printer printer;
 
@@ -47,7 +47,7 @@ public class CardWriteRequest {
         if (task != null) {
             task.cancel();
         }
-        BleRequest2 r = new BleRequest2(mSegmentCardWrite, mRBCardWrite, new ResponseCallback() {
+        CardPacketRequest r = new CardPacketRequest(mSegmentCardWrite, mRBCardWrite, new ResponseCallback() {
             @Override
             public void onResponse(Object resp) {
                 String msg = (String)resp;
@@ -88,7 +88,7 @@ public class CardWriteRequest {
             }
         });
         r.setTransportListener(transportListener);
-        r.execute(mBleService);
+        r.start(mBleService);
         task = r;
     }
 

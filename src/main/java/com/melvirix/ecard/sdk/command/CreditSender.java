@@ -6,7 +6,7 @@ import android.os.Message;
 
 import com.melvirix.ecard.logging.Logger;
 import com.melvirix.ecard.sdk.core.BluetoothLeService;
-import com.melvirix.ecard.sdk.firmware.BleRequest2;
+import com.melvirix.ecard.sdk.firmware.CardPacketRequest;
 import com.melvirix.ecard.sdk.firmware.ResponseCallback;
 import com.melvirix.ecard.sdk.firmware.TransportListener;
 import com.melvirix.ecard.sdk.printer.Printer;
@@ -18,7 +18,7 @@ public class CreditSender {
     private String tag = this.getClass().getSimpleName();
     private Printer printer = null;
     private Context context = null;
-    private BleRequest2 pendingTask = null;
+    private CardPacketRequest pendingTask = null;
 
     /**
      * The context must implement Printer, or ClassCastException is thrown.
@@ -40,7 +40,7 @@ public class CreditSender {
                 pendingTask.cancel();
             }
 
-            BleRequest2 request = new BleRequest2(payloads, receivedBuffer, new ResponseCallback() {
+            CardPacketRequest request = new CardPacketRequest(payloads, receivedBuffer, new ResponseCallback() {
                 @Override
                 public void onResponse(Object response) {
                     handleResponse((String)response);

@@ -6,7 +6,7 @@ import android.os.Message;
 
 import com.melvirix.ecard.logging.Logger;
 import com.melvirix.ecard.sdk.core.BluetoothLeService;
-import com.melvirix.ecard.sdk.firmware.BleRequest2;
+import com.melvirix.ecard.sdk.firmware.CardPacketRequest;
 import com.melvirix.ecard.sdk.firmware.ResponseCallback;
 import com.melvirix.ecard.sdk.firmware.TransportListener;
 import com.melvirix.ecard.sdk.printer.Printer;
@@ -18,7 +18,7 @@ import java.util.List;
  * Sends the record request segments and reports 740 on a response containing "90", 750 otherwise.
  */
 public class RecordRequest {
-    private BleRequest2 task;
+    private CardPacketRequest task;
     private Context context;
     private Printer printer;
 
@@ -52,7 +52,7 @@ public class RecordRequest {
         if (task != null) {
             task.cancel();
         }
-        BleRequest2 r = new BleRequest2(mSegmentIssueEcard, mRBRecord, new ResponseCallback() {
+        CardPacketRequest r = new CardPacketRequest(mSegmentIssueEcard, mRBRecord, new ResponseCallback() {
             @Override
             public void onResponse(Object resp) {
                 String msg = (String)resp;
@@ -95,7 +95,7 @@ public class RecordRequest {
             }
         });
         r.setTransportListener(transportListener);
-        r.execute(mBleService);
+        r.start(mBleService);
         task = r;
     }
 

@@ -8,7 +8,7 @@ import com.melvirix.ecard.logging.Logger;
 import com.melvirix.ecard.sdk.protocol.ReceiveBuffer;
 import com.melvirix.ecard.sdk.core.BluetoothLeService;
 import com.melvirix.ecard.sdk.data.CardSyncData;
-import com.melvirix.ecard.sdk.firmware.BleRequest2;
+import com.melvirix.ecard.sdk.firmware.CardPacketRequest;
 import com.melvirix.ecard.sdk.firmware.ResponseCallback;
 import com.melvirix.ecard.sdk.firmware.TransportListener;
 
@@ -21,7 +21,7 @@ import java.util.List;
 public class StatusRequester {
 
     private Context context;
-    private BleRequest2 request;
+    private CardPacketRequest request;
     private String tag = getClass().getSimpleName();
 
     public StatusRequester(Context context) {
@@ -49,7 +49,7 @@ public class StatusRequester {
             }
         };
 
-        BleRequest2 newRequest = new BleRequest2(apduList, buffer, new ResponseCallback() {
+        CardPacketRequest newRequest = new CardPacketRequest(apduList, buffer, new ResponseCallback() {
 
             @Override
             public void onError(int code) {

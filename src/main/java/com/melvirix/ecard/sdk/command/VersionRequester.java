@@ -8,7 +8,7 @@ import com.melvirix.ecard.logging.Logger;
 import com.melvirix.ecard.sdk.protocol.ReceiveBuffer;
 import com.melvirix.ecard.sdk.core.BluetoothLeService;
 import com.melvirix.ecard.sdk.data.CardManager.BatteryCallback;
-import com.melvirix.ecard.sdk.firmware.BleRequest2;
+import com.melvirix.ecard.sdk.firmware.CardPacketRequest;
 import com.melvirix.ecard.sdk.firmware.ResponseCallback;
 import com.melvirix.ecard.sdk.firmware.TransportListener;
 import com.melvirix.ecard.sdk.card.HexUtil;
@@ -26,7 +26,7 @@ public class VersionRequester {
 
 
     private Context context;
-    private BleRequest2 request;
+    private CardPacketRequest request;
     private String tag = getClass().getSimpleName();
 
     public VersionRequester(Context context) {
@@ -52,7 +52,7 @@ public class VersionRequester {
             }
         };
 
-        BleRequest2 newRequest = new BleRequest2(apduList, buffer, new ResponseCallback() {
+        CardPacketRequest newRequest = new CardPacketRequest(apduList, buffer, new ResponseCallback() {
 
             @Override
             public void onError(int code) {

@@ -1093,7 +1093,7 @@ public class BluetoothLeService extends Service {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    public boolean writeCharacteristic2(UUID serviceUuid, UUID characteristicUuid, byte[] value) {
+    public boolean writeCharacteristic(UUID serviceUuid, UUID characteristicUuid, byte[] value) {
 
         if (bluetoothAdapter == null || bluetoothGatt == null) {
 

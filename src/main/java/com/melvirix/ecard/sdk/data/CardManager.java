@@ -27,7 +27,7 @@ import com.melvirix.ecard.sdk.command.StatusRequester;
 import com.melvirix.ecard.sdk.command.VersionRequester;
 import com.melvirix.ecard.sdk.core.BluetoothCore;
 import com.melvirix.ecard.sdk.core.BluetoothLeService;
-import com.melvirix.ecard.sdk.firmware.BleRequest2;
+import com.melvirix.ecard.sdk.firmware.CardPacketRequest;
 import com.melvirix.ecard.sdk.firmware.ResponseCallback;
 import com.melvirix.ecard.sdk.firmware.TransportListener;
 import com.melvirix.ecard.sdk.protocol.BufferFactory;
@@ -52,7 +52,7 @@ public class CardManager {
 	private String tag = getClass().getSimpleName();
 	private int retryLimit = 5;
 	private Handler writeHandler, messageHandler;
-	private BleRequest2 bleRequest;
+	private CardPacketRequest bleRequest;
 	private int requestState = 0, stateCardPut = 1, stateCardWrite = 2, stateCardDelete = 3, stateCardDeleteAll = 4, stateCardRead = 5, stateCount = 6, stateIndex = 7;
 	private String cardCompany = "";
 	
@@ -366,7 +366,7 @@ public class CardManager {
 			bleRequest.cancel();
 		}
 		
-		BleRequest2 request = new BleRequest2(payload, rbuf, new ResponseCallback() {
+		CardPacketRequest request = new CardPacketRequest(payload, rbuf, new ResponseCallback() {
 			@Override
 			public void onSuccess() {
 			}
@@ -435,7 +435,7 @@ public class CardManager {
 		});
 		
 		request.setTransportListener(mTransportlistener);
-		request.execute(mBluetoothService);
+		request.start(mBluetoothService);
 		bleRequest = request;
 	}
 	
@@ -452,7 +452,7 @@ public class CardManager {
 			bleRequest.cancel();
 		}
 		
-		BleRequest2 request = new BleRequest2(payload, rbuf, new ResponseCallback() {
+		CardPacketRequest request = new CardPacketRequest(payload, rbuf, new ResponseCallback() {
 			@Override
 			public void onSuccess() {
 			}
@@ -510,7 +510,7 @@ public class CardManager {
 		});
 		
 		request.setTransportListener(mTransportlistener);
-		request.execute(mBluetoothService);
+		request.start(mBluetoothService);
 		bleRequest = request;
 	}
 	
@@ -754,7 +754,7 @@ public class CardManager {
 		if(bleRequest != null) {
 			bleRequest.cancel();
 		}
-		BleRequest2 request = new BleRequest2(payload, rbuf, new ResponseCallback() {
+		CardPacketRequest request = new CardPacketRequest(payload, rbuf, new ResponseCallback() {
 			@Override
 			public void onSuccess() {
 
@@ -849,7 +849,7 @@ public class CardManager {
 		});
 
 		request.setTransportListener(mTransportlistener);
-		request.execute(mBluetoothService);
+		request.start(mBluetoothService);
 		bleRequest = request;
 	}
 

@@ -12,10 +12,10 @@ import com.melvirix.ecard.sdk.protocol.CardTransfer;
 public class FirmwareCompleteRequest implements BleRequest {
     public static final int ERROR_REJECTED = 5;
 
-    private final BleRequest2 request;
+    private final CardPacketRequest request;
 
     public FirmwareCompleteRequest(CardTransfer transfer, final ResponseCallback<Boolean> callback) {
-        request = new BleRequest2(transfer.trailerFrames, BufferFactory.newBufferC3(), new ResponseCallback<String>() {
+        request = new CardPacketRequest(transfer.trailerFrames, BufferFactory.newBufferC3(), new ResponseCallback<String>() {
             @Override
             public void onResponse(String response) {
                 if (response.startsWith("01")) {
@@ -37,7 +37,7 @@ public class FirmwareCompleteRequest implements BleRequest {
     }
 
     public void setListener(TransportListener listener) {
-        request.setListener(listener);
+        request.setTransportListener(listener);
     }
 
     public void start(BluetoothLeService service) {

@@ -196,7 +196,7 @@ public class FirmwareDataTransportRequest implements BleRequest
             return false;
         }
 
-        boolean isSuccess = this.bluetoothLeService.writeCharacteristic2(GattAttributes.BLE_CARD_SERVICE, GattAttributes.UUID_CARD_WRITE, sendValue);
+        boolean isSuccess = this.bluetoothLeService.writeCharacteristic(GattAttributes.BLE_CARD_SERVICE, GattAttributes.UUID_CARD_WRITE, sendValue);
         if (!isSuccess)
         {
             notifyTransport("TX Failed" + " (" + DeviceAddressStore.toHexString(sendValue) + ")");
@@ -230,9 +230,9 @@ public class FirmwareDataTransportRequest implements BleRequest
             byte[] fullResponse = this.receiveBuffer.getData();
             // A reply naming the wrong segment fails at once, while a well-formed reply with a
             // non-success status triggers a retry.
-            if (isValidResponse2(fullResponse))
+            if (isValidResponse(fullResponse))
             {
-                boolean isSuccess = isSuccessResponse2(fullResponse);
+                boolean isSuccess = isSuccessResponse(fullResponse);
                 if (isSuccess)
                 {
                     if (!this.holdNextSegment) {
@@ -272,13 +272,13 @@ public class FirmwareDataTransportRequest implements BleRequest
     /**
      * Byte 2 is the status; only the value 1 counts as success. Callers check the length first.
      */
-    private boolean isSuccessResponse2(byte[] fullResponse)
+    private boolean isSuccessResponse(byte[] fullResponse)
     {
         return fullResponse[2] == 1;
     }
 
     // the response starts with the segment index, low byte first
-    private boolean isValidResponse2(byte[] fullResponse)
+    private boolean isValidResponse(byte[] fullResponse)
     {
         if (fullResponse.length < 3) return false;
 

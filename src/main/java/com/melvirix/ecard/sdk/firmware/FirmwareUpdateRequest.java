@@ -75,7 +75,7 @@ public class FirmwareUpdateRequest implements BleRequest
         // compete for the service's message handler.
         if (this.currentRequest != null) this.currentRequest.cancel();
 
-        BleRequest2 request = new BleRequest2(this.transfer.headerFrames, BufferFactory.newBufferC1(), new ResponseCallback<String>() {
+        CardPacketRequest request = new CardPacketRequest(this.transfer.headerFrames, BufferFactory.newBufferC1(), new ResponseCallback<String>() {
             @Override
             public void onResponse(String response) {
                 Logger.debug("FirmwareUpdateRequest", "CardPacketRequest: onResponse: response: " + response);
@@ -108,7 +108,7 @@ public class FirmwareUpdateRequest implements BleRequest
             public void onSuccess() {}
         });
 
-        request.setListener(this.listener);
+        request.setTransportListener(this.listener);
         request.start(this.bluetoothLeService);
 
         this.currentRequest = request;

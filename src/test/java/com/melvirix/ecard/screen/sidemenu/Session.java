@@ -34,7 +34,7 @@ public final class Session extends Screens.Backend {
         }
 
         @Override
-        public boolean writeCharacteristic2(UUID service, UUID characteristic, byte[] value) {
+        public boolean writeCharacteristic(UUID service, UUID characteristic, byte[] value) {
             frames.add(value.clone());
             return true;
         }

@@ -18,7 +18,7 @@ import java.util.List;
  * reply buffer, and answers with the reply as upper-case hex pairs separated by spaces
  * ("90 00 31 32"), or with an error code. Callbacks run on the main thread; none after cancel().
  */
-public class BleRequest2 implements BleRequest {
+public class CardPacketRequest implements BleRequest {
     public static final int ERROR_WRITE = 1;         // the write could not be started
     public static final int ERROR_WRITE_FAILED = 2;  // the card refused a write
     public static final int ERROR_TIMEOUT = 3;       // no write ack or complete reply in time
@@ -61,7 +61,7 @@ public class BleRequest2 implements BleRequest {
         }
     };
 
-    public BleRequest2(List<byte[]> frames, ReceiveBuffer buffer, ResponseCallback callback) {
+    public CardPacketRequest(List<byte[]> frames, ReceiveBuffer buffer, ResponseCallback callback) {
         this.frames = frames;
         this.buffer = buffer;
         this.callback = callback;
@@ -76,16 +76,8 @@ public class BleRequest2 implements BleRequest {
         writeNext();
     }
 
-    public void execute(BluetoothLeService service) {
-        start(service);
-    }
-
     public void setTransportListener(TransportListener listener) {
         this.listener = listener;
-    }
-
-    public void setListener(TransportListener listener) {
-        setTransportListener(listener);
     }
 
     @Override
@@ -104,7 +96,7 @@ public class BleRequest2 implements BleRequest {
         byte[] frame = frames.get(next++);
         if (verbose) report("TX: " + DeviceAddressStore.toHexString(frame));
         armTimeout();
-        if (!service.writeCharacteristic2(GattAttributes.BLE_CARD_SERVICE, GattAttributes.UUID_CARD_WRITE, frame)) {
+        if (!service.writeCharacteristic(GattAttributes.BLE_CARD_SERVICE, GattAttributes.UUID_CARD_WRITE, frame)) {
             fail(ERROR_WRITE);
         }
     }
