@@ -76,11 +76,11 @@ public class CardDataReader {
                         for (String s : mdatas) {
                             // Each space separated token is decoded as hex bytes, and only tokens
                             // after the third are turned into UTF-8 text and concatenated.
-                            byte[] cardIndex = HexUtil.hexToBytes(s);
+                            byte[] tokenBytes = HexUtil.hexToBytes(s);
 
                             if (x > 2) {
                                 try {
-                                    str += new String(cardIndex, "UTF-8");
+                                    str += new String(tokenBytes, "UTF-8");
                                 } catch (UnsupportedEncodingException e) {
                                     e.printStackTrace();
                                 }

@@ -7,7 +7,6 @@ import android.os.Message;
 import com.melvirix.ecard.logging.Logger;
 import com.melvirix.ecard.sdk.protocol.ReceiveBuffer;
 import com.melvirix.ecard.sdk.core.BluetoothLeService;
-import com.melvirix.ecard.sdk.data.CardSyncData;
 import com.melvirix.ecard.sdk.firmware.CardPacketRequest;
 import com.melvirix.ecard.sdk.firmware.ResponseCallback;
 import com.melvirix.ecard.sdk.firmware.TransportListener;
@@ -30,7 +29,6 @@ public class StatusRequester {
 
     public void requestStatus(List<byte[]> apduList, ReceiveBuffer buffer, BluetoothLeService bleService, Handler handler) {
 
-        CardSyncData cardData = new CardSyncData();
         if (bleService == null) {
             Logger.error(tag, "wait bluetooth service");
             return;

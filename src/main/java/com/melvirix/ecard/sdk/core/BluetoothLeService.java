@@ -29,7 +29,6 @@ import android.os.Message;
 import android.os.ParcelUuid;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
-import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.android.volley.Request;
@@ -279,8 +278,6 @@ public class BluetoothLeService extends Service {
         isCardConnected = false;
         isWaitingNotification = false;
         isConnecting = false;
-        
-        TextUtils.isEmpty(latestAddress);
     }
     
     public BluetoothGattService getService(UUID uuid) {
@@ -688,7 +685,6 @@ public class BluetoothLeService extends Service {
                 isCardConnected = true;
                 isConnecting = true;
                 isWaitingNotification = false;
-                Handler handler = deviceConnectHandler;
                 Logger.info(TAG, "onDescriptorWrite: Connected Card..");
             }
         }
@@ -794,7 +790,6 @@ public class BluetoothLeService extends Service {
                 Logger.v(TAG, "mParingReceiver  " + remoteDevice.getName() + "\n" + remoteDevice.getAddress());
             } else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
                 Logger.v(TAG, "mParingReceiver  ACTION_ACL_CONNECTED  333333");
-                Handler handler = deviceConnectHandler;
 
             } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
                 Logger.v(TAG, "mParingReceiver  ACTION_ACL_DISCONNECTED  22222222");
@@ -1156,7 +1151,7 @@ public class BluetoothLeService extends Service {
         Logger.v(TAG, "ERROR, requestConnectionPriority: onStartCommand l!!! : " + isAclConnected);
         Logger.v(TAG, "ERROR, ###################### mBluetoothGatt: " + bluetoothGatt);
 
-        String strGetIntent = (String) null;
+        String strGetIntent = null;
         Logger.v(TAG, "ERROR, ###################### getStringExtra  backKey : " + strGetIntent);
         mPrefs = PrefsHelper.getPreferences(this);
         partnerAddress = mPrefs.getString("My_DeviceAddress", "");
@@ -1273,9 +1268,9 @@ public class BluetoothLeService extends Service {
         myFilter.addAction(BluetoothLeService.cardConnectedAction);
 
         myFilter.addAction(String.valueOf(13));
-        IntentFilter myFilter2 = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
+        IntentFilter stateFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
         registerReceiver(bluetoothReceiver, myFilter);
-        registerReceiver(bluetoothReceiver, myFilter2);
+        registerReceiver(bluetoothReceiver, stateFilter);
         // The lost-card wipe is taken only from the app itself (MyFirebaseMessagingService).
         localBroadcastManager.registerReceiver(bluetoothReceiver, new IntentFilter(BluetoothLeService.lostCardInitAction));
     }

@@ -1,8 +1,8 @@
 package com.melvirix.ecard.sdk.printer;
 
 /**
- * Prints using the given address string.
+ * Prints one log line.
  */
 public interface Printer {
-    public void print(String address);
+    public void print(String message);
 }

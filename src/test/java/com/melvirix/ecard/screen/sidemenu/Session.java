@@ -57,7 +57,7 @@ public final class Session extends Screens.Backend {
         }
 
         @Override
-        public void print(String address) {
+        public void print(String message) {
         }
     }
 
