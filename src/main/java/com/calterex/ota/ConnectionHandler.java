@@ -1,6 +1,5 @@
 package com.calterex.ota;
 
-import android.bluetooth.BluetoothProfile;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -58,7 +57,7 @@ class ConnectionHandler extends Handler
 		{
 							// Dispatches on the mode that checkServices reports. A 0 result marks
 							// the connection invalid and reports -1 to the listener.
-							case BluetoothProfile.STATE_CONNECTED: // STATE_CONNECTED == 2
+							case BtSmartService.MESSAGE_CONNECTED:
 								final byte $serviceType = checkServices($msg);
 								if ($serviceType == 1)
 								{
@@ -85,7 +84,7 @@ class ConnectionHandler extends Handler
 								}
 								break;  // STATE_CONNECTED State end
 
-							case 3:
+							case BtSmartService.MESSAGE_DISCONNECTED:
 								if ($OTArefInstance.get() != null)
 								{
 									$OTArefInstance.get().onDisconnected();
@@ -98,7 +97,7 @@ class ConnectionHandler extends Handler
 									}
 									else if (OtaProtocol.getState() == OtaProtocol.OtaState.STATE_OTA_SET_TRANSFER_COMPLETE)
 									{
-										if ($OTArefInstance.get().shouldFinishTransfer())
+										if ($OTArefInstance.get().isTransferInProgress())
 										{
 											$OTArefInstance.get().finishTransfer(true);
 										}
@@ -107,31 +106,31 @@ class ConnectionHandler extends Handler
 
 								if ($OTAuLis != null)
 								{
-									$OTAuLis.onConnectionStateUpdate(3);
+									$OTAuLis.onConnectionStateUpdate(BtSmartService.MESSAGE_DISCONNECTED);
 								}
 
 								break;
 
-							// 16, 17 and 18 are passed to the listener unchanged as bond-state
+							// The bond messages are passed to the listener unchanged as bond-state
 							// updates.
-							case 16:
+							case BtSmartService.MESSAGE_BONDING:
 								if ($OTAuLis != null)
 								{
-									$OTAuLis.onBondStateUpdate(16);
+									$OTAuLis.onBondStateUpdate(BtSmartService.MESSAGE_BONDING);
 								}
 								break;
 
-							case 17:
+							case BtSmartService.MESSAGE_BONDED:
 								if ($OTAuLis != null)
 								{
-									$OTAuLis.onBondStateUpdate(17);
+									$OTAuLis.onBondStateUpdate(BtSmartService.MESSAGE_BONDED);
 								}
 								break;
 
-							case 18:
+							case BtSmartService.MESSAGE_BOND_NONE:
 								if ($OTAuLis != null)
 								{
-									$OTAuLis.onBondStateUpdate(18);
+									$OTAuLis.onBondStateUpdate(BtSmartService.MESSAGE_BOND_NONE);
 								}
 								break;
 		}
@@ -165,7 +164,7 @@ class ConnectionHandler extends Handler
 				if ($OTAuLis != null)
 				{
 					Log.d(ConnectionHandler.class.getSimpleName(), "handleApplicationService listener != null");
-					$OTAuLis.onConnectionStateUpdate(BluetoothProfile.STATE_CONNECTED);
+					$OTAuLis.onConnectionStateUpdate(BtSmartService.MESSAGE_CONNECTED);
 				}
 
 				$OTArefInstance.get().initApplicationCharacteristics();
@@ -173,7 +172,7 @@ class ConnectionHandler extends Handler
 				$OTArefInstance.get().resetReadState();
 				$OTArefInstance.get().setServiceUuid(BtSmartService.OtauUuid.OTAU_APPLICATION_SERVICE.getUuid());
 
-				if (!$OTArefInstance.get().isApplicationRefreshComplete())
+				if (!$OTArefInstance.get().isCsBlockReadAvailable())
 				{
 					// The second argument of each queued read runs 1, 2, 17, 18, the same sequence
 					// used for the bootloader reads. Reads start only after all four are queued.
@@ -185,7 +184,7 @@ class ConnectionHandler extends Handler
 				}
 				else
 				{
-					$OTArefInstance.get().readBootloaderCharacteristics();
+					$OTArefInstance.get().readOtaVersion();
 				}
 			}
 		}
@@ -204,7 +203,7 @@ class ConnectionHandler extends Handler
 		if ($OTAuLis != null)
 		{
 			Log.d(ConnectionHandler.class.getSimpleName(), "handleBootloaderService listener != null");
-			$OTAuLis.onConnectionStateUpdate(BluetoothProfile.STATE_CONNECTED);
+			$OTAuLis.onConnectionStateUpdate(BtSmartService.MESSAGE_CONNECTED);
 		}
 		if ($OTArefInstance.get() != null)
 		{
@@ -227,7 +226,7 @@ class ConnectionHandler extends Handler
 				{
 					$OTArefInstance.get().configureTransfer();
 					$OTArefInstance.get().readVersion();
-					if ($OTArefInstance.get().needsRegisterSetup())
+					if ($OTArefInstance.get().isCsKeyReadAvailable())
 					{
 						// Each read is queued and processed one at a time, in the order 21, 22,
 						// 23, 24.

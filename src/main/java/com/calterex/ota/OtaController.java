@@ -39,7 +39,7 @@ public class OtaController {
     public static final String USER_KEY_PATH = Environment.getExternalStorageDirectory().getPath() + "/csr/userkey.properties";
 
     /** Longest challenge accepted: one AES block. */
-    static final byte[] challengeBuffer = new byte[16];
+    static final int CHALLENGE_LENGTH = 16;
     private static final byte[] CHALLENGE_KEY = "calterex-otau-k1".getBytes();
 
     /** Request id of values read from, or notified on, the application's DATA_TRANSFER. */
@@ -206,7 +206,7 @@ public class OtaController {
         csKeyReadAvailable = available;
     }
 
-    boolean isCsKeyReadAvailable() {
+    public boolean isCsKeyReadAvailable() {
         return csKeyReadAvailable;
     }
 
@@ -237,7 +237,7 @@ public class OtaController {
     }
 
     /** true when the application can read CS blocks (else the CS keys are read one by one). */
-    boolean isApplicationRefreshComplete() {
+    boolean isCsBlockReadAvailable() {
         return csBlockReadAvailable;
     }
 
@@ -257,7 +257,7 @@ public class OtaController {
         }
     }
 
-    void readBootloaderCharacteristics() {
+    void readOtaVersion() {
         if (otaVersionAvailable) {
             request(0, 28, appService, OtauUuid.OTAU_CSR_OTA_VERSION, null);
         } else {
@@ -267,7 +267,7 @@ public class OtaController {
 
     void continueAfterRefresh() {
         if (listener != null) {
-            listener.onConnectionStateUpdate(2);
+            listener.onConnectionStateUpdate(BtSmartService.MESSAGE_CONNECTED);
         }
         resetReadState();
         if (!csBlockReadAvailable) {
@@ -277,7 +277,7 @@ public class OtaController {
             queueApplicationRead(6, 18);
             startApplicationReads();
         } else {
-            readBootloaderCharacteristics();
+            readOtaVersion();
         }
     }
 
@@ -362,16 +362,12 @@ public class OtaController {
         readBootloader(11, OtauUuid.OTAU_BOOTLOADER_VERSION);
     }
 
-    boolean shouldRunPreCheck() {
+    boolean isBootloaderVersionAvailable() {
         return bootloaderVersionAvailable;
     }
 
-    public void readCapabilities() {
+    public void readSoftwareVersion() {
         readBootloader(27, OtauUuid.OTAU_BOOTLOADER_SOFTWARE_VERSION);
-    }
-
-    public boolean needsRegisterSetup() {
-        return csKeyReadAvailable;
     }
 
     /** Asks the bootloader for CS key csKeyId; sendNext() then reads its value. */
@@ -391,7 +387,7 @@ public class OtaController {
         try {
             Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
             cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(CHALLENGE_KEY, "AES"));
-            return cipher.doFinal(Arrays.copyOf(challenge, challengeBuffer.length));
+            return cipher.doFinal(Arrays.copyOf(challenge, CHALLENGE_LENGTH));
         } catch (GeneralSecurityException e) {
             return null;
         }
@@ -499,11 +495,11 @@ public class OtaController {
         stopped = false;
         sent = 0;
         pending = 0;
-        startDataTransfer();
+        sendNextChunk();
     }
 
     /** Sends the next chunk of the image (id 16), or, once all is sent, the transfer-complete command (id 17). */
-    void startDataTransfer() {
+    void sendNextChunk() {
         if (stopped || image == null) {
             return;
         }
@@ -517,12 +513,12 @@ public class OtaController {
     }
 
     /** The last write was acknowledged: its bytes count as sent. */
-    void resetTransferState() {
+    void acknowledgeChunk() {
         sent += pending;
         pending = 0;
     }
 
-    void initTransfer() {
+    void reportProgress() {
         if (listener != null && image != null && image.length > 0) {
             listener.onOtaProgressUpdate(sent * 100 / image.length, image.length, sent);
         }
@@ -539,10 +535,6 @@ public class OtaController {
 
     Runnable getTimeoutRunnable() {
         return timeoutRunnable;
-    }
-
-    boolean shouldFinishTransfer() {
-        return transferring;
     }
 
     /** The device left after the transfer completed (it restarts into the new application). */

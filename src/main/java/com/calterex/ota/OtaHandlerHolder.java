@@ -7,6 +7,8 @@ import android.os.Message;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.calterex.btsmart.BtSmartService;
+
 import java.lang.ref.WeakReference;
 
 /**
@@ -36,7 +38,7 @@ class OtaHandlerHolder {
             WeakReference<OtaController> weakManager = new WeakReference<>(OtaController.getInstance());
             OtaListener listener;
             if (weakManager.get() != null) {
-                listener = ((OtaController) weakManager.get()).getListener();
+                listener = weakManager.get().getListener();
             } else {
                 listener = null;
             }
@@ -44,7 +46,7 @@ class OtaHandlerHolder {
             // Bundle.getInt yields 0 when the key is missing.
             int clientRequestId = msg.getData().getInt("CLIENTREQUESTID");
             switch (msg.what) {
-                case 4:
+                case BtSmartService.MESSAGE_CHARACTERISTIC_VALUE:
                     if (listener != null) {
                         // For value delivery, ids 9, 11, 13, 25 and 27–29 get their own handling
                         // here; the state checks after this chain then run for every id.
@@ -76,7 +78,7 @@ class OtaHandlerHolder {
                                 } else if (OtaProtocol.getState() == OtaProtocol.OtaState.STATE_OTA_REFRESH_ATTRIBUTES) {
                                     // This is captured once when posting and may be null, so run()
                                     // checks it before continuing.
-                                    final OtaController manager = (OtaController) weakManager.get();
+                                    final OtaController manager = weakManager.get();
                                     // Continue once the attributes have had time to refresh
                                     new Handler().postDelayed(new Runnable() {
                                         @Override
@@ -130,16 +132,16 @@ class OtaHandlerHolder {
                                 // A value longer than the challenge buffer is rejected with
                                 // message 5 and nothing is written back; the return also skips the
                                 // state checks below.
-                                if (value.length > OtaController.challengeBuffer.length) {
+                                if (value.length > OtaController.CHALLENGE_LENGTH) {
                                     if (listener != null) {
                                         listener.onOtaMessageUpdate(5);
                                     }
                                     return;
                                 }
-                                byte[] encryptedChallange = ((OtaController) weakManager.get()).encryptChallenge(value);
+                                byte[] encryptedChallange = weakManager.get().encryptChallenge(value);
                                 // No response is written when encryption returns null.
                                 if (encryptedChallange != null) {
-                                    ((OtaController) weakManager.get()).writeChallengeResponse(encryptedChallange);
+                                    weakManager.get().writeChallengeResponse(encryptedChallange);
                                 }
                             }
                         }
@@ -184,9 +186,9 @@ class OtaHandlerHolder {
                             if (OtaProtocol.getState() == OtaProtocol.OtaState.STATE_OTA_SET_TRANSFER_CTRL) {
                                 break;
                             }
-                            byte[] value2 = msg.getData().getByteArray("CVALUE");
-                            if (value2 != null && value2.length > 2) {
-                                Log.d("OtaMessageHandler", "onNotify was ignored,state :=" + OtaProtocol.getState().getLabel() + ",value[0]=" + (int) value2[0] + ",value[1]=" + (int) value2[1]);
+                            byte[] ignoredValue = msg.getData().getByteArray("CVALUE");
+                            if (ignoredValue != null && ignoredValue.length > 2) {
+                                Log.d("OtaMessageHandler", "onNotify was ignored,state :=" + OtaProtocol.getState().name() + ",value[0]=" + (int) ignoredValue[0] + ",value[1]=" + (int) ignoredValue[1]);
                             }
                             break;
                         }
@@ -201,7 +203,7 @@ class OtaHandlerHolder {
                     break;
                 // Request ids are translated into listener message codes. The table is not the
                 // identity (3 gives 1, 9 gives 5), and unlisted ids pass through unchanged.
-                case 5:
+                case BtSmartService.MESSAGE_REQUEST_FAILED:
                     switch (clientRequestId) {
                         case 3:
                             if (listener != null) {
@@ -262,7 +264,7 @@ class OtaHandlerHolder {
                     break;
                 // Each id sets the state before notifying, so a listener that reads OtaState sees
                 // the new state. Id 10 notifies first.
-                case 11:
+                case BtSmartService.MESSAGE_WRITE_COMPLETE:
                     switch (clientRequestId) {
                         case 3:
                             OtaProtocol.setState(OtaProtocol.OtaState.STATE_OTA_INIT_READ_BT_ADDRESS);
@@ -302,23 +304,23 @@ class OtaHandlerHolder {
                             // The rest of the start-up sequence runs only while the manager
                             // exists, so onOtauStarted is never sent without it.
                             if (weakManager.get() != null) {
-                                ((OtaController) weakManager.get()).configureTransfer();
-                                ((OtaController) weakManager.get()).readVersion();
-                                if (((OtaController) weakManager.get()).shouldRunPreCheck()) {
-                                    ((OtaController) weakManager.get()).readCapabilities();
+                                weakManager.get().configureTransfer();
+                                weakManager.get().readVersion();
+                                if (weakManager.get().isBootloaderVersionAvailable()) {
+                                    weakManager.get().readSoftwareVersion();
                                 }
                                 // Each read is queued and processed at once. Ids 21–24 are the
                                 // same numbers whose case 11 entries below switch to the
                                 // ..._FROM_BL states that decide how the replies are parsed.
-                                if (((OtaController) weakManager.get()).needsRegisterSetup()) {
-                                    ((OtaController) weakManager.get()).writeRegister(21, 1);
-                                    ((OtaController) weakManager.get()).sendNext();
-                                    ((OtaController) weakManager.get()).writeRegister(22, 2);
-                                    ((OtaController) weakManager.get()).sendNext();
-                                    ((OtaController) weakManager.get()).writeRegister(23, 17);
-                                    ((OtaController) weakManager.get()).sendNext();
-                                    ((OtaController) weakManager.get()).writeRegister(24, 18);
-                                    ((OtaController) weakManager.get()).sendNext();
+                                if (weakManager.get().isCsKeyReadAvailable()) {
+                                    weakManager.get().writeRegister(21, 1);
+                                    weakManager.get().sendNext();
+                                    weakManager.get().writeRegister(22, 2);
+                                    weakManager.get().sendNext();
+                                    weakManager.get().writeRegister(23, 17);
+                                    weakManager.get().sendNext();
+                                    weakManager.get().writeRegister(24, 18);
+                                    weakManager.get().sendNext();
                                 }
                                 if (listener != null) {
                                     listener.onOtauStarted();
@@ -346,15 +348,15 @@ class OtaHandlerHolder {
                                 // A failure while cancelling the timeout is only printed, so the
                                 // transfer still starts.
                                 try {
-                                    if (((OtaController) weakManager.get()).getTimeoutHandler() != null) {
-                                        ((OtaController) weakManager.get()).getTimeoutHandler().removeCallbacks(((OtaController) weakManager.get()).getTimeoutRunnable());
+                                    if (weakManager.get().getTimeoutHandler() != null) {
+                                        weakManager.get().getTimeoutHandler().removeCallbacks(weakManager.get().getTimeoutRunnable());
                                     }
-                                } catch (Exception ex2) {
-                                    ex2.printStackTrace();
+                                } catch (Exception ex) {
+                                    ex.printStackTrace();
                                 }
-                                ((OtaController) weakManager.get()).resetTransferState();
-                                ((OtaController) weakManager.get()).initTransfer();
-                                ((OtaController) weakManager.get()).startDataTransfer();
+                                weakManager.get().acknowledgeChunk();
+                                weakManager.get().reportProgress();
+                                weakManager.get().sendNextChunk();
                                 // On API 25 and above this blocks the main thread for 120 ms,
                                 // because the handler runs on the main looper.
                                 if (Build.VERSION.SDK_INT >= 25) {
@@ -365,7 +367,7 @@ class OtaHandlerHolder {
                         case 17:
                             OtaProtocol.setState(OtaProtocol.OtaState.STATE_OTA_SET_TRANSFER_COMPLETE);
                             if (weakManager.get() != null) {
-                                ((OtaController) weakManager.get()).resetTransferState();
+                                weakManager.get().acknowledgeChunk();
                             }
                             // Transfer state is reset before listeners hear of completion.
                             if (listener != null) {
@@ -375,7 +377,7 @@ class OtaHandlerHolder {
                         case 18:
                             // Ids 18 and 19 stop the transfer before the state changes.
                             if (weakManager.get() != null) {
-                                ((OtaController) weakManager.get()).stopDataTransfer();
+                                weakManager.get().stopDataTransfer();
                             }
                             OtaProtocol.setState(OtaProtocol.OtaState.STATE_OTA_PAUSE_DATA_TRANSFER);
                             if (listener != null) {
@@ -384,7 +386,7 @@ class OtaHandlerHolder {
                             break;
                         case 19:
                             if (weakManager.get() != null) {
-                                ((OtaController) weakManager.get()).stopDataTransfer();
+                                weakManager.get().stopDataTransfer();
                             }
                             OtaProtocol.setState(OtaProtocol.OtaState.STATE_OTA_ABORT_DATA_TRANSFER);
                             if (listener != null) {
@@ -425,17 +427,17 @@ class OtaHandlerHolder {
                             break;
                     }
                     break;
-                case 14:
+                case BtSmartService.MESSAGE_CHARACTERISTIC_NOT_FOUND:
                     if (listener != null) {
                         listener.onOtaMessageUpdate(9);
                     }
                     break;
-                case 15:
+                case BtSmartService.MESSAGE_SERVICE_NOT_FOUND:
                     if (listener != null) {
                         listener.onOtaMessageUpdate(10);
                     }
                     break;
-                case 19:
+                case BtSmartService.MESSAGE_NOTIFICATION_REGISTERED:
                     switch (clientRequestId) {
                         case 15:
                             OtaProtocol.setState(OtaProtocol.OtaState.STATE_OTA_SET_TRANSFER_CTRL);
@@ -461,7 +463,7 @@ class OtaHandlerHolder {
         return this.handler;
     }
 
-    protected OtaHandlerHolder(String macAddress) {
+    protected OtaHandlerHolder(String name) {
         // The handler is always bound to the main looper, whatever thread builds the holder.
         createHandler(Looper.getMainLooper());
     }

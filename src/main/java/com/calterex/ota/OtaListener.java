@@ -27,7 +27,7 @@ public interface OtaListener {
 
     void onOtaMessageUpdate(int message);
 
-    void onOtaProgressUpdate(int progress, int position, int total);
+    void onOtaProgressUpdate(int percent, int total, int sent);
 
     void onOtaStateUpdate(OtaProtocol.OtaState state);
 

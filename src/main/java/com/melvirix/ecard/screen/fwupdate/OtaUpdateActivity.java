@@ -780,9 +780,9 @@ public class OtaUpdateActivity extends Activity implements OtaListener {
                     controller.configureTransfer();
 
                     controller.readVersion();
-                    controller.readCapabilities();
+                    controller.readSoftwareVersion();
 
-                    if (controller.needsRegisterSetup()) {
+                    if (controller.isCsKeyReadAvailable()) {
                         controller.writeRegister(21, 0x01);
                         controller.sendNext();
                         controller.writeRegister(22, 0x02);
