@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The jobs that talk to the e-card: pairing by serial number or by manual scan, the card-lock screen, re-sync after a reconnect. */
+/** The screens that talk to the e-card: pairing by serial number or by manual scan, the card-lock screen, re-sync after a reconnect. */
 @RunWith(RobolectricTestRunner.class)
 public class CardConnectionTest {
 

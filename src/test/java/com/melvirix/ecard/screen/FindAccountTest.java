@@ -28,7 +28,7 @@ import static com.melvirix.ecard.screen.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Find my ID, forgot password (reset mail), find / change password (J6, J7, J8; the change itself: sidemenu.ProfileTest) and the 913 path. */
+/** Find my ID, forgot password (reset mail), find / change password (the change itself: sidemenu.ProfileTest) and the 913 path. */
 @RunWith(RobolectricTestRunner.class)
 public class FindAccountTest {
 

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Intro, sign-in and the auto-login at start (jobs J1 e, J3, J4). */
+/** Intro, sign-in and the auto-login at start. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginFlowTest {
 

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Sign-up and the verification screen it leads to (job J5). */
+/** Sign-up and the verification screen it leads to. */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
 

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The tap-code tutorial and the tap-code entry (jobs J10, J11), with the card link held by MainActivity. */
+/** The tap-code tutorial and the tap-code entry, with the card link held by MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class TapCodeTest {
 

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The in-app browser as the intro and the sign-up screen open it (job J9). */
+/** The in-app browser as the intro and the sign-up screen open it. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
 
