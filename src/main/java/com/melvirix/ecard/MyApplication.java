@@ -14,7 +14,7 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Application class: the shared request queue, the app preferences with their editors, the
+ * Application class: the shared request queue, the app preferences with their editor, the
  * session state and the preference keys.
  */
 public class MyApplication extends Application {
